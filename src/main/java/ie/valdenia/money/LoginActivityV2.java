@@ -1,0 +1,196 @@
+package ie.valdenia.money;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+
+import ie.valdenia.money.fragments.AccountLockedFragment;
+import ie.valdenia.money.fragments.AccountNotFoundFragment;
+import ie.valdenia.money.fragments.ActivationCodeFragment2;
+import ie.valdenia.money.fragments.ManualPhoneEntryFragment;
+import ie.valdenia.money.fragments.PasswordFragment2;
+import ie.valdenia.money.fragments.RetrieveAccountFragment;
+import ie.valdenia.money.fragments.SingleNumberFragment;
+import ie.valdenia.money.fragments.TwoDetectedNumbersFragment;
+import ie.valdenia.money.consumer.R;
+import ie.valdenia.money.model.FullName;
+import ie.valdenia.money.support.SignupView;
+import ie.valdenia.moneysdk.Session;
+
+import java.util.List;
+
+/**
+ * Login flow made of fragments that are swapped into login_container. The entered details are held
+ * here: showMessage stores the country code, setHint the mobile and setSubtitle the password. They
+ * are read back through getEmail, getPhone and getAddress.
+ */
+public class LoginActivityV2 extends BaseActivity implements SignupView {
+
+    private String countryCode;
+    private String mobile;
+    private String password;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login_v2);
+        // The keyboard stays hidden when the screen opens.
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        String country = getIntent().getStringExtra("countryCode");
+        String mobile = getIntent().getStringExtra("mobile");
+        // When both extras pass the check, the country code and mobile are stored first and the
+        // password step is shown directly. Otherwise the flow starts at AccountNotFoundFragment.
+        if (!org.apache.a.a.c_2.a(country) && !org.apache.a.a.c_2.a(mobile)) {
+            showMessage(country);
+            setHint(mobile);
+            setLoading(false);
+        } else {
+            showInitialFragment();
+        }
+
+        if (getIntent().getBooleanExtra("expiredLink", false)) {
+            showErrorSnackbar(getString(R.string.forgot_password_expired_link));
+        }
+
+        if (getIntent().getBooleanExtra("tappedNotification", false)) {
+            // Fires any Firebase In-App Messaging campaign whose trigger is this event.
+            FirebaseInAppMessaging.getInstance().triggerEvent("tapped_push_notification");
+        }
+
+    }
+
+    /**
+     * The first fragment is added without custom animations.
+     */
+    public void showInitialFragment() {
+        AccountNotFoundFragment fragment = AccountNotFoundFragment.newInstance();
+        getSupportFragmentManager().a().
+                b(R.id.login_container, fragment).b();
+    }
+
+    @Override
+    public void showContact(FullName detectedContact) {
+        // if found 1 contact
+        SingleNumberFragment fragment = SingleNumberFragment.newInstance(detectedContact);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+
+        // The four animations are enter, exit, pop-enter and pop-exit. Every later screen in this
+        // activity uses the same set.
+        fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        fragmentTransaction.b(R.id.login_container, fragment);
+        fragmentTransaction.b();
+    }
+
+    @Override
+    public void showCountries(List<FullName> contacts) {
+
+        TwoDetectedNumbersFragment fragment = TwoDetectedNumbersFragment.newInstance(contacts);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+
+        fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        fragmentTransaction.b(R.id.login_container, fragment);
+        fragmentTransaction.b();
+    }
+
+    @Override
+    public String getEmail() {
+        return countryCode;
+    }
+
+    @Override
+    public String getPhone() {
+        return mobile;
+    }
+
+    /**
+     * The name comes from the session, not from a value stored in this activity.
+     */
+    @Override
+    public String getName() {
+        return Session.getInstance().getUserName();
+    }
+
+    @Override
+    public String getAddress() {
+        return password;
+    }
+
+    @Override
+    public void showMessage(String temp) {
+        this.countryCode = temp;
+    }
+
+    @Override
+    public void setHint(String temp) {
+        mobile = temp;
+    }
+
+    @Override
+    public void setSubtitle(String temp) {
+        password = temp;
+    }
+
+
+    @Override
+    public void setLoading(boolean loading) {
+        // Shows PasswordFragment2 and passes the loading flag to it.
+        PasswordFragment2 fragment = PasswordFragment2.newInstance(loading);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+
+        fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        fragmentTransaction.b(R.id.login_container, fragment);
+        fragmentTransaction.b();
+    }
+
+
+    @Override
+    public void setButtonEnabled(boolean enabled) {
+        ManualPhoneEntryFragment fragment = ManualPhoneEntryFragment.newInstance(enabled);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        fragmentTransaction.b(R.id.login_container, fragment);
+        fragmentTransaction.c();
+    }
+
+    @Override
+    public void showProgress() {
+        RetrieveAccountFragment fragment = RetrieveAccountFragment.newInstance();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+
+        fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        fragmentTransaction.b(R.id.login_container, fragment);
+        fragmentTransaction.b();
+    }
+
+    /**
+     * Shows AccountLockedFragment.
+     */
+    @Override
+    public void showLocationServicesDialog() {
+        AccountLockedFragment fragment = AccountLockedFragment.newInstance();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+
+        fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        fragmentTransaction.b(R.id.login_container, fragment);
+        fragmentTransaction.b();
+    }
+
+
+    /**
+     * Shows ActivationCodeFragment2 instead of finishing the activity.
+     */
+    @Override
+    public void finishView() {
+        ActivationCodeFragment2 fragment = ActivationCodeFragment2.newInstance();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+
+        fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        fragmentTransaction.b(R.id.login_container, fragment);
+        fragmentTransaction.b();
+    }
+
+}

@@ -1,0 +1,304 @@
+package ie.valdenia.money;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.nvanbenschoten.motion.ParallaxImageView;
+
+import ie.valdenia.money.consumer.R;
+import ie.valdenia.money.fragments.AddressFragment;
+import ie.valdenia.money.fragments.BirthdayFragment;
+import ie.valdenia.money.fragments.FatherNameFragment;
+import ie.valdenia.money.fragments.GetToKnowFragment;
+import ie.valdenia.money.fragments.JobEmailFragment;
+import ie.valdenia.money.fragments.NationalityFragment;
+import ie.valdenia.money.fragments.NrcFragment;
+import ie.valdenia.money.fragments.PassportFragment;
+import ie.valdenia.money.fragments.ProfileThankYouFragment;
+import ie.valdenia.money.support.ProfileHost;
+import ie.valdenia.money.view.SixStepsView;
+import ie.valdenia.moneysdk.model.UpdateUserAccount;
+
+import java.util.List;
+
+/**
+ * Hosts the profile wizard. Each step shows its fragment in profile_container and moves the
+ * SixStepsView indicator to match. Fragments reach this activity through ProfileHost.
+ */
+public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
+
+    private ParallaxImageView backgroundImage;
+
+    private SixStepsView sixStepsView;
+
+    private View confirmExitLayout;
+
+    /**
+     * One instance for the whole activity. Every step's fragment gets this same object from
+     * getUserAccount(), so answers build up on it across steps.
+     */
+    private UpdateUserAccount userAccount = new UpdateUserAccount();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_profile_v2);
+
+        sixStepsView = (SixStepsView) findViewById(R.id.six_steps_view);
+        confirmExitLayout = findViewById(R.id.confirm_exit_layout);
+
+        backgroundImage = (ParallaxImageView) findViewById(R.id.background);
+
+        // Close exit confirmation
+        findViewById(R.id.btn_continue).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                confirmExitLayout.setVisibility(View.GONE);
+            }
+        });
+
+        // Return to home
+        findViewById(R.id.btn_exit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(ProfileActivityV2.this, HomeActivity.class);
+                // NEW_TASK together with CLEAR_TASK wipes the current task, so pressing back from
+                // Home cannot return to the profile wizard.
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(i);
+            }
+        });
+
+        showHome();
+    }
+
+    /**
+     * First screen of the wizard. It sets no custom animations, so it appears without the slide
+     * used between later steps.
+     */
+    public void showHome() {
+        sixStepsView.setStep(1);
+        getSupportFragmentManager()
+                .a()
+                .b(R.id.profile_container, GetToKnowFragment.newInstance())
+                .b();
+    }
+
+    @Override
+    public void showStepTwo() {
+        sixStepsView.setStep(2);
+
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .a();
+
+        // The order is enter, exit, popEnter, popExit. The last two play only when a back-stack
+        // entry is popped; the first two play on the forward move.
+        transaction.setCustomAnimations(
+                R.anim.enter_from_right,
+                R.anim.exit_to_left,
+                R.anim.enter_from_left,
+                R.anim.exit_to_right);
+
+            transaction.b(R.id.profile_container, AddressFragment.newInstance());
+            transaction.b();
+
+    }
+
+    @Override
+    public void showStepThree() {
+        hideKeyboard2();
+        sixStepsView.setStep(3);
+
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .a();
+
+        transaction.setCustomAnimations(
+                R.anim.enter_from_right,
+                R.anim.exit_to_left,
+                R.anim.enter_from_left,
+                R.anim.exit_to_right);
+
+        transaction.b(R.id.profile_container, FatherNameFragment.newInstance());
+        transaction.b();
+    }
+
+
+    @Override
+    public void showStepFour() {
+        hideKeyboard2();
+        sixStepsView.setStep(4);
+
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .a();
+
+        transaction.setCustomAnimations(
+                R.anim.enter_from_right,
+                R.anim.exit_to_left,
+                R.anim.enter_from_left,
+                R.anim.exit_to_right);
+
+        transaction.b(R.id.profile_container, NationalityFragment.newInstance());
+        transaction.b();
+
+    }
+
+    /**
+     * Step 5 has two alternatives, this one and showStepFiveAlt. Both put the indicator at 5, so
+     * the indicator cannot tell which one the user took.
+     */
+    @Override
+    public void showStepFive() {
+        hideKeyboard2();
+        sixStepsView.setStep(5);
+
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .a();
+
+        transaction.setCustomAnimations(
+                R.anim.enter_from_right,
+                R.anim.exit_to_left,
+                R.anim.enter_from_left,
+                R.anim.exit_to_right);
+
+        transaction.b(R.id.profile_container, NrcFragment.newInstance());
+        transaction.b();
+    }
+
+
+    @Override
+    public void showStepFiveAlt() {
+            hideKeyboard2();
+            sixStepsView.setStep(5);
+
+            FragmentTransaction transaction = getSupportFragmentManager()
+                    .a();
+
+            transaction.setCustomAnimations(
+                    R.anim.enter_from_right,
+                    R.anim.exit_to_left,
+                    R.anim.enter_from_left,
+                    R.anim.exit_to_right);
+
+        transaction.b(R.id.profile_container, PassportFragment.newInstance());
+        transaction.b();
+    }
+
+    @Override
+    public void showStepSix() {
+        hideKeyboard2();
+        sixStepsView.setStep(6);
+
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .a();
+
+        transaction.setCustomAnimations(
+                R.anim.enter_from_right,
+                R.anim.exit_to_left,
+                R.anim.enter_from_left,
+                R.anim.exit_to_right);
+
+        transaction.b(R.id.profile_container, JobEmailFragment.newInstance());
+        transaction.b();
+    }
+
+    /**
+     * The final screen hides the indicator instead of setting a seventh step, because SixStepsView
+     * is only ever given steps 1 to 6 here.
+     */
+    @Override
+    public void showDone() {
+        hideKeyboard2();
+        sixStepsView.setVisibility(View.GONE);
+
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .a();
+
+        transaction.setCustomAnimations(
+                R.anim.enter_from_right,
+                R.anim.exit_to_left,
+                R.anim.enter_from_left,
+                R.anim.exit_to_right);
+
+        transaction.b(R.id.profile_container, ProfileThankYouFragment.newInstance());
+        transaction.b();
+    }
+
+    /**
+     * super is never called, so back never pops fragments or finishes this activity. On the
+     * thank-you screen it jumps to Home in a fresh task. Anywhere else it shows the exit
+     * confirmation overlay.
+     */
+    @Override
+    public void onBackPressed() {
+        List<Fragment> fragments = getSupportFragmentManager()
+                .e();
+
+        for(Fragment f:fragments) {
+            if(f instanceof ProfileThankYouFragment) {
+
+                Intent i = new Intent(ProfileActivityV2.this, HomeActivity.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(i);
+                return;
+            }
+        }
+
+        confirmExitLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        backgroundImage.b();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        backgroundImage.a();
+    }
+
+    /**
+     * Unlike the numbered steps, this leaves the step indicator where it was.
+     */
+    @Override
+    public void showHistory() {
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .a();
+
+        transaction.setCustomAnimations(
+                R.anim.enter_from_right,
+                R.anim.exit_to_left,
+                R.anim.enter_from_left,
+                R.anim.exit_to_right);
+
+        transaction.b(R.id.profile_container, BirthdayFragment.newInstance());
+        transaction.b();
+    }
+
+    /**
+     * Nothing to hide when no view has focus, since there is no window token to pass.
+     */
+    @Override
+    public void hideKeyboard2() {
+        if (getCurrentFocus()!=null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
+        }
+    }
+
+    @Override
+    public UpdateUserAccount getUserAccount() {
+        return userAccount;
+    }
+
+}

@@ -1,0 +1,7 @@
+package ie.valdenia.money;
+
+/**
+ * Declares no members; all behaviour comes from BaseActivity.
+ */
+public class SimpleJoinAltActivity extends BaseActivity {
+}

@@ -1,0 +1,9 @@
+package ie.valdenia.money.support;
+
+/**
+ * A single action with no arguments and no result.
+ */
+public interface ActionCallback {
+
+    void execute();
+}

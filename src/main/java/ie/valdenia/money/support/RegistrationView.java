@@ -1,0 +1,50 @@
+package ie.valdenia.money.support;
+
+import ie.valdenia.money.model.FullName;
+import ie.valdenia.moneysdk.model.NewUserAccount;
+
+import java.util.List;
+
+/**
+ * What a registration screen offers to whatever drives it: field setters, messages, busy state and
+ * account choice.
+ */
+public interface RegistrationView{
+
+    void setEmail(String email);
+
+    void setPassword(String password);
+
+    void setFullName(String fullName);
+
+    void setPin(String pin);
+
+    void showErrorSnackbar(String error);
+
+    void showSnackbar(String message);
+
+    void setButtonsEnabled(boolean enabled);
+
+    void hideKeyboard();
+
+    void setBusy(Boolean isBusy);
+
+    void showSuccess();
+
+    void hideProgress();
+
+    void showRetry();
+
+    void showLocationServicesDialog();
+
+    void showTitledMessage(String title, String message);
+
+    NewUserAccount getNewUserAccount();
+
+    void navigateNext();
+
+    void showAccounts(List<FullName> accountList);
+
+    void showAccount(FullName account);
+
+}
