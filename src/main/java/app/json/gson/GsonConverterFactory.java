@@ -4,20 +4,20 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-import e.e_2;
-import e.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.aa;
-import okhttp3.ac;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
- * A {@linkplain e_2.a_2 converter factory} which uses GSON to serialize instances of
+ * A {@linkplain Converter.Factory converter factory} which uses GSON to serialize instances of
  * Java objects to and from JSON.
  */
-public final class GsonConverterFactory extends e_2.a_2 {
+public final class GsonConverterFactory extends Converter.Factory {
     /**
      * Create an instance using a default {@link Gson} instance for conversion.
      */
@@ -42,7 +42,7 @@ public final class GsonConverterFactory extends e_2.a_2 {
     }
 
     @Override
-    public e_2<ac, ?> a(Type type, Annotation[] annotations, m retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         // TypeToken.get keeps the full declared type, so generic arguments such as a list's
         // element type reach Gson's adapter lookup.
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
@@ -51,8 +51,8 @@ public final class GsonConverterFactory extends e_2.a_2 {
     }
 
     @Override
-    public e_2<?, aa> a(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
-                                           m retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
+                                           Retrofit retrofit) {
         // Requests use the same adapter lookup as responses, so a type is written and read by one
         // adapter.
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));

@@ -4,19 +4,19 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
 
-import e.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okio.c_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
 
-final class GsonRequestBodyConverter<T> implements e_2<T, aa> {
-    private static final v MEDIA_TYPE = v.b("application/json; charset=UTF-8");
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
+    private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final Gson gson;
@@ -28,19 +28,19 @@ final class GsonRequestBodyConverter<T> implements e_2<T, aa> {
     }
 
     @Override
-    public aa a(T value) throws IOException {
+    public RequestBody convert(T value) throws IOException {
         return toRequestBody(value);
     }
 
-    public aa toRequestBody(T value) throws IOException {
-        c_2 buffer = new c_2();
+    public RequestBody toRequestBody(T value) throws IOException {
+        Buffer buffer = new Buffer();
         // Characters are encoded as UTF-8 to match the charset declared in MEDIA_TYPE.
-        Writer writer = new OutputStreamWriter(buffer.d(), UTF_8);
+        Writer writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
         JsonWriter jsonWriter = gson.newJsonWriter(writer);
         adapter.write(jsonWriter, value);
         // Closing flushes the JsonWriter and the writer beneath it; reading the buffer before this
         // could miss output still held in the writer.
         jsonWriter.close();
-        return aa.create(MEDIA_TYPE, buffer.q());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

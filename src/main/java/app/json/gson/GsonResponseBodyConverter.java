@@ -4,13 +4,13 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 
-import e.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 
-import okhttp3.ac;
+import okhttp3.ResponseBody;
 
-final class GsonResponseBodyConverter<T> implements e_2<ac, T> {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
@@ -20,8 +20,8 @@ final class GsonResponseBodyConverter<T> implements e_2<ac, T> {
     }
 
     @Override
-    public T a(ac value) throws IOException {
-        JsonReader jsonReader = gson.newJsonReader(value.f());
+    public T convert(ResponseBody value) throws IOException {
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
         // value is closed whether the adapter returns or throws, so a parse error never leaves it
         // open.
         try {

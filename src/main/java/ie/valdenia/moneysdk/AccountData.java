@@ -332,6 +332,10 @@ public class AccountData {
         return id;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
     public void addSecondaryView(TextView textView) {
         secondaryViews.add(textView);
     }
@@ -458,7 +462,7 @@ public class AccountData {
             public void run() {
 
                 for (TextView view: balanceViews) {
-                    view.setText(MoneySdk.getProvider().formatAmount(balance));
+                    view.setText(MoneySdk.getProvider().format(balance));
                 }
 
                 // The animation is only shown while the balance is zero
@@ -480,7 +484,7 @@ public class AccountData {
             public void run() {
 
                 for (TextView view: secondaryViews) {
-                    view.setText(MoneySdk.getProvider().formatAmount(secondaryBalance));
+                    view.setText(MoneySdk.getProvider().format(secondaryBalance));
                 }
 
 
@@ -498,7 +502,7 @@ public class AccountData {
                     // setTertiaryBalance can store null. In that case these views keep their old
                     // text.
                     if (tertiaryBalance != null){
-                        view.setText(MoneySdk.getProvider().formatAmount(tertiaryBalance));
+                        view.setText(MoneySdk.getProvider().format(tertiaryBalance));
                     }
 
                 }

@@ -54,7 +54,7 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
 
         // The balance stays zero when no session is open.
         if(Session.getInstance().getState() == Session.State.OPEN) {
-            currentBalance = Session.getInstance().getUserData().r();
+            currentBalance = Session.getInstance().getUserData().getBalance();
         }
 
         MoneyNotification notification = NotificationMapper.fromBundle(data, pin, cashOutFee, currentBalance);
@@ -91,12 +91,12 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
         // in-app, and no system notification is shown.
         if(Session.getInstance().getState() == Session.State.OPEN && NotificationBusHolder.isPaused() == true) {
             if(NotificationMapper.newBalance != null) {
-                Session.getInstance().getUserData().c(NotificationMapper.newBalance);
+                Session.getInstance().getUserData().setBalance(NotificationMapper.newBalance);
             }
             if(NotificationMapper.newUserBalance != null) {
-                Session.getInstance().getUserData().d(NotificationMapper.newUserBalance);
+                Session.getInstance().getUserData().setSecondaryBalance(NotificationMapper.newUserBalance);
             }
-            NotificationBusHolder.getBus().c(notification);
+            NotificationBusHolder.getBus().post(notification);
 
         } else {
             NotificationMapper.writePayload(notification, user);
@@ -107,9 +107,9 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
             int smallIcon = getSmallIcon();
-            mBuilder.a(smallIcon);
-            mBuilder.a((CharSequence) getTitle(mTitle));
-            mBuilder.b(getBody(body));
+            mBuilder.setSmallIcon(smallIcon);
+            mBuilder.setContentTitle((CharSequence) getTitle(mTitle));
+            mBuilder.setContentText(getBody(body));
 
             final Intent intent = new Intent(this, activityClass);
             intent.setAction("ie.valdenia.money.NOTIFICATION");
@@ -122,8 +122,8 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
             // Request code 0 is shared by every message, so FLAG_UPDATE_CURRENT makes the latest
             // extras replace earlier ones. FLAG_ONE_SHOT lets the intent fire only once.
             final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-            mBuilder.a(pendingIntent);
-            mBuilder.a(true);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setAutoCancel(true);
 
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -136,12 +136,12 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
                     channel.enableLights(true);
                     channel.setLightColor(Color.GREEN);
                     channel.enableVibration(true);
-                    mBuilder.a(CHANNEL_ID);
+                    mBuilder.setChannelId(CHANNEL_ID);
                     notificationManager.createNotificationChannel(channel);
                 }
 
                 // The fixed ID 0 means each new notification replaces the one before it.
-                notificationManager.notify(0 /* ID of notification */, mBuilder.b());
+                notificationManager.notify(0 /* ID of notification */, mBuilder.build());
             }
         }
     }
@@ -150,7 +150,7 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
     public void onNewToken(final String pushId){
         Log.d("InstanceIdToken", "Refreshed token: " + pushId);
         Session.getInstance().setPushId(pushId);
-        AppEventsLogger.b(pushId);
+        AppEventsLogger.setPushNotificationsRegistrationId(pushId);
     }
 
     protected abstract String getBody(String body);

@@ -298,7 +298,7 @@ public class MoneySdk {
         SharedPreferences prefs = context.getSharedPreferences(
                 "moneysdk.general", Context.MODE_PRIVATE);
 
-        String update = Session.getInstance().getUserData().q();
+        String update = Session.getInstance().getUserData().getLanguage();
 
         if(update.length() > 0) {
             SharedPreferences.Editor editor = prefs.edit();

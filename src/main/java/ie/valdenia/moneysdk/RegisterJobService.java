@@ -22,10 +22,10 @@ public class RegisterJobService extends JobService {
         instanceId.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String pushId = instanceIdResult.a();
+                String pushId = instanceIdResult.getToken();
                 Session.getInstance().setPushId(pushId);
-                AppEventsLogger.b(pushId);
-                NotificationBusHolder.getBus().c(new PushNotificationEvent(pushId));
+                AppEventsLogger.setPushNotificationsRegistrationId(pushId);
+                NotificationBusHolder.getBus().post(new PushNotificationEvent(pushId));
                 // false: the token was obtained, so the job needs no retry.
                 jobFinished(job, false);
             }

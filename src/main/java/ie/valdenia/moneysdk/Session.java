@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.f_2;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 
 import ie.valdenia.moneysdk.model.Account;
 import ie.valdenia.moneysdk.model.AgentLocationResponse;
@@ -247,7 +247,7 @@ public class Session {
             //record in db
             long nowEpoch = java.lang.System.currentTimeMillis() / 1000;
             CashIn2 cashIn = new CashIn2();
-            cashIn.setUser(userData.getRecordUserId());
+            cashIn.setUser(userData.getId());
             cashIn.setPin(result.getPin());
             cashIn.setAmount(result.getAmount());
             cashIn.setNewBalance(result.getNewBalance());
@@ -269,7 +269,7 @@ public class Session {
     };
 
     private void clearCashInRecords() {
-        String userId = userData.getRecordUserId();
+        String userId = userData.getId();
         List<CashIn2> cashIns = CashIn2.getAll("user=?", new String[]{userId});
         for (CashIn2 cashIn: cashIns) {
             cashIn.delete();
@@ -305,7 +305,7 @@ public class Session {
     }
 
     private boolean restoreCashOut() {
-        CashOut2 cashOut = CashOut2.getFirst("_user=? AND _complete=0", new String[]{userData.getRecordUserId()});
+        CashOut2 cashOut = CashOut2.getFirst("_user=? AND _complete=0", new String[]{userData.getId()});
         if (cashOut != null) {
             long nowEpoch = java.lang.System.currentTimeMillis() / 1000;
             cashOutPin = cashOut.getPin();
@@ -341,7 +341,7 @@ public class Session {
     }
 
     private void clearCashOutRecords() {
-        String userId = userData.getRecordUserId();
+        String userId = userData.getId();
         List<CashOut2> cashOuts = CashOut2.getAll("_user=?", new String[]{userId});
         for (CashOut2 cashOut: cashOuts) {
             cashOut.delete();
@@ -381,7 +381,7 @@ public class Session {
             // check guards only the upper end of the range.
             if (notificationIndex < pendingNotifications.size()) {
                 Notification notification = pendingNotifications.get(notificationIndex);
-                return NotificationMapper.toMoneyNotification(notification, userData.getBalance());
+                return NotificationMapper.fromStorage(notification, userData.getBalance());
 
             } else {
                 return null;
@@ -409,19 +409,19 @@ public class Session {
         if (userData.getDateOfBirth() == null) {
             return false;
         }
-        if (org.apache.a.a.c_2.c(userData.getNationalId())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(userData.getNationalId())) {
             return false;
         }
-        if (org.apache.a.a.c_2.c(userData.getStreet())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(userData.getStreet())) {
             return false;
         }
-        if (org.apache.a.a.c_2.c(userData.getPostalCode())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(userData.getPostalCode())) {
             return false;
         }
-        if (org.apache.a.a.c_2.c(userData.getCity())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(userData.getCity())) {
             return false;
         }
-        if (org.apache.a.a.c_2.c(userData.getOccupation())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(userData.getOccupation())) {
             return false;
         }
         return true;
@@ -437,11 +437,11 @@ public class Session {
         result.setIncomplete(false);
         AccountData userData = getInstance().getUserData();
         if (userData.getDateOfBirth() == null
-                || org.apache.a.a.c_2.c(userData.getNationalId())
-                || org.apache.a.a.c_2.c(userData.getStreet())
-                || org.apache.a.a.c_2.c(userData.getPostalCode())
-                || org.apache.a.a.c_2.c(userData.getCity())
-                || org.apache.a.a.c_2.c(userData.getOccupation())) {
+                || org.apache.commons.lang3.StringUtils.isBlank(userData.getNationalId())
+                || org.apache.commons.lang3.StringUtils.isBlank(userData.getStreet())
+                || org.apache.commons.lang3.StringUtils.isBlank(userData.getPostalCode())
+                || org.apache.commons.lang3.StringUtils.isBlank(userData.getCity())
+                || org.apache.commons.lang3.StringUtils.isBlank(userData.getOccupation())) {
             result.setIncomplete(true);
             result.addIncompleteType(IncompleteProfile.IncompleteType.PERSONAL_INFO);
         }
@@ -456,7 +456,7 @@ public class Session {
             if (getAppContext() == AppContext.CONSUMER) {
                 // This is the verify step only, so success does not change the balance. The debit
                 // happens in completeBillPayment.
-                apiService.verifyConsumerBillPayment(userData.getId(), request, new Callback<BillPayment.Confirm>() {
+                apiService.confirmBillPayment(userData.getId(), request, new Callback<BillPayment.Confirm>() {
                     @Override
                     public void onResult(BillPayment.Confirm result) {
                         callback.onResult(result);
@@ -482,7 +482,7 @@ public class Session {
             } else {
                 // Every context other than CONSUMER uses the agent endpoint, including MERCHANT
                 // and DISTRIBUTOR.
-                apiService.verifyAgentBillPayment(userData.getId(), request, new Callback<BillPayment.Confirm>() {
+                apiService.confirmBillPaymentSecondary(userData.getId(), request, new Callback<BillPayment.Confirm>() {
                     @Override
                     public void onResult(BillPayment.Confirm result) {
                         callback.onResult(result);
@@ -517,9 +517,9 @@ public class Session {
             // no balance sync.
             billRequest.setVerifyType(verifyType.name());
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.verifyConsumerBillPayment(userData.getId(), billRequest, callback);
+                apiService.confirmBillPayment(userData.getId(), billRequest, callback);
             } else {
-                apiService.verifyAgentBillPayment(userData.getId(), billRequest, callback);
+                apiService.confirmBillPaymentSecondary(userData.getId(), billRequest, callback);
             }
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
@@ -538,7 +538,7 @@ public class Session {
     public void mobTransfer(final MOB.Transfer.Request request, final Callback<MOB.Transfer.Response> callback) {
         if (isOpen()) {
 
-            apiService.mobTransfer(userData.getId(),request, new Callback<MOB.Transfer.Response>() {
+            apiService.createTransfer(userData.getId(),request, new Callback<MOB.Transfer.Response>() {
                 @Override
                 public void onResult(MOB.Transfer.Response result) {
                     // The server's balance after the transfer replaces the local balance.
@@ -564,7 +564,7 @@ public class Session {
 
     public void verifyMobTransfer(final MOB.Transfer.VerifyRequest request, final Callback<MOB.Transfer.VerifyResponse> callback) {
         if (isOpen()) {
-            apiService.verifyMobTransfer(userData.getId(),request, callback);
+            apiService.verifyTransfer(userData.getId(),request, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -572,7 +572,7 @@ public class Session {
 
     public void mobWithdraw(final MOB.Withdraw.Request request, final Callback<MOB.Withdraw.Response> callback) {
         if (isOpen()) {
-            apiService.mobWithdraw(userData.getId(), request, new Callback<MOB.Withdraw.Response>() {
+            apiService.createWithdrawal(userData.getId(), request, new Callback<MOB.Withdraw.Response>() {
                 @Override
                 public void onResult(MOB.Withdraw.Response result) {
                     // The server's balance after the withdrawal replaces the local balance.
@@ -598,7 +598,7 @@ public class Session {
 
     public  void verifyMobWithdraw(final MOB.Withdraw.VerifyRequest request, final Callback<MOB.Withdraw.VerifyResponse> callback) {
         if (isOpen()) {
-            apiService.verifyMobWithdraw(userData.getId(),request, callback);
+            apiService.verifyWithdrawal(userData.getId(),request, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -630,7 +630,7 @@ public class Session {
 
     public void topUpMobile(final MobileNetworkOperator.Request request, String mobileNumber, final Callback<MobileNetworkOperator.Response> callback) {
         if (isOpen()) {
-            apiService.topUpMobile(request, mobileNumber, new Callback<MobileNetworkOperator.Response>() {
+            apiService.queryMobileOperator(request, mobileNumber, new Callback<MobileNetworkOperator.Response>() {
                 @Override
                 public void onResult(MobileNetworkOperator.Response result) {
                     // The local balance drops by the top-up amount reported by the server. No user
@@ -656,7 +656,7 @@ public class Session {
 
     public void verifyReward(Reward.VerifyRequest request, Callback<Reward.Response> callback) {
         if (isOpen()) {
-            apiService.verifyReward(userData.getId(), request, callback);
+            apiService.verifyMobTransfer(userData.getId(), request, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -665,9 +665,9 @@ public class Session {
     public void linkAccount(LinkedAccount.Request request, Callback<CanalPlus.Details> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.linkConsumerAccount(userData.getId(), request, callback);
+                apiService.fetchCanalPlusDetails(userData.getId(), request, callback);
             } else {
-                apiService.linkAgentAccount(userData.getId(), request, callback);
+                apiService.modifyLinkedAccount(userData.getId(), request, callback);
             }
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
@@ -676,7 +676,7 @@ public class Session {
 
     public void updateAccount(UpdateUserAccount updateUserAccount, Callback<Void> callback) {
         if (isOpen()) {
-            apiService.updateAccount(userData.getId(), updateUserAccount, new Callback<UserAccount>() {
+            apiService.updateUserAccount(userData.getId(), updateUserAccount, new Callback<UserAccount>() {
                 @Override
                 public void onResult(UserAccount result) {
                     // Only the basic account fields are applied. The caller receives null instead
@@ -703,9 +703,9 @@ public class Session {
     public void unlinkAccount(LinkedAccount.Request request, Callback<Response> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.unlinkConsumerAccount(userData.getId(), request, callback);
+                apiService.payLinkedAccount(userData.getId(), request, callback);
             } else {
-                apiService.unlinkAgentAccount(userData.getId(), request, callback);
+                apiService.submitLinkedAccountPayment(userData.getId(), request, callback);
             }
 
         } else {
@@ -715,7 +715,7 @@ public class Session {
 
     public void completeReward(Reward.VerifyRequest request, Callback<Reward.Response> callback) {
         if (isOpen()) {
-            apiService.completeReward(userData.getId(), request, callback);
+            apiService.confirmReward(userData.getId(), request, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -725,7 +725,7 @@ public class Session {
         // Allowed only in OPENING, that is after login and before openSession. An open session
         // gets SESSION_TIMEOUT here.
         if (isOpening()) {
-            apiService.registerDevice(userData.getId(), deviceId, callback);
+            apiService.getUserDevice(userData.getId(), deviceId, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -734,7 +734,7 @@ public class Session {
     @Deprecated
     public void validateAccount(String accountNumber, String serviceProviderId, Callback<Boolean> callback) {
         if (isOpen()) {
-            apiService.validateAccount(accountNumber, serviceProviderId, callback);
+            apiService.waitAndSucceed(accountNumber, serviceProviderId, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -744,7 +744,7 @@ public class Session {
                                  Map<Integer, String> invoiceNumbers, String idType, Callback<Void> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.addConsumerLinkedAccount(userData.getId(), countryIso2, mobileNumber, sp, role, invoiceNumbers, new Callback<LinkedAccount>() {
+                apiService.linkAccount(userData.getId(), countryIso2, mobileNumber, sp, role, invoiceNumbers, new Callback<LinkedAccount>() {
                     @Override
                     public void onResult(LinkedAccount result) {
                         callback.onResult(null);
@@ -761,7 +761,7 @@ public class Session {
                     }
                 });
             } else {
-                apiService.addAgentLinkedAccount(userData.getId(), countryIso2, mobileNumber, sp, role, invoiceNumbers, idType, new Callback<LinkedAccount>() {
+                apiService.linkAccountWithCode(userData.getId(), countryIso2, mobileNumber, sp, role, invoiceNumbers, idType, new Callback<LinkedAccount>() {
                     @Override
                     public void onResult(LinkedAccount result) {
                         callback.onResult(null);
@@ -786,10 +786,10 @@ public class Session {
     public void sendMoney(String countryCode, String recipient, String amount, final Callback<Void> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.sendConsumerMoney(userData.getId(),
+                apiService.addLinkedAccountDetails(userData.getId(),
                         countryCode, recipient, callback);
             } else {
-                apiService.sendAgentMoney(userData.getId(),
+                apiService.completeLinkAccount(userData.getId(),
                         countryCode, recipient, amount, callback);
             }
         } else {
@@ -803,7 +803,7 @@ public class Session {
      */
     public void sendMoney(String countryCode, String mobileNumber, BigDecimal amount, final Callback<Void> callback) {
         if (isOpen()) {
-            apiService.sendMoney(userData.getId(), countryCode, mobileNumber, amount, new Callback<Void>() {
+            apiService.submitMerchantPayment(userData.getId(), countryCode, mobileNumber, amount, new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     callback.onResult(result);
@@ -863,12 +863,12 @@ public class Session {
      */
     public void requestCashOut(BigDecimal amount, final Callback<CashOut.Consumer> callback) {
         if (isOpen()) {
-            apiService.requestCashOut(userData.getId(), amount.setScale(2, roundingMode), new Callback<CashOut.Consumer>() {
+            apiService.getCashOutConsumer(userData.getId(), amount.setScale(2, roundingMode), new Callback<CashOut.Consumer>() {
                 @Override
                 public void onResult(CashOut.Consumer result) {
                     long nowEpoch = java.lang.System.currentTimeMillis() / 1000;
                     CashOut2 cashOut = new CashOut2();
-                    cashOut.setUser(userData.getRecordUserId());
+                    cashOut.setUser(userData.getId());
                     cashOut.setPin(result.getPin());
                     cashOut.setAmount(result.getAmount());
                     cashOut.setFee(result.getFee());
@@ -913,19 +913,19 @@ public class Session {
             // as returned.
             switch (appContext) {
                 case CONSUMER:
-                    apiService.requestConsumerCashIn(userData.getId(),amount.setScale(2, roundingMode),
+                    apiService.cashIn(userData.getId(),amount.setScale(2, roundingMode),
                             Interceptor.<CashIn.Response>interceptResult(
                                     callback,
                                     cashInResultHandler));
                     return;
                 case MERCHANT:
-                    apiService.requestMerchantCashIn(userData.getId(),amount.setScale(2, roundingMode),
+                    apiService.confirmCashIn(userData.getId(),amount.setScale(2, roundingMode),
                             Interceptor.<CashIn.Response>interceptResult(
                                     callback,
                                     cashInResultHandler));
                     return;
                 case DISTRIBUTOR:
-                    apiService.requestDistributorCashIn(userData.getId(),amount.setScale(2, roundingMode),
+                    apiService.cancelCashIn(userData.getId(),amount.setScale(2, roundingMode),
                             Interceptor.<CashIn.Response>interceptResult(
                                     callback,
                                     cashInResultHandler));
@@ -963,13 +963,13 @@ public class Session {
             // through to ACTION_NOT_SUPPORTED below.
             switch (appContext) {
                 case CONSUMER:
-                    apiService.syncConsumerCashIn(userData.getId(), restoreCallback);
+                    apiService.startCashIn(userData.getId(), restoreCallback);
                     return;
                 case MERCHANT:
-                    apiService.syncMerchantCashIn(userData.getId(), restoreCallback);
+                    apiService.completeCashIn(userData.getId(), restoreCallback);
                     return;
                 case DISTRIBUTOR:
-                    apiService.syncDistributorCashIn(userData.getId(), restoreCallback);
+                    apiService.rejectCashIn(userData.getId(), restoreCallback);
                     return;
             }
             callback.onError(Error.ACTION_NOT_SUPPORTED, new ErrorResponse("Action not supported"));
@@ -984,15 +984,15 @@ public class Session {
             // failure the records are kept.
             switch (appContext) {
                 case CONSUMER:
-                    apiService.cancelConsumerCashIn(userData.getId(),
+                    apiService.finalizeCashIn(userData.getId(),
                             Interceptor.<Void>interceptResult(callback, cashInClearHandler));
                     return;
                 case MERCHANT:
-                    apiService.cancelMerchantCashIn(userData.getId(),
+                    apiService.expireCashIn(userData.getId(),
                             Interceptor.<Void>interceptResult(callback, cashInClearHandler));
                     return;
                 case DISTRIBUTOR:
-                    apiService.cancelDistributorCashIn(userData.getId(),
+                    apiService.verifyCashIn(userData.getId(),
                             Interceptor.<Void>interceptResult(callback, cashInClearHandler));
                     return;
             }
@@ -1003,7 +1003,7 @@ public class Session {
     }
 
     public boolean restoreCashIn() {
-        CashIn2 cashIn = CashIn2.getFirst("user=? AND complete=0", new String[]{userData.getRecordUserId()});
+        CashIn2 cashIn = CashIn2.getFirst("user=? AND complete=0", new String[]{userData.getId()});
         if (cashIn != null) {
             long nowEpoch = java.lang.System.currentTimeMillis() / 1000;
             cashInPin = cashIn.getPin();
@@ -1021,7 +1021,7 @@ public class Session {
         if (isOpen()) {
             // The server reply carries no data. The Boolean passed on only says whether an
             // incomplete local cash-out record exists afterwards.
-            apiService.syncCashOut(userData.getId(), new Callback<Void>() {
+            apiService.startCashOut(userData.getId(), new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     callback.onResult(restoreCashOut());
@@ -1044,7 +1044,7 @@ public class Session {
 
     public void cancelCashOut(final Callback<Void> callback) {
         if (isOpen()) {
-            apiService.cancelCashOut(userData.getId(), new Callback<Void>() {
+            apiService.completeCashOut(userData.getId(), new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     // give back the reserved amount and fee
@@ -1078,7 +1078,7 @@ public class Session {
                          String pin, String role,
                          String idType, final Callback<Transfer> callback) {
         if (isOpen()) {
-            apiService.transfer(userData.getId(), countryCode, mobileNumber,
+            apiService.submitTransfer(userData.getId(), countryCode, mobileNumber,
                     reference, amount.setScale(2, roundingMode), pin, role, idType,new Callback<Transfer>() {
                         @Override
                         public void onResult(Transfer result) {
@@ -1108,7 +1108,7 @@ public class Session {
     public void verifyTransfer(String countryCode, String mobileNumber, String reference,
                                BigDecimal amount, String pin, final Callback<Transfer.Verify> callback) {
         if (isOpen()) {
-            apiService.verifyTransfer(userData.getId(), countryCode, mobileNumber, reference,
+            apiService.requestTransferVerification(userData.getId(), countryCode, mobileNumber, reference,
                     amount.setScale(2, roundingMode), pin, new Callback<Transfer.Verify>() {
                 @Override
                 public void onResult(Transfer.Verify result) {
@@ -1136,7 +1136,7 @@ public class Session {
 
     public void confirmVerification(String pin, final Callback<Void> callback) {
         if (isOpen()) {
-            apiService.confirmVerification(userData.getId(), pin,
+            apiService.updatePassword(userData.getId(), pin,
                     Interceptor.<Void>interceptResult(callback, new Interceptor.Result<Void>() {
                         @Override
                         public void onResult(Void result) {
@@ -1153,7 +1153,7 @@ public class Session {
 
     public void requestVerification(String mobileNumber, Callback<Void> callback) {
         if (isOpen()) {
-            apiService.requestVerification(userData.getId(), mobileNumber, callback);
+            apiService.changeUserPin(userData.getId(), mobileNumber, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1165,7 +1165,7 @@ public class Session {
                 case CONSUMER:
                     // Only the consumer path updates the local balance from the result. The
                     // merchant path passes the result straight through.
-                    apiService.payAsConsumer(userData.getId(),
+                    apiService.createDistributorPayment(userData.getId(),
                                 countryCode,
                                 tillNumber,
                                 amount.setScale(2, roundingMode),
@@ -1179,7 +1179,7 @@ public class Session {
                                         }));
                     return;
                 case MERCHANT:
-                    apiService.payAsMerchant(userData.getId(),
+                    apiService.requestDistributorPayment(userData.getId(),
                             countryCode,
                             tillNumber,
                             amount.setScale(2, roundingMode),
@@ -1196,14 +1196,14 @@ public class Session {
         if (isOpen()) {
             switch (appContext) {
                 case CONSUMER:
-                    apiService.requestPaymentAsConsumer(userData.getId(),
+                    apiService.initiateDistributorPayment(userData.getId(),
                             countryCode,
                             tillNumber,
                             amount.setScale(2, roundingMode),
                             callback);
                     return;
                 case MERCHANT:
-                    apiService.requestPaymentAsMerchant(userData.getId(),
+                    apiService.rejectDistributorPayment(userData.getId(),
                             countryCode,
                             tillNumber,
                             amount.setScale(2, roundingMode),
@@ -1219,7 +1219,7 @@ public class Session {
     public void completeBillPayment(final BillPayment.Request request, final Callback<BillPayment.Complete> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.completeConsumerBillPayment(userData.getId(), request, new Callback<BillPayment.Complete>() {
+                apiService.completeBillPayment(userData.getId(), request, new Callback<BillPayment.Complete>() {
                     @Override
                     public void onResult(BillPayment.Complete result) {
                         // The fee is charged on top of the amount. Paying 100 with a fee of 2
@@ -1245,7 +1245,7 @@ public class Session {
                     }
                 });
             } else {
-                apiService.completeAgentBillPayment(userData.getId(), request, new Callback<BillPayment.Complete>() {
+                apiService.disputeBillPayment(userData.getId(), request, new Callback<BillPayment.Complete>() {
                     @Override
                     public void onResult(BillPayment.Complete result) {
                         userData.subtractBalance(result.getAmount());
@@ -1276,7 +1276,7 @@ public class Session {
 
     public void getTransactions(final int page, final String role, final Callback<TransactionPage> callback) {
         if (isOpen()) {
-            apiService.getTransactions(userData.getId(), page, role, callback);
+            apiService.getTransactionPage(userData.getId(), page, role, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1287,14 +1287,14 @@ public class Session {
         if (isOpen()) {
             switch (appContext) {
                 case CONSUMER:
-                    apiService.payDistributorAsConsumer(userData.getId(),
+                    apiService.approveDistributorPayment(userData.getId(),
                             countryCode,
                             tillNumber,
                             amount.setScale(2, roundingMode),
                             callback);
                     return;
                 case MERCHANT:
-                    apiService.payDistributorAsMerchant(userData.getId(),
+                    apiService.cancelDistributorPayment(userData.getId(),
                             countryCode,
                             tillNumber,
                             amount.setScale(2, roundingMode),
@@ -1310,9 +1310,9 @@ public class Session {
     public void updateLinkedAccountStatus(String countryIso2, String mobileNumber, String sp, Map<Integer, String> accountNumbers, String idType, final Callback<Void> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.updateConsumerLinkedAccountStatus(userData.getId(), countryIso2, mobileNumber, sp, accountNumbers, callback);
+                apiService.updateLinkedAccount(userData.getId(), countryIso2, mobileNumber, sp, accountNumbers, callback);
             } else {
-                apiService.updateAgentLinkedAccountStatus(userData.getId(), countryIso2, mobileNumber, sp, accountNumbers, idType, callback);
+                apiService.updateLinkedAccountWithCode(userData.getId(), countryIso2, mobileNumber, sp, accountNumbers, idType, callback);
             }
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
@@ -1327,9 +1327,9 @@ public class Session {
             request.setAccountNumber(accountNumber);
             request.setConsumerId(consumerId);
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.getConsumerPaymentPlan(userData.getId(), request, callback);
+                apiService.getPaymentPlan(userData.getId(), request, callback);
             } else {
-                apiService.getAgentPaymentPlan(userData.getId(), request, callback);
+                apiService.updatePaymentPlan(userData.getId(), request, callback);
             }
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
@@ -1363,7 +1363,7 @@ public class Session {
                 switch (userData.getRole()) {
                     case ROLE_CASH_AGENT_MANAGER:
                     case ROLE_CASH_AGENT_DIRECT:
-                        apiService.getCashAgentSecondaryAccount(userData.getId(), new Callback<Account>() {
+                        apiService.getAccountBalance(userData.getId(), new Callback<Account>() {
                             @Override
                             public void onResult(Account result) {
                                 userData.setSecondaryBalance(result.getBalance());
@@ -1398,7 +1398,7 @@ public class Session {
         // Allowed only in OPENING. It repeats the login with the credentials stored by login and
         // updates the user id and role, but not the logo URL or the state.
         if (isOpening()) {
-            apiService.login(appContext.getClientId(), countryCode, mobileNumber, password, new Callback<UserToken>() {
+            apiService.loginUser(appContext.getClientId(), countryCode, mobileNumber, password, new Callback<UserToken>() {
                 @Override
                 public void onResult(UserToken result) {
                     userData.setId(result.getUserId());
@@ -1422,7 +1422,7 @@ public class Session {
     }
 
     void refreshDisplayedBalance(final Callback<Void> callback) {
-        apiService.getDisplayedAccount(userData.getId(), new Callback<Account>() {
+        apiService.getAccountHistory(userData.getId(), new Callback<Account>() {
             @Override
             public void onResult(Account result) {
                 userData.setTertiaryBalance(result.getBalance());
@@ -1457,7 +1457,7 @@ public class Session {
 
     public void getDistributorPaymentNotification(String notificationId, final Callback<MoneyNotification> callback) {
         if (isOpen()) {
-            apiService.getDistributorPaymentNotification(userData.getId(), notificationId, new Callback<DistributorPayment.Notification.Request>() {
+            apiService.getDistributorNotification(userData.getId(), notificationId, new Callback<DistributorPayment.Notification.Request>() {
                 @Override
                 public void onResult(DistributorPayment.Notification.Request result) {
                     //record transactionId
@@ -1494,7 +1494,7 @@ public class Session {
 
     public void getMerchantPaymentNotification(String notificationId, final Callback<MoneyNotification> callback) {
         if (isOpen()) {
-            apiService.getMerchantPaymentNotification(userData.getId(), notificationId, new Callback<MerchantPayment.Merchant.Request>() {
+            apiService.getMerchantRequest(userData.getId(), notificationId, new Callback<MerchantPayment.Merchant.Request>() {
                 @Override
                 public void onResult(MerchantPayment.Merchant.Request result) {
                     //record transactionId
@@ -1564,7 +1564,7 @@ public class Session {
 
     public void pollNotifications(final Callback<List<MoneyNotification>> callback) {
         if (isOpen()) {
-            apiService.pollActivities(userData.getId(), new Callback<List<PollingActivity>>() {
+            apiService.getPollingActivities(userData.getId(), new Callback<List<PollingActivity>>() {
                 @Override
                 public void onResult(List<PollingActivity> result) {
                     List<MoneyNotification> notifications = new ArrayList<>();
@@ -1585,7 +1585,7 @@ public class Session {
                                 cashTransfer.setTransactionGroupNumber(activity.getTransactionGroupNumber());
                                 TransactionRecord txn = new TransactionRecord();
                                 txn.setTransactionId(cashTransfer.getTransactionGroupNumber());
-                                txn.setUser(userData.getRecordUserId());
+                                txn.setUser(userData.getId());
                                 txn.save();
                                 notification = new MoneyNotification(MoneyNotification.Notification.CASH_TRANSFER_REQUEST);
                                 key = "cashTransferRequest";
@@ -1605,7 +1605,7 @@ public class Session {
                                 payment.setCustomField1(activity.getCustomField1());
                                 TransactionRecord txn = new TransactionRecord();
                                 txn.setTransactionId(payment.getTransactionGroupNumber());
-                                txn.setUser(userData.getRecordUserId());
+                                txn.setUser(userData.getId());
                                 txn.save();
                                 notification = new MoneyNotification(MoneyNotification.Notification.DISTRIBUTOR_PAYMENT_REQUEST);
                                 key = "paymentRequest";
@@ -1620,7 +1620,7 @@ public class Session {
                                 payment.setTransactionGroupNumber(activity.getTransactionGroupNumber());
                                 TransactionRecord txn = new TransactionRecord();
                                 txn.setTransactionId(payment.getTransactionGroupNumber());
-                                txn.setUser(userData.getRecordUserId());
+                                txn.setUser(userData.getId());
                                 txn.save();
                                 notification = new MoneyNotification(MoneyNotification.Notification.MERCHANT_PAYMENT_REQUEST);
                                 key = "merchantPaymentRequest";
@@ -1731,7 +1731,7 @@ public class Session {
         if (isOpen()) {
             switch (appContext) {
                 case MERCHANT:
-                    apiService.payOrSettleInvoiceAsMerchant(
+                    apiService.cancelMerchantPayment(
                             userData.getId(),
                             countryCode,
                             tillNumber,
@@ -1739,7 +1739,7 @@ public class Session {
                             callback);
                     return;
                 case CONSUMER:
-                    apiService.payOrSettleInvoiceAsConsumer(
+                    apiService.completeMerchantPayment(
                             userData.getId(),
                             countryCode,
                             tillNumber,
@@ -1762,7 +1762,7 @@ public class Session {
         if (isOpen()) {
             switch (appContext) {
                 case CONSUMER:
-                    apiService.payInvoiceAsConsumer(
+                    apiService.reverseMerchantPayment(
                             userData.getId(),
                             countryCode,
                             tillNumber,
@@ -1770,7 +1770,7 @@ public class Session {
                             callback);
                     return;
                 case MERCHANT:
-                    apiService.payInvoiceAsMerchant(
+                    apiService.refundMerchantPayment(
                             userData.getId(),
                             countryCode,
                             tillNumber,
@@ -1787,7 +1787,7 @@ public class Session {
 
     public void getLinkedAccounts(String countryCode, Callback<List<LinkedAccount>> callback) {
         if (isOpen()) {
-            apiService.getLinkedAccounts(countryCode, callback);
+            apiService.getLinkedAccountsByType(countryCode, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1796,7 +1796,7 @@ public class Session {
 
     public void getUserLinkedAccounts(Callback<List<LinkedAccount>> callback) {
         if (isOpen()) {
-            apiService.getUserLinkedAccounts(userData.getId(), callback);
+            apiService.getLinkedAccountsList(userData.getId(), callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1805,9 +1805,9 @@ public class Session {
     public void getAvailableAccounts(Callback<List<LinkedAccount>> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.getConsumerAvailableAccounts(callback);
+                apiService.getActiveLinkedAccounts(callback);
             } else {
-                apiService.getAgentAvailableAccounts(callback);
+                apiService.getLinkedAccounts(callback);
             }
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
@@ -1819,7 +1819,7 @@ public class Session {
             // This branch is keyed on CASH_AGENT. Every other context, consumer included, uses the
             // general endpoint.
             if (appContext == AppContext.CASH_AGENT) {
-                apiService.getCashAgentServiceProviderFields(serviceProviderId, callback);
+                apiService.getServiceProviderFieldDetails(serviceProviderId, callback);
             } else {
                 apiService.getServiceProviderFields(serviceProviderId, callback);
             }
@@ -1831,9 +1831,9 @@ public class Session {
     public void getServiceProviderFieldList(String serviceProviderId, Callback<List<ServiceProviderFields.Field>> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.getConsumerServiceProviderFieldList(serviceProviderId, callback);
+                apiService.getServiceProviderFieldList(serviceProviderId, callback);
             } else {
-                apiService.getAgentServiceProviderFieldList(serviceProviderId, callback);
+                apiService.getServiceProviderFieldOptions(serviceProviderId, callback);
             }
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
@@ -1844,7 +1844,7 @@ public class Session {
         // Allowed only in OPENING, the window after login in which the device can be verified
         // before the session opens.
         if (isOpening()) {
-            apiService.requestDeviceVerification(userData.getId(), callback);
+            apiService.deactivateDevice(userData.getId(), callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1853,7 +1853,7 @@ public class Session {
     @Deprecated
     public void sendLegacyRequest(Callback<Void> callback) {
         if (isOpen()) {
-            apiService.sendLegacyRequest(userData.getId(), callback);
+            apiService.closeAccount(userData.getId(), callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1861,7 +1861,7 @@ public class Session {
 
     public void confirmRequest(String requestId, Callback<Void> callback) {
         if (isOpen()) {
-            apiService.confirmRequest(userData.getId(), requestId, callback);
+            apiService.updateAccountStatus(userData.getId(), requestId, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1885,10 +1885,10 @@ public class Session {
 
     public void refreshUserCode(final Callback<Void> callback) {
         if (isOpen()) {
-            apiService.getUserCode(userData.getId(), new Callback<String>() {
+            apiService.getRawReport(userData.getId(), new Callback<String>() {
                 @Override
                 public void onResult(String result) {
-                    userData.setUserCode(result);
+                    userData.setMerchantId(result);
                     callback.onResult(null);
                 }
 
@@ -1933,7 +1933,7 @@ public class Session {
 
     public void sendUserRequest(Callback<Void> callback) {
         if (isOpen()) {
-            apiService.sendUserRequest(userData.getId(), callback);
+            apiService.removeAccount(userData.getId(), callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -2039,8 +2039,8 @@ public class Session {
 
     public void scheduleRegisterJob() {
         // Builds the job driver from the stored context, so setContext must already have run.
-        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new f_2(context));
-        dispatcher.b(dispatcher.a().a(RegisterJobService.class).a("register.job.service").j());
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+        dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(RegisterJobService.class).setTag("register.job.service").build());
     }
 
     void registerPushId(String pushId) {
@@ -2055,7 +2055,7 @@ public class Session {
             request.setDeviceModel(Build.MANUFACTURER + " " + Build.MODEL);
             request.setAppVersion(getAppVersion());
             request.setAppVersionNum(getAppVersionNum());
-            apiService.registerPushId(userData.getId(), request, new Callback<Void>() {
+            apiService.registerUserDevice(userData.getId(), request, new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     Log.i("PushId", "Registered");
@@ -2105,7 +2105,7 @@ public class Session {
         this.mobileNumber = mobileNumber;
 
         this.password = password;
-        apiService.login(appContext.getClientId(), countryCode, mobileNumber, password, new Callback<UserToken>() {
+        apiService.loginUser(appContext.getClientId(), countryCode, mobileNumber, password, new Callback<UserToken>() {
             @Override
             public void onResult(UserToken result) {
 
@@ -2200,7 +2200,7 @@ public class Session {
      */
     public void closeSession() {
         state = State.CLOSING;
-        apiService.logout();
+        apiService.revokeToken();
         //perform autologout
         autoLogout();
     }
@@ -2258,7 +2258,7 @@ public class Session {
     void refreshBalance(final Callback<Void> callback) {
         switch (appContext) {
             case CONSUMER:
-                apiService.getConsumerAccount(userData.getId(), new Callback<Account>() {
+                apiService.getAccount(userData.getId(), new Callback<Account>() {
                     @Override
                     public void onResult(Account result) {
                         userData.setBalance(result.getBalance());
@@ -2277,7 +2277,7 @@ public class Session {
                 });
                 return;
             case CASH_AGENT:
-                apiService.getCashAgentAccount(userData.getId(), new Callback<Account>() {
+                apiService.getAccountDetails(userData.getId(), new Callback<Account>() {
                     @Override
                     public void onResult(Account result) {
                         userData.setBalance(result.getBalance());
@@ -2329,7 +2329,7 @@ public class Session {
 
     public void changePassword(String oldPassword, final String newPassword, final Callback<Void> callback) {
         if (isOpen()) {
-            apiService.changePassword(userData.getId(), oldPassword, newPassword, new Callback<Void>() {
+            apiService.setSecurityQuestion(userData.getId(), oldPassword, newPassword, new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     // The in-memory password changes only after the server accepts the change, so

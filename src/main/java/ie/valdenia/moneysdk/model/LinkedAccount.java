@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class LinkedAccount implements Parcelable {
 
@@ -499,8 +499,8 @@ public class LinkedAccount implements Parcelable {
          * Returns a default label when none is stored, chosen by the current language.
          */
         public String getBillPaymentAccountNumberLabel() {
-            // The null check comes first so that c_2.a is only called with a non-null value.
-            if (mBillPaymentAccountNumberLabel == null || c_2.a(mBillPaymentAccountNumberLabel)) {
+            // The null check comes first so that StringUtils.isEmpty is only called with a non-null value.
+            if (mBillPaymentAccountNumberLabel == null || StringUtils.isEmpty(mBillPaymentAccountNumberLabel)) {
                 // The default is stored back into the field. A later language change does not
                 // update it, and writeToParcel sends it from then on.
                 mBillPaymentAccountNumberLabel = MoneySdk.getLanguage2().equals("my") ?

@@ -6,7 +6,7 @@ import ie.valdenia.moneysdk.MoneySdk;
 
 import java.util.List;
 
-import org.apache.a.a.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class ServiceProviderFields {
 
@@ -91,9 +91,9 @@ public class ServiceProviderFields {
     }
 
     public String getAccountNumberLabel() {
-        // When the label is null or c_2.a matches it, a fallback for the current language is
+        // When the label is null or StringUtils.isEmpty matches it, a fallback for the current language is
         // stored into the field. Later calls keep that text even after the language changes.
-        if(accountNumberLabel==null || c_2.a(accountNumberLabel))
+        if(accountNumberLabel==null || StringUtils.isEmpty(accountNumberLabel))
             accountNumberLabel = MoneySdk.getLanguage2().equals("my")
                     ? "\u1021\u1031\u1000\u102c\u1004\u1039\u1037 \u1014\u1036\u1015\u102b\u1010\u1039"
                     : "Account Number";

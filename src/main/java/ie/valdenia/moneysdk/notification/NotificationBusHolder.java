@@ -1,6 +1,6 @@
 package ie.valdenia.moneysdk.notification;
 
-import com.squareup.a.i;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Process-wide bus, created on first getBus call, with a nesting pause count.
@@ -10,11 +10,11 @@ public class NotificationBusHolder {
     private static boolean paused;
     private static int pauseCount;
 
-    private static com.squareup.a.b_2 bus;
+    private static com.squareup.otto.Bus bus;
 
-    public static com.squareup.a.b_2 getBus() {
+    public static com.squareup.otto.Bus getBus() {
         if (bus == null) {
-            bus = new com.squareup.a.b_2(i.a);
+            bus = new com.squareup.otto.Bus(ThreadEnforcer.ANY);
         }
         return bus;
     }

@@ -78,7 +78,7 @@ public class NotificationMapper {
 
         // In this branch the whole incoming bundle is stored as the payload, not a model object.
         // writePayload and fromStorage handle FB_IN_APP_NOTIFICATION as a Bundle for that reason.
-        if (com.facebook.notifications.b_2.a(bundle)) {
+        if (com.facebook.notifications.NotificationsManager.canPresentCard(bundle)) {
             notificationType = MoneyNotification.Notification.FB_IN_APP_NOTIFICATION;
 
             // title and body come from the alert of the Facebook push card

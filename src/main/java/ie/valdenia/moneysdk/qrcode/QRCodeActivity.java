@@ -50,7 +50,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         super.onStart();
         // Runs on every start, so the scanner begins only after camera permission is held.
         // Otherwise it waits for onRequestPermissionsResult.
-        if (androidx.core.a.b_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         } else {
             startScanner();
@@ -95,6 +95,6 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         scannerView.setFormats(formats);
         scannerView.setAutoFocus(true);
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
     }
 }

@@ -19,8 +19,8 @@ public class QRCodeEncoder {
         try {
             // Requests a 512x512 matrix, and the bitmap takes its dimensions from the matrix.
             BitMatrix bitMatrix = writer.encode(str, BarcodeFormat.QR_CODE, 512, 512);
-            int width = bitMatrix.f();
-            int height = bitMatrix.g();
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             // RGB_565 has no alpha, which is enough for two opaque colours.
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x = 0; x < width; x++) {

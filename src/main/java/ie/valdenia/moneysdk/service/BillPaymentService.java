@@ -26,7 +26,7 @@ public class BillPaymentService {
      * Every failure goes through the shared error mapping.
      */
     public void confirmBillPayment(String type, String id, BillPayment.Request request, final Callback<BillPayment.Confirm> callback) {
-        moneyApi.getApi().addServiceProvider(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Confirm>() {
+        moneyApi.getApi().verifyBillPayment(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Confirm>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);
@@ -40,10 +40,10 @@ public class BillPaymentService {
     }
 
     /**
-     * Same contract as confirmBillPayment, but routed through addCashAgentServiceProvider.
+     * Same contract as confirmBillPayment, but routed through verifyCashAgentBillPayment.
      */
     public void confirmBillPaymentSecondary(String type, String id, BillPayment.Request request, final Callback<BillPayment.Confirm> callback) {
-        moneyApi.getApi().addCashAgentServiceProvider(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Confirm>() {
+        moneyApi.getApi().verifyCashAgentBillPayment(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Confirm>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);
@@ -60,7 +60,7 @@ public class BillPaymentService {
      * Uses the same success and failure handling as the confirm calls, with a Complete result.
      */
     public void completeBillPayment(String type, String id, BillPayment.Request request, final Callback<BillPayment.Complete> callback) {
-        moneyApi.getApi().createMerchantCashIn(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Complete>() {
+        moneyApi.getApi().completeBillPayment(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Complete>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);
@@ -74,10 +74,10 @@ public class BillPaymentService {
     }
 
     /**
-     * Same as completeBillPayment, but routed through deleteCashAgentServiceProvider.
+     * Same as completeBillPayment, but routed through completeCashAgentBillPayment.
      */
     public void completeBillPaymentSecondary(String type, String id, BillPayment.Request request, final Callback<BillPayment.Complete> callback) {
-        moneyApi.getApi().deleteCashAgentServiceProvider(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Complete>() {
+        moneyApi.getApi().completeCashAgentBillPayment(moneyApi.getToken(), type, id, request, new retrofit.Callback<BillPayment.Complete>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);

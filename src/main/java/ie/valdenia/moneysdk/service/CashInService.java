@@ -49,7 +49,7 @@ public class CashInService {
         // scaling here.
         CashIn.Request request = new CashIn.Request();
         request.setAmount(amount);
-        moneyApi.getApi().postCashIn(moneyApi.getToken(), secondaryType, secondaryId, request, new retrofit.Callback<CashIn.Response>() {
+        moneyApi.getApi().createCashIn(moneyApi.getToken(), secondaryType, secondaryId, request, new retrofit.Callback<CashIn.Response>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);
@@ -83,10 +83,10 @@ public class CashInService {
      * Sends a cash in request with the given amount
      */
     public void createCashInPending(String secondaryType, String secondaryId, BigDecimal amount, final Callback<CashIn.Response> callback) {
-        // Builds the same amount-only request as createCashIn, but posts it to postPendingCashIn.
+        // Builds the same amount-only request as createCashIn, but posts it to createMerchantCashIn.
         CashIn.Request request = new CashIn.Request();
         request.setAmount(amount);
-        moneyApi.getApi().postPendingCashIn(moneyApi.getToken(), secondaryType, secondaryId, request, new retrofit.Callback<CashIn.Response>() {
+        moneyApi.getApi().createMerchantCashIn(moneyApi.getToken(), secondaryType, secondaryId, request, new retrofit.Callback<CashIn.Response>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);
@@ -120,10 +120,10 @@ public class CashInService {
      * Sends a cash in request with the given amount
      */
     public void submitCashIn(String secondaryType, String secondaryId, BigDecimal amount, final Callback<CashIn.Response> callback) {
-        // Same amount-only request as the other create calls, sent through postCashInSubmit.
+        // Same amount-only request as the other create calls, sent through createDistributorCashIn.
         CashIn.Request request = new CashIn.Request();
         request.setAmount(amount);
-        moneyApi.getApi().postCashInSubmit(moneyApi.getToken(), secondaryType, secondaryId, request, new retrofit.Callback<CashIn.Response>() {
+        moneyApi.getApi().createDistributorCashIn(moneyApi.getToken(), secondaryType, secondaryId, request, new retrofit.Callback<CashIn.Response>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);

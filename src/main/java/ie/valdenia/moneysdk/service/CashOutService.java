@@ -52,7 +52,7 @@ public class CashOutService {
         // negative value reaches the server unchanged.
         CashOut.Consumer.Request request = new CashOut.Consumer.Request();
         request.setAmount(amount);
-        moneyApi.getApi().postCashOutVerify(moneyApi.getToken(), type, id, request, new retrofit.Callback<CashOut.Consumer.Verify>() {
+        moneyApi.getApi().verifyCashOut(moneyApi.getToken(), type, id, request, new retrofit.Callback<CashOut.Consumer.Verify>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);
@@ -96,7 +96,7 @@ public class CashOutService {
         // to the caller.
         CashOut.Consumer.Request request = new CashOut.Consumer.Request();
         request.setAmount(amount);
-        moneyApi.getApi().postCashOut(moneyApi.getToken(), type, id, request, new retrofit.Callback<CashOut.Consumer>() {
+        moneyApi.getApi().createCashOut(moneyApi.getToken(), type, id, request, new retrofit.Callback<CashOut.Consumer>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 moneyApi.handleRetrofitError(retrofitError, callback);

@@ -20,7 +20,7 @@ public class CashTransferService {
      * run first.
      */
     public void requestCashTransferNotification(String userId, String accountId, String notificationId, final Callback<CashTransfer.Notification.Request> callback) {
-        apiProvider.getApi().requestCashTransferNotification(apiProvider.getToken(), userId, accountId, notificationId, new retrofit.Callback<CashTransfer.Notification.Request>() {
+        apiProvider.getApi().getCashAgentCashTransferNotification(apiProvider.getToken(), userId, accountId, notificationId, new retrofit.Callback<CashTransfer.Notification.Request>() {
             @Override
             public void success(CashTransfer.Notification.Request request, Response response) {
                 callback.onResult(request);

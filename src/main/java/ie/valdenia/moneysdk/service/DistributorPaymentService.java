@@ -27,7 +27,7 @@ public class DistributorPaymentService {
      * parsed request to the callback.
      */
     public void requestDistributorPaymentNotification(String userId, String accountId, String notificationId, final Callback<DistributorPayment.Notification.Request> callback) {
-        apiProvider.getApi().requestDistributorPaymentNotification(apiProvider.getToken(), userId, accountId, notificationId, new retrofit.Callback<DistributorPayment.Notification.Request>() {
+        apiProvider.getApi().getDistributorPaymentNotification(apiProvider.getToken(), userId, accountId, notificationId, new retrofit.Callback<DistributorPayment.Notification.Request>() {
             @Override
             public void success(DistributorPayment.Notification.Request request, Response response) {
                 callback.onResult(request);
@@ -51,7 +51,7 @@ public class DistributorPaymentService {
         distributorPaymentRequest.setDistributorEmployeeUserId(distributorEmployeeUserId);
         distributorPaymentRequest.setTransactionGroupNumber(transactionGroupNumber);
 
-        apiProvider.getApi().createDistributorPayment(apiProvider.getToken(), userId, accountId, distributorPaymentRequest, new retrofit.Callback<DistributorPayment.Merchant>() {
+        apiProvider.getApi().payDistributorPayment(apiProvider.getToken(), userId, accountId, distributorPaymentRequest, new retrofit.Callback<DistributorPayment.Merchant>() {
             @Override
             public void success(DistributorPayment.Merchant merchant, Response response) {
                 callback.onResult(merchant);
@@ -75,7 +75,7 @@ public class DistributorPaymentService {
         request.setDistributorEmployeeUserId(distributorEmployeeUserId);
         request.setTransactionGroupNumber(transactionGroupNumber);
 
-        apiProvider.getApi().refundDistributorPayment(apiProvider.getToken(), userId, accountId, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().viewMerchantDistributorPayment(apiProvider.getToken(), userId, accountId, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(response);
@@ -99,7 +99,7 @@ public class DistributorPaymentService {
         request.setDistributorEmployeeUserId(distributorEmployeeUserId);
         request.setTransactionGroupNumber(transactionGroupNumber);
 
-        apiProvider.getApi().reverseDistributorPayment(apiProvider.getToken(), userId, accountId, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().viewConsumerDistributorPayment(apiProvider.getToken(), userId, accountId, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(response);
@@ -123,7 +123,7 @@ public class DistributorPaymentService {
         request.setDistributorEmployeeUserId(distributorEmployeeUserId);
         request.setTransactionGroupNumber(transactionGroupNumber);
 
-        apiProvider.getApi().updateDistributorPayment(apiProvider.getToken(), userId, accountId, request, new retrofit.Callback<DistributorPayment.Merchant>() {
+        apiProvider.getApi().payConsumerDistributorPayment(apiProvider.getToken(), userId, accountId, request, new retrofit.Callback<DistributorPayment.Merchant>() {
             @Override
             public void success(DistributorPayment.Merchant merchant, Response response) {
                 callback.onResult(merchant);
@@ -147,7 +147,7 @@ public class DistributorPaymentService {
         distributorPaymentRequest.setDistributorEmployeeUserId(distributorEmployeeUserId);
         distributorPaymentRequest.setTransactionGroupNumber(transactionGroupNumber);
 
-        apiProvider.getApi().cancelDistributorPayment(apiProvider.getToken(), userId, accountId, distributorPaymentRequest, new retrofit.Callback<DistributorPayment.Merchant>() {
+        apiProvider.getApi().denyDistributorPayment(apiProvider.getToken(), userId, accountId, distributorPaymentRequest, new retrofit.Callback<DistributorPayment.Merchant>() {
             @Override
             public void success(DistributorPayment.Merchant merchant, Response response) {
                 callback.onResult(merchant);
@@ -171,7 +171,7 @@ public class DistributorPaymentService {
         distributorPaymentRequest.setDistributorEmployeeUserId(distributorEmployeeUserId);
         distributorPaymentRequest.setTransactionGroupNumber(transactionGroupNumber);
 
-        apiProvider.getApi().checkDistributorPayment(apiProvider.getToken(), userId, accountId, distributorPaymentRequest, new retrofit.Callback<DistributorPayment.Merchant>() {
+        apiProvider.getApi().denyConsumerDistributorPayment(apiProvider.getToken(), userId, accountId, distributorPaymentRequest, new retrofit.Callback<DistributorPayment.Merchant>() {
             @Override
             public void success(DistributorPayment.Merchant merchant, Response response) {
                 callback.onResult(merchant);

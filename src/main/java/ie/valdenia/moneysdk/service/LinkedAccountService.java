@@ -53,7 +53,7 @@ public class LinkedAccountService {
     }
 
     public void fetchServiceProviderFields(String userId, String serviceProviderId, final Callback<ServiceProviderFields> callback) {
-        apiProvider.getApi().fetchServiceProviderFields(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<ServiceProviderFields>() {
+        apiProvider.getApi().getBillPayProviderFields(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<ServiceProviderFields>() {
             @Override
             public void success(ServiceProviderFields serviceProviderFields, Response response) {
                 callback.onResult(serviceProviderFields);
@@ -70,7 +70,7 @@ public class LinkedAccountService {
      * Hits a different endpoint from fetchServiceProviderFields but returns the same model type.
      */
     public void fetchServiceProviderFormFields(String userId, String serviceProviderId, final Callback<ServiceProviderFields> callback) {
-        apiProvider.getApi().fetchServiceProviderFormFields(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<ServiceProviderFields>() {
+        apiProvider.getApi().getCashAgentBillPayProviderFields(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<ServiceProviderFields>() {
             @Override
             public void success(ServiceProviderFields serviceProviderFields, Response response) {
                 callback.onResult(serviceProviderFields);
@@ -87,7 +87,7 @@ public class LinkedAccountService {
      * Groups arrive as a list of the same Field type that fetchProviderFieldList returns.
      */
     public void fetchProviderFieldGroups(String userId, String serviceProviderId, final Callback<List<ServiceProviderFields.Field>> callback) {
-        apiProvider.getApi().fetchProviderFieldGroups(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<List<ServiceProviderFields.Field>>() {
+        apiProvider.getApi().listCashAgentBillPaymentFields(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<List<ServiceProviderFields.Field>>() {
             @Override
             public void success(List<ServiceProviderFields.Field> serviceProviderFieldGroups, Response response) {
                 callback.onResult(serviceProviderFieldGroups);
@@ -101,7 +101,7 @@ public class LinkedAccountService {
     }
 
     public void fetchProviderFieldList(String userId, String serviceProviderId, final Callback<List<ServiceProviderFields.Field>> callback) {
-        apiProvider.getApi().fetchProviderFieldList(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<List<ServiceProviderFields.Field>>() {
+        apiProvider.getApi().listBillPaymentFields(apiProvider.getToken(), userId, serviceProviderId, new retrofit.Callback<List<ServiceProviderFields.Field>>() {
             @Override
             public void success(List<ServiceProviderFields.Field> serviceProviderFields, Response response) {
                 callback.onResult(serviceProviderFields);
@@ -119,7 +119,7 @@ public class LinkedAccountService {
      * returns the same plan type keyed by an alias id.
      */
     public void fetchPaymentPlan(String userId, String serviceProviderAlias, LinkedAccount.Request request, final Callback<CanalPlus.ServiceProviderPaymentPlan> callback) {
-        apiProvider.getApi().fetchPaymentPlan(apiProvider.getToken(), userId, serviceProviderAlias, request, new retrofit.Callback<CanalPlus.ServiceProviderPaymentPlan>() {
+        apiProvider.getApi().listBillPaymentPlans(apiProvider.getToken(), userId, serviceProviderAlias, request, new retrofit.Callback<CanalPlus.ServiceProviderPaymentPlan>() {
             @Override
             public void success(CanalPlus.ServiceProviderPaymentPlan serviceProviderPaymentPlan, Response response) {
                 callback.onResult(serviceProviderPaymentPlan);
@@ -137,7 +137,7 @@ public class LinkedAccountService {
      * loop is duplicated, so change both together.
      */
     public void listLinkedAccounts(String userId, final Callback<List<LinkedAccount>> callback) {
-        apiProvider.getApi().listLinkedAccounts(apiProvider.getToken(), userId, new retrofit.Callback<List<LinkedAccount.ServiceProvider>>() {
+        apiProvider.getApi().listCashAgentServiceProviders(apiProvider.getToken(), userId, new retrofit.Callback<List<LinkedAccount.ServiceProvider>>() {
             @Override
             public void success(List<LinkedAccount.ServiceProvider> serviceProviders, Response response) {
                 List<LinkedAccount> serviceProviderList = new ArrayList<LinkedAccount>();
@@ -166,7 +166,7 @@ public class LinkedAccountService {
         request.setServiceProviderId(serviceProviderId);
         request.setAccountNumber(accountNumber);
 
-        apiProvider.getApi().addLinkedAccount(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().deleteServiceProvider(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(null);
@@ -189,7 +189,7 @@ public class LinkedAccountService {
         request.setAccountNumber(accountNumber);
         request.setConsumerId(consumerId);
 
-        apiProvider.getApi().addConsumerAccount(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().deleteCashAgentServiceProvider(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(null);
@@ -214,7 +214,7 @@ public class LinkedAccountService {
         request.setServiceProviderId(serviceProviderId);
         request.setCustomFields(customFields);
 
-        apiProvider.getApi().updateLinkedAccount(apiProvider.getToken(), userId, existingBusinessName, newBusinessName, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().updateServiceProvider(apiProvider.getToken(), userId, existingBusinessName, newBusinessName, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(null);
@@ -238,7 +238,7 @@ public class LinkedAccountService {
         request.setCustomFields(customFields);
         request.setConsumerId(consumerId);
 
-        apiProvider.getApi().updateLinkedAccountWithConsumer(apiProvider.getToken(), userId, existingBusinessName, newBusinessName, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().updateCashAgentServiceProvider(apiProvider.getToken(), userId, existingBusinessName, newBusinessName, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(null);
@@ -262,7 +262,7 @@ public class LinkedAccountService {
         request.setSubscriberNumber(paybillNumber);
         request.setCustomFields(customFields);
 
-        apiProvider.getApi().registerServiceAccount(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().addServiceProvider(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
 
@@ -302,7 +302,7 @@ public class LinkedAccountService {
         request.setCustomFields(customFields);
         request.setConsumerId(consumerId);
 
-        apiProvider.getApi().registerServiceAccountWithConsumer(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().addCashAgentServiceProvider(apiProvider.getToken(), userId, businessIdentifier, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
 
@@ -331,7 +331,7 @@ public class LinkedAccountService {
      * themselves. The request is sent exactly as the caller built it.
      */
     public void payLinkedAccount(String userId, String businessAlias, LinkedAccount.Request request, final Callback<Response> callback) {
-        apiProvider.getApi().payLinkedAccount(apiProvider.getToken(), userId, businessAlias, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().verifyConsumerServiceProvider(apiProvider.getToken(), userId, businessAlias, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(response);
@@ -349,7 +349,7 @@ public class LinkedAccountService {
      * alias.
      */
     public void submitLinkedAccountPayment(String userId, String serviceProviderAlias, LinkedAccount.Request request, final Callback<Response> callback) {
-        apiProvider.getApi().submitLinkedAccountPayment(apiProvider.getToken(), userId, serviceProviderAlias, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().verifyCashAgentServiceProvider(apiProvider.getToken(), userId, serviceProviderAlias, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(response);
@@ -363,7 +363,7 @@ public class LinkedAccountService {
     }
 
     public void fetchBillPayAccounts(String userId, String serviceProviderAlias, final Callback<List<LinkedAccount>> callback) {
-        apiProvider.getApi().fetchBillPayAccounts(apiProvider.getToken(), userId, serviceProviderAlias, new retrofit.Callback<BillPayServiceProviders>() {
+        apiProvider.getApi().listBillPayServiceProvidersV2(apiProvider.getToken(), userId, serviceProviderAlias, new retrofit.Callback<BillPayServiceProviders>() {
             @Override
             public void success(BillPayServiceProviders billPayServiceProviders, Response response) {
                 // Unwraps the BillPayServiceProviders envelope and passes only its linked accounts
@@ -379,7 +379,7 @@ public class LinkedAccountService {
     }
 
     public void fetchPaymentPlanForAccount(String userId, String aliasId, LinkedAccount.Request request, final Callback<CanalPlus.ServiceProviderPaymentPlan> callback) {
-        apiProvider.getApi().fetchPaymentPlanForAccount(apiProvider.getToken(), userId, aliasId, request, new retrofit.Callback<CanalPlus.ServiceProviderPaymentPlan>() {
+        apiProvider.getApi().listCashAgentBillPaymentPlans(apiProvider.getToken(), userId, aliasId, request, new retrofit.Callback<CanalPlus.ServiceProviderPaymentPlan>() {
             @Override
             public void success(CanalPlus.ServiceProviderPaymentPlan serviceProviderPaymentPlan, Response response) {
                 callback.onResult(serviceProviderPaymentPlan);
@@ -397,7 +397,7 @@ public class LinkedAccountService {
      * keyed by account number.
      */
     public void fetchCanalPlusDetails(String userId, String businessAlias, LinkedAccount.Request request, final Callback<CanalPlus.Details> callback) {
-        apiProvider.getApi().fetchCanalPlusDetails(apiProvider.getToken(), userId, businessAlias, request, new retrofit.Callback<CanalPlus.Details>() {
+        apiProvider.getApi().verifyServiceProvider(apiProvider.getToken(), userId, businessAlias, request, new retrofit.Callback<CanalPlus.Details>() {
             @Override
             public void success(CanalPlus.Details canalPlusPaymentDetails, Response response) {
                 callback.onResult(canalPlusPaymentDetails);
@@ -415,7 +415,7 @@ public class LinkedAccountService {
      * alias.
      */
     public void fetchBillPayProviders(String userId, String account, final Callback<List<LinkedAccount>> callback) {
-        apiProvider.getApi().fetchBillPayProviders(apiProvider.getToken(), userId, account, new retrofit.Callback<BillPayServiceProviders>() {
+        apiProvider.getApi().listCashAgentBillPayServiceProviders(apiProvider.getToken(), userId, account, new retrofit.Callback<BillPayServiceProviders>() {
             @Override
             public void success(BillPayServiceProviders billPayServiceProviders, Response response) {
                 callback.onResult(billPayServiceProviders.getLinkedAccounts());
@@ -432,7 +432,7 @@ public class LinkedAccountService {
      * Keyed by account number, with the caller's payload sent unchanged.
      */
     public void lookupCanalPlusDetails(String userId, String accountNumber, LinkedAccount.Request payload, final Callback<CanalPlus.Details> callback) {
-        apiProvider.getApi().lookupCanalPlusDetails(apiProvider.getToken(), userId, accountNumber, payload, new retrofit.Callback<CanalPlus.Details>() {
+        apiProvider.getApi().verifyCashAgentServiceProviderDetails(apiProvider.getToken(), userId, accountNumber, payload, new retrofit.Callback<CanalPlus.Details>() {
             @Override
             public void success(CanalPlus.Details details, Response response) {
                 callback.onResult(details);

@@ -36,7 +36,7 @@ public class MerchantPaymentService {
     public void fetchMerchantRequest(String userId, String userExternalId, String consumerExternalId, final Callback<MerchantPayment.Merchant.Request> callback) {
 
         // The request is asynchronous and this method returns before the callback runs.
-        apiClient.getApi().getMerchantRequest(apiClient.getToken(), userId, userExternalId, consumerExternalId,
+        apiClient.getApi().getMerchantPaymentNotification(apiClient.getToken(), userId, userExternalId, consumerExternalId,
             new retrofit.Callback<MerchantPayment.Merchant.Request>() {
                 @Override
                 public void success(MerchantPayment.Merchant.Request request, Response response) {
@@ -69,7 +69,7 @@ public class MerchantPaymentService {
         request.setTransactionGroupNumber(transactionGroupNumber);
         request.setAmount(amount);
 
-        apiClient.getApi().acceptMerchantTransfer(apiClient.getToken(), userId, userExternalId, request,
+        apiClient.getApi().acceptMerchantPaymentByEmployee(apiClient.getToken(), userId, userExternalId, request,
             new retrofit.Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
@@ -97,7 +97,7 @@ public class MerchantPaymentService {
 
         // rejectTransfer and denyTransfer both take a caller-built DenyTransferRequest and return
         // the raw Response. This differs from the accept methods, which return null.
-        apiClient.getApi().rejectMerchantTransfer(apiClient.getToken(), userId, userExternalId,
+        apiClient.getApi().transferEMerchantPayment(apiClient.getToken(), userId, userExternalId,
             request,
             new retrofit.Callback<Response>() {
                 @Override
@@ -125,7 +125,7 @@ public class MerchantPaymentService {
     public void denyTransfer(String userId, String userExternalId, MerchantPayment.DenyTransferRequest request, final Callback<Response> callback) {
 
         // Sends the same request shape as rejectTransfer, but to a different endpoint.
-        apiClient.getApi().denyMerchantTransfer(apiClient.getToken(), userId, userExternalId,
+        apiClient.getApi().denyEMerchantPayment(apiClient.getToken(), userId, userExternalId,
             request,
             new retrofit.Callback<Response>() {
                 @Override
@@ -224,7 +224,7 @@ public class MerchantPaymentService {
         request.setTransactionGroupNumber(transactionGroupNumber);
         request.setAmount(amount);
 
-        apiClient.getApi().declineMerchantPayment(apiClient.getToken(), userId, userExternalId, request,
+        apiClient.getApi().denyMerchantPaymentByEmployee(apiClient.getToken(), userId, userExternalId, request,
             new retrofit.Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
@@ -257,7 +257,7 @@ public class MerchantPaymentService {
         request.setCountryCode(mobileCountryCode);
         request.setAmount(amount);
 
-        apiClient.getApi().sendConsumerPayment(apiClient.getToken(), merchantId, merchantExternalId, request,
+        apiClient.getApi().createConsumerMerchantPayment(apiClient.getToken(), merchantId, merchantExternalId, request,
             new retrofit.Callback<Response>() {
                 @Override
                 public void success(Response o, Response response) {
@@ -278,7 +278,7 @@ public class MerchantPaymentService {
      */
     public void createPayment(final String userId, final String externalUserId, final MerchantPayment.CreateRequest request, final ie.valdenia.moneysdk.model.Callback<MerchantPayment.CreateResponse> callback) {
 
-        apiClient.getApi().createMerchantPayment(apiClient.getToken(), userId, externalUserId, request,
+        apiClient.getApi().createEMerchantPayment(apiClient.getToken(), userId, externalUserId, request,
             new retrofit.Callback<MerchantPayment.CreateResponse>() {
                 @Override
                 public void success(MerchantPayment.CreateResponse response, Response response2) {

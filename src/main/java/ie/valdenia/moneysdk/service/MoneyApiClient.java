@@ -150,7 +150,7 @@ public class MoneyApiClient {
                             if (response.getErrorDescription().startsWith("Client not valid")) {
                                 mappedError = Error.INVALID_CLIENT_KEY;
                                 callback.onError(mappedError, response);
-                                NotificationBusHolder.getBus().notifyError(mappedError);
+                                NotificationBusHolder.getBus().post(mappedError);
                                 return;
                             } else {
                                 mappedError = Error.INVALID_ACCESS_TOKEN;

@@ -46,9 +46,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -155,21 +154,21 @@ public class MoneyService {
         // Lets a single call set its own values through the CONNECT_TIMEOUT, READ_TIMEOUT and
         // WRITE_TIMEOUT request headers. Calls without these headers keep the values the chain
         // already carries.
-        okhttp3.u timeoutInterceptor = new okhttp3.u() {
-            @Override public ab intercept(okhttp3.u.a_2 chain) throws IOException {
-                z request = chain.a();
+        okhttp3.Interceptor timeoutInterceptor = new okhttp3.Interceptor() {
+            @Override public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
 
                 // These start from the chain's values, and each one is replaced only when its own
                 // header is present. The three headers can therefore be set independently of one
                 // another.
-                int connectTimeout = chain.c();
-                int readTimeout = chain.d();
-                int writeTimeout = chain.e();
+                int connectTimeout = chain.connectTimeoutMillis();
+                int readTimeout = chain.readTimeoutMillis();
+                int writeTimeout = chain.writeTimeoutMillis();
 
                 // try to get timeouts from header
-                String connectParam = request.a("CONNECT_TIMEOUT");
-                String readParam = request.a("READ_TIMEOUT");
-                String writeParam = request.a("WRITE_TIMEOUT");
+                String connectParam = request.header("CONNECT_TIMEOUT");
+                String readParam = request.header("READ_TIMEOUT");
+                String writeParam = request.header("WRITE_TIMEOUT");
 
                 // If timeout specified in the header then use it.
                 if (!TextUtils.isEmpty(connectParam))
@@ -180,20 +179,20 @@ public class MoneyService {
                     writeTimeout = Integer.valueOf(writeParam);
 
                 // remove custom headers before sending request
-                z.a_2 requestBuilder = request.e();
-                requestBuilder.b("CONNECT_TIMEOUT");
-                requestBuilder.b("READ_TIMEOUT");
-                requestBuilder.b("WRITE_TIMEOUT");
+                Request.Builder requestBuilder = request.newBuilder();
+                requestBuilder.removeHeader("CONNECT_TIMEOUT");
+                requestBuilder.removeHeader("READ_TIMEOUT");
+                requestBuilder.removeHeader("WRITE_TIMEOUT");
                 // Reassigned so that the rebuilt request, not the one first read from the chain,
                 // is what the final call below receives.
-                request = requestBuilder.a();
+                request = requestBuilder.build();
 
                 // All three values go on with TimeUnit.MILLISECONDS, so a header value of "5000"
                 // means 5 seconds.
-                return chain.a(connectTimeout, TimeUnit.MILLISECONDS)
-                        .b(readTimeout, TimeUnit.MILLISECONDS)
-                        .c(writeTimeout, TimeUnit.MILLISECONDS)
-                        .a(request);
+                return chain.withConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                        .withReadTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                        .withWriteTimeout(writeTimeout, TimeUnit.MILLISECONDS)
+                        .proceed(request);
             }
         };
 
@@ -206,11 +205,11 @@ public class MoneyService {
                 .setRequestInterceptor(requestInterceptor);
 
         // 45000L with TimeUnit.MILLISECONDS is 45 seconds for each of the three values set here.
-        okhttp3.x.a_2 okBuilder = new okhttp3.x.a_2().a(timeoutInterceptor).a(45000L, TimeUnit.MILLISECONDS).c(45000L, TimeUnit.MILLISECONDS).b(45000L, TimeUnit.MILLISECONDS);
+        okhttp3.OkHttpClient.Builder okBuilder = new okhttp3.OkHttpClient.Builder().addInterceptor(timeoutInterceptor).connectTimeout(45000L, TimeUnit.MILLISECONDS).writeTimeout(45000L, TimeUnit.MILLISECONDS).readTimeout(45000L, TimeUnit.MILLISECONDS);
 
         // A null or empty map skips this block entirely, so nothing is added to the builder.
         if (certStringMap != null && !certStringMap.isEmpty()) {
-            okhttp3.g.a_2 builder = new okhttp3.g.a_2();
+            okhttp3.CertificatePinner.Builder builder = new okhttp3.CertificatePinner.Builder();
 
             for (String key : certStringMap.keySet()) {
                 String[] pins = certStringMap.get(key);
@@ -219,16 +218,16 @@ public class MoneyService {
                 for (String pin : pins) {
                     // Each pin gets the "sha1/" prefix, so "AbC=" becomes "sha1/AbC=". Callers
                     // pass the hash without the prefix.
-                    builder.a(key, String.format("sha1/%s", pin));
+                    builder.add(key, String.format("sha1/%s", pin));
                 }
             }
 
-            okBuilder.a(builder.a());
+            okBuilder.certificatePinner(builder.build());
         }
 
-        x okHttpClient = okBuilder.a();
+        OkHttpClient okHttpClient = okBuilder.build();
 
-        restBuilder.setClient(new com.b.a.a_2(okHttpClient));
+        restBuilder.setClient(new com.jakewharton.retrofit.Ok3Client(okHttpClient));
 
         RestAdapter restAdapter = restBuilder.build();
 
@@ -398,7 +397,7 @@ public class MoneyService {
 
             // Goes to the api directly rather than through a service, so failures are routed to
             // the shared errorHandler by hand below.
-            api.addServiceProvider(clientId, userBearerToken, id, request, new retrofit.Callback<TransactionPage>() {
+            api.searchTransactions(clientId, userBearerToken, id, request, new retrofit.Callback<TransactionPage>() {
                 @Override
                 public void success(TransactionPage transactionPage, Response response) {
                     callback.onResult(transactionPage);
@@ -474,7 +473,7 @@ public class MoneyService {
 
     public void createWithdrawal(String id, MOB.Withdraw.Request request, Callback<MOB.Withdraw.Response> callback) {
         if (isSessionValid()) {
-            mobService.createTransfer(userBearerToken, id, request, callback);
+            mobService.createWithdraw(userBearerToken, id, request, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -482,7 +481,7 @@ public class MoneyService {
 
     public void verifyWithdrawal(String id, MOB.Withdraw.VerifyRequest request, Callback<MOB.Withdraw.VerifyResponse> callback) {
         if (isSessionValid()) {
-            mobService.verifyTransfer(userBearerToken, id, request, callback);
+            mobService.verifyWithdraw(userBearerToken, id, request, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -603,7 +602,7 @@ public class MoneyService {
 
     public void linkAccount(String consumerId, String serviceProvider, String billpayAccount, String consumerLocation, String consumerTimestamp, Map<Integer, String> extraFields, Callback<LinkedAccount> callback) {
         if (isSessionValid()) {
-            linkedAccountService.updateLinkedAccount(userBearerToken, consumerId, serviceProvider, billpayAccount, consumerLocation, consumerTimestamp, extraFields, callback);
+            linkedAccountService.registerServiceAccount(userBearerToken, consumerId, serviceProvider, billpayAccount, consumerLocation, consumerTimestamp, extraFields, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -611,7 +610,7 @@ public class MoneyService {
 
     public void linkAccountWithCode(String consumerId, String serviceProvider, String billpayAccount, String consumerLocation, String consumerTimestamp, Map<Integer, String> fields, String keyVersion, Callback<LinkedAccount> callback) {
         if (isSessionValid()) {
-            linkedAccountService.updateLinkedAccountWithConsumer(userBearerToken, consumerId, serviceProvider, billpayAccount, consumerLocation, consumerTimestamp, fields, keyVersion, callback);
+            linkedAccountService.registerServiceAccountWithConsumer(userBearerToken, consumerId, serviceProvider, billpayAccount, consumerLocation, consumerTimestamp, fields, keyVersion, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1123,7 +1122,7 @@ public class MoneyService {
 
     public void refundMerchantPayment(String id, String reference, String consumerLocation, BigDecimal amount, Callback<Void> callback) {
         if (isSessionValid()) {
-            merchantPaymentService.denyMerchantPayment(userBearerToken, id, reference, consumerLocation, amount, callback);
+            merchantPaymentService.declinePayment(userBearerToken, id, reference, consumerLocation, amount, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }

@@ -40,7 +40,7 @@ public class PasswordService {
         request.setCurrentPassword(currentPassword);
         request.setNewPassword(newPassword);
 
-        apiClient.getApi().updatePassword(apiClient.getToken(), merchantId, username, request,
+        apiClient.getApi().updatePin(apiClient.getToken(), merchantId, username, request,
             new retrofit.Callback<Response>() {
                 @Override
                 public void success(Response o, Response response) {
@@ -76,7 +76,7 @@ public class PasswordService {
         request.setUserMobile(mobile);
         request.setUserMobileCountryCode(mobileCountryCode);
 
-        apiClient.getApi().getSecurityQuestion(apiClient.getToken(), merchantId, request,
+        apiClient.getApi().verifyContactForReset(apiClient.getToken(), merchantId, request,
             new retrofit.Callback<ResetPassword.SecurityQuestion>() {
                 @Override
                 public void success(ResetPassword.SecurityQuestion question, Response response) {
@@ -112,7 +112,7 @@ public class PasswordService {
         request.setUserMobileCountryCode(mobileCountryCode);
         request.setSecurityAnswer(securityAnswer);
 
-        apiClient.getApi().verifySecurityAnswer(apiClient.getToken(), merchantId, request,
+        apiClient.getApi().requestPasswordReset(apiClient.getToken(), merchantId, request,
             new retrofit.Callback<ResetPassword.ContactMethod>() {
                 @Override
                 public void success(ResetPassword.ContactMethod method, Response response) {
@@ -143,7 +143,7 @@ public class PasswordService {
         request.setTempPassword(tempPassword);
         request.setNewPassword(newPassword);
 
-        apiClient.getApi().resetPassword(apiClient.getToken(), merchantId, username, request,
+        apiClient.getApi().recoverPassword(apiClient.getToken(), merchantId, username, request,
             new retrofit.Callback<Response>() {
                 @Override
                 public void success(Response o, Response response) {

@@ -28,7 +28,7 @@ public class RewardService {
      */
     public void getUserRewards(final String userId, final String userExternalId, final Callback<UserRewardResponse> callback) {
 
-        apiClient.getApi().getUserRewards(apiClient.getToken(), userId, userExternalId,
+        apiClient.getApi().listUserRewards(apiClient.getToken(), userId, userExternalId,
             new retrofit.Callback<UserRewardResponse>() {
                 @Override
                 public void success(UserRewardResponse userRewardsResponse, Response response) {
@@ -72,7 +72,7 @@ public class RewardService {
 
         // The reward id is passed as its own argument. The result is the detail for that single
         // reward.
-        apiClient.getApi().getUserRewardDetail(apiClient.getToken(), userId, userExternalId, rewardId,
+        apiClient.getApi().getUserReward(apiClient.getToken(), userId, userExternalId, rewardId,
             new retrofit.Callback<UserRewardResponse.UserRewardDetail>() {
                 @Override
                 public void success(UserRewardResponse.UserRewardDetail rewardDetail, Response response) {

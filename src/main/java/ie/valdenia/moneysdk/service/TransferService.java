@@ -49,7 +49,7 @@ public class TransferService {
         request.setAmount(amount);
         request.setMerchantId(merchantId);
 
-        apiClient.getApi().verifyTransfer(apiClient.getToken(), userId, userExternalId, request,
+        apiClient.getApi().verifyPeerTransfer(apiClient.getToken(), userId, userExternalId, request,
             new retrofit.Callback<Transfer.Verify>() {
                 @Override
                 public void success(Transfer.Verify transferResponse, Response response) {
@@ -94,7 +94,7 @@ public class TransferService {
         request.setRelationship(relationship);
         request.setMerchantId(merchantId);
 
-        apiClient.getApi().createTransfer(apiClient.getToken(), userId, userExternalId, request,
+        apiClient.getApi().createPeerTransfer(apiClient.getToken(), userId, userExternalId, request,
             new retrofit.Callback<Transfer>() {
                 @Override
                 public void success(Transfer transfer, Response response) {

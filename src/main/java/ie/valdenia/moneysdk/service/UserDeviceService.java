@@ -25,7 +25,7 @@ public class UserDeviceService {
         // argument.
         request.setDeviceUuid(apiProvider.getToken());
 
-        apiProvider.getApi().resendDeviceCode(apiProvider.getToken(), userId, deviceId, request, new retrofit.Callback<Response>() {
+        apiProvider.getApi().resendDeviceVerification(apiProvider.getToken(), userId, deviceId, request, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(null);
@@ -47,7 +47,7 @@ public class UserDeviceService {
         request.setDeviceConfirmationCode(deviceConfirmationCode);
         request.setDeviceUuid(apiProvider.getToken());
 
-        apiProvider.getApi().verifyUserDevice(apiProvider.getToken(), userId, deviceId, request, new retrofit.Callback<UserDeviceRequest.Response>() {
+        apiProvider.getApi().confirmDevice(apiProvider.getToken(), userId, deviceId, request, new retrofit.Callback<UserDeviceRequest.Response>() {
             @Override
             public void success(UserDeviceRequest.Response verificationResponse, Response response) {
                 callback.onResult(verificationResponse);
@@ -68,7 +68,7 @@ public class UserDeviceService {
 
         userDeviceRequest.setDeviceUuid(apiProvider.getToken());
 
-        apiProvider.getApi().updateUserDevice(apiProvider.getToken(), userId, existingDeviceId, userDeviceRequest, new retrofit.Callback<Response>() {
+        apiProvider.getApi().registerDevice(apiProvider.getToken(), userId, existingDeviceId, userDeviceRequest, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(null);

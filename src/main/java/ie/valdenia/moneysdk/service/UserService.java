@@ -58,7 +58,7 @@ public class UserService {
 
         Log.i("UserService.getUser", String.format("ID: %s", userId));
 
-        session.getApi().getUser(session.getToken(), auth, userId, new retrofit.Callback<UserAccount>() {
+        session.getApi().getUserAccount(session.getToken(), auth, userId, new retrofit.Callback<UserAccount>() {
 
             @Override
             public void success(UserAccount user, Response response) {
@@ -67,10 +67,10 @@ public class UserService {
 
             @Override
             public void failure(RetrofitError error) {
-                // This method and getConsumerAccount send failures through handleStatusError with
+                // This method and getConsumerAccount send failures through logAndHandleError with
                 // a tag naming the method. All the other methods use handleRetrofitError. Keep the
                 // tag in step with the method name if the method is renamed.
-                session.handleStatusError("UserService.getUser", error, result);
+                session.logAndHandleError("UserService.getUser", error, result);
             }
         });
     }
@@ -144,7 +144,7 @@ public class UserService {
                                           final Callback<List<MobileNetworkOperator>> result) {
         // Unlike most calls here, this one sends only the auth key and no session token. The
         // argument list has to match the API interface.
-        session.getApi().getMobileNetworkOperators(auth, new retrofit.Callback
+        session.getApi().listMobileNetworkOperators(auth, new retrofit.Callback
                 <List<MobileNetworkOperator>>() {
             @Override
             public void success(List<MobileNetworkOperator> mobileNetworkOperators,
@@ -169,7 +169,7 @@ public class UserService {
      * @param result Callback with result
      */
     public void getConsumerAccount(String auth, String accountId, final Callback<Account> result) {
-        session.getApi().getConsumerAccount(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
+        session.getApi().getConsumerEMoneyAccount(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
             @Override
             public void success(Account account, Response response) {
                 result.onResult(account);
@@ -178,7 +178,7 @@ public class UserService {
             @Override
             public void failure(RetrofitError error) {
                 // The tag must match this method's name, in the same way as getUser.
-                session.handleStatusError("UserService.getConsumerAccount", error, result);
+                session.logAndHandleError("UserService.getConsumerAccount", error, result);
             }
         });
     }
@@ -227,7 +227,7 @@ public class UserService {
         // The user id comes before the auth key and no session token is sent. This order differs
         // from the other calls and must follow the API interface, not the parameter order of this
         // method.
-        session.getApi().getIncentives(userId, auth, new retrofit.Callback<List<Incentive>>() {
+        session.getApi().listIncentives(userId, auth, new retrofit.Callback<List<Incentive>>() {
             @Override
             public void success(List<Incentive> incentives, Response response) {
                 result.onResult(incentives);
@@ -283,7 +283,7 @@ public class UserService {
      * @param result Callback with Account object
      */
     public void getAccountDetails(String auth, String accountId, final Callback<Account> result) {
-        session.getApi().getAccountDetails(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
+        session.getApi().getCashAgentEMoneyAccount(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
             @Override
             public void success(Account account, Response response) {
                 result.onResult(account);
@@ -304,7 +304,7 @@ public class UserService {
      * @param result Callback with Account object
      */
     public void getAccountStatus(String auth, String accountId, final Callback<Account> result) {
-        session.getApi().getAccountStatus(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
+        session.getApi().getCashAgentCommissionAccount(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
             @Override
             public void success(Account account, Response response) {
                 result.onResult(account);
@@ -325,7 +325,7 @@ public class UserService {
      * @param result Callback with Account object
      */
     public void getAccountLimits(String auth, String accountId, final Callback<Account> result) {
-        session.getApi().getAccountLimits(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
+        session.getApi().getDirectCashAgentCashAccount(session.getToken(), auth, accountId, new retrofit.Callback<Account>() {
             @Override
             public void success(Account account, Response response) {
                 result.onResult(account);
@@ -347,7 +347,7 @@ public class UserService {
      */
     @Deprecated
     public void closeAccount(String auth, String accountId, final Callback<Void> result) {
-        session.getApi().closeAccount(session.getToken(), auth, accountId, "", new retrofit.Callback<Response>() {
+        session.getApi().verifyMobile(session.getToken(), auth, accountId, "", new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 // The method is deprecated but still sends the request. Success is signalled with
@@ -370,7 +370,7 @@ public class UserService {
      * @param result Callback with Merchant ID
      */
     public void getConsumerMerchantId(String auth, String accountId, final Callback<String> result) {
-        session.getApi().getConsumerMerchant(session.getToken(), auth, accountId, "", new retrofit.Callback<ConsumerMerchant>() {
+        session.getApi().getConsumerMerchantId(session.getToken(), auth, accountId, "", new retrofit.Callback<ConsumerMerchant>() {
             @Override
             public void success(ConsumerMerchant consumerMerchant, Response response) {
                 // Only the merchant id is handed on. The rest of the ConsumerMerchant body is
@@ -396,7 +396,7 @@ public class UserService {
 
         Log.i("UserService", String.format("ID %s", userId));
 
-        session.getApi().getPollingActivities(session.getToken(), auth, userId, new retrofit.Callback<List<PollingActivity>>() {
+        session.getApi().listPollingActivities(session.getToken(), auth, userId, new retrofit.Callback<List<PollingActivity>>() {
             @Override
             public void success(List<PollingActivity> pollingActivities, Response response) {
                 result.onResult(pollingActivities);
@@ -423,7 +423,7 @@ public class UserService {
                                   final Callback<AgentLocationResponse> result) {
         // The checksum is passed through unchanged. The server compares it to decide between
         // sending the full list and answering 304.
-        session.getApi().getAgentLocations(session.getToken(), auth, checksum,
+        session.getApi().listCashAgentLocations(session.getToken(), auth, checksum,
             new retrofit.Callback<List<AgentLocation>>() {
 
                 @Override
@@ -473,7 +473,7 @@ public class UserService {
      * @param result Callback with no result
      */
     public void deactivateUser(String auth, String userId, final Callback<Void> result) {
-        session.getApi().deactivateUser(session.getToken(), auth, userId, new retrofit.Callback<Response>() {
+        session.getApi().listPendingAirtimeTopups(session.getToken(), auth, userId, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 // The body is ignored and success is signalled with null.
@@ -584,7 +584,7 @@ public class UserService {
                                             final Callback<MobileNetworkOperator.Response> result) {
         // This method takes the request first, unlike the others, but the request is still sent
         // after the user id as the API call expects.
-        session.getApi().updateMobileNetworkOperator(session.getToken(), auth, userId, request,
+        session.getApi().purchaseAirtimeTopup(session.getToken(), auth, userId, request,
             new retrofit.Callback<MobileNetworkOperator.Response>() {
                 @Override
                 public void success(MobileNetworkOperator.Response response, Response response2) {

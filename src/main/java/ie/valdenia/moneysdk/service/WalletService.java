@@ -60,7 +60,7 @@ public class WalletService {
 
         // The request object is sent exactly as the caller built it, with no local checks on its
         // fields.
-        apiClient.getApi().createMobTransfer(apiClient.getToken(), userId, userExternalId, request,
+        apiClient.getApi().transferMob(apiClient.getToken(), userId, userExternalId, request,
             new retrofit.Callback<MOB.Transfer.Response>() {
                 @Override
                 public void success(MOB.Transfer.Response transferResponse, retrofit.client.Response response) {
@@ -87,7 +87,7 @@ public class WalletService {
 
         // Uses its own VerifyRequest and VerifyResponse types, separate from the transfer create
         // types.
-        apiClient.getApi().verifyMobTransfer(apiClient.getToken(), userId, userExternalId, request,
+        apiClient.getApi().verifyMobTransferRequest(apiClient.getToken(), userId, userExternalId, request,
             new retrofit.Callback<MOB.Transfer.VerifyResponse>() {
                 @Override
                 public void success(MOB.Transfer.VerifyResponse transferResponse, retrofit.client.Response response) {
@@ -114,7 +114,7 @@ public class WalletService {
 
         // The withdraw request is passed through unchanged. The parsed withdraw response is handed
         // to the callback.
-        apiClient.getApi().createMobWithdraw(apiClient.getToken(), userId, userExternalId, request,
+        apiClient.getApi().withdrawMob(apiClient.getToken(), userId, userExternalId, request,
             new retrofit.Callback<MOB.Withdraw.Response>() {
                 @Override
                 public void success(MOB.Withdraw.Response transferResponse, retrofit.client.Response response) {

@@ -129,7 +129,7 @@ public class CashIn2 {
 
         DatabaseManager.getInstance().open();
         // where and whereValues may be null to read every row.
-        Cursor cursor = DatabaseManager.getInstance().query("cash_in", CashIn2Columns.getProjection(), where, whereValues);
+        Cursor cursor = DatabaseManager.getInstance().query("cash_in", TransactionColumns.getProjection(), where, whereValues);
 
         while (cursor.moveToNext()) {
             CashIn2 transaction = new CashIn2();
@@ -166,7 +166,7 @@ public class CashIn2 {
 
         // queryLatest sorts by created descending and returns at most one row, so the list holds
         // zero or one element.
-        Cursor cursor = DatabaseManager.getInstance().queryLatest("cash_in", CashIn2Columns.getProjection(), where, whereValues);
+        Cursor cursor = DatabaseManager.getInstance().queryLatest("cash_in", TransactionColumns.getProjection(), where, whereValues);
 
         while (cursor.moveToNext()) {
             CashIn2 transaction = new CashIn2();
