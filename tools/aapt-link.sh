@@ -18,6 +18,7 @@ for a in $t/aar/*.aar; do
     [ -f "$j" ] && unzip -qo "$j" -d $t/classes
   done
   [ -d "$d"res ] && res+=(-S "$d"res)
+  [ -d "$d"assets ] && assets+=(-A "$d"assets)
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1)")
 done
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \

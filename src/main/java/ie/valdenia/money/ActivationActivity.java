@@ -20,7 +20,7 @@ import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 import com.squareup.picasso.Picasso;
 
 import ie.valdenia.money.consumer.R;
@@ -35,10 +35,11 @@ import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
+import ie.valdenia.moneysdk.model.IncompleteProfile;
 import ie.valdenia.moneysdk.model.MobileNetworkOperator;
 import ie.valdenia.moneysdk.model.UserDeviceRequest;
 import ie.valdenia.moneysdk.model.UserToken;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.List;
 import java.util.Observable;
@@ -90,9 +91,9 @@ public class ActivationActivity extends BaseActivity implements Observer {
      * the login and routes to operator selection or home.
      */
     private void completeLogin(final UserDeviceRequest.Response deviceResponse) {
-        Session.getInstance().checkIncompleteProfile(new Callback<Void>() {
+        Session.getInstance().checkIncompleteProfile(new IncompleteProfile.Callback() {
             @Override
-            public void onResult(Void result) {
+            public void onResult(IncompleteProfile profile) {
                 // Dismissal is skipped once the activity is finishing, since this callback may run
                 // after the screen has closed.
                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
@@ -114,22 +115,6 @@ public class ActivationActivity extends BaseActivity implements Observer {
                 } else {
                     openHome();
                 }
-            }
-
-            @Override
-            public void onError(Error error, ErrorResponse response) {
-                if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
-                    progressDialog.dismiss();
-
-                showErrorSnackbar(getString(R.string.app_error_unexpected));
-            }
-
-            @Override
-            public void onTimeout() {
-                if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
-                    progressDialog.dismiss();
-
-                showErrorSnackbar(getString(R.string.app_error_connection));
             }
         });
     }
@@ -159,7 +144,7 @@ public class ActivationActivity extends BaseActivity implements Observer {
                 progressDialog = ProgressDialogHelper.showProgress(ActivationActivity.this, "", getString(R.string.app_loading), true);
                 // The account is refreshed only after the transfer is accepted, and home opens
                 // only when both calls succeed. Any failure keeps the user here with a snackbar.
-                Session.getInstance().acceptTransfer(id, new Callback<Void>() {
+                Session.getInstance().confirmRequest(id, new Callback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         Session.getInstance().refreshUserAccount(new Callback<Void>() {
@@ -234,9 +219,9 @@ public class ActivationActivity extends BaseActivity implements Observer {
 
                 for (MobileNetworkOperator operator : result) {
                     ImageView mnoButton = (ImageView) getLayoutInflater().inflate(R.layout.button_mno, mnoLayout, false);
-                    Picasso.a(ActivationActivity.this)
-                            .a(operator.getLogoUrl())
-                            .a(mnoButton);
+                    Picasso.with(ActivationActivity.this)
+                            .load(operator.getLogoUrl())
+                            .into(mnoButton);
                     // This id is what mnoClickListener reads back from the tag.
                     mnoButton.setTag(operator.getId());
                     mnoButton.setOnClickListener(mnoClickListener);
@@ -247,7 +232,7 @@ public class ActivationActivity extends BaseActivity implements Observer {
                 TextView mnoNotAvailableButton = (TextView) getLayoutInflater().inflate(R.layout.button_mno_not_available, mnoLayout, false);
                 // "-1" makes a click go home without a transfer.
                 mnoNotAvailableButton.setTag("-1");
-                d_2.a(ActivationActivity.this, mnoNotAvailableButton, 0, true, true);
+                MyanmarFontConverter.applyToView(ActivationActivity.this, mnoNotAvailableButton, 0, true, true);
                 mnoLayout.addView(mnoNotAvailableButton);
                 mnoNotAvailableButton.setOnClickListener(mnoClickListener);
 
@@ -258,7 +243,7 @@ public class ActivationActivity extends BaseActivity implements Observer {
                 // The app_select_msp string takes the country code first and the mobile number
                 // second.
                 txtSelectMsp.setText(String.format(getString(R.string.app_select_msp), data.getCountryCode(), data.getMobile()));
-                d_2.a(ActivationActivity.this, findViewById(R.id.txt_select_msp), 0, true, true);
+                MyanmarFontConverter.applyToView(ActivationActivity.this, findViewById(R.id.txt_select_msp), 0, true, true);
 
             }
 
@@ -348,19 +333,19 @@ public class ActivationActivity extends BaseActivity implements Observer {
 
             if (verifyMode) {
                 submitButton.setText(R.string.activation_verify_account);
-                Analytics.a(this).a("Requested MFA Code Login", new l().a("category", "Sign up"));
+                Analytics.with(this).track("Requested MFA Code Login", new Properties().putValue("category", "Sign up"));
             } else {
                 submitButton.setText(R.string.activation_complete_account_creation);
                 // Only the sign-up path resets first-launch state.
                 Session.getInstance().resetFirstLaunch();
-                Analytics.a(this).a("Requested MFA Code Sign Up", new l().a("category", "Sign up"));
+                Analytics.with(this).track("Requested MFA Code Sign Up", new Properties().putValue("category", "Sign up"));
             }
         }
 
-        d_2.a(this, submitButton, 0, true, true);
+        MyanmarFontConverter.applyToView(this, submitButton, 0, true, true);
 
         if (Session.getInstance().getAppContext() == Session.AppContext.CONSUMER) {
-            Analytics.a(this).a("Access", "MFA Confirmation Screen", new l().a("Language", MoneySdk.getLanguage2()));
+            Analytics.with(this).screen("Access", "MFA Confirmation Screen", new Properties().putValue("Language", MoneySdk.getLanguage2()));
         }
 
         requestSmsRetriever();
@@ -371,7 +356,7 @@ public class ActivationActivity extends BaseActivity implements Observer {
      */
     public void onDeviceActivation(View v) {
 
-        Analytics.a(this).a("Entered MFA Code", new l().a("category", "Form"));
+        Analytics.with(this).track("Entered MFA Code", new Properties().putValue("category", "Form"));
 
         hideKeyboard();
 
@@ -387,10 +372,10 @@ public class ActivationActivity extends BaseActivity implements Observer {
             @Override
             public void onResult(final UserDeviceRequest.Response deviceResponse) {
                 if (Session.getInstance().getAppContext() == Session.AppContext.CONSUMER && !verifyMode) {
-                    Analytics.a(ActivationActivity.this).a("Entered MFA Code Correctly", new l()
-                        .a("category", "Sign up"));
+                    Analytics.with(ActivationActivity.this).track("Entered MFA Code Correctly", new Properties()
+                        .putValue("category", "Sign up"));
                     LocationTracker.create(ActivationActivity.this).trackRegistrationLocation();
-                    Analytics.a(ActivationActivity.this).a("Finished sign up process");
+                    Analytics.with(ActivationActivity.this).track("Finished sign up process");
                 }
 
                 Session.getInstance().refreshToken(new Callback<UserToken>() {
@@ -454,16 +439,16 @@ public class ActivationActivity extends BaseActivity implements Observer {
 
     public void onResend(View v) {
         if (verifyMode) {
-            Analytics.a(this).a("Requested New MFA Code Login", new l().a("category", "Form Error"));
+            Analytics.with(this).track("Requested New MFA Code Login", new Properties().putValue("category", "Form Error"));
         } else {
-            Analytics.a(this).a("Requested New MFA Code Sign Up", new l().a("category", "Form Error"));
+            Analytics.with(this).track("Requested New MFA Code Sign Up", new Properties().putValue("category", "Form Error"));
         }
 
         progressDialog = ProgressDialogHelper.showProgress(this, "", getString(R.string.app_loading), true);
 
         // A new code is requested by deactivating the device; success is reported to the user as a
         // resent code.
-        Session.getInstance().deactivateDevice(new Callback<Void>() {
+        Session.getInstance().requestDeviceVerification(new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
@@ -501,7 +486,7 @@ public class ActivationActivity extends BaseActivity implements Observer {
             String code = ((CodeFinder) arg).findSixDigitCode();
             // When the check on code passes, the field is filled and submitted at once, without
             // waiting for a tap.
-            if (!org.apache.a.a.c_2.a(code)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(code)) {
                 codeInput.setText(code);
                 onDeviceActivation(null);
             }

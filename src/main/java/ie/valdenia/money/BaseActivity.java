@@ -33,7 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.snackbar.Snackbar;
-import com.segment.analytics.q;
+import com.segment.analytics.Traits;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.DialogHelper;
@@ -42,7 +42,7 @@ import ie.valdenia.money.view.StyledAlertDialogBuilder;
 import ie.valdenia.moneysdk.AccountData;
 import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.Session;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,14 +75,14 @@ public abstract class BaseActivity extends AppCompatActivity
         TextView text = view.findViewById(R.id.dialog_generic_text);
         text.setText(R.string.app_location_services_turn_on);
 
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.app_enable, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.app_enable, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
-                if (androidx.core.a.b_2.a(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_DENIED)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_DENIED)
                 {
                     List<String> permList = new ArrayList<>();
                     permList.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -131,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        builder.b(R.string.app_dismiss, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.app_dismiss, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -139,7 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 //do nothing
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected void setupToolbar(Toolbar toolbar, int title)
     {
-        getSupportActionBar().b(title);
+        getSupportActionBar().setTitle(title);
 
         String language = MoneySdk.getLanguage2();
         if (language.length() > 0)
@@ -173,7 +173,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // As in setContentView, only "my" is handled. Other codes need no toolbar change.
             if (language.equals("my"))
             {
-                d_2.a(BaseActivity.this, toolbar, 0, true,true);
+                MyanmarFontConverter.applyToView(BaseActivity.this, toolbar, 0, true,true);
             }
         }
     }
@@ -186,11 +186,11 @@ public abstract class BaseActivity extends AppCompatActivity
         if (container != null)
         {
             Snackbar snackbar = Snackbar.make(container, message, Snackbar.LENGTH_LONG);
-            TextView snackbarText = (TextView)  snackbar.d().findViewById(R.id.snackbar_text);
-            d_2.a(this, snackbarText, 0, true,true);
+            TextView snackbarText = (TextView)  snackbar.getView().findViewById(R.id.snackbar_text);
+            MyanmarFontConverter.applyToView(this, snackbarText, 0, true,true);
             snackbarText.setTextColor(Color.GREEN);
 
-            snackbar.e();
+            snackbar.show();
         }
         else
         {
@@ -205,15 +205,15 @@ public abstract class BaseActivity extends AppCompatActivity
         if (container != null)
         {
             Snackbar snackbar = Snackbar.make(container, message, Snackbar.LENGTH_LONG).setAction(action, listener)
-                            .a(Snackbar.LENGTH_INDEFINITE).e(Color.GREEN);
-            TextView snackbarText = snackbar.d().findViewById(R.id.snackbar_text);
-            View snackbarAction = snackbar.d().findViewById(R.id.snackbar_action);
+                            .setDuration(Snackbar.LENGTH_INDEFINITE).setActionTextColor(Color.GREEN);
+            TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
+            View snackbarAction = snackbar.getView().findViewById(R.id.snackbar_action);
 
-            d_2.a(this, snackbarText, 0, true, true);
-            d_2.a(this, snackbarAction, 0, true, true);
+            MyanmarFontConverter.applyToView(this, snackbarText, 0, true, true);
+            MyanmarFontConverter.applyToView(this, snackbarAction, 0, true, true);
 
             snackbarText.setTextColor(Color.RED);
-            snackbar.e();
+            snackbar.show();
         }
         else
         {
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // collect the permissions that are not granted yet
         for (String permission : permissionsRequested)
         {
-            if (androidx.core.a.b_2.a(this, permission)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
                     == PackageManager.PERMISSION_DENIED)
             {
                 permissions.add(permission);
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         // Every fragment in this list receives the same result, whatever its request code.
-        for (Fragment fragment : getSupportFragmentManager().e()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -351,19 +351,19 @@ public abstract class BaseActivity extends AppCompatActivity
             // Only "my" gets the extra step. It runs after super so the layout has been set first.
             if (language.equals("my"))
             {
-                d_2.a(this, 0, true, true);
+                MyanmarFontConverter.applyToActivity(this, 0, true, true);
             }
         }
     }
 
-    public q createDeviceInfo()
+    public Traits createDeviceInfo()
     {
-        q deviceInfo = new q();
-        deviceInfo.a("brand", android.os.Build.BRAND);
-        deviceInfo.a("model", android.os.Build.MODEL);
-        deviceInfo.a("osVersion", android.os.Build.VERSION.RELEASE);
+        Traits deviceInfo = new Traits();
+        deviceInfo.putValue("brand", android.os.Build.BRAND);
+        deviceInfo.putValue("model", android.os.Build.MODEL);
+        deviceInfo.putValue("osVersion", android.os.Build.VERSION.RELEASE);
         // Keep this equal to the 63 compared in checkForUpdates.
-        deviceInfo.a("appVersion", 63);
+        deviceInfo.putValue("appVersion", 63);
         return deviceInfo;
     }
 
@@ -487,7 +487,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public void promptForLocation()
     {
-        if (androidx.core.a.b_2.a(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_DENIED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_DENIED)
         {
             showLocationServicesDialog();
         }
@@ -526,7 +526,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public boolean hasLocationPermission()
     {
         // Any result other than DENIED counts as having the permission.
-        return androidx.core.a.b_2.a(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        return androidx.core.content.ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_DENIED;
     }
 
@@ -536,11 +536,11 @@ public abstract class BaseActivity extends AppCompatActivity
         if (container != null)
         {
             Snackbar snackbar = Snackbar.make(container, message, Snackbar.LENGTH_LONG);
-            TextView snackbarText = (TextView)  snackbar.d().findViewById(R.id.snackbar_text);
-            d_2.a(this, snackbarText, 0, true,true);
+            TextView snackbarText = (TextView)  snackbar.getView().findViewById(R.id.snackbar_text);
+            MyanmarFontConverter.applyToView(this, snackbarText, 0, true,true);
             snackbarText.setTextColor(Color.RED);
 
-            snackbar.e();
+            snackbar.show();
         }
         else
         {
@@ -575,7 +575,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // Zero logins forces a logout and the login screen, even if a session is open.
         if (loginCount == 0)
         {
-            Session.getInstance().logout();
+            Session.getInstance().closeSession();
             intent = new Intent(this, LoginActivityV2.class);
         }
         else if (Session.getInstance().getState() == Session.State.CLOSED)
@@ -595,7 +595,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         else
         {
-            Session.getInstance().logout();
+            Session.getInstance().closeSession();
             intent = new Intent(this, LoginActivityV2.class);
         }
 

@@ -9,10 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.o;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 
-import ie.valdenia.money.ui.billpay.ProviderPaymentFragment;
+import ie.valdenia.money.canalplus.AnandaPaymentFragment;
 import ie.valdenia.money.canalplus.BillPaymentFragment;
 import ie.valdenia.money.canalplus.BillPayFragment;
 import ie.valdenia.money.canalplus.CanalPlusConfirmFragment;
@@ -54,32 +54,32 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
     public void onRefreshAccounts() {
         // Only this method and showLinkAccount make this action bar call. The other navigation
         // methods here leave the action bar untouched.
-        getSupportActionBar().b(true);
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         BillPayFragment fragment = BillPayFragment.newInstance();
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showLinkAccount(String memberId){
-        getSupportActionBar().b(true);
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         // memberId goes through the constructor rather than an argument bundle, unlike the
         // linked-account screens below.
         LinkAccountFragment fragment = new LinkAccountFragment(memberId);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showLinkedAccount(LinkedAccount linkedAccount, String consumerUserId){
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         LinkedAccountFragment fragment = new LinkedAccountFragment();
         // These key names must match the ones the fragment reads. showBillPayment uses the same
         // pair of keys.
@@ -87,83 +87,83 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
         bundle.putParcelable("linkedAccount", linkedAccount);
         bundle.putString("consumerUserId", consumerUserId);
         fragment.setArguments(bundle);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showBillPayment(LinkedAccount linkedAccount, String consumerUserId){
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         BillPaymentFragment fragment = new BillPaymentFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("linkedAccount", linkedAccount);
         bundle.putString("consumerUserId", consumerUserId);
         fragment.setArguments(bundle);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showRent2OwnPayment(LinkedAccount linkedAccount, String consumerUserId){
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         Rent2OwnPaymentFragment fragment = Rent2OwnPaymentFragment.newInstance(linkedAccount, consumerUserId);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showProviderPayment(LinkedAccount linkedAccount, String consumerUserId){
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        ProviderPaymentFragment fragment = ProviderPaymentFragment.newInstance(linkedAccount, consumerUserId);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        AnandaPaymentFragment fragment = AnandaPaymentFragment.newInstance(linkedAccount, consumerUserId);
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showCanalPlus(CanalPlus.Details details, LinkedAccount.ServiceProvider provider, String consumerUserId) {
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         CanalPlusFragment fragment = CanalPlusFragment.newInstance(details, provider, consumerUserId);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showCanalPlusConfirm(CanalPlus.Details details, LinkedAccount.ServiceProvider provider, String consumerUserId) {
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         CanalPlusConfirmFragment fragment = CanalPlusConfirmFragment.newInstance(details, provider, consumerUserId);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showCanalPlusDuration(CanalPlus.ServiceProviderPaymentPlan paymentPlan, int startMonth, String consumerUserId, String validationToken, String confirmationToken, String intentToken) {
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         CanalPlusDurationFragment fragment = CanalPlusDurationFragment.newInstance(paymentPlan, startMonth, consumerUserId, validationToken, confirmationToken, intentToken);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void showCanalPlusPlan(CanalPlus.ServiceProviderPaymentPlan paymentPlan, String consumerUserId, String validationToken, String confirmationToken, String intentToken) {
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         CanalPlusPlanFragment fragment = CanalPlusPlanFragment.newInstance(paymentPlan, consumerUserId, validationToken, confirmationToken, intentToken);
-        transaction.b(R.id.home_container, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
@@ -181,7 +181,7 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
         progressDialog = ProgressDialogHelper.showProgress(BillPayActivity.this, "", getString(R.string.app_loading), true);
         // The link request carries no amount. The amount and fee to charge come back in the
         // confirm.
-        Session.getInstance().linkAccount(request, new Callback<BillPayment.Confirm>() {
+        Session.getInstance().payBill(request, new Callback<BillPayment.Confirm>() {
             public void onConfirmed(BillPayment.Confirm billPaymentConfirm) {
                 if (null != progressDialog) {
                     progressDialog.dismiss();
@@ -243,12 +243,12 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
                     case CUSTOMER_NOT_FOUND:
                         title = getString(R.string.bill_customer_not_found_title);
                         message = getString(R.string.bill_customer_not_found_message);
-                        DialogHelper.showContactUsError(BillPayActivity.this, title, message);
+                        DialogHelper.showContactError(BillPayActivity.this, title, message);
                         break;
                     case BAD_DATE:
                         title = getString(R.string.bill_pay_late_yesc_title);
                         message = getString(R.string.bill_pay_late_yesc_message);
-                        DialogHelper.showContactUsError(BillPayActivity.this, title, message);
+                        DialogHelper.showContactError(BillPayActivity.this, title, message);
                         break;
                     case BILL_NOT_FOUND:
                         showBillNotFound();
@@ -269,7 +269,7 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
                     case UNAVAILABLE:
                         title = getString(R.string.bill_already_paid_title);
                         message = getString(R.string.bill_already_paid_message);
-                        DialogHelper.showContactUsError(BillPayActivity.this, title, message);
+                        DialogHelper.showContactError(BillPayActivity.this, title, message);
                         break;
                     // In this step SERVICE_UNAVAILABLE ends up here as a snackbar. The completion
                     // step shows the error dialog for it instead.
@@ -323,9 +323,9 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
         ((TextView)view.findViewById(R.id.text_confirm_pay_fee)).setText(CurrencyFormatter.getInstance().format(feeAmount));
         ((TextView)view.findViewById(R.id.text_confirm_pay_new_balance)).setText(CurrencyFormatter.getInstance().format(balanceAmount));
 
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.app_accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.app_accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The field is replaced so that the completion callbacks dismiss this dialog, not
@@ -409,7 +409,7 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
                             case BAD_DATE:
                                 title = getString(R.string.bill_pay_late_yesc_title);
                                 message = getString(R.string.bill_pay_late_yesc_message);
-                                DialogHelper.showContactUsError(BillPayActivity.this, title, message);
+                                DialogHelper.showContactError(BillPayActivity.this, title, message);
                                 break;
                             case BILL_NOT_FOUND:
                                 BillPayActivity.this.showBillNotFound();
@@ -417,7 +417,7 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
                             case UNAVAILABLE:
                                 title = getString(R.string.bill_already_paid_title);
                                 message = getString(R.string.bill_already_paid_message);
-                                DialogHelper.showContactUsError(BillPayActivity.this, title, message);
+                                DialogHelper.showContactError(BillPayActivity.this, title, message);
                                 break;
                             default:
                                 BillPayActivity.this.showErrorSnackbar(BillPayActivity.this.getString(R.string.app_error_unexpected));
@@ -442,13 +442,13 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
         });
 
         // No completion request is sent on cancel.
-        builder.b(R.string.app_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -473,16 +473,16 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
         ((TextView)headerView.findViewById(R.id.text_pay_denied_fee)).setText(CurrencyFormatter.getInstance().format(feeAmount));
         ((TextView)headerView.findViewById(R.id.text_pay_denied_new_balance)).setText(CurrencyFormatter.getInstance().format(balanceAmount));
 
-        builder.b(headerView);
+        builder.setView(headerView);
 
-        builder.a(R.string.app_dismiss, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.app_dismiss, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Do nothing.
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -491,9 +491,9 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
     public void showLocationServicesDialog() {
         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bill_payment_error, null);
-        builder.b(view);
+        builder.setView(view);
         // The buttons belong to the custom layout, so each handler dismisses the dialog itself.
-        final d_2 dialog = builder.c();
+        final AlertDialog dialog = builder.show();
         view.findViewById(R.id.btn_contact_us).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -525,8 +525,8 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
         // dismiss the dialog, and contact us also opens the dialer.
         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bill_not_found, null);
-        builder.b(view);
-        final d_2 dialog = builder.c();
+        builder.setView(view);
+        final AlertDialog dialog = builder.show();
         view.findViewById(R.id.btn_contact_us).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

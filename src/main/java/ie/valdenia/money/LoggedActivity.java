@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 import com.google.android.material.textfield.TextInputLayout;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.LocationTracker;
@@ -32,8 +32,9 @@ import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.ErrorResponse;
+import ie.valdenia.moneysdk.model.IncompleteProfile;
 import ie.valdenia.moneysdk.model.UserToken;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Password screen for a user whose country code and mobile number are already held in Session;
@@ -55,7 +56,7 @@ public class LoggedActivity extends BaseActivity {
     private void showError(int i) {
         TextView textView = (TextView) findViewById(R.id.logged_text_error);
         textView.setText(i);
-        d_2.a(this, textView, 0, true, true);
+        MyanmarFontConverter.applyToView(this, textView, 0, true, true);
         findViewById(R.id.logged_text_error).setVisibility(View.VISIBLE);
     }
 
@@ -78,11 +79,11 @@ public class LoggedActivity extends BaseActivity {
     }
 
     /**
-     * Runs after a successful login. The profile check must succeed before loginCount is bumped
-     * and Home is opened; an error or timeout leaves the user on this screen.
+     * Runs after a successful login. The profile check comes before loginCount is bumped and Home
+     * is opened.
      */
     private void finishLogin() {
-        Session.getInstance().checkIncompleteProfile(new Callback() {
+        Session.getInstance().checkIncompleteProfile(new IncompleteProfile.Callback() {
 
             public void onProfileChecked(Void result) {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -106,26 +107,8 @@ public class LoggedActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(ie.valdenia.moneysdk.model.Error error, ErrorResponse errorResponse) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                // A failed profile check shows the same wrong-password message and field marking
-                // as a rejected password.
-                showError(R.string.logged_error_password, true);
-            }
-
-            @Override
-            public void onResult(Object obj) {
-                onProfileChecked((Void) obj);
-            }
-
-            @Override
-            public void onTimeout() {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                showSnackbar(getString(R.string.app_error_connection));
+            public void onResult(IncompleteProfile profile) {
+                onProfileChecked(null);
             }
         });
     }
@@ -148,7 +131,7 @@ public class LoggedActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_logged);
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         // Both extras may be set. Both messages go into the same TextView, so when both are true
         // the invalid-client message replaces the expired-link one.
         boolean booleanExtra = getIntent().getBooleanExtra("expiredLink", false);
@@ -191,10 +174,10 @@ public class LoggedActivity extends BaseActivity {
         // The stored user name is appended after the welcome string with a single space. A null
         // name prints as "null" through String.format.
         textView.setText(String.format("%s %s", new Object[]{getString(R.string.login_welcome), Session.getInstance().getUserName()}));
-        d_2.a(this, textView, 0, true, true);
+        MyanmarFontConverter.applyToView(this, textView, 0, true, true);
         String language2LetterCode = MoneySdk.getLanguage2();
         if ((language2LetterCode.length() > 0 && language2LetterCode.equals("my"))) {
-            d_2.a(this, textView, 0, true, true);
+            MyanmarFontConverter.applyToView(this, textView, 0, true, true);
         }
         this.partnersLayout = (LinearLayout) findViewById(R.id.partners_layout);
         // Only CONSUMER shows the partners layout. SUPER_CASH_AGENT and any other context match no
@@ -230,15 +213,15 @@ public class LoggedActivity extends BaseActivity {
             textView.setLayoutParams(layoutParams2);
         }
         if (Session.getInstance().getAppContext() == Session.AppContext.CONSUMER ) {
-            Analytics.a(this).a("Access", "Login Screen", new l().a("Language", MoneySdk.getLanguage2()));
+            Analytics.with(this).screen("Access", "Login Screen", new Properties().putValue("Language", MoneySdk.getLanguage2()));
         }
         ((TextView) findViewById(R.id.logged_text_contact)).setText(getString(R.string.app_contact_us_alt));
-        d_2.a((Context) this, (View) findViewById(R.id.logged_text_contact), 0, true, true);
+        MyanmarFontConverter.applyToView((Context) this, (View) findViewById(R.id.logged_text_contact), 0, true, true);
         // The flag is set right after the dialog is shown, so the reminder appears only while
-        // agentReminderShown was still false.
-        if ((Session.getInstance().getAppContext() == Session.AppContext.CASH_AGENT || Session.getInstance().getAppContext() == Session.AppContext.SUPER_CASH_AGENT) && !agentReminderShown) {
-            DialogHelper.showSuccess(this, getString(R.string.app_agent_reminder_title), getString(R.string.app_agent_not_share_otp_code_message), false);
-            agentReminderShown = true;
+        // locationPromptShown was still false.
+        if ((Session.getInstance().getAppContext() == Session.AppContext.CASH_AGENT || Session.getInstance().getAppContext() == Session.AppContext.SUPER_CASH_AGENT) && !locationPromptShown) {
+            DialogHelper.showMessage(this, getString(R.string.app_agent_reminder_title), getString(R.string.app_agent_not_share_otp_code_message), false);
+            locationPromptShown = true;
         }
     }
 
@@ -253,7 +236,7 @@ public class LoggedActivity extends BaseActivity {
      * from returning here.
      */
     public void onDifferentId(View view) {
-        Session.getInstance().logout();
+        Session.getInstance().closeSession();
         startActivity(new Intent(this, LoginActivity.class));
         finish();
     }
@@ -267,7 +250,7 @@ public class LoggedActivity extends BaseActivity {
      * is kept in a field so the callbacks can dismiss it.
      */
     public void onLogin(View view) {
-        Analytics.a(this).a("Tried to Login", new l().a("category", "Login and Logout"));
+        Analytics.with(this).track("Tried to Login", new Properties().putValue("category", "Login and Logout"));
         hideKeyboard();
         clearError();
         String password = this.passwordInput.getText().toString();
@@ -303,7 +286,7 @@ public class LoggedActivity extends BaseActivity {
                         break;
                     default:
                         // Any error not listed above is counted and shown as a wrong PIN.
-                        Analytics.a(LoggedActivity.this).a("Entered Invalid PIN", new l().a("category", "Login and Logout"));
+                        Analytics.with(LoggedActivity.this).track("Entered Invalid PIN", new Properties().putValue("category", "Login and Logout"));
                         showError(R.string.logged_error_password, true);
                         break;
                 }

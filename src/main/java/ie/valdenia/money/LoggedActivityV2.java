@@ -3,7 +3,7 @@ package ie.valdenia.money;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 
@@ -63,43 +63,43 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
     @Override
     public void finishView() {
         ActivationCodeFragment2 fragment = ActivationCodeFragment2.newInstance();
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(
                 R.anim.enter_from_right,  // enter
                 R.anim.exit_to_left,  // exit
                 R.anim.enter_from_left,   // popEnter
                 R.anim.exit_to_right  // popExit
         );
-        transaction.b(R.id.logged_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.logged_container, fragment);
+        transaction.commit();
     }
 
     @Override
     public void showLocationServicesDialog() {
         AccountLockedFragment fragment = AccountLockedFragment.newInstance();
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(
                 R.anim.enter_from_right,  // enter
                 R.anim.exit_to_left,  // exit
                 R.anim.enter_from_left,   // popEnter
                 R.anim.exit_to_right  // popExit
         );
-        transaction.b(R.id.logged_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.logged_container, fragment);
+        transaction.commit();
     }
 
     @Override
     public void showProgress() {
         RetrieveAccountFragment fragment = RetrieveAccountFragment.newInstance();
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(
                 R.anim.enter_from_right,  // enter
                 R.anim.exit_to_left,  // exit
                 R.anim.enter_from_left,   // popEnter
                 R.anim.exit_to_right  // popExit
         );
-        transaction.b(R.id.logged_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.logged_container, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -120,15 +120,15 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
     @Override
     public void setButtonEnabled(boolean enabled) {
         ManualPhoneEntryFragment fragment = ManualPhoneEntryFragment.newInstance(enabled);
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(
                 R.anim.enter_from_right,  // enter
                 R.anim.exit_to_left,  // exit
                 R.anim.enter_from_left,   // popEnter
                 R.anim.exit_to_right  // popExit
         );
-        transaction.b(R.id.logged_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.logged_container, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -136,36 +136,36 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
         // Unlike the other fragment methods, no animations are set here, so the password fragment
         // appears without the slide transition.
         PasswordFragment2 fragment = PasswordFragment2.newInstance(loading);
-        o transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.logged_container, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.logged_container, fragment);
+        transaction.commit();
     }
 
     @Override
     public void showCountries(List<FullName> countries) {
         TwoDetectedNumbersFragment fragment = TwoDetectedNumbersFragment.newInstance(countries);
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(
                 R.anim.enter_from_right,  // enter
                 R.anim.exit_to_left,  // exit
                 R.anim.enter_from_left,   // popEnter
                 R.anim.exit_to_right  // popExit
         );
-        transaction.b(R.id.logged_container, fragment);
-        transaction.b();    }
+        transaction.replace(R.id.logged_container, fragment);
+        transaction.commit();    }
 
     @Override
     public void showContact(FullName contact) {
         SingleNumberFragment fragment = SingleNumberFragment.newInstance(contact);
-        o transaction = getSupportFragmentManager().a();
-        transaction.a(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(
                 R.anim.enter_from_right,  // enter
                 R.anim.exit_to_left,  // exit
                 R.anim.enter_from_left,   // popEnter
                 R.anim.exit_to_right  // popExit
         );
-        transaction.b(R.id.logged_container, fragment);
-        transaction.b();    }
+        transaction.replace(R.id.logged_container, fragment);
+        transaction.commit();    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -191,7 +191,7 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
 
         boolean tappedNotification = getIntent().getBooleanExtra("tappedNotification", false);
         if (tappedNotification) {
-            FirebaseInAppMessaging.getInstance().a("tapped_push_notification");
+            FirebaseInAppMessaging.getInstance().triggerEvent("tapped_push_notification");
         }
     }
 }

@@ -30,6 +30,7 @@ import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.CountryCode;
 import ie.valdenia.moneysdk.model.ErrorResponse;
+import ie.valdenia.moneysdk.model.IncompleteProfile;
 import ie.valdenia.moneysdk.model.UserToken;
 
 import java.util.List;
@@ -79,7 +80,7 @@ public class LoginActivity extends BaseActivity {
     private void showErrorText(int errorId) {
         TextView errorText = (TextView) findViewById(R.id.login_text_error);
         errorText.setText(errorId);
-        mm.technomation.mmtext.d_2.a(this, errorText, 0, true, true);
+        mm.technomation.mmtext.MyanmarFontConverter.applyToView(this, errorText, 0, true, true);
         findViewById(R.id.login_text_error).setVisibility(View.VISIBLE);
     }
 
@@ -116,30 +117,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Runs once a token has been received and calls checkIncompleteProfile. A result continues to
-     * onLoginSuccess, while a timeout or error keeps the user on this screen.
+     * Runs once a token has been received and calls checkIncompleteProfile. Its result continues
+     * to onLoginSuccess.
      */
     private void showLocationServicesDialog() {
-        Session.getInstance().checkIncompleteProfile(new Callback<Void>() {
+        Session.getInstance().checkIncompleteProfile(new IncompleteProfile.Callback() {
             @Override
-            public void onTimeout() {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                showSnackbar(getString(R.string.app_error_connection));
-            }
-
-            @Override
-            public void onResult(Void data) {
-                onLoginSuccess(data);
-            }
-
-            @Override
-            public void onError(ie.valdenia.moneysdk.model.Error error, ErrorResponse response) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                showErrorAndHighlight(R.string.login_error_id_password, true);
+            public void onResult(IncompleteProfile profile) {
+                onLoginSuccess(null);
             }
 
             public void onLoginSuccess(Void data) {
@@ -238,7 +223,7 @@ public class LoginActivity extends BaseActivity {
 
         TextView contactNumber = (TextView) findViewById(R.id.login_text_contact);
         contactNumber.setText(getString(R.string.app_contact_us_alt));
-        mm.technomation.mmtext.d_2.a((Context) this, (View) findViewById(R.id.login_text_contact), 0, true, true);
+        mm.technomation.mmtext.MyanmarFontConverter.applyToView((Context) this, (View) findViewById(R.id.login_text_contact), 0, true, true);
 
 
         //Display agent reminder only once
@@ -247,7 +232,7 @@ public class LoginActivity extends BaseActivity {
             // The reminder is shown while locationPromptShown is false and is then marked as
             // shown. Other app contexts never see it.
             if (!locationPromptShown) {
-                DialogHelper.showSuccess(this, getString(R.string.app_agent_reminder_title),
+                DialogHelper.showMessage(this, getString(R.string.app_agent_reminder_title),
                         getString(R.string.app_agent_not_share_otp_code_message), false);
                 locationPromptShown = true;
             }
@@ -393,7 +378,7 @@ public class LoginActivity extends BaseActivity {
                 String mobile = getIntent().getStringExtra("mobile");
                 // Both extras must pass the check before either field is filled. Otherwise the
                 // inputs are left as they are.
-                if (!org.apache.a.a.c_2.a(country) && !org.apache.a.a.c_2.a(mobile)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(country) && !org.apache.commons.lang3.StringUtils.isEmpty(mobile)) {
                     countryCodeInput.setText(country);
                     mobileInput.setText(mobile);
                 }

@@ -44,7 +44,7 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
         String mobile = getIntent().getStringExtra("mobile");
         // When both extras pass the check, the country code and mobile are stored first and the
         // password step is shown directly. Otherwise the flow starts at AccountNotFoundFragment.
-        if (!org.apache.a.a.c_2.a(country) && !org.apache.a.a.c_2.a(mobile)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(country) && !org.apache.commons.lang3.StringUtils.isEmpty(mobile)) {
             showMessage(country);
             setHint(mobile);
             setLoading(false);
@@ -68,32 +68,32 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
      */
     public void showInitialFragment() {
         AccountNotFoundFragment fragment = AccountNotFoundFragment.newInstance();
-        getSupportFragmentManager().a().
-                b(R.id.login_container, fragment).b();
+        getSupportFragmentManager().beginTransaction().
+                replace(R.id.login_container, fragment).commit();
     }
 
     @Override
     public void showContact(FullName detectedContact) {
         // if found 1 contact
         SingleNumberFragment fragment = SingleNumberFragment.newInstance(detectedContact);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // The four animations are enter, exit, pop-enter and pop-exit. Every later screen in this
         // activity uses the same set.
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.login_container, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.login_container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
     public void showCountries(List<FullName> contacts) {
 
         TwoDetectedNumbersFragment fragment = TwoDetectedNumbersFragment.newInstance(contacts);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.login_container, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.login_container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -139,31 +139,31 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     public void setLoading(boolean loading) {
         // Shows PasswordFragment2 and passes the loading flag to it.
         PasswordFragment2 fragment = PasswordFragment2.newInstance(loading);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.login_container, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.login_container, fragment);
+        fragmentTransaction.commit();
     }
 
 
     @Override
     public void setButtonEnabled(boolean enabled) {
         ManualPhoneEntryFragment fragment = ManualPhoneEntryFragment.newInstance(enabled);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.login_container, fragment);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.login_container, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
     public void showProgress() {
         RetrieveAccountFragment fragment = RetrieveAccountFragment.newInstance();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.login_container, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.login_container, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -172,11 +172,11 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     @Override
     public void showLocationServicesDialog() {
         AccountLockedFragment fragment = AccountLockedFragment.newInstance();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.login_container, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.login_container, fragment);
+        fragmentTransaction.commit();
     }
 
 
@@ -186,11 +186,11 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     @Override
     public void finishView() {
         ActivationCodeFragment2 fragment = ActivationCodeFragment2.newInstance();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.login_container, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.login_container, fragment);
+        fragmentTransaction.commit();
     }
 
 }

@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import org.osmdroid.tileprovider.tilesource.e_2;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -98,9 +98,9 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
     private MapView mapView;
 
     // OSM
-    private org.osmdroid.a.b_2 mapController;
+    private org.osmdroid.api.IMapController mapController;
     private boolean playServicesAvailable;
-    private org.osmdroid.views.overlay.d_2<OverlayItem> agentOverlay;
+    private org.osmdroid.views.overlay.ItemizedOverlayWithFocus<OverlayItem> agentOverlay;
     private TextView balanceText;
 
     /**
@@ -174,16 +174,16 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
             setContentView(R.layout.activity_osm_map);
 
             // Setup Map
-            org.osmdroid.tileprovider.a.a_2.a("ie.valdenia.money.consumer");
+            org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.setUserAgentValue("ie.valdenia.money.consumer");
             mapView = (MapView)findViewById(R.id.map);
-            mapView.setTileSource(e_2.a);
+            mapView.setTileSource(TileSourceFactory.MAPNIK);
             mapView.setBuiltInZoomControls(true);
             mapView.setMultiTouchControls(true);
             mapController = this.mapView.getController();
-            mapController.a(20);
+            mapController.setZoom(20);
 
             GeoPoint startPoint = new GeoPoint(16.7744707, 96.156641);
-            mapController.b(startPoint);
+            mapController.setCenter(startPoint);
 
             showHome();
 
@@ -204,8 +204,8 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
             } else {
                 // Only reached when both permissions are already granted. After a grant,
                 // onRequestPermissionsResult recreates the activity so this branch runs.
-                org.osmdroid.views.overlay.e_2 myLocationOverlay
-                        = new org.osmdroid.views.overlay.e_2(this, mapView.getTileRequestCompleteHandler());
+                org.osmdroid.views.overlay.MinimapOverlay myLocationOverlay
+                        = new org.osmdroid.views.overlay.MinimapOverlay(this, mapView.getTileRequestCompleteHandler());
                 mapView.getOverlays().add(myLocationOverlay);
                 onGetMyLocation(null);
             }
@@ -215,7 +215,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
         toolbar = (Toolbar) findViewById(R.id.map_toolbar);
         setSupportActionBar(toolbar);
         setupToolbar(toolbar, R.string.title_activity_map);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Analytics.with(this).screen("Action",
                 "Agents Map Screen",
                 new Properties()
@@ -233,7 +233,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
             balanceText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Analytics.with(MapActivity.this).a("Tapped Menu Transaction History",
+                    Analytics.with(MapActivity.this).track("Tapped Menu Transaction History",
                             new Properties()
                                     .putValue("category", "Navigation"));
                     startActivity(new Intent(MapActivity.this, TransactionHistoryActivity.class));
@@ -273,12 +273,12 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
                    final ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
                    items.add(myLocationItem);
 
-                   org.osmdroid.views.overlay.b_2 myLocationOverlay
-                           = new org.osmdroid.views.overlay.b_2<OverlayItem>(
+                   org.osmdroid.views.overlay.ItemizedIconOverlay myLocationOverlay
+                           = new org.osmdroid.views.overlay.ItemizedIconOverlay<OverlayItem>(
                                    items, null, getApplicationContext());
 
                    mapView.getOverlays().add(myLocationOverlay);
-                   mapController.a(locationPoint);
+                   mapController.animateTo(locationPoint);
                }
             }
         });
@@ -334,7 +334,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
             placesClient.fetchPlace(request).addOnSuccessListener((response) -> moveToPlace(response)).addOnFailureListener((exception) -> logError(exception));
             // The fetch is asynchronous. MapSearchResult therefore records how many markers were
             // already loaded, not results for this search.
-            Analytics.with(MapActivity.this).a("Search Agents Map",
+            Analytics.with(MapActivity.this).track("Search Agents Map",
                     new Properties()
                             .putValue("category", "Search")
                             .putValue("MapSearchQuery", prediction.toString())
@@ -370,27 +370,27 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
         }
 
         // Every call adds a new overlay to the map, and earlier agent overlays stay on it.
-        agentOverlay = new org.osmdroid.views.overlay.d_2<OverlayItem>(
+        agentOverlay = new org.osmdroid.views.overlay.ItemizedOverlayWithFocus<OverlayItem>(
                 this, items,
-                new org.osmdroid.views.overlay.b_2.b_3<OverlayItem>() {
+                new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 
                     @Override
-                    public boolean a(int index, OverlayItem item) {
+                    public boolean onItemSingleTapUp(int index, OverlayItem item) {
                         // do nothing
                         return false;
                     }
 
                     @Override
-                    public boolean b(int index, OverlayItem item) {
-                        mapController.a(item.c());
+                    public boolean onItemLongPress(int index, OverlayItem item) {
+                        mapController.animateTo(item.getPoint());
                         return false;
                     }
         });
 
-        agentOverlay.a(true);
-        agentOverlay.g(-1);
-        agentOverlay.e(10);
-        agentOverlay.f(15);
+        agentOverlay.setFocusItemsOnTap(true);
+        agentOverlay.setMarkerBackgroundColor(-1);
+        agentOverlay.setDescriptionBoxPadding(10);
+        agentOverlay.setDescriptionBoxCornerWidth(15);
         mapView.getOverlays().add(agentOverlay);
     }
 
@@ -438,7 +438,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
                     englishName = parts[0];
                     String location = String.format(Locale.ENGLISH, "%1$f, %2$f", marker.getPosition().latitude, marker.getPosition().longitude);
 
-                    Analytics.with(MapActivity.this).a("Viewed Cash Agent Details",
+                    Analytics.with(MapActivity.this).track("Viewed Cash Agent Details",
                             new Properties()
                                     .putValue("category", "Search")
                                     .putValue("AgentName", englishName)
@@ -521,7 +521,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
 
             @Override
             public void onResult(List<GeoLocation> geoLocations) {
-                Analytics.with(MapActivity.this).a("Displayed Closest Agents Map",
+                Analytics.with(MapActivity.this).track("Displayed Closest Agents Map",
                         new Properties()
                                 .putValue("category", "Search"));
                 showAgentOverlays(geoLocations);
@@ -624,7 +624,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
 
                     @Override
                     public void onResult(List<GeoLocation> geoLocations) {
-                        Analytics.with(MapActivity.this).a("Displayed Closest Agents Map",
+                        Analytics.with(MapActivity.this).track("Displayed Closest Agents Map",
                                 new Properties()
                                     .putValue("category", "Search"));
                         addAgentMarkers(geoLocations);
@@ -679,7 +679,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
 
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            Analytics.with(this).a("Tapped Menu Back",
+            Analytics.with(this).track("Tapped Menu Back",
                     new Properties()
                             .putValue("category", "Navigation"));
             onBackPressed();

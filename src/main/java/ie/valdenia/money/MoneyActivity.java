@@ -196,7 +196,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             public void onClick(DialogInterface dialog, int which) {}
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void claimIncentive(final Incentive incentive) {
@@ -242,7 +242,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                                 getString(R.string.airtime_top_up_error), getString(R.string.airtime_attempt_exceed));
                         break;
                     default:
-                        DialogHelper.showContactUsError(MoneyActivity.this,
+                        DialogHelper.showContactError(MoneyActivity.this,
                                 getString(R.string.airtime_top_up_error), getString(R.string.airtime_error_description2));
                         break;
                 }
@@ -277,7 +277,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             public void onClick(DialogInterface dialog, int which) { }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void showPayrollReceivedDialog(Payroll.Notification.Complete message) {
@@ -300,7 +300,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             public void onClick(DialogInterface dialog, int which) { }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void showRewardClaimDialog(final Reward.Notification.Claim message) {
@@ -320,7 +320,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
 
         builder.setView(view);
         builder.setCancelable(false);
-        final AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.show();
 
         view.findViewById(R.id.btn_dismiss).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
 
                 progressDialog2 = ProgressDialogHelper.showProgress(MoneyActivity.this, "",
                         getString(R.string.app_loading), true);
-                Session.getInstance().getRewardDetail(message.getUserRewardId(),
+                Session.getInstance().getUserRewardDetail(message.getUserRewardId(),
                         new Callback<UserRewardResponse.UserRewardDetail>() {
                     @Override
                     public void onResult(UserRewardResponse.UserRewardDetail userReward) {
@@ -401,7 +401,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
 
         builder.setView(view);
         builder.setCancelable(false);
-        final AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.show();
 
         view.findViewById(R.id.btn_not_now).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -536,7 +536,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         }
 
         ImageView logo = (ImageView) view.findViewById(R.id.distributor_logo);
-        if (org.apache.a.a.c_2.b(key)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(key)) {
             Picasso.with(this).load(key).into(logo);
         }
 
@@ -545,7 +545,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
 
         builder.setView(view);
         builder.setCancelable(false);
-        final AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.show();
 
         // Throttled clicks keep a double tap from starting two payment calls.
         view.findViewById(R.id.btn_pay_now).setOnClickListener(new ThrottledClickListener() {
@@ -701,7 +701,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         progressDialog2 = ProgressDialogHelper.showProgress(MoneyActivity.this, "",
                 getString(R.string.app_loading), true);
 
-        Session.getInstance().payOrSettle(refid, eid, amount, new Callback<Void>() {
+        Session.getInstance().payOrSettleInvoice(refid, eid, amount, new Callback<Void>() {
             @Override
             public void onResult(Void data) {
                 if (progressDialog2 != null) {
@@ -760,7 +760,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void showCashOutDenied(String pin, String agentId, BigDecimal amount, final ConfirmListener confirmListener) {
@@ -782,7 +782,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     /**
@@ -843,7 +843,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         }
 
         ImageView logo = (ImageView) view.findViewById(R.id.distributor_logo);
-        if (org.apache.a.a.c_2.b(key)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(key)) {
             Picasso.with(this).load(key).into(logo);
         }
 
@@ -860,7 +860,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void showDistributorPaymentComplete(
@@ -882,7 +882,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         }
 
         ImageView logo = (ImageView) view.findViewById(R.id.distributor_logo);
-        if (org.apache.a.a.c_2.b(key)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(key)) {
             Picasso.with(this).load(key).into(logo);
         }
 
@@ -906,7 +906,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         });
         builder.setCancelable(false);
 
-        builder.create();
+        builder.show();
     }
     /**
      * refid is the recipient's formatted name and eid is the contact.
@@ -933,7 +933,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         });
         builder.setCancelable(false);
 
-        builder.create();
+        builder.show();
     }
     /**
      * key is the merchant id. newAmount is the balance after subtracting the payment, which can be
@@ -955,7 +955,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
 
             }
         });
-        builder.create();
+        builder.show();
     }
 
     /**
@@ -981,7 +981,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
     /**
      * amount is the new balance and cashInAmount is the sum cashed in.
@@ -1007,12 +1007,12 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     /**
-     * This is the recipient side of a merchant payment request. Accept pays through payOrSettle
-     * after the same verify-or-refresh check used elsewhere. Deny calls transferFunds and then
+     * This is the recipient side of a merchant payment request. Accept pays through payOrSettleInvoice
+     * after the same verify-or-refresh check used elsewhere. Deny calls payInvoice and then
      * shows the denied dialog.
      */
     private void showMerchantPaymentReceived(final String key, final String refid, final String eid,
@@ -1075,7 +1075,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                                 getString(R.string.app_loading), true);
 
                         // Deny skips the verification check that Accept performs.
-                        Session.getInstance().transferFunds(refid, eid, amount, new Callback<Void>() {
+                        Session.getInstance().payInvoice(refid, eid, amount, new Callback<Void>() {
                             @Override
                             public void onResult(Void data) {
                                 if (progressDialog2 != null) {
@@ -1103,7 +1103,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                     }
                 });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void showMerchantPaymentDenied(String customer, String wid, final BigDecimal amount, final ConfirmListener confirmListener) {
@@ -1156,7 +1156,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         });
         builder.setView(view);
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     /**
@@ -1166,7 +1166,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
     private void sendPaymentConfirmation(String wid, String refid, BigDecimal amount,
                                          String eid, final ConfirmListener confirmListener) {
 
-        Session.getInstance().payByRole(
+        Session.getInstance().requestPayment(
                 wid, refid, amount,
                 new Callback<Response>() {
                     @Override
@@ -1216,7 +1216,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         }
 
         ImageView logo = (ImageView) view.findViewById(R.id.distributor_logo);
-        if (org.apache.a.a.c_2.b(key)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(key)) {
             Picasso.with(this).load(key).into(logo);
         }
 
@@ -1233,7 +1233,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
     
     /**
@@ -1258,7 +1258,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     /**
@@ -1285,7 +1285,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
     private void showMerchantRecipientComplete(String key, String refid, BigDecimal amount, final ConfirmListener confirmListener) {
         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(this);
@@ -1304,7 +1304,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
     private void showMerchantRecipientDenied(String key, BigDecimal todayPayment, final ConfirmListener confirmListener) {
 
@@ -1324,7 +1324,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void showMerchantRecipientInFunds(final String key, String refid, BigDecimal todayPayment, final ConfirmListener confirmListener) {
@@ -1346,7 +1346,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     // Shows the next queued notification, if there is one
@@ -1402,7 +1402,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
      * Success does nothing further; failures show a snackbar only.
      */
     public void refreshSession() {
-        Session.getInstance().refreshAccountBalance(new Callback<Void>() {
+        Session.getInstance().fetchBalance(new Callback<Void>() {
             @Override
             public void onResult(Void data) {
             }
@@ -1450,7 +1450,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                     // loaded only when the status passes the check below.
                     if (accountData.getStatus() != null) {
                         mnoLogo.setVisibility(View.VISIBLE);
-                        if (org.apache.a.a.c_2.b(accountData.getStatus())) {
+                        if (org.apache.commons.lang3.StringUtils.isNotEmpty(accountData.getStatus())) {
                             Picasso.with(MoneyActivity.this)
                                     .load(accountData.getStatus())
                                     .into(mnoLogo);
@@ -1470,7 +1470,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                                 }
                             });
                     builder.setCancelable(false);
-                    builder.create();
+                    builder.show();
 
                 } else {
                     // Nothing is offered, so the loading raised when the bonus dialog appeared is
@@ -1533,7 +1533,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
     public void loadContacts(DoneListener listener) {
         if (showHistory()) {
             doneListener = listener;
-            getSupportLoaderManager().a(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
         }
     }
 
@@ -1646,6 +1646,21 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         this.loadingHandler = loadingHandler;
     }
 
+    /**
+     * Loading signals from the hosted screens go to the handler, when one has been set.
+     */
+    public void showLoading() {
+        if (loadingHandler != null) {
+            loadingHandler.showLoading();
+        }
+    }
+
+    public void setLoading(boolean loading) {
+        if (loadingHandler != null) {
+            loadingHandler.setLoadingVisible(loading);
+        }
+    }
+
     public void setRewardHandler(RewardDetailCallbacks rewardHandler) {
         this.rewardHandler = rewardHandler;
     }
@@ -1674,21 +1689,21 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
 
                 CashIn.Notification.Complete cashInComplete = bundle.getParcelable(notification.getType().toString());
 
-                Analytics.with(this).a("Finished Cash In", new Properties()
+                Analytics.with(this).track("Finished Cash In", new Properties()
                         .putValue("category", "Transactions")
                         .putValue("amount", cashInComplete.getAmount())
                         .putValue("agentID", cashInComplete.getAgentId())
                 );
 
-                Analytics.with(this).a("Account Balance", new Properties()
+                Analytics.with(this).track("Account Balance", new Properties()
                         .putValue("category", "Transactions")
                         .putValue("amount", cashInComplete.getNewUserBalance())
                 );
 
-                Analytics.with(this).a(Session.getInstance().getUserData().getFullMobile(), new Traits()
+                Analytics.with(this).identify(Session.getInstance().getUserData().getFullMobile(), new Traits()
                         .putValue("userAccountBalance", cashInComplete.getNewUserBalance()), null);
 
-                LocationTracker.create(this).trackEvent("Finished Cash In from Location");
+                LocationTracker.create(this).trackNamedLoginLocation("Finished Cash In from Location");
 
                 showCashInComplete(cashInComplete.getNewUserBalance(), cashInComplete.getAgentId(),
                         cashInComplete.getTransactionId(), cashInComplete.getAmount(),
@@ -1719,22 +1734,22 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
 
                 CashOut.Notification.Accepted cashOutAccepted = bundle.getParcelable(notification.getType().toString());
 
-                Analytics.with(this).a("Finished Cash Out", new Properties()
+                Analytics.with(this).track("Finished Cash Out", new Properties()
                                 .putValue("category", "Transactions")
                                 .putValue("amount", cashOutAccepted.getAmount())
                                 .putValue("fee", cashOutAccepted.getFee())
                                 .putValue("agentID", cashOutAccepted.getCashAgentId())
                 );
 
-                Analytics.with(this).a("Account Balance", new Properties()
+                Analytics.with(this).track("Account Balance", new Properties()
                         .putValue("category", "Transactions")
                         .putValue("amount", cashOutAccepted.getNewBalance())
                 );
 
-                Analytics.with(this).a(Session.getInstance().getUserData().getFullMobile(), new Traits()
+                Analytics.with(this).identify(Session.getInstance().getUserData().getFullMobile(), new Traits()
                         .putValue("userAccountBalance", cashOutAccepted.getNewBalance()), null);
 
-                LocationTracker.create(this).trackEvent("Finished Cash Out from Location");
+                LocationTracker.create(this).trackNamedLoginLocation("Finished Cash Out from Location");
 
                 showCashOutComplete(cashOutAccepted.getNewBalance(), cashOutAccepted.getTransactionId(),
                         cashOutAccepted.getCashAgentId(), cashOutAccepted.getAmount(), listener);
@@ -1850,7 +1865,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                 break;
             case GENERIC_NOTIFICATION:
                 GenericNotification genericNotification = bundle.getParcelable(notification.getType().toString());
-                DialogHelper.showSuccessDialog(this, genericNotification.getTitle(), genericNotification.getBody());
+                DialogHelper.showSuccess(this, genericNotification.getTitle(), genericNotification.getBody());
                 break;
             case PAYROLL_TRANSFERRED:
                 Payment.Notification.MOBComplete mobPaymentReceivedComplete = bundle.getParcelable(notification.getType().toString());
@@ -1858,7 +1873,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                 break;
             case FB_IN_APP_NOTIFICATION:
                 Bundle b = bundle.getParcelable(notification.getType().toString());
-                com.facebook.notifications.b_2.a(this, b);
+                com.facebook.notifications.NotificationsManager.presentCard(this, b);
                 AppEventsLogger.newLogger(this).logPushNotificationOpen(b, getIntent().getAction());
                 break;
         }
@@ -1891,7 +1906,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     public void showIncentiveComplete(int incentiveAmount) {
@@ -1912,7 +1927,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
             public void onClick(DialogInterface arg0, int arg1) { }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     public String appendVersionQuery(String url) {
@@ -1999,9 +2014,11 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
     @Override
     protected void onResume() {
         super.onResume();
-        // A session that is not OPEN signs out instead of subscribing. The bus then stays unpaused
-        // and the subscriber unregistered.
-        if (Session.getInstance().getState() != Session.State.OPEN) {
+        // A session that is neither OPEN nor being opened (OPENING after login, until
+        // HomeActivity's reopenSession completes) signs out instead of subscribing. The bus then
+        // stays unpaused and the subscriber unregistered.
+        if (Session.getInstance().getState() != Session.State.OPEN
+                && Session.getInstance().getState() != Session.State.OPENING) {
             onSignOut(null);
         } else {
             // Registering here and unregistering in onPause keeps the subscriber attached only
@@ -2016,7 +2033,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         // A non-null view means the user chose sign-out from the menu. Internal sign-outs pass
         // null and are not tracked.
         if (view != null) {
-            Analytics.with(this).a("Tapped Menu Sign Out", new Properties()
+            Analytics.with(this).track("Tapped Menu Sign Out", new Properties()
                     .putValue("category", "Navigation")
             );
         }
@@ -2066,7 +2083,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         super.onUserInteraction();
         // A false result from scheduleAutoLogout signs the user out immediately.
         if (!Session.getInstance().scheduleAutoLogout()) {
-            Analytics.with(this).a("Logged Out By App", new Properties()
+            Analytics.with(this).track("Logged Out By App", new Properties()
                     .putValue("category", "Login and Logout")
             );
             onSignOut(null);

@@ -11,9 +11,11 @@ import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.taltero.sdk.Radar;
 import com.segment.analytics.Analytics;
+import com.segment.analytics.android.integrations.firebase.FirebaseIntegration;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.service.analytics.AnalyticsIntegration;
+import ie.valdenia.money.service.analytics.LocalConnectionFactory;
 import ie.valdenia.money.support.CurrencyFormatter;
 import ie.valdenia.moneysdk.MoneySdk;
 
@@ -38,9 +40,10 @@ public class MoneyApp extends MultiDexApplication {
                 : R.string.segment_key_testing);
 
         Analytics customAnalytics = new Analytics.Builder(this, segmentSecret)
-                .a(AnalyticsIntegration.FACTORY)
-                .a(com.segment.analytics.a.a.a.a_2.a)
-                .a()
+                .use(AnalyticsIntegration.FACTORY)
+                .use(FirebaseIntegration.FACTORY)
+                .trackApplicationLifecycleEvents()
+                .connectionFactory(new LocalConnectionFactory(getString(R.string.segment_api_url)))
                 .build();
 
         Analytics.setSingletonInstance(customAnalytics);

@@ -83,7 +83,7 @@ public class MyQRCodeActivity extends MoneyActivity {
      */
     private void showHistory() {
         // refresh with notifications
-        Session.getInstance().getNotifications(new Callback<List<MoneyNotification>>() {
+        Session.getInstance().pollNotifications(new Callback<List<MoneyNotification>>() {
             @Override
             public void onResult(List<MoneyNotification> result) {
                 notifications = result;
@@ -108,27 +108,27 @@ public class MyQRCodeActivity extends MoneyActivity {
         toolbar = (Toolbar) findViewById(R.id.my_qr_code_toolbar);
         setSupportActionBar(toolbar);
         setupToolbar(toolbar, R.string.app_my_qr_code);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AccountData a = Session.getInstance().getAccountData();
+        AccountData a = Session.getInstance().getUserData();
 
         // Prefix and number are joined by one space, e.g. "+1" and "5550100" give "+1 5550100".
-        String mobile = String.format("%s %s", a.getMobilePrefix(), a.getMobileNumber());
+        String mobile = String.format("%s %s", a.getCountryCode(), a.getMobile());
 
         TextView mobileText = (TextView)findViewById(R.id.my_qr_mobile_number);
         mobileText.setText(mobile);
 
-        String code = QRCodes.forMobileNumber(a.getMobilePrefix(), a.getMobileNumber());
-        Bitmap qr = QRCodeEncoder.encode(code);
+        String code = QRCodes.codeLink(a.getCountryCode(), a.getMobile());
+        Bitmap qr = QRCodeEncoder.encodeToBitmap(code);
         // A null bitmap leaves the image view as the layout defines it.
         if(qr != null) {
             ((ImageView)findViewById(R.id.my_qr_code)).setImageBitmap(qr);
         }
 
         if(Session.getInstance().getAppContext() == Session.AppContext.CONSUMER) {
-            Analytics.with(this).screen("Action", "QR Code Screen", new Properties().putValue("Language", MoneySdk.getLanguage()));
+            Analytics.with(this).screen("Action", "QR Code Screen", new Properties().putValue("Language", MoneySdk.getLanguage2()));
 
-            LocationTracker.getInstance(MyQRCodeActivity.this).track("Displayed QR Code from Location");
+            LocationTracker.create(MyQRCodeActivity.this).trackNamedLoginLocation("Displayed QR Code from Location");
         }
     }
 

@@ -23,8 +23,8 @@ public class NestedFragmentTestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(android.R.id.content, fragment);
-        transaction.b();
+        transaction.add(android.R.id.content, fragment);
+        transaction.commit();
     }
 
     /**

@@ -26,7 +26,7 @@ import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.ResetPassword;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Sets a new password for the reset request passed in the "token" extra, then routes to a login
@@ -67,7 +67,7 @@ public class NewPasswordActivity extends BaseActivity {
     /**
      * A CLOSED session goes to the logged screen. Otherwise the session is closed first and the
      * login screen opened. Both carry expiredLink=true, and the app context is read before
-     * close().
+     * closeSession().
      */
     public void openExpiredLinkScreen() {
         Class screen;
@@ -79,7 +79,7 @@ public class NewPasswordActivity extends BaseActivity {
             intent = new Intent(this, screen);
         } else {
             screen = Session.getInstance().getAppContext() == Session.AppContext.CONSUMER ? LoginActivityV2.class : LoginActivity.class;
-            Session.getInstance().close();
+            Session.getInstance().closeSession();
             intent = new Intent(this, screen);
         }
 
@@ -114,9 +114,9 @@ public class NewPasswordActivity extends BaseActivity {
                         intent = new Intent(NewPasswordActivity.this, LoggedActivity.class);
                     }
                 } else {
-                    // Here close() runs before the app context is read, unlike in
+                    // Here closeSession() runs before the app context is read, unlike in
                     // openExpiredLinkScreen.
-                    Session.getInstance().close();
+                    Session.getInstance().closeSession();
                     if(Session.getInstance().getAppContext() == Session.AppContext.CONSUMER) {
                         intent = new Intent(NewPasswordActivity.this, LoginActivityV2.class);
                     } else {
@@ -181,7 +181,7 @@ public class NewPasswordActivity extends BaseActivity {
                     passwordVisible = true;
                     ((TextView) v).setText(R.string.app_hide);
                 }
-                d_2.a(NewPasswordActivity.this, v, 0, true, true);
+                MyanmarFontConverter.applyToView(NewPasswordActivity.this, v, 0, true, true);
                 passwordEditText.setSelection(selectionStart, selectionEnd);
             }
         });

@@ -41,7 +41,7 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
 
     /**
      * One instance for the whole activity. Every step's fragment gets this same object from
-     * getUserAccount(), so answers build up on it across steps.
+     * getProfile(), so answers build up on it across steps.
      */
     private UpdateUserAccount userAccount = new UpdateUserAccount();
 
@@ -87,17 +87,17 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
     public void showHome() {
         sixStepsView.setStep(1);
         getSupportFragmentManager()
-                .a()
-                .b(R.id.profile_container, GetToKnowFragment.newInstance())
-                .b();
+                .beginTransaction()
+                .replace(R.id.profile_container, GetToKnowFragment.newInstance())
+                .commit();
     }
 
     @Override
-    public void showStepTwo() {
+    public void onIntroductionDone() {
         sixStepsView.setStep(2);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         // The order is enter, exit, popEnter, popExit. The last two play only when a back-stack
         // entry is popped; the first two play on the forward move.
@@ -107,18 +107,18 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-            transaction.b(R.id.profile_container, AddressFragment.newInstance());
-            transaction.b();
+            transaction.replace(R.id.profile_container, AddressFragment.newInstance());
+            transaction.commit();
 
     }
 
     @Override
-    public void showStepThree() {
+    public void onAddressEntered() {
         hideKeyboard2();
         sixStepsView.setStep(3);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -126,18 +126,18 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.profile_container, FatherNameFragment.newInstance());
-        transaction.b();
+        transaction.replace(R.id.profile_container, FatherNameFragment.newInstance());
+        transaction.commit();
     }
 
 
     @Override
-    public void showStepFour() {
+    public void onFatherNameEntered() {
         hideKeyboard2();
         sixStepsView.setStep(4);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -145,22 +145,22 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.profile_container, NationalityFragment.newInstance());
-        transaction.b();
+        transaction.replace(R.id.profile_container, NationalityFragment.newInstance());
+        transaction.commit();
 
     }
 
     /**
-     * Step 5 has two alternatives, this one and showStepFiveAlt. Both put the indicator at 5, so
+     * Step 5 has two alternatives, this one and onOtherNationalitySelected. Both put the indicator at 5, so
      * the indicator cannot tell which one the user took.
      */
     @Override
-    public void showStepFive() {
+    public void onMyanmarNationalitySelected() {
         hideKeyboard2();
         sixStepsView.setStep(5);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -168,18 +168,18 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.profile_container, NrcFragment.newInstance());
-        transaction.b();
+        transaction.replace(R.id.profile_container, NrcFragment.newInstance());
+        transaction.commit();
     }
 
 
     @Override
-    public void showStepFiveAlt() {
+    public void onOtherNationalitySelected() {
             hideKeyboard2();
             sixStepsView.setStep(5);
 
             FragmentTransaction transaction = getSupportFragmentManager()
-                    .a();
+                    .beginTransaction();
 
             transaction.setCustomAnimations(
                     R.anim.enter_from_right,
@@ -187,17 +187,17 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                     R.anim.enter_from_left,
                     R.anim.exit_to_right);
 
-        transaction.b(R.id.profile_container, PassportFragment.newInstance());
-        transaction.b();
+        transaction.replace(R.id.profile_container, PassportFragment.newInstance());
+        transaction.commit();
     }
 
     @Override
-    public void showStepSix() {
+    public void onBirthdayEntered() {
         hideKeyboard2();
         sixStepsView.setStep(6);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -205,8 +205,8 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.profile_container, JobEmailFragment.newInstance());
-        transaction.b();
+        transaction.replace(R.id.profile_container, JobEmailFragment.newInstance());
+        transaction.commit();
     }
 
     /**
@@ -214,12 +214,12 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
      * is only ever given steps 1 to 6 here.
      */
     @Override
-    public void showDone() {
+    public void onProfileCompleted() {
         hideKeyboard2();
         sixStepsView.setVisibility(View.GONE);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -227,8 +227,8 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.profile_container, ProfileThankYouFragment.newInstance());
-        transaction.b();
+        transaction.replace(R.id.profile_container, ProfileThankYouFragment.newInstance());
+        transaction.commit();
     }
 
     /**
@@ -239,7 +239,7 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
     @Override
     public void onBackPressed() {
         List<Fragment> fragments = getSupportFragmentManager()
-                .e();
+                .getFragments();
 
         for(Fragment f:fragments) {
             if(f instanceof ProfileThankYouFragment) {
@@ -258,22 +258,22 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
     @Override
     public void onPause() {
         super.onPause();
-        backgroundImage.b();
+        backgroundImage.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        backgroundImage.a();
+        backgroundImage.registerSensorManager();
     }
 
     /**
      * Unlike the numbered steps, this leaves the step indicator where it was.
      */
     @Override
-    public void showHistory() {
+    public void onNationalIdEntered() {
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -281,14 +281,13 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.profile_container, BirthdayFragment.newInstance());
-        transaction.b();
+        transaction.replace(R.id.profile_container, BirthdayFragment.newInstance());
+        transaction.commit();
     }
 
     /**
      * Nothing to hide when no view has focus, since there is no window token to pass.
      */
-    @Override
     public void hideKeyboard2() {
         if (getCurrentFocus()!=null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -297,8 +296,34 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
     }
 
     @Override
-    public UpdateUserAccount getUserAccount() {
+    public UpdateUserAccount getProfile() {
         return userAccount;
+    }
+
+    @Override
+    public UpdateUserAccount getProfileData() {
+        return userAccount;
+    }
+
+    /**
+     * Passport holders go on to the birthday step, as after the NRC.
+     */
+    @Override
+    public void showNextStep() {
+        onNationalIdEntered();
+    }
+
+    /**
+     * The last step submits the profile; the keyboard is closed while the request runs.
+     */
+    @Override
+    public void onProfileSubmitStarted() {
+        hideKeyboard2();
+    }
+
+    @Override
+    public void showError(String message) {
+        showErrorSnackbar(message);
     }
 
 }

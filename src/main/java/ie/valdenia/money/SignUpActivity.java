@@ -65,7 +65,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance(accounts);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -73,8 +73,8 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -82,15 +82,15 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
         FoundOneSimFragment fragment = FoundOneSimFragment.newInstance(fullName);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
                 R.anim.exit_to_left,
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
-        transaction.b(R.id.home_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -103,17 +103,17 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance();
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
                 R.anim.exit_to_left,
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
-        transaction.b(R.id.home_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commitAllowingStateLoss();
 
-        Analytics.with(this).a("Finished sign up process");
+        Analytics.with(this).track("Finished sign up process");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance();
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -130,8 +130,8 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance();
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -148,8 +148,8 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commit();
     }
 
     /**
@@ -161,7 +161,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance();
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -169,8 +169,8 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance();
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -187,8 +187,8 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commit();
     }
 
     /**
@@ -233,7 +233,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance(enabled);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -241,8 +241,8 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance(title, message);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -259,8 +259,8 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commit();
     }
 
     /**
@@ -272,7 +272,7 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 .newInstance(busy);
 
         FragmentTransaction transaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         transaction.setCustomAnimations(
                 R.anim.enter_from_right,
@@ -280,8 +280,33 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
 
-        transaction.b(R.id.home_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.home_container, fragment);
+        transaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * Starts a fresh pending account, with the current language.
+     */
+    @Override
+    public void startNewAccount() {
+        newUserAccount = new NewUserAccount();
+        applyLanguage(MoneySdk.getLanguage2());
+    }
+
+    /**
+     * After the name comes number detection.
+     */
+    @Override
+    public void onNameEntered() {
+        showLocationServicesDialog();
+    }
+
+    /**
+     * After the password tips comes the PIN entry.
+     */
+    @Override
+    public void onPasswordTipsRead() {
+        showSuccess();
     }
 
     /**
@@ -292,10 +317,10 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
         NameEntryFragment fragment = NameEntryFragment.newInstance();
 
         getSupportFragmentManager()
-                .a()
-                .b(R.id.home_container, fragment)
-                .b();
+                .beginTransaction()
+                .replace(R.id.home_container, fragment)
+                .commit();
 
-        Analytics.with(this).a("Started sign up process");
+        Analytics.with(this).track("Started sign up process");
     }
 }

@@ -144,7 +144,7 @@ public class SimpleJoinActivity extends BaseActivity {
         // shows the English label and uses the Burmese layout.
         if(MoneySdk.getLanguage2().equals("en")) {
             ((TextView) findViewById(R.id.join_language)).setText(R.string.language_burmese_zwagyi);
-            mm.technomation.mmtext.d_2.a((Context) this, (View) findViewById(R.id.join_language), 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView((Context) this, (View) findViewById(R.id.join_language), 0, true, true);
             applyCountryCodeLayout(false);
         } else {
             ((TextView) findViewById(R.id.join_language)).setText(R.string.language_english);
@@ -152,7 +152,7 @@ public class SimpleJoinActivity extends BaseActivity {
         }
 
         Analytics.with(this).screen("Access", "Register Screen", new Properties().putValue("Language", MoneySdk.getLanguage2()));
-        Analytics.with(this).a("Started sign up process");
+        Analytics.with(this).track("Started sign up process");
     }
 
     /**
@@ -181,7 +181,7 @@ public class SimpleJoinActivity extends BaseActivity {
      */
     public void onJoin(View view) {
 
-        Analytics.with(this).a("Tried to Register", new Properties()
+        Analytics.with(this).track("Tried to Register", new Properties()
                 .putValue("category", "Form"));
 
         mobileWrapper.setError(null);
@@ -214,7 +214,7 @@ public class SimpleJoinActivity extends BaseActivity {
             @Override
             public void onError(ie.valdenia.moneysdk.model.Error error, ErrorResponse errorResponse) {
 
-                Analytics.with(SimpleJoinActivity.this).a("Entered Invalid PIN", new Properties()
+                Analytics.with(SimpleJoinActivity.this).track("Entered Invalid PIN", new Properties()
                         .putValue("category", "Form Error"));
 
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -275,7 +275,7 @@ public class SimpleJoinActivity extends BaseActivity {
                 // on to activation. Anything else only shows a generic snackbar.
                 switch (error) {
                     case DUPLICATE:
-                        Analytics.with(SimpleJoinActivity.this).a("Entered Invalid Phone Number", new Properties()
+                        Analytics.with(SimpleJoinActivity.this).track("Entered Invalid Phone Number", new Properties()
                                 .putValue("category", "Form Error"));
 
                         mobileWrapper.setError(getString(R.string.app_error_mobile_number_exists));
@@ -283,7 +283,7 @@ public class SimpleJoinActivity extends BaseActivity {
                     case DEVICE_NOT_VERIFIED:
 
                         Traits traits = createDeviceInfo();
-                        traits.c(account.getLastName());
+                        traits.putLastName(account.getLastName());
                         traits.putValue("userActivated", Boolean.valueOf(false));
 
                         // Country code and number are joined with no separator. For example, "+95"
@@ -292,10 +292,10 @@ public class SimpleJoinActivity extends BaseActivity {
 
                         traits.putValue("userMobile", mobile);
 
-                        Analytics.with(SimpleJoinActivity.this).a(mobile, traits, null);
+                        Analytics.with(SimpleJoinActivity.this).identify(mobile, traits, null);
 
 
-                        Analytics.with(SimpleJoinActivity.this).a("Completed Registration", new Properties()
+                        Analytics.with(SimpleJoinActivity.this).track("Completed Registration", new Properties()
                                 .putValue("category", "Form"));
 
                         Intent intent = new Intent(SimpleJoinActivity.this, ActivationActivity.class);
@@ -328,7 +328,7 @@ public class SimpleJoinActivity extends BaseActivity {
     }
 
     public void onContactUs(View view) {
-        Analytics.with(this).a("Tapped Contact Us", new Properties().putValue("category", "Navigation"));
+        Analytics.with(this).track("Tapped Contact Us", new Properties().putValue("category", "Navigation"));
 
         // ACTION_DIAL only opens the dialer with the number filled in. It places no call and needs
         // no call permission.
@@ -356,12 +356,12 @@ public class SimpleJoinActivity extends BaseActivity {
             case 0:
                 MoneySdk.setLanguage("my");
                 applyCountryCodeLayout(true);
-                Analytics.with(this).a("Tapped Switch to Burmese", new Properties().putValue("category", "Navigation"));
+                Analytics.with(this).track("Tapped Switch to Burmese", new Properties().putValue("category", "Navigation"));
                 break;
             default:
                 MoneySdk.setLanguage("en");
                 applyCountryCodeLayout(false);
-                Analytics.with(this).a("Tapped Switch to English", new Properties().putValue("category", "Navigation"));
+                Analytics.with(this).track("Tapped Switch to English", new Properties().putValue("category", "Navigation"));
                 break;
         }
         // recreate() reruns onCreate, which reads the new language again and redoes the label and

@@ -40,13 +40,13 @@ public class StartupActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        NotificationBusHolder.getBus().a(this);
+        NotificationBusHolder.getBus().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        NotificationBusHolder.getBus().b(this);
+        NotificationBusHolder.getBus().unregister(this);
     }
 
     @Subscribe

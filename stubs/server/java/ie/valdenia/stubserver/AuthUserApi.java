@@ -243,7 +243,7 @@ final class AuthUserApi {
         String token = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         u.resetToken = new Code(token, st.now() + st.cfg.resetTokenLifetimeSeconds * 1000);
         st.lastCodes.put("reset:" + u.id, token);
-        String link = st.cfg.resetLinkBase + "?u=" + u.username + "&p=" + token;
+        String link = st.cfg.resetLinkBase + "?u=" + u.id + "&p=" + token;
         boolean byEmail = !blank(r.str("userEmail")) || (r.str("userContact") != null && r.str("userContact").contains("@"));
         if (byEmail && u.email != null) System.out.println("[email] " + u.email + " PIN reset link " + link);
         else st.sms(u, "PIN reset link", link);

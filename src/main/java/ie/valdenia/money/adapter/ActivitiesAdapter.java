@@ -639,7 +639,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // cash balances for cash agents
-            UserRole userRole = Session.getInstance().getUserData().getUserRole();
+            UserRole userRole = Session.getInstance().getUserData().getRole();
             // Cash balance shows only for the two cash agent roles and only when non-empty.
             // Otherwise GONE removes its space.
             if ((userRole != UserRole.ROLE_CASH_AGENT_DIRECT && userRole != UserRole.ROLE_CASH_AGENT_MANAGER) || item.getCashBalance().length() <= 0) {
@@ -654,10 +654,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // views.
             String language = MoneySdk.getLanguage2();
             if (language.equals("my")) {
-                mm.technomation.mmtext.d_2.a(activity, h.getView().findViewById(R.id.activity_description), 0, true, true);
-                mm.technomation.mmtext.d_2.a(activity, h.getView().findViewById(R.id.activity_transaction_id), 0, true, true);
-                mm.technomation.mmtext.d_2.a(activity, h.getView().findViewById(R.id.activity_type), 0, true, true);
-                mm.technomation.mmtext.d_2.a(activity, h.getView().findViewById(R.id.activity_remaining_balance_title), 0, true, true);
+                mm.technomation.mmtext.MyanmarFontConverter.applyToView(activity, h.getView().findViewById(R.id.activity_description), 0, true, true);
+                mm.technomation.mmtext.MyanmarFontConverter.applyToView(activity, h.getView().findViewById(R.id.activity_transaction_id), 0, true, true);
+                mm.technomation.mmtext.MyanmarFontConverter.applyToView(activity, h.getView().findViewById(R.id.activity_type), 0, true, true);
+                mm.technomation.mmtext.MyanmarFontConverter.applyToView(activity, h.getView().findViewById(R.id.activity_remaining_balance_title), 0, true, true);
             }
         }
     }

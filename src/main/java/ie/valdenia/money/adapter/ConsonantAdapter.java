@@ -86,7 +86,7 @@ public class ConsonantAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         TextView textView = (TextView) view;
-        // Rows are inflated fresh and convertView is ignored. No d_2.a call is made here.
+        // Rows are inflated fresh and convertView is ignored. No MyanmarFontConverter call is made here.
         textView.setText((new ArrayList<String >(entries.values())).get(position));
         return textView;
     }

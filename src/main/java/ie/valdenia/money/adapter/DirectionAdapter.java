@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.model.CodeLabel;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.List;
 
@@ -66,9 +66,9 @@ public class DirectionAdapter extends RecyclerView.Adapter{
             // id.
             holder.iconView.setImageResource(step.getCode());
             holder.instructionView.setText(step.getLabel());
-            // Unlike the other adapters, d_2.a runs here whatever the language, and it is called
+            // Unlike the other adapters, MyanmarFontConverter.applyToView runs here whatever the language, and it is called
             // with 1 as the third argument instead of 0.
-            d_2.a(context, holder.instructionView, 1, true, true);
+            MyanmarFontConverter.applyToView(context, holder.instructionView, 1, true, true);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Adapter over four fixed entries. The LinkedHashMap keeps insertion order, so getKey(i) and
@@ -61,8 +61,8 @@ public class LabelMapAdapter extends BaseAdapter {
         View view = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         TextView textView = (TextView) view;
         textView.setText((new ArrayList<String >(entries.values())).get(position));
-        // d_2.a is applied to every row whatever the app language.
-        d_2.a(context, textView, 0, true, true);
+        // MyanmarFontConverter.applyToView is applied to every row whatever the app language.
+        MyanmarFontConverter.applyToView(context, textView, 0, true, true);
         return textView;
     }
 

@@ -20,8 +20,8 @@ import ie.valdenia.money.support.LinkedAccountCallbacks;
 import ie.valdenia.money.support.ThrottledClickListener;
 import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.model.LinkedAccount;
-import mm.technomation.mmtext.d_2;
-import org.apache.a.a.c_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,9 +127,9 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
             case "101": {
                 holder.typeView.setText(account.getAccountName());
                 holder.numberView.setText(String.format(context.getString(R.string.bill_pay_billing_number), account.getAccountNumber()));
-                // When the c_2.b check on the logo URL fails, the logo view is set GONE, so a
+                // When the StringUtils.isNotEmpty check on the logo URL fails, the logo view is set GONE, so a
                 // recycled row never shows the logo of a previous account.
-                if (c_2.b(account.getLogoUrl())) {
+                if (StringUtils.isNotEmpty(account.getLogoUrl())) {
                     // Both the network and memory caches are bypassed, so the logo is loaded again
                     // on every bind. The URL goes through AppUtils.appendVersion first.
                     Picasso.with(context).load(AppUtils.appendVersion(account.getLogoUrl()))
@@ -155,7 +155,7 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
             case "102":
                 holder.typeView.setText(account.getAccountName());
                 holder.numberView.setText(String.format(context.getString(R.string.bill_pay_billing_number), account.getAccountNumber()));
-                if (c_2.b(account.getLogoUrl())) {
+                if (StringUtils.isNotEmpty(account.getLogoUrl())) {
                     Picasso.with(context).load(AppUtils.appendVersion(account.getLogoUrl()))
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -178,7 +178,7 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
                 holder.numberView.setText(String.format(context.getString(R.string.account_canal_plus_smart_card_number_title), account.getAccountNumber()));
                 holder.subscriberView.setText(String.format(context.getString(R.string.account_canal_plus_subscriber_number_title), account.getConsumerSubscriberNumber()));
                 holder.subscriberLayout.setVisibility(View.VISIBLE);
-                if (c_2.b(account.getLogoUrl())) {
+                if (StringUtils.isNotEmpty(account.getLogoUrl())) {
                     Picasso.with(context).load(AppUtils.appendVersion(account.getLogoUrl()))
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -197,7 +197,7 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
             case "55366aea-5ac6-4639-939a-725f200d2289":
                 holder.typeView.setText(account.getAccountName());
                 holder.numberView.setText(String.format(context.getString(R.string.account_rent2own_contract_number_title), account.getAccountNumber()));
-                if (c_2.b(account.getLogoUrl())) {
+                if (StringUtils.isNotEmpty(account.getLogoUrl())) {
                     Picasso.with(context).load(AppUtils.appendVersion(account.getLogoUrl()))
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -215,10 +215,10 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
             break;
             case "bdf7058a-e589-47d1-a82f-4c51b328c499":
                 holder.typeView.setText(account.getAccountName());
-                // The account number goes through c_2.a with "95" before it is placed in the
+                // The account number goes through StringUtils.prependIfMissing with "95" before it is placed in the
                 // label.
-                holder.numberView.setText(String.format(context.getString(R.string.account_ananda_subscriber_id_title), c_2.a(account.getAccountNumber(), "95")));
-                if (c_2.b(account.getLogoUrl())) {
+                holder.numberView.setText(String.format(context.getString(R.string.account_ananda_subscriber_id_title), StringUtils.prependIfMissing(account.getAccountNumber(), "95")));
+                if (StringUtils.isNotEmpty(account.getLogoUrl())) {
                     Picasso.with(context).load(AppUtils.appendVersion(account.getLogoUrl()))
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -238,7 +238,7 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
                 holder.typeView.setText(account.getAccountName());
                 // Example: label "Meter" and number "1234" give "Meter: 1234".
                 holder.numberView.setText(String.format("%1$s: %2$s", account.getAccountNumberLabel(), account.getAccountNumber()));
-                if (c_2.b(account.getLogoUrl())) {
+                if (StringUtils.isNotEmpty(account.getLogoUrl())) {
                     Picasso.with(context).load(AppUtils.appendVersion(account.getLogoUrl()))
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -255,9 +255,9 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
                 });
                 break;
         }
-        // The custom field line is shown only when c_2.a is false for both the label and the value
+        // The custom field line is shown only when StringUtils.isEmpty is false for both the label and the value
         // of custom field 1. Its text is set in either case.
-        if(!c_2.a(account.getCustomFieldLabel(1)) && !c_2.a(account.getCustomField(1))) {
+        if(!StringUtils.isEmpty(account.getCustomFieldLabel(1)) && !StringUtils.isEmpty(account.getCustomField(1))) {
             holder.customFieldView.setVisibility(View.VISIBLE);
         }else{
             holder.customFieldView.setVisibility(View.GONE);
@@ -270,14 +270,14 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
                 listener.onAccountRenamed(account, tag);
             }
         });
-        // When the SDK language is "my", d_2.a is applied to the buttons, the name, the number and
+        // When the SDK language is "my", MyanmarFontConverter.applyToView is applied to the buttons, the name, the number and
         // the subscriber text. customFieldView is not included.
         if(MoneySdk.getLanguage2().equals("my")) {
-            d_2.a(context, holder.paymentButton, 0, true, true);
-            d_2.a(context, holder.editButton, 0, true, true);
-            d_2.a(context, holder.typeView, 0, true, true);
-            d_2.a(context, holder.numberView, 0, true, true);
-            d_2.a(context, holder.subscriberView, 0, true, true);
+            MyanmarFontConverter.applyToView(context, holder.paymentButton, 0, true, true);
+            MyanmarFontConverter.applyToView(context, holder.editButton, 0, true, true);
+            MyanmarFontConverter.applyToView(context, holder.typeView, 0, true, true);
+            MyanmarFontConverter.applyToView(context, holder.numberView, 0, true, true);
+            MyanmarFontConverter.applyToView(context, holder.subscriberView, 0, true, true);
         }
     }
 }

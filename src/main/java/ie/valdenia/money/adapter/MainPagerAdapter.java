@@ -15,7 +15,7 @@ import ie.valdenia.money.support.EventCallbacks;
  * Pager of six fixed pages. Only the first and last fragments receive the EventCallbacks
  * dataProvider.
  */
-public class MainPagerAdapter extends androidx.fragment.app.m {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * pageCount must equal the number of cases in getItem. Any position from 6 upward would reach

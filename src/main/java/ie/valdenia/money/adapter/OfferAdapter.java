@@ -76,7 +76,7 @@ public class OfferAdapter extends RecyclerView.Adapter {
         holder.button.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                listener.onPaymentPlanConfirmed(plan, position, customerId, accountNumber, paymentRef, channelCode);
+                listener.showCanalPlusDuration(plan, position, customerId, accountNumber, paymentRef, channelCode);
             }
         });
     }

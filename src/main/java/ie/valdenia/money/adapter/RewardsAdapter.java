@@ -126,7 +126,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     progressDialog = ProgressDialogHelper.showProgress(context, "", context.getString(R.string.app_loading), true);
 
                     final Session myStore = Session.getInstance();
-                    myStore.getRewardDetail(summary.getUserRewardId(), new Callback<UserRewardResponse.UserRewardDetail>() {
+                    myStore.getUserRewardDetail(summary.getUserRewardId(), new Callback<UserRewardResponse.UserRewardDetail>() {
 
                         public void handleDetail(UserRewardResponse.UserRewardDetail rewardDetail) {
                             if (progressDialog != null && progressDialog.isShowing()) {
@@ -208,7 +208,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // Users with an incomplete account get the Almost There dialog instead of any
                     // transaction screen.
-                    if (Session.getInstance().getUserData().isAccountComplete()) {
+                    if (Session.getInstance().isProfileComplete()) {
                         // Transaction types not listed here do nothing when tapped. A distributor
                         // payment only shows an informational dialog.
                         switch (summary.getTransactionType()) {

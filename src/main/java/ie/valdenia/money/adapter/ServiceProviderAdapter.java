@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.model.LinkedAccount;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class ServiceProviderAdapter extends ArrayAdapter {
         TextView textView = (TextView) view;
         textView.setText(providers.get(position).getBusinessName());
         if(MoneySdk.getLanguage2().equals("my")) {
-            d_2.a(context, textView, 0, true, true);
+            MyanmarFontConverter.applyToView(context, textView, 0, true, true);
         }
         return textView;
     }

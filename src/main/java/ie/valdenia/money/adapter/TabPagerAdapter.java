@@ -9,7 +9,7 @@ import ie.valdenia.money.fragments.CashOutFragment;
 /**
  * Two-tab pager. Position 0 gives CashInFragment, and every other position gives CashOutFragment.
  */
-public class TabPagerAdapter extends androidx.fragment.app.m {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 
 

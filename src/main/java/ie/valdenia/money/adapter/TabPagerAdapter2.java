@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import ie.valdenia.money.fragments.RedeemRewardFragment;
 import ie.valdenia.money.fragments.RewardsFragment;
 
-public class TabPagerAdapter2 extends androidx.fragment.app.m {
+public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter {
 
     public TabPagerAdapter2(FragmentManager fm) {
         super(fm);

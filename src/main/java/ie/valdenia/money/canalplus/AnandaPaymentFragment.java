@@ -20,7 +20,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import org.apache.a.a.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import ie.valdenia.money.HomeActivity;
 import ie.valdenia.money.consumer.R;
@@ -171,7 +171,7 @@ public class AnandaPaymentFragment extends BaseFragment {
         getView().findViewById(R.id.layout_bill_pay_complete).setVisibility(View.VISIBLE);
         ((TextView) getView().findViewById(R.id.bill_pay_complete_transaction_id)).setText(transactionId);
         ((TextView) getView().findViewById(R.id.bill_pay_complete_recipient)).setText(recipientFullName);
-        ((TextView) getView().findViewById(R.id.txt_ananda_subscriber_id)).setText(c_2.a(accountNumber, "95"));
+        ((TextView) getView().findViewById(R.id.txt_ananda_subscriber_id)).setText(StringUtils.prependIfMissing(accountNumber, "95"));
         ((TextView) getView().findViewById(R.id.txt_ananda_invoice_number)).setText(pin);
         ((TextView) getView().findViewById(R.id.bill_pay_complete_amount)).setText(CurrencyFormatter.getInstance().format(amount));
         ((TextView) getView().findViewById(R.id.bill_pay_complete_fee)).setText(CurrencyFormatter.getInstance().format(fee));
@@ -196,7 +196,7 @@ public class AnandaPaymentFragment extends BaseFragment {
         req.setAmount(new BigDecimal(amount));
         req.setConsumerId(consumerId);
 
-        Session.getInstance().confirmBillPayment(req, new Callback() {
+        Session.getInstance().payBill(req, new Callback() {
             public void onConfirm(final BillPayment.Confirm confirm) {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                     progressDialog.dismiss();
@@ -270,7 +270,7 @@ public class AnandaPaymentFragment extends BaseFragment {
     void showConfirmDialog(final BillPayment.Confirm confirm) {
         StyledAlertDialogBuilder alert = new StyledAlertDialogBuilder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_ananda_confirm_purchase, null);
-        ((TextView) view.findViewById(R.id.txt_subscriber_id)).setText(c_2.a(confirm.getAccountNumber(), "95"));
+        ((TextView) view.findViewById(R.id.txt_subscriber_id)).setText(StringUtils.prependIfMissing(confirm.getAccountNumber(), "95"));
         ((TextView) view.findViewById(R.id.text_confirm_pay_amount)).setText(CurrencyFormatter.getInstance().format(confirm.getAmount()));
         ((TextView) view.findViewById(R.id.text_confirm_pay_fee)).setText(CurrencyFormatter.getInstance().format(confirm.getFee()));
         ((TextView) view.findViewById(R.id.text_confirm_pay_new_balance)).setText(CurrencyFormatter.getInstance().format(confirm.getRequesterBalanceAfterTransaction()));
@@ -339,9 +339,9 @@ public class AnandaPaymentFragment extends BaseFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         View v = inflater.inflate(R.layout.fragment_ananda_make_payment, container, false);
 
-        ((TextView) v.findViewById(R.id.txt_subscriber_id)).setText(c_2.a(linkedAccount.getAccountNumber(), "95"));
+        ((TextView) v.findViewById(R.id.txt_subscriber_id)).setText(StringUtils.prependIfMissing(linkedAccount.getAccountNumber(), "95"));
         ImageView imgProvider = (ImageView) v.findViewById(R.id.img_logo);
-        if (c_2.b(linkedAccount.getLogoUrl())) {
+        if (StringUtils.isNotEmpty(linkedAccount.getLogoUrl())) {
             // Neither the network cache nor the memory cache is used, so the logo is fetched again
             // each time the view is created.
             Picasso.with(getContext()).load(linkedAccount.getLogoUrl())
@@ -366,7 +366,7 @@ public class AnandaPaymentFragment extends BaseFragment {
                     // The bound is one less than the back stack entry count and is read again on
                     // every pass.
                     for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1; i++) {
-                        getActivity().getSupportFragmentManager().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class AnandaPaymentFragment extends BaseFragment {
                 // Clears any earlier error so only the outcome of this attempt is shown.
                 amountLayout.setError(null);
                 String amount = amountInput.getText().toString();
-                if (c_2.a(amount)) {
+                if (StringUtils.isEmpty(amount)) {
                     amountLayout.setError(getString(R.string.account_ananda_topup_amount_required));
                     AppUtils.styleErrorView(getContext(), amountLayout);
                 } else {

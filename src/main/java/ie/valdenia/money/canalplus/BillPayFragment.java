@@ -133,7 +133,7 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
                 getString(serviceProviderId.equals("101") ? R.string.account_billing_tel_number : R.string.account_cnp_number)
         );
 
-        mm.technomation.mmtext.d_2.a(getContext(), (View) getView().findViewById(R.id.textView171), 0, true, true);
+        mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), (View) getView().findViewById(R.id.textView171), 0, true, true);
     }
 
     /**
@@ -147,7 +147,7 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
         if (Session.getInstance().getAppContext()== Session.AppContext.CASH_AGENT) {
             Session.getInstance().getLinkedAccounts(consumerId, accountsCallback);
         } else {
-            Session.getInstance().getLinkedAccountList(accountsCallback);
+            Session.getInstance().getUserLinkedAccounts(accountsCallback);
         }
     }
 
@@ -165,53 +165,53 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
     public void onAccountSelected(LinkedAccount la) {
 
         Analytics.with(getContext())
-                .a("Started Bill Payment", new Properties().putValue("category", "Transactions"));
+                .track("Started Bill Payment", new Properties().putValue("category", "Transactions"));
 
         LocationTracker.create(getContext()).trackNamedLoginLocation("Started Bill Payment from Location");
 
         // listener is dereferenced without a null check here and in the other account handlers.
         // The host activity must implement ExtendedServiceCallbacks.
-        listener.payAccount(la, consumerId);
+        listener.showBillPayment(la, consumerId);
     }
 
     @Override
     public void onAccountRenamed(LinkedAccount la, String newName) {
-        listener.renameAccount(la, newName);
+        listener.showLinkedAccount(la, newName);
     }
 
     @Override
     public void onAccountEdited(LinkedAccount la) {
 
         Analytics.with(getContext())
-                .a("Started Bill Payment", new Properties().putValue("category", "Transactions"));
+                .track("Started Bill Payment", new Properties().putValue("category", "Transactions"));
 
         LocationTracker.create(getContext()).trackNamedLoginLocation("Started Bill Payment from Location");
 
-        listener.editAccount(la, consumerId);
+        listener.showRent2OwnPayment(la, consumerId);
     }
 
     @Override
     public void onAccountDeleted(LinkedAccount la) {
 
         Analytics.with(getContext())
-                .a("Started Bill Payment", new Properties().putValue("category", "Transactions"));
+                .track("Started Bill Payment", new Properties().putValue("category", "Transactions"));
 
         LocationTracker.create(getContext()).trackNamedLoginLocation("Started Bill Payment from Location");
 
-        listener.deleteAccount(la, consumerId);
+        listener.showProviderPayment(la, consumerId);
     }
 
     @Override
     public void onAccountShared(LinkedAccount la) {
 
         Analytics.with(getContext())
-                .a("Started Bill Payment", new Properties().putValue("category", "Transactions"));
+                .track("Started Bill Payment", new Properties().putValue("category", "Transactions"));
 
         LocationTracker.create(getContext()).trackNamedLoginLocation("Started Bill Payment from Location");
 
         // The callback is invoked with the payment result and switches this screen to the receipt
         // panel.
-        listener.shareAccount(la, consumerId, new PaymentDetailsCallback() {
+        listener.requestBillPayment(la, consumerId, new PaymentDetailsCallback() {
             @Override
             public void onPaymentDetails(String serviceProviderId, String transactionId, String recipient, String account, BigDecimal amount, BigDecimal fee, BigDecimal newBalance) {
                 showPaymentComplete(serviceProviderId, transactionId, recipient, account, amount, fee, newBalance);
@@ -223,18 +223,18 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
     public void onAccountRefreshed(LinkedAccount la) {
 
         Analytics.with(getContext())
-                .a("Started Bill Payment", new Properties().putValue("category", "Transactions"));
+                .track("Started Bill Payment", new Properties().putValue("category", "Transactions"));
 
         LocationTracker.create(getContext()).trackNamedLoginLocation("Started Bill Payment from Location");
 
-        listener.payAccount(la, consumerId);
+        listener.showBillPayment(la, consumerId);
     }
 
     @Override
     public void onAccountDisconnected(final LinkedAccount la) {
 
         Analytics.with(getContext())
-                .a("Started Bill Payment", new Properties().putValue("category", "Transactions"));
+                .track("Started Bill Payment", new Properties().putValue("category", "Transactions"));
 
         LocationTracker.create(getContext()).trackNamedLoginLocation("Started Bill Payment from Location");
 
@@ -255,7 +255,7 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
                 if (progressDialog!=null && progressDialog.isShowing()) {
                     if (isAdded()) {
                         progressDialog.dismiss();
-                        listener.showPaymentDetails(paymentDetails, la.getServiceProvider(), consumerId);
+                        listener.showCanalPlus(paymentDetails, la.getServiceProvider(), consumerId);
                     }
                 }
             }
@@ -329,15 +329,15 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
             txtConsumerName.setText(consumerName);
             // The special text handling is applied when the name check passes or the language is
             // "my".
-            if (mm.technomation.mmtext.d_2.a(consumerName) || MoneySdk.getLanguage2().equals("my")) {
-                mm.technomation.mmtext.d_2.a(getContext(), txtConsumerName, 0, true, true);
+            if (mm.technomation.mmtext.MyanmarFontConverter.isZawgyiText(consumerName) || MoneySdk.getLanguage2().equals("my")) {
+                mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), txtConsumerName, 0, true, true);
             }
 
             txtMerchantId = view.findViewById(R.id.txt_merchant_id);
             txtMerchantId.setText(String.format(getString(R.string.agent_bill_payment_id_number), merchantId));
 
             // The merchant id line is hidden when this check on merchantId passes.
-            if (org.apache.a.a.c_2.a(merchantId)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(merchantId)) {
                 txtMerchantId.setVisibility(View.GONE);
             }
 
@@ -360,7 +360,7 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
             public void onClick(View v) {
 
                 Analytics.with(getContext())
-                        .a("Tapped Another Bill Payment", new Properties().putValue("category", "Navigation"));
+                        .track("Tapped Another Bill Payment", new Properties().putValue("category", "Navigation"));
 
                 showListControls();
             }
@@ -371,7 +371,7 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
             public void onClick(View v) {
 
                 Analytics.with(getContext())
-                        .a("Tapped Home from Bill Payment", new Properties().putValue("category", "Navigation"));
+                        .track("Tapped Home from Bill Payment", new Properties().putValue("category", "Navigation"));
 
                 getActivity().onBackPressed();
             }
@@ -382,14 +382,14 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
         view.findViewById(R.id.btn_add_new_acc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.addNewAccount(consumerId);
+                listener.showLinkAccount(consumerId);
             }
         });
 
         view.findViewById(R.id.btn_add_new_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.addNewAccount(consumerId);
+                listener.showLinkAccount(consumerId);
             }
         });
 

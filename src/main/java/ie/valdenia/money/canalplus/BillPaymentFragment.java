@@ -51,7 +51,7 @@ import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.LinkedAccount;
 import ie.valdenia.moneysdk.model.ServiceProviderFields;
 
-import org.apache.a.a.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class BillPaymentFragment extends BaseFragment {
         getView().findViewById(R.id.layout_bill_pay_controls).setVisibility(View.GONE);
         getView().findViewById(R.id.layout_bill_pay_complete).setVisibility(View.VISIBLE);
 
-        if (c_2.a(billId)) {
+        if (StringUtils.isEmpty(billId)) {
             getView().findViewById(R.id.bill_number_layout).setVisibility(View.GONE);
         } else {
             getView().findViewById(R.id.bill_number_layout).setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class BillPaymentFragment extends BaseFragment {
 
         // Same slots 1 to 4 and the same test as in onCreateView.
         for (int i = 1; i < 5; i++) {
-            if (c_2.b(linkedAccount.getCustomFieldLabel(i)) && c_2.b(linkedAccount.getCustomField(i))) {
+            if (StringUtils.isNotEmpty(linkedAccount.getCustomFieldLabel(i)) && StringUtils.isNotEmpty(linkedAccount.getCustomField(i))) {
                 View fieldView = getActivity().getLayoutInflater().inflate(R.layout.bill_payment_complete_custom_field, null);
                 TextView fieldTitle = (TextView) fieldView.findViewById(R.id.txt_custom_field_title);
                 TextView fieldValue = (TextView) fieldView.findViewById(R.id.txt_custom_field_value);
@@ -210,8 +210,8 @@ public class BillPaymentFragment extends BaseFragment {
         ((TextView) getView().findViewById(R.id.bill_pay_complete_new_balance)).setText(CurrencyFormatter.getInstance().format(newBalance));
         ((TextView) getView().findViewById(R.id.textView171)).setText(accountNumberLabel);
         if(MoneySdk.getLanguage2().equals("my")){
-            mm.technomation.mmtext.d_2.a(getContext(), (View) getView().findViewById(R.id.textView171), 0, true, true);
-            mm.technomation.mmtext.d_2.a(getContext(), (View) getView().findViewById(R.id.textView172), 0, true, true);}
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), (View) getView().findViewById(R.id.textView171), 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), (View) getView().findViewById(R.id.textView172), 0, true, true);}
     }
 
     private void showPaymentDenied(String recipient, BigDecimal amount, BigDecimal fee, BigDecimal newBalance) {
@@ -346,7 +346,7 @@ public class BillPaymentFragment extends BaseFragment {
         // This is the first of two steps. The call only returns a quote with fee, bill id and
         // custom fields. Money moves only after the user accepts the confirm dialog, which calls
         // completeBillPayment.
-        Session.getInstance().linkAccount(billPayment, new Callback<BillPayment.Confirm>() {
+        Session.getInstance().payBill(billPayment, new Callback<BillPayment.Confirm>() {
 
             @Override
             public void onResult(BillPayment.Confirm response) {
@@ -407,18 +407,18 @@ public class BillPaymentFragment extends BaseFragment {
                                 getString(R.string.app_error_max_transaction_exceeds));
                         break;
                     case CUSTOMER_NOT_FOUND:
-                        DialogHelper.showContactUsError(getContext(), getString(R.string.bill_customer_not_found_title),
+                        DialogHelper.showContactError(getContext(), getString(R.string.bill_customer_not_found_title),
                                 getString(R.string.bill_customer_not_found_message));
                         break;
                     case SYSTEM_EXCEPTION:
                         showPaymentError();
                         break;
                     case BAD_DATE:
-                        DialogHelper.showContactUsError(getContext(), getString(R.string.bill_pay_late_yesc_title),
+                        DialogHelper.showContactError(getContext(), getString(R.string.bill_pay_late_yesc_title),
                                 getString(R.string.bill_pay_late_yesc_message));
                         break;
                     case UNAVAILABLE:
-                        DialogHelper.showContactUsError(getContext(), getString(R.string.bill_already_paid_title),
+                        DialogHelper.showContactError(getContext(), getString(R.string.bill_already_paid_title),
                                 getString(R.string.bill_already_paid_message));
                         break;
                     case SESSION_TIMEOUT:
@@ -547,7 +547,7 @@ public class BillPaymentFragment extends BaseFragment {
         // Same slots and test as on the entry screen. In this dialog they are listed after the
         // entered custom fields.
         for (int i = 1; i < 5; i++) {
-            if (c_2.b(linkedAccount.getCustomFieldLabel(i)) && c_2.b(linkedAccount.getCustomField(i))) {
+            if (StringUtils.isNotEmpty(linkedAccount.getCustomFieldLabel(i)) && StringUtils.isNotEmpty(linkedAccount.getCustomField(i))) {
                 View fieldView = getActivity().getLayoutInflater().inflate(R.layout.bill_payment_confirm_custom_field, null);
                 TextView fieldTitle = (TextView) fieldView.findViewById(R.id.txt_custom_field_title);
                 TextView fieldValue = (TextView) fieldView.findViewById(R.id.txt_custom_field_value);
@@ -594,7 +594,7 @@ public class BillPaymentFragment extends BaseFragment {
 
                         // Set the new account balance as a user trait.
                         Analytics.with(getContext()).identify(
-                                Session.getInstance().getUserData().getUserId(),
+                                Session.getInstance().getUserData().getId(),
                                 new Traits().putValue("userAccountBalance", Session.getInstance().getUserData().getBalance()),
                                 null
                         );
@@ -645,11 +645,11 @@ public class BillPaymentFragment extends BaseFragment {
                                 showPaymentError();
                                 break;
                             case BAD_DATE:
-                                DialogHelper.showContactUsError(getContext(), getString(R.string.bill_pay_late_yesc_title),
+                                DialogHelper.showContactError(getContext(), getString(R.string.bill_pay_late_yesc_title),
                                         getString(R.string.bill_pay_late_yesc_message));
                                 break;
                             case UNAVAILABLE:
-                                DialogHelper.showContactUsError(getContext(), getString(R.string.bill_already_paid_title),
+                                DialogHelper.showContactError(getContext(), getString(R.string.bill_already_paid_title),
                                         getString(R.string.bill_already_paid_message));
                                 break;
                             case SESSION_TIMEOUT:
@@ -765,7 +765,7 @@ public class BillPaymentFragment extends BaseFragment {
             }
         });
 
-        if (c_2.b(linkedAccount.getLogoUrl())) {
+        if (StringUtils.isNotEmpty(linkedAccount.getLogoUrl())) {
             Picasso.with(getContext()).load(linkedAccount.getLogoUrl()).into(logoImageView);
             logoImageView.setVisibility(View.VISIBLE);
         }
@@ -799,10 +799,10 @@ public class BillPaymentFragment extends BaseFragment {
         });
 
         // Slots 1 to 4 of the linked account appear only when both the label and the value pass
-        // c_2.b.
+        // StringUtils.isNotEmpty.
         for (int i = 1; i < 5; i++) {
             // Add linked account fields.
-            if (c_2.b(linkedAccount.getCustomFieldLabel(i)) && c_2.b(linkedAccount.getCustomField(i))) {
+            if (StringUtils.isNotEmpty(linkedAccount.getCustomFieldLabel(i)) && StringUtils.isNotEmpty(linkedAccount.getCustomField(i))) {
                 addLinkedAccountField(linkedAccount.getCustomFieldLabel(i), linkedAccount.getCustomField(i));
             }
         }

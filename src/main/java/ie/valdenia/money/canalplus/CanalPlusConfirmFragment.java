@@ -90,7 +90,7 @@ public class CanalPlusConfirmFragment extends BaseFragment {
                 // The callbacks act only while this dialog is still showing and the fragment is
                 // attached.
                 progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
-                Session.getInstance().linkAccount(
+                Session.getInstance().addLinkedAccount(
                         serviceProvider.getServiceProviderId(),
                         serviceProvider.getBusinessName(),
                         canalPlusDetails.getSmartCardNumber(),
@@ -117,8 +117,8 @@ public class CanalPlusConfirmFragment extends BaseFragment {
 
                                     // Leave the linking screens
                                     if (getActivity() != null) {
-                                        getActivity().getSupportFragmentManager().b();
-                                        getActivity().getSupportFragmentManager().b();
+                                        getActivity().getSupportFragmentManager().popBackStack();
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     }
                                 }
                             }

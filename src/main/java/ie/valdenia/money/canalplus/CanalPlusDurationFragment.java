@@ -222,7 +222,7 @@ public class CanalPlusDurationFragment extends BaseFragment implements MessageCa
         ImageView imgView = (ImageView) view.findViewById(R.id.img_logo);
         // The logo is loaded only when this check on logoUrl passes. Otherwise the layout's own
         // image stays.
-        if (org.apache.a.a.c_2.b(logoUrl)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(logoUrl)) {
             Picasso.with(getContext())
                     .load(logoUrl)
                     .into(imgView);
@@ -247,7 +247,7 @@ public class CanalPlusDurationFragment extends BaseFragment implements MessageCa
                     // Runs count − 1 times and the bound is re-read each pass. With 4 entries it
                     // makes 3 calls; with 0 or 1 it makes none.
                     for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1; i++) {
-                        getActivity().getSupportFragmentManager().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             }

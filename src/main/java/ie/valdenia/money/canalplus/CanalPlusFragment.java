@@ -72,7 +72,7 @@ public class CanalPlusFragment extends BaseFragment {
               progressDialog.dismiss();
               // Upgrade plans are not handled here; the plan and the identifiers needed to pay for
               // it go to the host.
-              navigator.onPaymentPlanLoaded(paymentPlan, serviceProvider.getServiceProviderId(),
+              navigator.showCanalPlusPlan(paymentPlan, serviceProvider.getServiceProviderId(),
                   details.getSmartCardNumber(), serviceProvider.getLogoUrl(), consumerId);
             }
           }
@@ -84,12 +84,12 @@ public class CanalPlusFragment extends BaseFragment {
               // error goes to the host's generic error display.
               switch (error) {
                 case SYSTEM_EXCEPTION:
-                  DialogHelper.showAlert(getContext(),
+                  DialogHelper.showError(getContext(),
                       getString(R.string.account_canal_plus_error_title),
                       getString(R.string.account_canal_plus_error_msg));
                   break;
                 case NO_UPDATE_POSSIBLE:
-                  DialogHelper.showAlert(getContext(),
+                  DialogHelper.showError(getContext(),
                       getString(R.string.account_canal_plus_error_title),
                       getString(R.string.account_canal_plus_renewal_not_allowed));
                   break;
@@ -139,7 +139,7 @@ public class CanalPlusFragment extends BaseFragment {
                   info.getBalance());
               break;
             case SYSTEM_EXCEPTION:
-              DialogHelper.showAlert(getContext(),
+              DialogHelper.showError(getContext(),
               getString(R.string.account_canal_plus_error_title),
                   getString(R.string.account_canal_plus_error_msg));
               break;
@@ -210,7 +210,7 @@ public class CanalPlusFragment extends BaseFragment {
                       info.getBalance());
               break;
             case SYSTEM_EXCEPTION:
-              DialogHelper.showAlert(getContext(),
+              DialogHelper.showError(getContext(),
                   getString(R.string.account_canal_plus_error_title),
                   getString(R.string.account_canal_plus_error_msg));
               break;
@@ -308,7 +308,7 @@ public class CanalPlusFragment extends BaseFragment {
     ImageView logo = (ImageView) rootView.findViewById(R.id.img_logo);
     // The logo is requested only when this check on the URL passes; the policies make each display
     // fetch from the network and keep no copy in the memory cache.
-    if (org.apache.a.a.c_2.b(serviceProvider.getLogoUrl())) {
+    if (org.apache.commons.lang3.StringUtils.isNotEmpty(serviceProvider.getLogoUrl())) {
       Picasso.with(getContext()).load(serviceProvider.getLogoUrl())
           .networkPolicy(NetworkPolicy.NO_CACHE)
           .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)

@@ -63,7 +63,7 @@ public class CanalPlusPlanFragment extends BaseFragment {
         ImageView imgView = (ImageView) view.findViewById(R.id.img_logo);
         // The logo is loaded only when this check on logoUrl passes. Otherwise the layout's own
         // image stays.
-        if (org.apache.a.a.c_2.b(logoUrl)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(logoUrl)) {
             Picasso.with(getContext())
                     .load(logoUrl)
                     .into(imgView);

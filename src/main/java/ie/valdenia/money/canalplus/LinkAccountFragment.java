@@ -84,7 +84,7 @@ public class LinkAccountFragment extends BaseFragment {
     private ProgressDialog progressDialog;
     private ExtendedServiceCallbacks messageHost = null;
     /**
-     * Filled by getPaymentAccounts in onCreateView. It stays empty until that call returns, so a
+     * Filled by getAvailableAccounts in onCreateView. It stays empty until that call returns, so a
      * popup opened earlier lists no providers.
      */
     private List<LinkedAccount> existingAccounts = new ArrayList<>();
@@ -360,7 +360,7 @@ public class LinkAccountFragment extends BaseFragment {
     }
 
     /**
-     * Generic path. It checks the account with completeBillPayment, with payment set to false and
+     * Generic path. It checks the account with unlinkAccount, with payment set to false and
      * the custom fields included, and on success shows the confirmation dialog.
      */
     private void validateAccount(final String accountNumber) {
@@ -373,7 +373,7 @@ public class LinkAccountFragment extends BaseFragment {
 
         progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
 
-        Session.getInstance().completeBillPayment(accountRequest, new Callback<Response>() {
+        Session.getInstance().unlinkAccount(accountRequest, new Callback<Response>() {
             @Override
             public void onResult(Response response) {
                 // The confirmation opens only while the progress dialog is still showing and the
@@ -543,7 +543,7 @@ public class LinkAccountFragment extends BaseFragment {
         });
         // Not cancelable, so the user must choose Link or Cancel.
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.create();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -606,7 +606,7 @@ public class LinkAccountFragment extends BaseFragment {
             return;
         }
 
-        // This provider uses linkAccount instead of completeBillPayment. The returned details go
+        // This provider uses linkAccount instead of unlinkAccount. The returned details go
         // to the host rather than to the confirmation dialog, and no custom fields are sent.
         if (selectedProvider.getServiceProviderId().equals("14d604b4-497c-4610-9e57-86163d442840")) {
             final LinkedAccount.Request accountRequest = new LinkedAccount.Request();
@@ -622,7 +622,7 @@ public class LinkAccountFragment extends BaseFragment {
                 public void onResult(CanalPlus.Details details) {
                     if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                         progressDialog.dismiss();
-                        messageHost.onDetailsSelected(details, selectedProvider, consumerId);
+                        messageHost.showCanalPlusConfirm(details, selectedProvider, consumerId);
                     }
                 }
 
@@ -681,7 +681,7 @@ public class LinkAccountFragment extends BaseFragment {
 
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
 
-            Session.getInstance().completeBillPayment(accountRequest, new Callback<Response>() {
+            Session.getInstance().unlinkAccount(accountRequest, new Callback<Response>() {
                 @Override
                 public void onResult(Response response) {
                     if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
@@ -750,7 +750,7 @@ public class LinkAccountFragment extends BaseFragment {
 
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
 
-            Session.getInstance().completeBillPayment(accountRequest, new Callback<Response>() {
+            Session.getInstance().unlinkAccount(accountRequest, new Callback<Response>() {
                 @Override
                 public void onResult(Response response) {
                     if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
@@ -987,7 +987,7 @@ public class LinkAccountFragment extends BaseFragment {
                 "",
                 getString(R.string.app_loading), true);
 
-        Session.getInstance().getPaymentAccounts(new Callback<List<LinkedAccount>>() {
+        Session.getInstance().getAvailableAccounts(new Callback<List<LinkedAccount>>() {
             @Override
             public void onResult(List<LinkedAccount> accounts) {
                 // Replaces the list, and only popups opened after this point see it.

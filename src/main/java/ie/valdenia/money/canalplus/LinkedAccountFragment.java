@@ -119,7 +119,7 @@ public class LinkedAccountFragment extends BaseFragment {
             googleAcctEdit.setTag(R.id.CUSTOM_FIELD_FIELD_LENGTH, f.getFieldLength());
             googleAcctEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             // Any language other than "en" gets the Burmese label.
-            textInputLayout.setHint(MoneySdk.getLanguage().equals("en") ? f.getEnglishLabel() : f.getBurmeseLabel());
+            textInputLayout.setHint(MoneySdk.getLanguage2().equals("en") ? f.getEnglishLabel() : f.getBurmeseLabel());
             googleAcctEdit.setText(account.getCustomField(index));
             textInputLayout.setTypeface(Typeface.DEFAULT);
             googleAcctEdit.setTag(R.id.CUSTOM_FIELD_INDEX, f.getIndex());
@@ -178,7 +178,7 @@ public class LinkedAccountFragment extends BaseFragment {
                 accountNumberLayout.setHint(fields.getAccountNumberLabel());
                 // The Myanmar locale font is applied after the hint is set, so the new hint text
                 // is included.
-                if (MoneySdk.getLanguage().equals("my")) {
+                if (MoneySdk.getLanguage2().equals("my")) {
                     AppUtils.applyLocaleFont(getContext(), getView());
                 }
                 addCustomFields(fields);
@@ -252,7 +252,7 @@ public class LinkedAccountFragment extends BaseFragment {
             public void onClick(View view) {
                 // Cash agents skip the verification requirement. Other users must be verified, and
                 // if they are not, the account is refreshed once and checked again before paying.
-                if (Session.getInstance().getAppContext() == Session.AppContext.CASH_AGENT || Session.getInstance().getUserData().isAccountVerified()) {
+                if (Session.getInstance().getAppContext() == Session.AppContext.CASH_AGENT || Session.getInstance().getUserData().isVerified()) {
                     payBill();
                 } else {
                     progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_checking_account_status), true);
@@ -266,7 +266,7 @@ public class LinkedAccountFragment extends BaseFragment {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (Session.getInstance().getUserData().isAccountVerified()) {
+                            if (Session.getInstance().getUserData().isVerified()) {
                                 payBill();
                             } else {
                                 // If the user is still unverified after the refresh, the dialog is
@@ -310,7 +310,7 @@ public class LinkedAccountFragment extends BaseFragment {
             }
         });
 
-        if (org.apache.a.a.c_2.b(account.getLogoUrl())) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(account.getLogoUrl())) {
             Picasso.with(getContext()).load(account.getLogoUrl()).into(logoView);
             logoView.setVisibility(View.VISIBLE);
         }
@@ -353,7 +353,7 @@ public class LinkedAccountFragment extends BaseFragment {
         accountNumberViewLabel.setText(getString(serviceProviderId.equals("101") ? R.string.account_billing_tel_number : R.string.account_cnp_number));
 
         // apply the Myanmar text support to the label
-        mm.technomation.mmtext.d_2.a(getContext(), (View) getView().findViewById(R.id.textView171), 0, true, true);
+        mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), (View) getView().findViewById(R.id.textView171), 0, true, true);
     }
 
     /**
@@ -371,7 +371,7 @@ public class LinkedAccountFragment extends BaseFragment {
      */
     private void payBill() {
         if (account.getServiceProviderId().equals("102")) {
-            listener.onAccountLinkedWithRequest(account, consumerUserId, new PaymentDetailsCallback() {
+            listener.requestBillPayment(account, consumerUserId, new PaymentDetailsCallback() {
                 @Override
                 public void onPaymentDetails(String serviceProviderId, String transactionId, String recipient, String accountNumber, BigDecimal amount, BigDecimal fee, BigDecimal balance) {
                     showPaymentComplete(serviceProviderId, transactionId, recipient, accountNumber, amount, fee, balance);
@@ -380,11 +380,11 @@ public class LinkedAccountFragment extends BaseFragment {
         } else if (account.getServiceProviderId().equals("14d604b4-497c-4610-9e57-86163d442840")) {
             payCanalPlus();
         } else if (account.getServiceProviderId().equals("55366aea-5ac6-4639-939a-725f200d2289")) {
-            listener.onAccountUpdated(account, consumerUserId);
+            listener.showRent2OwnPayment(account, consumerUserId);
         } else if (account.getServiceProviderId().equals("bdf7058a-e589-47d1-a82f-4c51b328c499")) {
-            listener.onAccountRemoved(account, consumerUserId);
+            listener.showProviderPayment(account, consumerUserId);
         } else {
-            listener.onAccountUnlinked(account, consumerUserId);
+            listener.showBillPayment(account, consumerUserId);
         }
     }
 
@@ -473,7 +473,7 @@ public class LinkedAccountFragment extends BaseFragment {
                     // Forwarding happens inside the guard. If the fragment is detached or the
                     // dialog is no longer showing, the details are dropped and the listener never
                     // sees them.
-                    listener.onDetailsSelected(details, account.getServiceProvider(), consumerUserId);
+                    listener.showCanalPlus(details, account.getServiceProvider(), consumerUserId);
                 }
             }
 
@@ -608,9 +608,9 @@ public class LinkedAccountFragment extends BaseFragment {
                 request.setPayment(false);
                 request.setConsumerId(consumerUserId);
                 progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
-                // Here completeBillPayment with payment false acts only as a server-side check.
+                // Here unlinkAccount with payment false acts only as a server-side check.
                 // The response body is ignored, and success just continues to verifyAccount.
-                Session.getInstance().completeBillPayment(request, new Callback<Response>() {
+                Session.getInstance().unlinkAccount(request, new Callback<Response>() {
                     @Override
                     public void onResult(Response response) {
                         onSuccess(response);
@@ -670,13 +670,13 @@ public class LinkedAccountFragment extends BaseFragment {
                 // The value built here, not the ten characters typed, is what goes into the
                 // request, into verifyAccount, and so into the update dialog and the saved account
                 // number.
-                final String fullNumber = org.apache.a.a.c_2.a(accountNumber, "95");
+                final String fullNumber = org.apache.commons.lang3.StringUtils.prependIfMissing(accountNumber, "95");
                 request.setAccountNumber(fullNumber);
                 request.setServiceProviderId(account.getServiceProviderId());
                 request.setPayment(false);
                 request.setConsumerId(consumerUserId);
                 progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
-                Session.getInstance().completeBillPayment(request, new Callback<Response>() {
+                Session.getInstance().unlinkAccount(request, new Callback<Response>() {
                     @Override
                     public void onResult(Response response) {
                         onSuccess(response);
@@ -797,7 +797,7 @@ public class LinkedAccountFragment extends BaseFragment {
 
     /**
      * This builds a non-cancellable confirm dialog. Confirming marks the account unlinked through
-     * updateAccountStatus and then leaves the screen.
+     * sendMoney and then leaves the screen.
      */
     public void confirmUnlink() {
         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getActivity());
@@ -809,7 +809,7 @@ public class LinkedAccountFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
-                Session.getInstance().updateAccountStatus(account.getServiceProviderId(), account.getAccountNumber(), consumerUserId, new Callback<Void>() {
+                Session.getInstance().sendMoney(account.getServiceProviderId(), account.getAccountNumber(), consumerUserId, new Callback<Void>() {
 
                     @Override
                     public void onResult(Void result) {
@@ -867,7 +867,7 @@ public class LinkedAccountFragment extends BaseFragment {
         });
         // Only the two buttons can close the dialog, so back and outside taps are ignored.
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     /**
@@ -896,7 +896,7 @@ public class LinkedAccountFragment extends BaseFragment {
                 progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
                 // accountNumber is the value passed in, which for the "89" provider is the
                 // extended number rather than the typed one.
-                Session.getInstance().updateLinkedAccount(LinkedAccountFragment.this.account.getServiceProviderId(), LinkedAccountFragment.this.account.getId(), accountNumber, collectCustomFieldValues(), consumerUserId, new Callback<Void>() {
+                Session.getInstance().updateLinkedAccountStatus(LinkedAccountFragment.this.account.getServiceProviderId(), LinkedAccountFragment.this.account.getId(), accountNumber, collectCustomFieldValues(), consumerUserId, new Callback<Void>() {
 
                     @Override
                     public void onResult(Void result) {
@@ -982,7 +982,7 @@ public class LinkedAccountFragment extends BaseFragment {
             }
         });
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     @Override

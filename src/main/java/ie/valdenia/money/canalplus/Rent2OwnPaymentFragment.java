@@ -179,7 +179,7 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
         // Runs only for the "my" language setting. It comes after the payment-type text is set, so
         // it works on the final text.
         if (MoneySdk.getLanguage2().equals("my")) {
-            mm.technomation.mmtext.d_2.a(getContext(), getView().findViewById(R.id.txt_rent2own_payment_type), 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), getView().findViewById(R.id.txt_rent2own_payment_type), 0, true, true);
         }
     }
 
@@ -231,7 +231,7 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
         });
         // Not cancelable, so the dialog closes only through one of its buttons.
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
 
     }
 
@@ -250,7 +250,7 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
         request.setVerifyType(verifyType.name());
         request.setConsumerId(consumerId);
 
-        Session.getInstance().linkAccount(request, new Callback<BillPayment.Confirm>() {
+        Session.getInstance().payBill(request, new Callback<BillPayment.Confirm>() {
             @Override
             public void onResult(BillPayment.Confirm response) {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
@@ -334,7 +334,7 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
 
         // Closable only by the dismiss button.
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
 
     }
 
@@ -354,7 +354,7 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
         //Main logo
         ImageView imgView = (ImageView) view.findViewById(R.id.img_logo);
         // The logo is loaded only when this check on the URL passes.
-        if (org.apache.a.a.c_2.b(linkedAccount.getLogoUrl())) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(linkedAccount.getLogoUrl())) {
             // NO_CACHE on both policies fetches the logo from the network each time and keeps no
             // copy in memory.
             Picasso.with(getContext())
@@ -392,7 +392,7 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
                     // 4 entries there are at most 3 calls, fewer if the count drops during the
                     // loop.
                     for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1; i++) {
-                        getActivity().getSupportFragmentManager().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             }

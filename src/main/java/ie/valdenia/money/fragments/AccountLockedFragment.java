@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.AppUtils;
@@ -47,8 +47,8 @@ public class AccountLockedFragment extends BaseFragment {
         view.findViewById(R.id.btn_contact_ongo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a(getContext()).a("Sign In Funnel - 04 – Requested password help (attempt 3)",
-                        new l().a("category", "Sign In"));
+                Analytics.with(getContext()).track("Sign In Funnel - 04 – Requested password help (attempt 3)",
+                        new Properties().putValue("category", "Sign In"));
 
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 // ACTION_DIAL only opens the dialer with the number filled in from
@@ -62,8 +62,8 @@ public class AccountLockedFragment extends BaseFragment {
         view.findViewById(R.id.btn_enter_code_manually).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a(getContext()).a("Sign In Funnel - 09 – Exited to different number",
-                        new l().a("category", "Sign In"));
+                Analytics.with(getContext()).track("Sign In Funnel - 09 – Exited to different number",
+                        new Properties().putValue("category", "Sign In"));
 
                 listener.setButtonEnabled(false);
             }
@@ -74,28 +74,28 @@ public class AccountLockedFragment extends BaseFragment {
 
         // Both lock-out events run on every view creation, so recreating the view records the
         // lock-out again.
-        Analytics.a(getContext()).a("Admin", "Sign In Funnel 04 – Account locked",
-                new l()
-                        .a("Language", MoneySdk.getLanguage2())
-                        .a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign In Funnel 04 – Account locked",
+                new Properties()
+                        .putValue("Language", MoneySdk.getLanguage2())
+                        .putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
-        Analytics.a(getContext()).a("Sign In Funnel - 09 – Locked out of account",
-                new l().a("category", "Sign In"));
+        Analytics.with(getContext()).track("Sign In Funnel - 09 – Locked out of account",
+                new Properties().putValue("category", "Sign In"));
         return view;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with background.a() in onResume; background is assigned in onCreateView, so both
+        // Paired with background.registerSensorManager() in onResume; background is assigned in onCreateView, so both
         // calls rely on the view having been created first.
-        background.b();
+        background.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        background.a();
+        background.registerSensorManager();
     }
 
 }

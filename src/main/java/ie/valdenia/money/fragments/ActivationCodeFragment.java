@@ -13,7 +13,7 @@ import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.google.android.gms.tasks.Task;
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.model.CodeFinder;
@@ -29,6 +29,7 @@ import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
+import ie.valdenia.moneysdk.model.IncompleteProfile;
 import ie.valdenia.moneysdk.model.UserDeviceRequest;
 import ie.valdenia.moneysdk.model.UserToken;
 
@@ -80,33 +81,14 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
     }
 
     private void completeSignUp(final UserDeviceRequest.Response regInfo) {
-        Session.getInstance().checkIncompleteProfile(new Callback<Void, ErrorResponse>() {
+        Session.getInstance().checkIncompleteProfile(new IncompleteProfile.Callback() {
 
             @Override
-            public void onTimeout() {
-                // Every callback checks that the dialog is still showing and the fragment is added
-                // before touching UI. The result can arrive after the fragment has left its
-                // activity.
-                if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
-                    progressDialog.dismiss();
-                    mListener.showErrorSnackbar(getString(R.string.app_error_connection));
-                }
-            }
-
-            @Override
-            public void onResult(Void result) {
+            public void onResult(IncompleteProfile result) {
                 onSuccess(result);
             }
 
-            @Override
-            public void onError(Error error, ErrorResponse cause) {
-                if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
-                    progressDialog.dismiss();
-                    mListener.showErrorSnackbar(getString(R.string.app_error_unexpected));
-                }
-            }
-
-            public void onSuccess(Void result) {
+            public void onSuccess(IncompleteProfile result) {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                     progressDialog.dismiss();
 
@@ -131,17 +113,17 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
      */
     private void verifyCode(String code) {
         if (attempts == 0) {
-            Analytics.with(getContext()).a("SignUp08 Entered MFA code", new l().
-                    a("category", "Sign Up"));
+            Analytics.with(getContext()).track("SignUp08 Entered MFA code", new Properties().
+                    putValue("category", "Sign Up"));
         } else {
-            Analytics.with(getContext()).a("SignUp08 Entered MFA code again", new l().
-                    a("category", "Sign Up"));
+            Analytics.with(getContext()).track("SignUp08 Entered MFA code again", new Properties().
+                    putValue("category", "Sign Up"));
         }
         attempts++;
         // progressDialog is shared by verifyCode, completeSignUp and onResend. Whichever callback
         // finds it still showing dismisses it.
         progressDialog = ProgressDialogHelper.showProgress(getContext(), "", getString(R.string.app_loading), true);
-        Session.getInstance().registerDevice(code, new Callback<UserDeviceRequest.Response, ErrorResponse>() {
+        Session.getInstance().registerDevice(code, new Callback<UserDeviceRequest.Response>() {
 
             @Override
             public void onTimeout() {
@@ -176,8 +158,8 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
                             unableAccessMsg.setVisibility(View.GONE);
                             incorrectCodeLayout.setVisibility(View.VISIBLE);
                             codeView.clearAllDigits();
-                            Analytics.with(getContext()).a("Admin", "Sign Up Funnel 08 \u2013 MFA code entry incorrect", new l().
-                                    a("Language", MoneySdk.getLanguage2()).a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+                            Analytics.with(getContext()).screen("Admin", "Sign Up Funnel 08 \u2013 MFA code entry incorrect", new Properties().
+                                    putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
                             break;
                         default:
                             mListener.showErrorSnackbar(getString(R.string.app_error_unexpected));
@@ -190,7 +172,7 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
             // completeSignUp, and the registerDevice response is passed on.
             public void onDeviceRegistered(final UserDeviceRequest.Response response) {
 
-                Session.getInstance().refreshToken(new Callback<UserToken, ErrorResponse>() {
+                Session.getInstance().refreshToken(new Callback<UserToken>() {
 
                     @Override
                     public void onTimeout() {
@@ -248,7 +230,7 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
      */
     private void submitRegistration() {
         loadDialog = ProgressDialogHelper.showProgress(getContext(), "", getString(R.string.app_loading), true);
-        MoneySdk.createAccount(mListener.getNewUserAccount(), new Callback<UserToken, ErrorResponse>() {
+        MoneySdk.createAccount(mListener.getNewUserAccount(), new Callback<UserToken>() {
 
             @Override
             public void onTimeout() {
@@ -346,8 +328,8 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
         v.findViewById(R.id.btn_send_new_code).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.with(getContext()).a("SignUp08 Requested new MFA code", new l().
-                        a("category", "Sign Up"));
+                Analytics.with(getContext()).track("SignUp08 Requested new MFA code", new Properties().
+                        putValue("category", "Sign Up"));
                 onResend(v);
             }
         });
@@ -355,9 +337,9 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
         background = (ParallaxImageView) v.findViewById(R.id.background);
         background.setParallaxIntensity(1.1f);
 
-        Analytics.with(getContext()).a("Admin", "Sign Up Funnel 08 \u2013 MFA code entry",
-                new l().a("Language", MoneySdk.getLanguage2()).
-                        a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign Up Funnel 08 \u2013 MFA code entry",
+                new Properties().putValue("Language", MoneySdk.getLanguage2()).
+                        putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
         startSmsListener();
 
@@ -370,7 +352,7 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
         // Paired with addObserver in onResume. SMS codes posted while paused are not handled by
         // this fragment.
         EventBus.getInstance().deleteObserver(ActivationCodeFragment.this);
-        background.b();
+        background.unregisterSensorManager();
     }
 
     /**
@@ -379,7 +361,7 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
      */
     public void onResend(View v) {
         progressDialog = ProgressDialogHelper.showProgress(getContext(), "", getString(R.string.app_loading), true);
-        Session.getInstance().deactivateDevice(new Callback<Void, ErrorResponse>() {
+        Session.getInstance().requestDeviceVerification(new Callback<Void>() {
 
             @Override
             public void onTimeout() {
@@ -416,7 +398,7 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
         super.onResume();
         submitRegistration();
         EventBus.getInstance().addObserver(ActivationCodeFragment.this);
-        background.a();
+        background.registerSensorManager();
     }
 
     @Override
@@ -428,7 +410,7 @@ public class ActivationCodeFragment extends BaseFragment implements Observer {
             verifying = true;
 
             String code = finder.findSixDigitCode();
-            if (!org.apache.a.a.c_2.a(code)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(code)) {
 
                 codeView.setDigits(code);
 

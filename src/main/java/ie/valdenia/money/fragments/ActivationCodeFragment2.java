@@ -13,7 +13,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.HomeActivity;
 import ie.valdenia.money.consumer.R;
@@ -30,10 +30,11 @@ import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
+import ie.valdenia.moneysdk.model.IncompleteProfile;
 import ie.valdenia.moneysdk.model.UserDeviceRequest;
 import ie.valdenia.moneysdk.model.UserToken;
 
-import org.apache.a.a.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -75,11 +76,11 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
      */
     private void finishLogin(final UserDeviceRequest.Response deviceResponse) {
 
-        Session.getInstance().checkIncompleteProfile(new Callback<Void>() {
+        Session.getInstance().checkIncompleteProfile(new IncompleteProfile.Callback() {
             @Override
-            public void onResult(Void response) {
-                Analytics.a(getContext()).a("Sign In Funnel - 09 –- Finished login successfully",
-                        new l().a("category", "Sign In"));
+            public void onResult(IncompleteProfile response) {
+                Analytics.with(getContext()).track("Sign In Funnel - 09 –- Finished login successfully",
+                        new Properties().putValue("category", "Sign In"));
 
                 // Login only completes while the fragment is attached and the dialog is still
                 // showing; otherwise the login count is not raised and home is not opened.
@@ -99,22 +100,6 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
                     // not return here.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
-                }
-            }
-
-            @Override
-            public void onError(Error error, ErrorResponse raw) {
-                if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
-                    progressDialog.dismiss();
-                    listener.showErrorSnackbar(getString(R.string.app_error_unexpected));
-                }
-            }
-
-            @Override
-            public void onTimeout() {
-                if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
-                    progressDialog.dismiss();
-                    listener.showErrorSnackbar(getString(R.string.app_error_connection));
                 }
             }
         });
@@ -179,13 +164,13 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
                     switch (error) {
                         case NOT_MATCH:
 
-                            Analytics.a(getContext()).a("Admin", "Sign In Funnel 05 – Enter confirmation code (following attempts)",
-                                    new l()
-                                            .a("Language", MoneySdk.getLanguage2())
-                                            .a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+                            Analytics.with(getContext()).screen("Admin", "Sign In Funnel 05 – Enter confirmation code (following attempts)",
+                                    new Properties()
+                                            .putValue("Language", MoneySdk.getLanguage2())
+                                            .putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
-                            Analytics.a(getContext()).a("Sign In Funnel - 05 -– Entered incorrect MFA code",
-                                    new l().a("category", "Sign In"));
+                            Analytics.with(getContext()).track("Sign In Funnel - 05 -– Entered incorrect MFA code",
+                                    new Properties().putValue("category", "Sign In"));
 
                             unableAccessView.setVisibility(View.GONE);
                             incorrectCodeLayout.setVisibility(View.VISIBLE);
@@ -276,8 +261,8 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
         view.findViewById(R.id.btn_send_new_code).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.a(getContext()).a("Sign In Funnel - 05 – Requested new MFA code",
-                        new l().a("category", "Sign In"));
+                Analytics.with(getContext()).track("Sign In Funnel - 05 – Requested new MFA code",
+                        new Properties().putValue("category", "Sign In"));
                 onResend(v);
             }
         });
@@ -285,10 +270,10 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
         background = (ParallaxImageView) view.findViewById(R.id.background);
         background.setParallaxIntensity(1.1f);
 
-        Analytics.a(getContext()).a("Admin", "Sign In Funnel 05 – Enter confirmation code (initial attempt)",
-                new l()
-                        .a("Language", MoneySdk.getLanguage2())
-                        .a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign In Funnel 05 – Enter confirmation code (initial attempt)",
+                new Properties()
+                        .putValue("Language", MoneySdk.getLanguage2())
+                        .putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
         // Started with each new view, so a code sent before this screen opened is not read.
         startSmsRetriever2();
@@ -302,7 +287,7 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
         // Removed here and added again in onResume, so SMS codes posted through EventBus while the
         // screen is paused are not applied.
         EventBus.getInstance().deleteObserver(this);
-        background.b();
+        background.unregisterSensorManager();
     }
 
     public void onResend(View view) {
@@ -310,7 +295,7 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
         progressDialog = ProgressDialogHelper.showProgress(getContext(), "", getString(R.string.app_loading), true);
         // A new code is requested by deactivating the device. Success only reports that the code
         // was resent.
-        Session.getInstance().deactivateDevice(new Callback<Void>() {
+        Session.getInstance().requestDeviceVerification(new Callback<Void>() {
             @Override
             public void onResult(Void integer) {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
@@ -348,7 +333,7 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
 
         EventBus.getInstance().addObserver(this);
 
-        background.a();
+        background.registerSensorManager();
     }
 
     @Override
@@ -359,11 +344,11 @@ public class ActivationCodeFragment2 extends BaseFragment implements Observer {
             // Set before verifying so that if filling the six-digit view reports completion,
             // onSixDigitsComplete sees the flag and does not start a second verification.
             submitting = true;
-            Analytics.a(getContext()).a("Sign In Funnel - 05 –- Tried successfully to read MFA code",
-                    new l().a("category", "Sign In"));
+            Analytics.with(getContext()).track("Sign In Funnel - 05 –- Tried successfully to read MFA code",
+                    new Properties().putValue("category", "Sign In"));
 
             String code = finder.findSixDigitCode();
-            if (!c_2.a(code)) {
+            if (!StringUtils.isEmpty(code)) {
                 sixDigitView.setDigits(code);
 
                 verifyCode(code);

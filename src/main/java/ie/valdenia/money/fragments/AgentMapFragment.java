@@ -53,7 +53,7 @@ import ie.valdenia.money.support.ThrottledClickListener;
 import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.storage.CashAgent;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -192,7 +192,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
 
         // Runs only when the SDK language is exactly "my".
         if (MoneySdk.getLanguage2().equals("my")) {
-            d_2.a(getContext(), closestDistanceText, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), closestDistanceText, 0, true, true);
         }
 
         if (mapboxMap != null) {
@@ -220,7 +220,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
      * showAgent, so showAgent must have run with non-null values first.
      */
     private void trackAgentViewed() {
-        CashAgent agent = SessionPrefs.getCashAgent(getContext());
+        CashAgent agent = SessionPrefs.loadCashAgent(getContext());
         LatLng userLocation = SessionPrefs.getMapLocation(getContext());
 
         int agentDistance = AppUtils.distanceMetres(agent.getLatitude(),
@@ -296,7 +296,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
     /**
      * Switches the sheet header between the permission prompt and the agent title. With permission
      * granted and SessionPrefs.getActive() false, it asks for a fix now and calls
-     * requestLocationMode(1) one second later. Called from onResume, so it relies on
+     * requestUpdate(1) one second later. Called from onResume, so it relies on
      * locationFinder having been set in onCreateView.
      */
     private void updateLocationState() {
@@ -309,13 +309,13 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
             bottomSheetTitleLayout.setVisibility(View.VISIBLE);
 
             if(!SessionPrefs.getActive()) {
-                locationFinder.requestLocation();
+                locationFinder.start();
                 // The no-argument Handler posts to the calling thread's looper; the delay is 1000
                 // ms.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        locationFinder.requestLocationMode(1);
+                        locationFinder.requestUpdate(1);
                     }
                 }, 1000);
             }
@@ -327,7 +327,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
      * If no map location is saved, showAgent returns without changing anything.
      */
     private void loadNearestAgent() {
-        CashAgent cashAgent = SessionPrefs.getCashAgent(getContext());
+        CashAgent cashAgent = SessionPrefs.loadCashAgent(getContext());
 
         if(cashAgent == null) {
             // fall back to the agent nearest the default coordinates
@@ -363,29 +363,29 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
                     });
                 }
             }
-        }).requestLocation();
+        }).start();
     }
 
     /**
      * Returns false before onCreateView has created the behaviour.
      */
     public boolean isBottomSheetExpanded() {
-        return (bottomSheetBehavior != null && bottomSheetBehavior.d() == BottomSheetBehavior.STATE_EXPANDED);
+        return (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void collapseBottomSheet() {
-        // Acts only when d() compares equal to STATE_EXPANDED; any other value leaves the sheet
+        // Acts only when getState() compares equal to STATE_EXPANDED; any other value leaves the sheet
         // alone.
-        if (bottomSheetBehavior != null && bottomSheetBehavior.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
     public void expandBottomSheet() {
-        // Acts only when d() compares equal to STATE_COLLAPSED; any other value leaves the sheet
+        // Acts only when getState() compares equal to STATE_COLLAPSED; any other value leaves the sheet
         // alone.
-        if (bottomSheetBehavior != null && bottomSheetBehavior.d() == BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheetBehavior.d(BottomSheetBehavior.STATE_EXPANDED);
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -455,13 +455,13 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
         findAnotherAgentButton.setOnClickListener(findAnotherAgentListener);
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.b(false);
-        bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setHideable(false);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             // Rotation is slideOffset * 180: 0.5 gives 90 degrees and 1 gives 180, matching the
             // rotation set by hand when the sheet is forced open. Only offsets of exactly 1 or 0
             // are tracked as a finished swipe, and only when no tap set manualExpand.
             @Override
-            public void a(@NonNull View bottomSheet, float slideOffset) {
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 // set arrow rotation based on scroll of sheet
                 arrowIndicator.setRotation(slideOffset * 180);
 
@@ -484,12 +484,12 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
             // the sheet cannot be pulled open. Reaching STATE_COLLAPSED also ends a tap-driven
             // move.
             @Override
-            public void a(@NonNull View bottomSheet, int newState) {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 if (!((BaseActivity) getActivity()).hasLocationPermission()) {
                     // don't allow the user to expand this bottom sheet until location permission
                     // is granted
                     if(newState == BottomSheetBehavior.STATE_DRAGGING) {
-                        bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
                 // reset manualExpand back to false
@@ -510,14 +510,14 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
                     Analytics.with(getContext()).track("Tapped Location Permission from Hub",
                             new Properties().putValue("category", "Navigation"));
                     checkLocationPermission();
-                } else if(bottomSheetBehavior.d() == BottomSheetBehavior.STATE_EXPANDED) {
+                } else if(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     // track analytics
                     Analytics.with(getContext()).track("Tapped To Exit Cash Agent Details",
                             new Properties().putValue("category", "Navigation"));
                     // set manualExpand flag so the swipe tracking is skipped while the
                     // bottom sheet is moved by the tap
                     manualExpand = true;
-                    bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
                     // track analytics
                     Analytics.with(getContext()).track("Tapped To View Cash Agent Details",
@@ -528,7 +528,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
                     // set manualExpand flag so the swipe tracking is skipped while the
                     // bottom sheet is moved by the tap
                     manualExpand = true;
-                    bottomSheetBehavior.d(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -595,7 +595,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
             topMessageText.setVisibility(View.VISIBLE);
 
             topMessageText.setText(Session.getInstance().getUserName());
-            d_2.a(getContext(), topMessageText, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), topMessageText, 0, true, true);
 
         } else {
             topMessageText.setVisibility(View.GONE);
@@ -622,7 +622,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
         // collapsed. The arrow is set to 180 by hand to match the open sheet.
         if(SessionPrefs.getInitialized()) {
             // force the bottom sheet to be opened
-            bottomSheetBehavior.d(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             arrowIndicator.setRotation(180);
             // once the bottom sheet has been opened it should not be opened by default again
             SessionPrefs.setInitialized(false);
@@ -720,7 +720,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
                         });
                     }
                 }
-            }).requestLocation();
+            }).start();
         }
     }
 

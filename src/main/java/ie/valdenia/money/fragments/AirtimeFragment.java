@@ -49,6 +49,7 @@ import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.MobileNetworkOperator;
 import ie.valdenia.moneysdk.storage.Contact;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import mm.technomation.mmtext.MyanmarFontConverter;
@@ -120,7 +121,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
             // the user's own number sends no recipient number.
             isOtherNumber = !userNumber.equals(destinationNumber);
 
-            Analytics.with(getContext()).a("Started Airtime Top Up",
+            Analytics.with(getContext()).track("Started Airtime Top Up",
                     new Properties()
                             .putValue("category", "Transactions")
                             .putValue("amount", amount));
@@ -137,7 +138,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
     private boolean isNonEnglish;
 
     private void onCancelConfirm(int amount, DialogInterface dialog, int which) {
-        Analytics.with(getContext()).a("Canceled Airtime Top Up",
+        Analytics.with(getContext()).track("Canceled Airtime Top Up",
                 new Properties()
                         .putValue("category", "Transactions")
                         .putValue("amount", amount));
@@ -178,7 +179,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
 
         builder.setNegativeButton(R.string.app_cancel, (dialog, which) -> onCancelConfirm(amount, dialog, which));
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
     }
 
     private void onDoneDismissed(DialogInterface dialog, int which) {
@@ -264,7 +265,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
                                 getString(R.string.airtime_attempt_exceed));
                         break;
                     default:
-                        DialogHelper.showContactUsError(getContext(),
+                        DialogHelper.showContactError(getContext(),
                                 getString(R.string.airtime_top_up_error),
                                 getString(R.string.airtime_error_description2));
                         break;
@@ -281,12 +282,12 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
             }
 
             public void onTopUpSuccess(MobileNetworkOperator.Response response) {
-                Analytics.with(getContext()).a("Finished Airtime Top Up",
+                Analytics.with(getContext()).track("Finished Airtime Top Up",
                         new Properties()
                                 .putValue("category", "Transactions")
                                 .putValue("amount", response.getTopupAmount()));
 
-                Analytics.with(getContext()).a("Account Balance",
+                Analytics.with(getContext()).track("Account Balance",
                         new Properties()
                                 .putValue("category", "Transactions")
                                 .putValue("amount", account.getBalance()));
@@ -348,7 +349,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
      */
     private void loadAccountStatus() {
         loadingDialog = ProgressDialogHelper.showProgress(getContext(), "", getString(R.string.app_loading), true);
-        Session.getInstance().resendVerificationCode(new Callback<Void>() {
+        Session.getInstance().sendUserRequest(new Callback<Void>() {
             @Override
             public void onError(Error error, ErrorResponse response) {
                 // The isAdded() check skips all UI work when the fragment has been detached before
@@ -397,25 +398,25 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
     private void updatePresetButtons() {
         AccountData data = Session.getInstance().getUserData();
 
-        if (data.getBalance() < 30000) {
+        if (data.getBalance().compareTo(new BigDecimal(30000)) < 0) {
             topUp30000Button.setVisibility(View.GONE);
         } else {
             topUp30000Button.setVisibility(View.VISIBLE);
         }
 
-        if (data.getBalance() < 10000) {
+        if (data.getBalance().compareTo(new BigDecimal(10000)) < 0) {
             topUp10000Button.setVisibility(View.GONE);
         } else {
             topUp10000Button.setVisibility(View.VISIBLE);
         }
 
-        if (data.getBalance() < 5000) {
+        if (data.getBalance().compareTo(new BigDecimal(5000)) < 0) {
             topUp5000Button.setVisibility(View.GONE);
         } else {
             topUp5000Button.setVisibility(View.VISIBLE);
         }
 
-        if (data.getBalance() < 3000) {
+        if (data.getBalance().compareTo(new BigDecimal(3000)) < 0) {
             topUp3000Button.setVisibility(View.GONE);
         } else {
             topUp3000Button.setVisibility(View.VISIBLE);
@@ -423,7 +424,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
 
         // Below the smallest preset no amount is payable, so the whole panel gives way to the
         // insufficient-funds layout.
-        if (data.getBalance() < 1000) {
+        if (data.getBalance().compareTo(new BigDecimal(1000)) < 0) {
             topUp1000Button.setVisibility(View.GONE);
             insufficientFundsLayout.setVisibility(View.VISIBLE);
             airtimePanel.setVisibility(View.GONE);
@@ -454,7 +455,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
         // may already be detached.
         builder.setPositiveButton(R.string.app_done, (dialog, which) -> onDoneDismissed(dialog, which));
         builder.setCancelable(false);
-        builder.create();
+        builder.show();
 
     }
 
@@ -486,7 +487,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
         // from countryCodeInput when a top-up starts.
         rootView.findViewById(R.id.countryCodeInputLayout).setVisibility(View.GONE);
 
-        if (data.getBalance() < 1000) {
+        if (data.getBalance().compareTo(new BigDecimal(1000)) < 0) {
             insufficientFundsLayout.setVisibility(View.VISIBLE);
             airtimePanel.setVisibility(View.GONE);
         }
@@ -537,7 +538,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
         countryCodeHelper.attach(countryCodeInput);
 
         mobileInput = rootView.findViewById(R.id.mobile);
-        new LeadingZeroRemover().attach(mobileInput);
+        new LeadingZeroRemover().attachTo(mobileInput);
         // Filled before the text watcher is added, so the account's own number is not looked up as
         // a contact.
         mobileInput.setText(data.getMobile());

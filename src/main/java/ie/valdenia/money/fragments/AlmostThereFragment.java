@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.AppUtils;
 import ie.valdenia.money.support.RegistrationView;
 import ie.valdenia.money.support.ThrottledClickListener;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Sign-up screen shown before the MFA code step. Its title is built from the last name of the
@@ -54,15 +54,15 @@ public class AlmostThereFragment extends BaseFragment {
         TextView txtAlmostTitle = (TextView) v.findViewById(R.id.txt_almost_there);
         txtAlmostTitle.setText(String.format(getString(R.string.sign_up_almost_there_title), mListener.getNewUserAccount().getLastName()));
         String language = MoneySdk.getLanguage2();
-        // Only when the SDK language is "my" is the title also passed through d_2.a.
+        // Only when the SDK language is "my" is the title also passed through MyanmarFontConverter.applyToView.
         if (language.equals("my"))
-            d_2.a(getContext(), txtAlmostTitle, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), txtAlmostTitle, 0, true, true);
 
         v.findViewById(R.id.btnNext).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.with(getContext()).a("SignUp06 Read MFA intro", new l().
-                        a("category", "Sign Up"));
+                Analytics.with(getContext()).track("SignUp06 Read MFA intro", new Properties().
+                        putValue("category", "Sign Up"));
                 // This fragment does not navigate by itself. The click only turns the host's
                 // buttons off.
                 mListener.setButtonsEnabled(false);
@@ -72,8 +72,8 @@ public class AlmostThereFragment extends BaseFragment {
         background = (ParallaxImageView) v.findViewById(R.id.background);
         background.setParallaxIntensity(1.1f);
 
-        Analytics.with(getContext()).a("Admin", "Sign Up Funnel 06 \u2013 Explain MFA", new l().
-                a("Language", MoneySdk.getLanguage2()).a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign Up Funnel 06 \u2013 Explain MFA", new Properties().
+                putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
         return v;
     }
@@ -81,14 +81,14 @@ public class AlmostThereFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with background.a() in onResume. background is assigned in onCreateView, which
+        // Paired with background.registerSensorManager() in onResume. background is assigned in onCreateView, which
         // runs before both.
-        background.b();
+        background.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        background.a();
+        background.registerSensorManager();
     }
 }

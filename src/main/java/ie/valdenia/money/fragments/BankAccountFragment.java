@@ -125,7 +125,7 @@ public class BankAccountFragment extends BaseFragment {
         mainLayout.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
-        Session.getInstance().getBankAccountInfo(new Callback<MOB.AccountInfo.Response>() {
+        Session.getInstance().getMobAccountInfo(new Callback<MOB.AccountInfo.Response>() {
             @Override
             public void onResult(MOB.AccountInfo.Response result) {
                 // A response is applied only while this progress dialog is still showing and the
@@ -172,7 +172,7 @@ public class BankAccountFragment extends BaseFragment {
                             hostListener.showErrorMessage(getString(R.string.app_error_unexpected));
                     }
                     if (MoneySdk.getLanguage2().equals("my")) {
-                        mm.technomation.mmtext.d_2.a(getContext(), errorMessageView, 0, true, true);
+                        mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), errorMessageView, 0, true, true);
                     }
                 }
             }

@@ -39,8 +39,8 @@ import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.MOB;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
-import org.apache.a.a.c_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
+import org.apache.commons.lang3.StringUtils;
 
 import java.math.BigDecimal;
 
@@ -135,19 +135,19 @@ public class BankTransferFragment extends BaseFragment {
                             showInsufficientFunds(debitAmount, fee, totalAmount, newBalance);
                             break;
                         case MAX_TRANSACTIONS_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_max_transaction_threshold));
                             break;
                         case MAX_AMOUNT_PER_DAY_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_max_amount_per_day_threshold));
                             break;
                         case MIN_AMOUNT_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_min_amount_threshold));
                             break;
                         case MAX_AMOUNT_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_max_amount_threshold));
                             break;
                         case SYSTEM_EXCEPTION:
@@ -187,7 +187,7 @@ public class BankTransferFragment extends BaseFragment {
 
         // The message view is made visible and filled only when this check is false. Otherwise the
         // layout keeps the view as it is.
-        if (!c_2.a(errorMessage)) {
+        if (!StringUtils.isEmpty(errorMessage)) {
             content.findViewById(R.id.dialog_generic_message).setVisibility(View.VISIBLE);
             ((TextView) content.findViewById(R.id.dialog_generic_message)).setText(errorMessage);
         }
@@ -260,11 +260,11 @@ public class BankTransferFragment extends BaseFragment {
         ((TextView) getView().findViewById(R.id.emoney_balance)).setText(CurrencyFormatter.getInstance().format(emoneyBalance));
         ((TextView) getView().findViewById(R.id.mob_account_balance)).setText(CurrencyFormatter.getInstance().format(mobBalance));
 
-        // For language "my", the formatted text is passed through d_2.a before display. Every
+        // For language "my", the formatted text is passed through MyanmarFontConverter.convert before display. Every
         // other language uses the formatted text as is.
-        if (MoneySdk.getLanguage().equals("my")) {
+        if (MoneySdk.getLanguage2().equals("my")) {
             ((TextView) getView().findViewById(R.id.bank_transfer_complete_desc)).setText(
-                    d_2.a(
+                    MyanmarFontConverter.convert(
                             String.format(getString(R.string.bank_account_withdraw_atm), CurrencyFormatter.getInstance().format(mobBalance)),
                             0, true, true
                     )
@@ -296,7 +296,7 @@ public class BankTransferFragment extends BaseFragment {
         // Example: a newBalance of -22 is shown as 22.
         String newBalance = CurrencyFormatter.getInstance().format(emoneyBalance.abs());
         Spanned newBalanceMessage = Html.fromHtml(
-                d_2.a(String.format(getString(R.string.bank_account_cash_in_description), newBalance),
+                MyanmarFontConverter.convert(String.format(getString(R.string.bank_account_cash_in_description), newBalance),
                 0, true, true));
 
         builder.setView(content);
@@ -344,7 +344,7 @@ public class BankTransferFragment extends BaseFragment {
         MOB.Transfer.Request request = new MOB.Transfer.Request();
         request.setAmount(new BigDecimal(amount));
 
-        Session.getInstance().linkAccount(request, new Callback<MOB.Transfer.Response>() {
+        Session.getInstance().mobTransfer(request, new Callback<MOB.Transfer.Response>() {
             @Override
             public void onResult(MOB.Transfer.Response response) {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
@@ -381,19 +381,19 @@ public class BankTransferFragment extends BaseFragment {
                             showInsufficientFunds(debitAmount, fee, totalAmount, newBalance);
                             break;
                         case MAX_TRANSACTIONS_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_max_transaction_threshold));
                             break;
                         case MAX_AMOUNT_PER_DAY_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_max_amount_per_day_threshold));
                             break;
                         case MIN_AMOUNT_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_min_amount_threshold));
                             break;
                         case MAX_AMOUNT_THRESHOLD:
-                            DialogHelper.showMessageDialog(getContext(), getString(R.string.bank_account_error_occured_title),
+                            DialogHelper.showError(getContext(), getString(R.string.bank_account_error_occured_title),
                                     getString(R.string.bank_account_error_max_amount_threshold));
                             break;
                         case SYSTEM_EXCEPTION:
@@ -449,9 +449,9 @@ public class BankTransferFragment extends BaseFragment {
                 .load(R.mipmap.logo_mob)
                 .into((ImageView) rootView.findViewById(R.id.img_logo));
 
-        if (MoneySdk.getLanguage().equals("my")) {
+        if (MoneySdk.getLanguage2().equals("my")) {
             ((TextView) rootView.findViewById(R.id.bank_transfer_desc)).setText(
-                    Html.fromHtml(d_2.a(getString(R.string.bank_account_transfer_description_1),
+                    Html.fromHtml(MyanmarFontConverter.convert(getString(R.string.bank_account_transfer_description_1),
                             0, true, true)));
         } else {
             ((TextView) rootView.findViewById(R.id.bank_transfer_desc)).setText(Html.fromHtml(getString(R.string.bank_account_transfer_description_1)));
@@ -490,7 +490,7 @@ public class BankTransferFragment extends BaseFragment {
                 if (getActivity() != null) {
                     // The loop bound is recomputed from the current back stack count on each pass.
                     for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1; i++) {
-                        getActivity().getSupportFragmentManager().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             }

@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
 
         // Only "my" runs the mmtext pass over the whole inflated view tree.
         if (language.length() > 0 && language.equals("my") && view instanceof ViewGroup) {
-            mm.technomation.mmtext.d_2.a(getActivity(), (ViewGroup) view, 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToViewGroup(getActivity(), (ViewGroup) view, 0, true, true);
         }
     }
 }

@@ -130,7 +130,7 @@ public class CashInFragment extends BaseFragment {
      */
     private void fetchPending(final View view) {
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
-        Session.getInstance().checkPendingCashIn(new Callback<Boolean>() {
+        Session.getInstance().syncCashIn(new Callback<Boolean>() {
             @Override
             public void onResult(Boolean result) {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -179,9 +179,9 @@ public class CashInFragment extends BaseFragment {
             // Locale.ENGLISH fixes any locale-sensitive conversions in this template regardless of
             // the device locale.
             txtTxId.setText(String.format(Locale.ENGLISH, getString(R.string.app_transaction_mm_title_4), txId));
-            mm.technomation.mmtext.d_2.a(getContext(), txIdText, 0, true, true);
-            mm.technomation.mmtext.d_2.a(getContext(), amountText, 0, true, true);
-            mm.technomation.mmtext.d_2.a(getContext(), mmText, 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), txIdText, 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), amountText, 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), mmText, 0, true, true);
 
 
         }
@@ -333,7 +333,7 @@ public class CashInFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // The dialog closes after this click. The only extra effect is the analytics event
                 // carrying the entered amount.
-                Analytics.a(getContext()).a("Canceled Cash In", new com.segment.analytics.l().a("category", "Transactions").a("amount", amountValue));
+                Analytics.with(getContext()).track("Canceled Cash In", new com.segment.analytics.Properties().putValue("category", "Transactions").putValue("amount", amountValue));
             }
         });
         // Back and outside touches cannot close the dialog, so every exit goes through confirm or
@@ -357,7 +357,7 @@ public class CashInFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.fragment_cash_in, container, false);
         AccountData data = Session.getInstance().getUserData();
         ((TextView) view.findViewById(R.id.cash_in_name)).setText(data.getFullName());
-        mm.technomation.mmtext.d_2.a(getContext(), view.findViewById(R.id.cash_in_name), 0, true, true);
+        mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), view.findViewById(R.id.cash_in_name), 0, true, true);
         amountInput = (EditText) view.findViewById(R.id.cash_in_input_amount);
 
         //init view
@@ -389,7 +389,7 @@ public class CashInFragment extends BaseFragment {
         cashInButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.a(getContext()).a("Started Cash In", new com.segment.analytics.l().a("category", "Transactions").a("amount", amountValue));
+                Analytics.with(getContext()).track("Started Cash In", new com.segment.analytics.Properties().putValue("category", "Transactions").putValue("amount", amountValue));
                 LocationTracker.create(getContext()).trackNamedLoginLocation("Started Cash In from Location");
                 if (listener != null) {
                     listener.onActionStarted();
@@ -416,7 +416,7 @@ public class CashInFragment extends BaseFragment {
         // Runs on every view creation, so returning to the screen shows the current pending
         // cash-in instead of an empty form.
         fetchPending(view);
-        Analytics.a(getContext()).a("Action", "Cash Exchange Screen", new com.segment.analytics.l().a("Language", MoneySdk.getLanguage2()));
+        Analytics.with(getContext()).screen("Action", "Cash Exchange Screen", new com.segment.analytics.Properties().putValue("Language", MoneySdk.getLanguage2()));
         return view;
     }
 
@@ -436,16 +436,16 @@ public class CashInFragment extends BaseFragment {
         super.onStart();
         // Registered in onStart and unregistered in onStop, so bus events only reach this fragment
         // while it is started. The two calls must stay paired.
-        NotificationBusHolder.getBus().a(this);
+        NotificationBusHolder.getBus().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        NotificationBusHolder.getBus().b(this);
+        NotificationBusHolder.getBus().unregister(this);
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onMoneyEvent(final MoneyEvent event) {
         switch (event.getEvent()) {
             case CASH_IN_COMPLETE:

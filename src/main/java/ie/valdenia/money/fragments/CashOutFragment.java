@@ -74,10 +74,10 @@ public class CashOutFragment extends BaseFragment {
             public void onResult(CashOut.Consumer.Verify result) {
                 // Tracked only once the server has verified the amount, not on the button tap. A
                 // rejected verify logs no start event.
-                Analytics.with(getContext()).a("Started Cash Out",
+                Analytics.with(getContext()).track("Started Cash Out",
                         new Properties().putValue("category", "Transactions")
                                 .putValue("amount", Double.valueOf(enteredAmount)));
-                LocationTracker.create(getContext()).trackAccountEvent("Started Cash Out from Location");
+                LocationTracker.create(getContext()).trackNamedLoginLocation("Started Cash Out from Location");
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -132,7 +132,7 @@ public class CashOutFragment extends BaseFragment {
 
     private void checkPendingCashOut(final View view) {
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
-        Session.getInstance().checkPendingCashOut(new Callback<Boolean>() {
+        Session.getInstance().syncCashOut(new Callback<Boolean>() {
             @Override
             public void onResult(Boolean result) {
                 // Dismisses only a dialog that is still showing, so a dialog already closed
@@ -188,7 +188,7 @@ public class CashOutFragment extends BaseFragment {
 
     private void refreshAndConfirm(final String pin, final BigDecimal fee, final BigDecimal amount) {
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
-        Session.getInstance().refreshCashOutState(new Callback<Void>() {
+        Session.getInstance().cancelCashOut(new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 if(progressDialog!=null){
@@ -244,9 +244,9 @@ public class CashOutFragment extends BaseFragment {
             successToMm.setVisibility(View.VISIBLE);
             ((TextView) getView().findViewById(R.id.txtSuccessTxId)).setText(String.format(Locale.ENGLISH, getString(R.string.app_transaction_mm_title_5), transactionId));
 
-            mm.technomation.mmtext.d_2.a(getContext(),successTxId,0,true,true);
-            mm.technomation.mmtext.d_2.a(getContext(),successAmount,0,true,true);
-            mm.technomation.mmtext.d_2.a(getContext(),successToMm,0,true,true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(),successTxId,0,true,true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(),successAmount,0,true,true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(),successToMm,0,true,true);
         }
     }
 
@@ -341,7 +341,7 @@ public class CashOutFragment extends BaseFragment {
         dialogBuilder.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.with(getContext()).a("Canceled Cash Out",
+                Analytics.with(getContext()).track("Canceled Cash Out",
                         new Properties().putValue("category", "Transactions")
                                 .putValue("amount", Double.valueOf(enteredAmount)).putValue("fee", fee));
             }
@@ -416,7 +416,7 @@ public class CashOutFragment extends BaseFragment {
         //set name
         ((TextView) v.findViewById(R.id.cash_out_user_name)).setText(user.getFullName());
         // Called after the name text is set above.
-        mm.technomation.mmtext.d_2.a(getContext(),v.findViewById(R.id.cash_out_user_name),0,true,true);
+        mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(),v.findViewById(R.id.cash_out_user_name),0,true,true);
         amountInput = (EditText) v.findViewById(R.id.cash_out_input_amount);
         successLayout = v.findViewById(R.id.successLayout);
         successAmount = v.findViewById(R.id.txtSuccessAmount);

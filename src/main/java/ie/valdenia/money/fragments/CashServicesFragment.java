@@ -38,17 +38,17 @@ public class CashServicesFragment extends BaseFragment {
 
     private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            viewPager.setCurrentItem(tab.c());
+        public void onTabSelected(TabLayout.Tab tab) {
+            viewPager.setCurrentItem(tab.getPosition());
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -57,8 +57,8 @@ public class CashServicesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_cash_services, container, false);
         TabLayout tabLayout = (TabLayout) v.findViewById(R.id.cash_services_tab_layout);
-        tabLayout.a(tabLayout.a().c(R.string.app_cash_in));
-        tabLayout.a(tabLayout.a().c(R.string.app_cash_out));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.app_cash_in));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.app_cash_out));
         // viewPager is assigned only on the next line, so a selection callback arriving before
         // then would find it null.
         tabLayout.setOnTabSelectedListener(tabListener);

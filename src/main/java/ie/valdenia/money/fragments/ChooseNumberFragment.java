@@ -22,7 +22,7 @@ import ie.valdenia.money.view.ProgressDialogHelper;
 import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.ErrorResponse;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.List;
 import java.util.Locale;
@@ -70,22 +70,22 @@ public class ChooseNumberFragment extends BaseFragment {
         TextView phoneNumber1 = (TextView) v.findViewById(R.id.txt_sim1_number);
         TextView phoneNumber2 = (TextView) v.findViewById(R.id.txt_sim2_number);
 
-        phoneNumber1.setText(detectedFullName1.getDisplayNumber());
-        phoneNumber2.setText(detectedFullName2.getDisplayNumber());
+        phoneNumber1.setText(detectedFullName1.getFullName());
+        phoneNumber2.setText(detectedFullName2.getFullName());
 
         Button btnContinuePh1 = (Button) v.findViewById(R.id.btn_continue_ph_1);
         Button btnContinuePh2 = (Button) v.findViewById(R.id.btn_continue_ph_2);
 
         // The locale is fixed to ENGLISH so the button text does not follow the device's locale
         // settings.
-        String buttonText1 = String.format(Locale.ENGLISH, getString(R.string.sign_up_continue_number), detectedFullName1.getCountryCode(), detectedFullName1.getMobileNumber());
-        String buttonText2 = String.format(Locale.ENGLISH, getString(R.string.sign_up_continue_number), detectedFullName2.getCountryCode(), detectedFullName2.getMobileNumber());
+        String buttonText1 = String.format(Locale.ENGLISH, getString(R.string.sign_up_continue_number), detectedFullName1.getFirst(), detectedFullName1.getSecond());
+        String buttonText2 = String.format(Locale.ENGLISH, getString(R.string.sign_up_continue_number), detectedFullName2.getFirst(), detectedFullName2.getSecond());
 
-        // For "my" the formatted text goes through d_2.a. This must happen after formatting and
+        // For "my" the formatted text goes through MyanmarFontConverter.convert. This must happen after formatting and
         // before setText, or the buttons show the unconverted text.
         if (MoneySdk.getLanguage2().equals("my")) {
-            buttonText1 = d_2.a(buttonText1, 0, true, true);
-            buttonText2 = d_2.a(buttonText2, 0, true, true);
+            buttonText1 = MyanmarFontConverter.convert(buttonText1, 0, true, true);
+            buttonText2 = MyanmarFontConverter.convert(buttonText2, 0, true, true);
         }
 
         btnContinuePh1.setText(buttonText1);
@@ -95,16 +95,16 @@ public class ChooseNumberFragment extends BaseFragment {
         btnContinuePh1.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.with(getContext()).a("SignUp03 Confirmed 1st detected number", new Properties().putValue("category", "Sign Up"));
-                submitNumber(detectedFullName1.getCountryCode(), detectedFullName1.getMobileNumber());
+                Analytics.with(getContext()).track("SignUp03 Confirmed 1st detected number", new Properties().putValue("category", "Sign Up"));
+                submitNumber(detectedFullName1.getFirst(), detectedFullName1.getSecond());
             }
         });
 
         btnContinuePh2.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.with(getContext()).a("SignUp03 Confirmed 2nd detected number", new Properties().putValue("category", "Sign Up"));
-                submitNumber(detectedFullName2.getCountryCode(), detectedFullName2.getMobileNumber());
+                Analytics.with(getContext()).track("SignUp03 Confirmed 2nd detected number", new Properties().putValue("category", "Sign Up"));
+                submitNumber(detectedFullName2.getFirst(), detectedFullName2.getSecond());
             }
         });
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.AppUtils;
@@ -63,8 +63,8 @@ public class EnterPasswordFragment extends BaseFragment {
 
                     @Override
                     public void onPasswordsMatch() {
-                        Analytics.with(getContext()).a("SignUp05 Entered password twice", new l().
-                                a("category", "Sign Up"));
+                        Analytics.with(getContext()).track("SignUp05 Entered password twice", new Properties().
+                                putValue("category", "Sign Up"));
                         // The password is read from the keyboard at the moment of the match.
                         mListener.setPin(passwordKeyboard.getPassword());
                         mListener.showRetry();
@@ -72,8 +72,8 @@ public class EnterPasswordFragment extends BaseFragment {
 
                     @Override
                     public void onPasswordsMismatch() {
-                        Analytics.with(getContext()).a("Admin", "Sign Up Funnel 05 \u2013 Password not confirmed", new l().
-                                a("Language", MoneySdk.getLanguage2()).a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+                        Analytics.with(getContext()).screen("Admin", "Sign Up Funnel 05 \u2013 Password not confirmed", new Properties().
+                                putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
                         txtPasswordError.setVisibility(View.VISIBLE);
                     }
 
@@ -85,11 +85,11 @@ public class EnterPasswordFragment extends BaseFragment {
                             txtEnterPasscodeTitle.setVisibility(View.INVISIBLE);
                             txtEnterPasscodeTitleOneMore.setVisibility(View.VISIBLE);
 
-                            Analytics.with(getContext()).a("SignUp05 Entered password once", new l().
-                                    a("category", "Sign Up"));
+                            Analytics.with(getContext()).track("SignUp05 Entered password once", new Properties().
+                                    putValue("category", "Sign Up"));
 
-                            Analytics.with(getContext()).a("Admin", "Sign Up Funnel 05 \u2013 Password entry 2", new l().
-                                    a("Language", MoneySdk.getLanguage2()).a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+                            Analytics.with(getContext()).screen("Admin", "Sign Up Funnel 05 \u2013 Password entry 2", new Properties().
+                                    putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
                         } else {
                             txtEnterPasscodeTitle.setVisibility(View.VISIBLE);
                             txtEnterPasscodeTitleOneMore.setVisibility(View.INVISIBLE);
@@ -103,9 +103,9 @@ public class EnterPasswordFragment extends BaseFragment {
 
         // Logged once per view creation for the first entry. The second entry is logged when the
         // confirm state turns on.
-        Analytics.with(getContext()).a("Admin", "Sign Up Funnel 05 \u2013 Password entry 1",
-                new l().a("Language", MoneySdk.getLanguage2()).
-                        a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign Up Funnel 05 \u2013 Password entry 1",
+                new Properties().putValue("Language", MoneySdk.getLanguage2()).
+                        putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
         return v;
     }
@@ -114,12 +114,12 @@ public class EnterPasswordFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        background.b();
+        background.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        background.a();
+        background.registerSensorManager();
     }
 }

@@ -200,7 +200,7 @@ public class FindAgentFragment extends BaseFragment implements OnMapReadyCallbac
 
         LocationFinder locationFinder = new LocationFinder(getContext(), new LocationFinder.LocationCallback() {
             @Override
-            public void onLocation(final Location location) {
+            public void onLocationFound(final Location location) {
                 // The callback may fire after the fragment has left its activity, so work is
                 // skipped when there is no activity. UI changes are posted to the main thread.
                 if( getActivity()!= null) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.model.FullName;
@@ -21,7 +21,7 @@ import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Shows the number detected from the SIM. The user can confirm it or choose to enter a number
@@ -56,7 +56,7 @@ public class FoundOneSimFragment extends BaseFragment {
      */
     private void registerPhoneNumber(final String phoneNumber, final String fullName) {
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
-        MoneySdk.changePassword(phoneNumber, fullName, new Callback<Void, ErrorResponse>() {
+        MoneySdk.changePassword(phoneNumber, fullName, new Callback<Void>() {
 
             @Override
             public void onTimeout() {
@@ -126,8 +126,8 @@ public class FoundOneSimFragment extends BaseFragment {
         v.findViewById(R.id.btnContinuePh1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.with(getContext()).a("SignUp03 Confirmed detected number", new l().
-                        a("category", "Sign Up"));
+                Analytics.with(getContext()).track("SignUp03 Confirmed detected number", new Properties().
+                        putValue("category", "Sign Up"));
                 registerPhoneNumber(phoneNo, fullName);
             }
         });
@@ -135,8 +135,8 @@ public class FoundOneSimFragment extends BaseFragment {
         v.findViewById(R.id.btnEnterManually).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.with(getContext()).a("Tapped to enter number manually", new l().
-                        a("category", "Sign Up"));
+                Analytics.with(getContext()).track("Tapped to enter number manually", new Properties().
+                        putValue("category", "Sign Up"));
                 // Manual entry only calls setBusy(false) on the host. This fragment does not
                 // navigate.
                 mListener.setBusy(false);
@@ -147,16 +147,16 @@ public class FoundOneSimFragment extends BaseFragment {
 
         txtPhoneNumFound.setText(String.format(getString(R.string.sign_up_found_one_sim), simFullNumber));
         String language = MoneySdk.getLanguage2();
-        // Only when the SDK language is "my" is the text also passed through d_2.a.
+        // Only when the SDK language is "my" is the text also passed through MyanmarFontConverter.applyToView.
         if (language.equals("my"))
-            d_2.a(getContext(), txtPhoneNumFound, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), txtPhoneNumFound, 0, true, true);
 
 
         background = (ParallaxImageView) v.findViewById(R.id.background);
         background.setParallaxIntensity(1.1f);
 
-        Analytics.with(getContext()).a("Admin", "Sign Up Funnel 03 \u2013 Confirm detected number", new l().
-                a("Language", MoneySdk.getLanguage2()).a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign Up Funnel 03 \u2013 Confirm detected number", new Properties().
+                putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
         return v;
     }
@@ -164,14 +164,14 @@ public class FoundOneSimFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with background.a() in onResume. Both rely on background having been assigned in
+        // Paired with background.registerSensorManager() in onResume. Both rely on background having been assigned in
         // onCreateView.
-        background.b();
+        background.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        background.a();
+        background.registerSensorManager();
     }
 }

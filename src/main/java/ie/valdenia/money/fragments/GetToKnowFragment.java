@@ -10,7 +10,7 @@ import android.widget.TextView;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.ProfileHost;
 import ie.valdenia.moneysdk.Session;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Introduction step of the profile flow. It shows the logged-in username and tells the host when
@@ -43,11 +43,11 @@ public class GetToKnowFragment extends BaseFragment {
         final View parent = inflater.inflate(R.layout.fragment_profile_get_to_know, container, false);
 
         TextView usernameTxt = (TextView) parent.findViewById(R.id.txt_username);
-        // Requires an account on the current session, because getAccount() is used with no null
+        // Requires an account on the current session, because getUserData() is used with no null
         // check.
-        usernameTxt.setText(Session.getInstance().getAccount().getUsername());
+        usernameTxt.setText(Session.getInstance().getUserData().getUsername());
 
-        d_2.a(getContext(), usernameTxt, 0, true, true);
+        MyanmarFontConverter.applyToView(getContext(), usernameTxt, 0, true, true);
 
 
         parent.findViewById(R.id.btn_lets_go).setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ public class HelpFragment extends BaseFragment {
         Analytics.with(getContext()).screen(
                 "Action", "Help Unsigned",
                 new Properties()
-                        .putValue("Language", MoneySdk.getLanguageCode())
+                        .putValue("Language", MoneySdk.getLanguage2())
                         .putValue("UserType", (getContext().getSharedPreferences("money.general", 0).getInt("loginCount", 0) == 0) ? "NewUser" : "ReturningUser")
         );
 
@@ -131,7 +131,7 @@ public class HelpFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Burmese text gets a larger highlight scale of 1.4 instead of 1.3.
-        boolean isBurmese = MoneySdk.getLanguageCode().equals("my");
+        boolean isBurmese = MoneySdk.getLanguage2().equals("my");
 
         TextView callOngoBtn = (TextView) view.findViewById(R.id.txt_call_ongo);
         TextView sendMsgBtn = (TextView) view.findViewById(R.id.txt_send_msg_ongo);

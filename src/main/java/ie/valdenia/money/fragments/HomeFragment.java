@@ -70,7 +70,7 @@ import ie.valdenia.moneysdk.model.Incentive;
 import ie.valdenia.moneysdk.model.UserRole;
 import ie.valdenia.moneysdk.storage.CashAgent;
 
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         View dialogView = inflater.inflate(R.layout.dialog_welcome_to_ongo, null);
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
-        final AlertDialog dialog = alertDialogBuilder.create();
+        final AlertDialog dialog = alertDialogBuilder.show();
 
         // Only closes the dialog; nothing else happens.
         dialogView.findViewById(R.id.btn_dismiss).setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         StyledAlertDialogBuilder alertDialogBuilder = new StyledAlertDialogBuilder(getContext());
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_cash_services_agent, null);
         alertDialogBuilder.setView(view);
-        final AlertDialog dialog = alertDialogBuilder.create();
+        final AlertDialog dialog = alertDialogBuilder.show();
 
         view.findViewById(R.id.with_cash_agent).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         StyledAlertDialogBuilder alertDialogBuilder = new StyledAlertDialogBuilder(getContext());
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_ongo_reward_choice, null);
         alertDialogBuilder.setView(view);
-        final AlertDialog dialog = alertDialogBuilder.create();
+        final AlertDialog dialog = alertDialogBuilder.show();
 
         view.findViewById(R.id.reward_choice_offer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -273,7 +273,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         public void handleMessage(Message msg) {
             if (topMessageText != null) {
                 if (showingTitle) {
-                    topMessageText.setText(Session.getInstance().getAccount().getFullName());
+                    topMessageText.setText(Session.getInstance().getUserData().getFullName());
                     showingTitle = false;
                 } else {
                     topMessageText.setText(bonusMessage);
@@ -282,7 +282,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                 // setText replaces the text, so the "my" treatment is applied again after every
                 // swap.
                 if (MoneySdk.getLanguage2().equals("my")) {
-                    d_2.a(HomeFragment.this.getContext(), topMessageText, 0, true, true);
+                    MyanmarFontConverter.applyToView(HomeFragment.this.getContext(), topMessageText, 0, true, true);
                 }
             }
         }
@@ -366,9 +366,9 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
             messageTimer = new Timer();
         }
 
-        topMessageText.setText(Session.getInstance().getAccount().getFullName());
+        topMessageText.setText(Session.getInstance().getUserData().getFullName());
         if (MoneySdk.getLanguage2().equals("my")) {
-            d_2.a(HomeFragment.this.getContext(), topMessageText, 0, true, true);
+            MyanmarFontConverter.applyToView(HomeFragment.this.getContext(), topMessageText, 0, true, true);
         }
     }
 
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
 
         // The bonus text is computed once per view; the handler only swaps between it and the
         // name.
-        bonusMessage = d_2.a(getString(R.string.airtime_free_bonus), 0, true, true);
+        bonusMessage = MyanmarFontConverter.convert(getString(R.string.airtime_free_bonus), 0, true, true);
         rewardsView = view.findViewById(R.id.home_rewards);
         notificationBadge = view.findViewById(R.id.noti_badge);
         topMessageText = (TextView) view.findViewById(R.id.top_message_text);
@@ -396,12 +396,12 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         directionButton.setOnClickListener(directionListener);
 
         // Read once here and captured by the rewards listener below. The other tiles read
-        // Session.getInstance().getAccount() again at click time.
-        final AccountData account = Session.getInstance().getAccount();
+        // Session.getInstance().getUserData() again at click time.
+        final AccountData account = Session.getInstance().getUserData();
 
         topMessageText.setText(account.getFullName());
         if (MoneySdk.getLanguage2().equals("my")) {
-            d_2.a(HomeFragment.this.getContext(), topMessageText, 0, true, true);
+            MyanmarFontConverter.applyToView(HomeFragment.this.getContext(), topMessageText, 0, true, true);
         }
 
         // Gate used by several tiles. If the cached account is verified, proceed at once.
@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         view.findViewById(R.id.home_cash_services).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (Session.getInstance().getAccount().isVerified()) {
+                if (Session.getInstance().getUserData().isVerified()) {
                     openCashServices();
                 } else {
                     progressDialog = ProgressDialogHelper.showProgress(getActivity(),
@@ -424,7 +424,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (Session.getInstance().getAccount().isVerified()) {
+                            if (Session.getInstance().getUserData().isVerified()) {
                                 openCashServices();
                             } else {
                                 AlmostThereDialog.showAlmostThere(getActivity());
@@ -454,7 +454,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         view.findViewById(R.id.home_airtime_topup).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (Session.getInstance().getAccount().isVerified()) {
+                if (Session.getInstance().getUserData().isVerified()) {
                     homeListener.topUpAirtime();
                 } else {
                     progressDialog = ProgressDialogHelper.showProgress(getActivity(),
@@ -467,7 +467,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (Session.getInstance().getAccount().isVerified()) {
+                            if (Session.getInstance().getUserData().isVerified()) {
                                 homeListener.topUpAirtime();
                             } else {
                                 AlmostThereDialog.showAlmostThere(getActivity());
@@ -515,7 +515,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         view.findViewById(R.id.home_funds_transfer).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (Session.getInstance().getAccount().isVerified()) {
+                if (Session.getInstance().getUserData().isVerified()) {
                     if (homeListener != null) {
                         homeListener.transferFunds();
                     }
@@ -530,7 +530,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (Session.getInstance().getAccount().isVerified()) {
+                            if (Session.getInstance().getUserData().isVerified()) {
                                 if (homeListener != null) {
                                     homeListener.transferFunds();
                                 }
@@ -563,7 +563,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         billPaymentView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (Session.getInstance().getAccount().isVerified()) {
+                if (Session.getInstance().getUserData().isVerified()) {
                     if (homeListener != null) {
                         homeListener.openBillPayment();
                     }
@@ -578,7 +578,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (Session.getInstance().getAccount().isVerified()) {
+                            if (Session.getInstance().getUserData().isVerified()) {
                                 if (homeListener != null) {
                                     homeListener.openBillPayment();
                                 }
@@ -629,7 +629,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         view.findViewById(R.id.home_bank_account).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (Session.getInstance().getAccount().isVerified()) {
+                if (Session.getInstance().getUserData().isVerified()) {
                     if (homeListener != null) {
                         homeListener.openBankAccount();
                     }
@@ -644,7 +644,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (Session.getInstance().getAccount().isVerified()) {
+                            if (Session.getInstance().getUserData().isVerified()) {
                                 if (homeListener != null) {
                                     homeListener.openBankAccount();
                                 }
@@ -704,8 +704,8 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         closestDistanceText = (TextView) view.findViewById(R.id.closest_distance_text);
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.b(false);
-        bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setHideable(false);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 // The offset runs from 0 (collapsed) to 1 (expanded), so the arrow turns from 0°
@@ -858,7 +858,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     public void onMapReady(MapboxMap map) {
         mapboxMap = map;
         mapboxMap.getMarkerViewManager().addMarkerViewAdapter(new PulsingMarkerViewAdapter(getContext()));
-        LatLng userLocation = SessionPrefs.getMapLocationLatLng(getContext());
+        LatLng userLocation = SessionPrefs.getMapLocation(getContext());
         userMarker = mapboxMap.addMarker(new AgentMarkerOptions()
                 .position(new LatLng(userLocation.getLatitude(),
                                      userLocation.getLongitude())));
@@ -991,10 +991,10 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
             int dist = AppUtils.distanceMetres(agent.getLatitude(), agent.getLongitude(), userLocation.getLatitude(), userLocation.getLongitude());
 
             // Locale.ENGLISH keeps the distance digits as ASCII whatever the device locale is. For
-            // "my" the text is then passed through d_2.a.
+            // "my" the text is then passed through MyanmarFontConverter.applyToView.
             closestDistanceText.setText(String.format(Locale.ENGLISH, getString(R.string.bottomsheet_closest_distance_text), dist));
             if (MoneySdk.getLanguage2().equals("my")) {
-                d_2.a(HomeFragment.this.getContext(), closestDistanceText, 0, true, true);
+                MyanmarFontConverter.applyToView(HomeFragment.this.getContext(), closestDistanceText, 0, true, true);
             }
 
             // Marker and camera work only happens once the map is ready. Before that, only the
@@ -1026,7 +1026,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
      */
     private void logAgentDetailsViewed() {
         CashAgent agent = SessionPrefs.loadCashAgent(getContext());
-        LatLng userLocation = SessionPrefs.getMapLocationLatLng(getContext());
+        LatLng userLocation = SessionPrefs.getMapLocation(getContext());
         int dist = AppUtils.distanceMetres(agent.getLatitude(), agent.getLongitude(), userLocation.getLatitude(), userLocation.getLongitude());
         Analytics.with(getContext()).screen("Action", "Agent Details Screen",
                 new Properties()
@@ -1037,7 +1037,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
         Analytics.with(getContext()).track("Viewed Agent Details",
                 new Properties()
                         .putValue("AgentName", agent.getName())
-                        .putValue("AgentID", agent.getIdPrefix() + agent.getIdSuffix())
+                        .putValue("AgentID", agent.getCountryCode() + agent.getMobile())
                         .putValue("AgentDistance", dist)
                         .putValue("UserLat", userLocation.getLatitude())
                         .putValue("UserLong", userLocation.getLongitude()));
@@ -1088,7 +1088,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
 
             // The welcome dialog appears only on the first launch and only for unverified
             // accounts.
-            if (Session.getInstance().isFirstLaunch() && !Session.getInstance().getAccount().isVerified()) {
+            if (Session.getInstance().isFirstLaunch() && !Session.getInstance().getUserData().isVerified()) {
                 showWelcomeDialog();
             }
             // Location services being off is handled separately from permission: it opens the
@@ -1171,7 +1171,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
      * count of 0 hides the badge, 1–9 is shown as the number, and 10 or more shows "9+".
      */
     private void updateNotificationBadge() {
-        final AccountData account = Session.getInstance().getAccount();
+        final AccountData account = Session.getInstance().getUserData();
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         rewardsView.setVisibility(View.VISIBLE);
@@ -1215,7 +1215,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
      * spinner, and failures show a connection or unexpected-error snackbar.
      */
     private void refreshHome() {
-        Session.getInstance().refreshAccountBalance(new Callback<Void>() {
+        Session.getInstance().fetchBalance(new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 if (!isAdded()) {
@@ -1287,7 +1287,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                     }
                 });
 
-                Session.getInstance().getAccount().getBalance();
+                Session.getInstance().getUserData().getBalance();
             }
 
             @Override
@@ -1317,7 +1317,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     private void loadNearestAgent() {
         CashAgent agent = SessionPrefs.loadCashAgent(getContext());
         CashAgent initialAgent = (agent == null) ? CashAgent.findNearest(16.804902, 96.140442) : agent;
-        showAgent(initialAgent, SessionPrefs.getMapLocationLatLng(getContext()));
+        showAgent(initialAgent, SessionPrefs.getMapLocation(getContext()));
     }
 
     private SwipeRefreshLayout swipeRefresh;

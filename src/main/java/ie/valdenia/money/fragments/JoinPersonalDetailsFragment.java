@@ -30,7 +30,7 @@ import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.NewUserAccount;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
             case 0:
                 // Burmese Unicode
                 languageInput.setText(R.string.language_burmese_unicode);
-                d_2.a(getActivity(), languageInput, 1,
+                MyanmarFontConverter.applyToView(getActivity(), languageInput, 1,
                         true, true);
                 language = "my";
                 encoding = 1;
@@ -136,7 +136,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
             case 1:
                 // Burmese ZawGyi
                 languageInput.setText(R.string.language_burmese_zwagyi);
-                d_2.a(getActivity(), languageInput, 0,
+                MyanmarFontConverter.applyToView(getActivity(), languageInput, 0,
                         true, true);
                 language = "my";
                 encoding = 0;
@@ -152,7 +152,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
         // check global setting of Burmese as encoding
         String globalLanguage = MoneySdk.getLanguage2();
         if (globalLanguage.length() > 0 && globalLanguage.equals("my")) {
-            d_2.a(getActivity(), languageInput, 0,
+            MyanmarFontConverter.applyToView(getActivity(), languageInput, 0,
                     true, true);
         }
         updateNextButton();
@@ -170,7 +170,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
         String question = securityQuestions.get(selection);
 
         securityQuestionInput.setText(question);
-        d_2.a(getActivity(), securityQuestionInput, 0,
+        MyanmarFontConverter.applyToView(getActivity(), securityQuestionInput, 0,
                 true, true);
         updateNextButton();
 
@@ -381,7 +381,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
                                     }
                                 }
                         );
-                        d_2.a(getActivity(), (View) languagePopupView.findViewById(R.id.language_burmese_unicode),
+                        MyanmarFontConverter.applyToView(getActivity(), (View) languagePopupView.findViewById(R.id.language_burmese_unicode),
                                 1, true, true);
 
                         languagePopupView.findViewById(R.id.language_burmese_zawgyi).setOnClickListener(
@@ -392,7 +392,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
                                     }
                                 }
                         );
-                        d_2.a(getActivity(), (View) languagePopupView.findViewById(R.id.language_burmese_zawgyi),
+                        MyanmarFontConverter.applyToView(getActivity(), (View) languagePopupView.findViewById(R.id.language_burmese_zawgyi),
                                 0, true, true);
 
 
@@ -475,7 +475,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
                     String language = MoneySdk.getLanguage2();
                     if (language.length() > 0 && language.equals("my")
                             && questionPopupView instanceof ViewGroup) {
-                        d_2.a(getActivity(), (ViewGroup)questionPopupView,
+                        MyanmarFontConverter.applyToViewGroup(getActivity(), (ViewGroup)questionPopupView,
                                 0, true, true);
                     }
 

@@ -40,7 +40,7 @@ public class LocationServiceFragment extends BaseFragment {
      */
     private void checkLocation() {
         // Next check if we have location permission, if so continue else ask.
-        if (androidx.core.a.b_2.a(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             List<String> permissions = new ArrayList<>();
             permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 

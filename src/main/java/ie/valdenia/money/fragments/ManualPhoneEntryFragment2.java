@@ -69,9 +69,9 @@ public class ManualPhoneEntryFragment2 extends BaseFragment {
             public void onClick(View v) {
                 // The event name records which path led here.
                 if (undetected) {
-                    Analytics.with(getContext()).a("SignUp03 Entered undetected number", new Properties().putValue("category", "Sign Up"));
+                    Analytics.with(getContext()).track("SignUp03 Entered undetected number", new Properties().putValue("category", "Sign Up"));
                 } else {
-                    Analytics.with(getContext()).a("SignUp03 Entered number manually", new Properties().putValue("category", "Sign Up"));
+                    Analytics.with(getContext()).track("SignUp03 Entered number manually", new Properties().putValue("category", "Sign Up"));
                 }
 
                 // Shown before the request is sent, because every callback branch acts only while
@@ -142,7 +142,7 @@ public class ManualPhoneEntryFragment2 extends BaseFragment {
         keyboard.setCountryCodeSelectorListener(new CountryCodePicker.OnPopupOpenListener() {
             @Override
             public void onPopupOpen() {
-                Analytics.with(getContext()).a("Tapped to display country code list", new Properties().putValue("category", "Sign Up"));
+                Analytics.with(getContext()).track("Tapped to display country code list", new Properties().putValue("category", "Sign Up"));
             }
         });
 

@@ -49,7 +49,7 @@ public class MerchantFragment extends BaseFragment {
 
         // A non-empty merchant ID means the account is already a merchant. getMerchantId() must
         // not be null, because length() is called on it.
-        if(Session.getInstance().getAccount().getMerchantId().length() > 0) {
+        if(Session.getInstance().getUserData().getMerchantId().length() > 0) {
             // Already a merchant, show merchant info
             showMerchantView(parent);
         } else {
@@ -87,7 +87,7 @@ public class MerchantFragment extends BaseFragment {
 
         // On success the view is switched with showMerchantView, which reads the ID from the
         // session account, so the ID shown is whatever the session holds when onResult runs.
-        Session.getInstance().updateStatus(new Callback<Void>() {
+        Session.getInstance().refreshUserCode(new Callback<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -129,11 +129,11 @@ public class MerchantFragment extends BaseFragment {
         parent.findViewById(R.id.consumer_merchant_view).setVisibility(View.VISIBLE);
 
         TextView merchantId = (TextView) parent.findViewById(R.id.consumer_merchant_id);
-        merchantId.setText(Session.getInstance().getAccount().getMerchantId());
+        merchantId.setText(Session.getInstance().getUserData().getMerchantId());
 
         // encodeToBitmap may return null. In that case the ID text is still shown and the QR image
         // keeps its layout default.
-        Bitmap bitmap = QRCodeEncoder.encodeToBitmap(QRCodes.merchantLink(Session.getInstance().getAccount().getMerchantId()));
+        Bitmap bitmap = QRCodeEncoder.encodeToBitmap(QRCodes.merchantLink(Session.getInstance().getUserData().getMerchantId()));
         if(bitmap != null) {
             ImageView merchantQr = (ImageView) parent.findViewById(R.id.consumer_merchant_qr);
             merchantQr.setImageBitmap(bitmap);

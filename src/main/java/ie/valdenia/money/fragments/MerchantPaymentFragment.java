@@ -41,7 +41,7 @@ import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.MerchantPayment;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,13 +142,13 @@ public class MerchantPaymentFragment extends BaseFragment {
         } else {
             view.findViewById(R.id.scan_qr_layout).setVisibility(View.GONE);
 
-            String merchantId = QRCodes.PendingData.merchantId;
-            String amount = QRCodes.PendingData.amount;
-            String terminalId = QRCodes.PendingData.terminalId;
-            deepLink = QRCodes.PendingData.returnUrl;
-            String transId = QRCodes.PendingData.transId;
-            String pin = QRCodes.PendingData.pin;
-            merchantReference = QRCodes.PendingData.merchantReference;
+            String merchantId = QRCodes.PendingData.pendingValue4;
+            String amount = QRCodes.PendingData.pendingValue3;
+            String terminalId = QRCodes.PendingData.pendingValue5;
+            deepLink = QRCodes.PendingData.pendingValue6;
+            String transId = QRCodes.PendingData.pendingValue7;
+            String pin = QRCodes.PendingData.pendingValue10;
+            merchantReference = QRCodes.PendingData.pendingValue11;
             createPayment(merchantId, amount, terminalId, deepLink, transId, pin);
             errorListener.setLoading(false);
         }
@@ -167,16 +167,16 @@ public class MerchantPaymentFragment extends BaseFragment {
             Matcher payDirectMatcher = payDirectPattern.matcher(result);
             String merchantId, amount, terminalId, transId, pin;
             if(payDirectMatcher.matches()) {
-                merchantId = payDirectMatcher.group(1);
-                amount = payDirectMatcher.group(2);
+                merchantId = payDirectMatcher.group(2);
+                amount = payDirectMatcher.group(1);
                 terminalId = payDirectMatcher.group(3);
                 deepLink = payDirectMatcher.group(4);
                 transId = payDirectMatcher.group(5);
                 pin = payDirectMatcher.group(6);
                 merchantReference = payDirectMatcher.group(7);
             } else if(payMatcher.matches()) {
-                merchantId = payMatcher.group(1);
-                amount = payMatcher.group(2);
+                merchantId = payMatcher.group(2);
+                amount = payMatcher.group(1);
                 terminalId = payMatcher.group(3);
                 deepLink = payMatcher.group(4);
                 transId = payMatcher.group(5);
@@ -302,13 +302,13 @@ public class MerchantPaymentFragment extends BaseFragment {
     private void showError(String title, String msg1, String msg2, boolean fromHome) {
         if (MoneySdk.getLanguage2().equals("my")) {
             if (title != null) {
-                title = d_2.a(title, 0, true, true);
+                title = MyanmarFontConverter.convert(title, 0, true, true);
             }
             if (msg1 != null) {
-                msg1 = d_2.a(msg1, 0, true, true);
+                msg1 = MyanmarFontConverter.convert(msg1, 0, true, true);
             }
             if (msg2 != null) {
-                msg2 = d_2.a(msg2, 0, true, true);
+                msg2 = MyanmarFontConverter.convert(msg2, 0, true, true);
             }
         }
 
@@ -359,9 +359,9 @@ public class MerchantPaymentFragment extends BaseFragment {
 
             ((TextView)getView().findViewById(R.id.txtSuccessTxId)).setText(String.format(Locale.ENGLISH, getString(R.string.app_transaction_mm_title_2), response.getTransactionNumber()));
 
-            d_2.a(getContext(), (View)getView().findViewById(R.id.txtSuccessAmount), 0, true, true);
-            d_2.a(getContext(), (View)getView().findViewById(R.id.txtSuccessTxId), 0, true, true);
-            d_2.a(getContext(), successMmText, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), (View)getView().findViewById(R.id.txtSuccessAmount), 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), (View)getView().findViewById(R.id.txtSuccessTxId), 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), successMmText, 0, true, true);
         } else {
             ((TextView)getView().findViewById(R.id.txtSuccessTxId)).setText(String.format(Locale.ENGLISH, getString(R.string.app_transaction_e_merchant), response.getMerchantDisplayName(), response.getTransactionNumber()));
         }
@@ -369,7 +369,7 @@ public class MerchantPaymentFragment extends BaseFragment {
     }
 
     private void refreshAccount() {
-        Session.getInstance().refreshAccountBalance(new Callback<Void>() {
+        Session.getInstance().fetchBalance(new Callback<Void>() {
             @Override
             public void onResult(Void response) {
             }
@@ -603,7 +603,7 @@ public class MerchantPaymentFragment extends BaseFragment {
             scannerView.setResultHandler(new ZXingScannerView.ResultHandler() {
                 @Override
                 public void handleResult(Result result) {
-                    scannerView.b();
+                    scannerView.stopCamera();
                     scannerLayout.setVisibility(View.GONE);
                     String s = result.getText();
                     Pattern payPattern = QRCodes.PAY_PATTERN;
@@ -613,16 +613,16 @@ public class MerchantPaymentFragment extends BaseFragment {
 
                     String merchantId, amount, terminalId, transId, pin;
                     if (payDirectMatcher.matches()) {
-                        merchantId = payDirectMatcher.group(1);
-                        amount = payDirectMatcher.group(2);
+                        merchantId = payDirectMatcher.group(2);
+                        amount = payDirectMatcher.group(1);
                         terminalId = payDirectMatcher.group(3);
                         deepLink = payDirectMatcher.group(4);
                         transId = payDirectMatcher.group(5);
                         pin = payDirectMatcher.group(6);
                         merchantReference = payDirectMatcher.group(7);
                     } else if (payMatcher.matches()) {
-                        merchantId = payMatcher.group(1);
-                        amount = payMatcher.group(2);
+                        merchantId = payMatcher.group(2);
+                        amount = payMatcher.group(1);
                         terminalId = payMatcher.group(3);
                         deepLink = payMatcher.group(4);
                         transId = payMatcher.group(5);
@@ -633,7 +633,7 @@ public class MerchantPaymentFragment extends BaseFragment {
                     createPayment(merchantId, amount, terminalId, deepLink, transId, pin);
                 }
             });
-            scannerView.a();
+            scannerView.startCamera();
             errorListener.setLoading(false);
         }
     }
@@ -642,7 +642,7 @@ public class MerchantPaymentFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (scannerLayout.getVisibility() == View.VISIBLE) {
-            scannerView.a();
+            scannerView.startCamera();
         }
     }
 
@@ -659,7 +659,7 @@ public class MerchantPaymentFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     private void openDeepLink() {

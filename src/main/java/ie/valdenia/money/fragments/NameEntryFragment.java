@@ -80,7 +80,7 @@ public class NameEntryFragment extends BaseFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.with(getContext()).a("SignUp01 Entered Name", new Properties().putValue("category", "Sign Up"));
+                Analytics.with(getContext()).track("SignUp01 Entered Name", new Properties().putValue("category", "Sign Up"));
                 // The calls run in this order: startNewAccount, then the raw untrimmed field text,
                 // then onNameEntered.
                 navigator.startNewAccount();
@@ -103,7 +103,7 @@ public class NameEntryFragment extends BaseFragment {
                         ));
 
         // Sent on every view creation, so recreating the view sends it again.
-        Analytics.with(getContext()).a("SignUp00 Started process", new Properties().putValue("category", "Sign Up"));
+        Analytics.with(getContext()).track("SignUp00 Started process", new Properties().putValue("category", "Sign Up"));
 
         return v;
     }

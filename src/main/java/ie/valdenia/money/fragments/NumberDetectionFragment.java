@@ -24,7 +24,7 @@ import ie.valdenia.money.support.ListCallbacks;
 import ie.valdenia.money.support.RegistrationView;
 import ie.valdenia.money.support.ThrottledClickListener;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class NumberDetectionFragment extends BaseFragment {
      * handled in the callbacks. Otherwise the numbers are read at once.
      */
     private void detectPhoneNumber() {
-        if (androidx.core.a.b_2.a(getContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
             List<String> permissions = new ArrayList<>();
             permissions.add(android.Manifest.permission.READ_PHONE_STATE);
 
@@ -89,14 +89,14 @@ public class NumberDetectionFragment extends BaseFragment {
                 }
 
                 @Override
-                public void addItems(List<String> result) {
+                public void setItems(List<String> result) {
                     // Restarts the whole detection, so the check runs again. If it still yields
                     // PERMISSION_DENIED, another request is made.
                     detectPhoneNumber();
                 }
 
                 @Override
-                public void setItems(List<String> result) {
+                public void addItems(List<String> result) {
 
                 }
             });
@@ -112,7 +112,7 @@ public class NumberDetectionFragment extends BaseFragment {
     private List<String> readPhoneNumbers() {
         List<String> numbers = new ArrayList<>();
 
-        if (androidx.core.app.a_2.a(getContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // From API 22 there is one entry per active subscription, so dual-SIM devices can
             // yield two numbers. Below 22 at most the single line-1 number is read.
             if (Build.VERSION.SDK_INT >= 22) {
@@ -125,7 +125,7 @@ public class NumberDetectionFragment extends BaseFragment {
                     if (subscriptionInfoList != null) {
                         for (int x = 0; x < subscriptionInfoList.size(); x++) {
                             String number = subscriptionInfoList.get(x).getNumber();
-                            if (!org.apache.a.a.c_2.a(number)) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(number)) {
                                 numbers.add(number);
                             }
                         }
@@ -135,7 +135,7 @@ public class NumberDetectionFragment extends BaseFragment {
                 TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 if (manager != null) {
                     String singleNumber = manager.getLine1Number();
-                    if (!org.apache.a.a.c_2.a(singleNumber)) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(singleNumber)) {
                         numbers.add(singleNumber);
                     }
                 }
@@ -166,13 +166,13 @@ public class NumberDetectionFragment extends BaseFragment {
 
         if (MoneySdk.getLanguage2().equals("my")) {
             // Works on the TextView, so it must run after setText.
-            d_2.a(getContext(), title, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), title, 0, true, true);
         }
 
         v.findViewById(R.id.btnDetectPhNumber).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.with(getContext()).a("SignUp02 Tried to detect number", new Properties().putValue("category", "Sign Up"));
+                Analytics.with(getContext()).track("SignUp02 Tried to detect number", new Properties().putValue("category", "Sign Up"));
                 detectPhoneNumber();
             }
         });
@@ -180,7 +180,7 @@ public class NumberDetectionFragment extends BaseFragment {
         v.findViewById(R.id.btn_enter_ph_manually).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                Analytics.with(getContext()).a("SignUp02 Skipped number detection", new Properties().putValue("category", "Sign Up"));
+                Analytics.with(getContext()).track("SignUp02 Skipped number detection", new Properties().putValue("category", "Sign Up"));
                 // setBusy(false) is the manual-entry path. The undetected outcomes in
                 // handleDetectedNumbers use setBusy(true).
                 navigator.setBusy(false);

@@ -67,7 +67,7 @@ public class PasswordFragment extends BaseFragment {
         final String currentPassword = currentPasswordInput.getText().toString();
         // The current password is checked against the session before any network call. A mismatch
         // stops here with a field error and an analytics event.
-        if (!Session.getInstance().matchesPassword(currentPassword)) {
+        if (!Session.getInstance().checkPassword(currentPassword)) {
             Analytics.with(getContext()).track("Entered Invalid PIN", new Properties().putValue("category", "Form error"));
             currentPasswordWrapper.setError(getString(R.string.new_password_error_password));
             return;

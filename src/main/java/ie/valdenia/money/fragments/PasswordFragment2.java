@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.HomeActivity;
 import ie.valdenia.money.consumer.R;
@@ -27,8 +27,9 @@ import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
+import ie.valdenia.moneysdk.model.IncompleteProfile;
 import ie.valdenia.moneysdk.model.UserToken;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.Locale;
 
@@ -66,8 +67,8 @@ public class PasswordFragment2 extends BaseFragment {
         public void onSixDigitsComplete() {
             // Locale.ENGLISH keeps the attempt number in ASCII digits whatever the device locale
             // is, so event names stay the same across languages.
-            Analytics.a(getContext()).a(String.format(Locale.ENGLISH, "Sign In Funnel - 04 – Entered password (attempt %1$d)", attemptCount + 1),
-                    new l().a("category", "Sign In"));
+            Analytics.with(getContext()).track(String.format(Locale.ENGLISH, "Sign In Funnel - 04 – Entered password (attempt %1$d)", attemptCount + 1),
+                    new Properties().putValue("category", "Sign In"));
 
             String password = sixDigitView.getDigitsString();
             // The entered digits go to the listener before login starts.
@@ -148,24 +149,24 @@ public class PasswordFragment2 extends BaseFragment {
 
         attemptCount += 1;
         if (attemptCount == 1) {
-            Analytics.a(getContext()).a("Admin", "Sign In Funnel 04 – Password entry attempt 2",
-                    new l()
-                            .a("Language", MoneySdk.getLanguage2())
-                            .a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+            Analytics.with(getContext()).screen("Admin", "Sign In Funnel 04 – Password entry attempt 2",
+                    new Properties()
+                            .putValue("Language", MoneySdk.getLanguage2())
+                            .putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
             errorText.setText(secondAttemptError);
             if (MoneySdk.getLanguage2().equals("my")) {
-                d_2.a(getContext(), errorText, 0, true, true);
+                MyanmarFontConverter.applyToView(getContext(), errorText, 0, true, true);
             }
         } else if (attemptCount == 2) {
-            Analytics.a(getContext()).a("Admin", "Sign In Funnel 04 – Password entry attempt 3",
-                    new l()
-                            .a("Language", MoneySdk.getLanguage2())
-                            .a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+            Analytics.with(getContext()).screen("Admin", "Sign In Funnel 04 – Password entry attempt 3",
+                    new Properties()
+                            .putValue("Language", MoneySdk.getLanguage2())
+                            .putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
             errorText.setText(lastAttemptError);
             if (MoneySdk.getLanguage2().equals("my")) {
-                d_2.a(getContext(), errorText, 0, true, true);
+                MyanmarFontConverter.applyToView(getContext(), errorText, 0, true, true);
             }
         } else {
             listener.showLocationServicesDialog();
@@ -180,9 +181,9 @@ public class PasswordFragment2 extends BaseFragment {
      */
     private void openHome() {
 
-        Session.getInstance().checkIncompleteProfile(new Callback<Void>() {
+        Session.getInstance().checkIncompleteProfile(new IncompleteProfile.Callback() {
             @Override
-            public void onResult(Void response) {
+            public void onResult(IncompleteProfile response) {
 
                 // Unlike the activation screen, the login count and navigation here do not depend
                 // on the dialog still showing or on the fragment being attached.
@@ -204,24 +205,6 @@ public class PasswordFragment2 extends BaseFragment {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
 
-            }
-
-            @Override
-            public void onError(Error error, ErrorResponse raw) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                // A failed profile check after a successful login shows the password error string,
-                // not the generic error.
-                listener.showErrorSnackbar(getString(R.string.logged_error_password));
-            }
-
-            @Override
-            public void onTimeout() {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                listener.showErrorSnackbar(getString(R.string.app_error_connection));
             }
         });
     }
@@ -252,8 +235,8 @@ public class PasswordFragment2 extends BaseFragment {
         getHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a(getContext()).a(String.format(Locale.ENGLISH, "Sign In Funnel - 04 – Requested password help (attempt %1$d)", attemptCount + 1),
-                        new l().a("category", "Sign In"));
+                Analytics.with(getContext()).track(String.format(Locale.ENGLISH, "Sign In Funnel - 04 – Requested password help (attempt %1$d)", attemptCount + 1),
+                        new Properties().putValue("category", "Sign In"));
 
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
@@ -278,7 +261,7 @@ public class PasswordFragment2 extends BaseFragment {
         if (withUsername) {
             title.setText(String.format(getString(R.string.login_enter_six_digit_with_username), listener.getName(), listener.getEmail(), listener.getPhone()));
             if (MoneySdk.getLanguage2().equals("en")) {
-                d_2.a(getContext(), title, 0, true, true);
+                MyanmarFontConverter.applyToView(getContext(), title, 0, true, true);
             }
         } else {
             title.setText(String.format(getString(R.string.login_enter_six_digit), listener.getEmail(), listener.getPhone()));
@@ -286,10 +269,10 @@ public class PasswordFragment2 extends BaseFragment {
 
         // Logged on every view creation, so returning to this screen records attempt 1 again even
         // when attemptCount is not 0.
-        Analytics.a(getContext()).a("Admin", "Sign In Funnel 04 – Password entry attempt 1",
-                new l()
-                        .a("Language", MoneySdk.getLanguage2())
-                        .a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign In Funnel 04 – Password entry attempt 1",
+                new Properties()
+                        .putValue("Language", MoneySdk.getLanguage2())
+                        .putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
         return view;
     }
@@ -297,12 +280,12 @@ public class PasswordFragment2 extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        background.b();
+        background.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        background.a();
+        background.registerSensorManager();
     }
 }

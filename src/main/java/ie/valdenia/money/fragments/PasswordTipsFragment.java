@@ -17,7 +17,7 @@ import ie.valdenia.money.support.AppUtils;
 import ie.valdenia.money.support.RegistrationView;
 import ie.valdenia.moneysdk.MoneySdk;
 import ie.valdenia.moneysdk.model.NewUserAccount;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.util.Locale;
 
@@ -59,12 +59,12 @@ public class PasswordTipsFragment extends BaseFragment {
 
         if (MoneySdk.getLanguage2().equals("my")) {
             // Works on the TextView itself, so it must run after setText above.
-            d_2.a(getContext(), txtLetsCreatePassword, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), txtLetsCreatePassword, 0, true, true);
         }
         v.findViewById(R.id.btnNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.with(getContext()).a("SignUp04 Read password tips", new Properties().putValue("category", "Sign Up"));
+                Analytics.with(getContext()).track("SignUp04 Read password tips", new Properties().putValue("category", "Sign Up"));
                 navigator.onPasswordTipsRead();
             }
         });

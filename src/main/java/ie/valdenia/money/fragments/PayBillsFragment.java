@@ -17,7 +17,7 @@ import ie.valdenia.money.BaseActivity;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.BillHostCallbacks;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Bill payment screen for signed-out users. One button either signs in or signs up, depending on
@@ -79,7 +79,7 @@ public class PayBillsFragment extends BaseFragment {
 
         // A missing loginCount reads as 0, so a first launch is reported as NewUser.
         Analytics.with(getContext()).screen("Action", "Pay Bills Unsigned", new Properties()
-                .putValue("Language", MoneySdk.getLanguage())
+                .putValue("Language", MoneySdk.getLanguage2())
                 .putValue("UserType", getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE).getInt("loginCount", 0) == 0 ?
                         "NewUser" : "ReturningUser"));
 
@@ -93,10 +93,10 @@ public class PayBillsFragment extends BaseFragment {
 
         String loginText = getString(R.string.preview_home_return_pay_bill_btn_text);
 
-        // For language "my", the label is passed through d_2.a. Other languages use the string as
+        // For language "my", the label is passed through MyanmarFontConverter.convert. Other languages use the string as
         // is.
-        if (MoneySdk.getLanguage().equals("my")) {
-            loginText = d_2.a(getString(R.string.preview_home_return_pay_bill_btn_text),
+        if (MoneySdk.getLanguage2().equals("my")) {
+            loginText = MyanmarFontConverter.convert(getString(R.string.preview_home_return_pay_bill_btn_text),
                     0, true, true);
         }
 

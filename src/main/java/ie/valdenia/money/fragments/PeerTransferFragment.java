@@ -58,7 +58,7 @@ import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.Transfer;
 import ie.valdenia.moneysdk.qrcode.QRCodeActivity;
 import ie.valdenia.moneysdk.storage.Contact;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class PeerTransferFragment extends BaseFragment implements AdapterView.On
 		((TextView)inflate.findViewById(R.id.transfer_confirm_fee)).setText(CurrencyFormatter.getInstance().format(fee));
 		((TextView)inflate.findViewById(R.id.transfer_confirm_new_balance)).setText(CurrencyFormatter.getInstance().format(newBalance));
 
-        d_2.a(getContext(), inflate.findViewById(R.id.transfer_confirm_recipient), 0, true, true);
+        MyanmarFontConverter.applyToView(getContext(), inflate.findViewById(R.id.transfer_confirm_recipient), 0, true, true);
 		builder.setView(inflate);
 		builder.setPositiveButton(R.string.app_transfer, new ThrottledDialogClickListener()
 		{
@@ -267,9 +267,9 @@ public class PeerTransferFragment extends BaseFragment implements AdapterView.On
 			mmSuccessText.setText(String.format(Locale.ENGLISH, getString(R.string.app_transaction_mm_title), this.countryCodeInput.getText().toString() + " " + this.mobileInput.getText().toString()));
 			mmSuccessText.setVisibility(View.VISIBLE);
 			((TextView)getView().findViewById(R.id.txtSuccessTxId)).setText(String.format(Locale.ENGLISH, getString(R.string.app_transaction_mm_title_3), transactionId));
-            d_2.a(getContext(), getView().findViewById(R.id.txtSuccessAmount), 0, true, true);
-			d_2.a(getContext(), getView().findViewById(R.id.txtSuccessTxId), 0, true, true);
-			d_2.a(getContext(), mmSuccessText, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), getView().findViewById(R.id.txtSuccessAmount), 0, true, true);
+			MyanmarFontConverter.applyToView(getContext(), getView().findViewById(R.id.txtSuccessTxId), 0, true, true);
+			MyanmarFontConverter.applyToView(getContext(), mmSuccessText, 0, true, true);
 		}
 		else
 			((TextView)getView().findViewById(R.id.txtSuccessTxId)).setText(String.format(Locale.ENGLISH, getString(R.string.app_transaction_peer), this.countryCodeInput.getText().toString(), this.mobileInput.getText().toString(), transactionId));
@@ -522,16 +522,16 @@ public class PeerTransferFragment extends BaseFragment implements AdapterView.On
 
 	private void applyQrTransfer()
 	{
-		if (QRCodes.pendingData.action == QRCodes.Action.TRANSFER)
+		if (QRCodes.PendingData.action == QRCodes.Action.TRANSFER)
 		{
 			// Reset before filling the fields so the pending data is applied only once.
-			QRCodes.pendingData.action = QRCodes.Action.NONE;
+			QRCodes.PendingData.action = QRCodes.Action.NONE;
 
 			// An empty QR country code keeps the current selection.
-			if (QRCodes.pendingData.countryCode.length() > 0)
-				countryCodeInput.setText(QRCodes.pendingData.countryCode);
-			mobileInput.setText(QRCodes.pendingData.mobile);
-			amountInput.setText(QRCodes.pendingData.amount);
+			if (QRCodes.PendingData.pendingValue1.length() > 0)
+				countryCodeInput.setText(QRCodes.PendingData.pendingValue1);
+			mobileInput.setText(QRCodes.PendingData.pendingValue2);
+			amountInput.setText(QRCodes.PendingData.pendingValue3);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class PeerTransferFragment extends BaseFragment implements AdapterView.On
 		final AccountData accountData = Session.getInstance().getUserData();
 
 		((TextView)fragmentView.findViewById(R.id.transfer_username)).setText(accountData.getFullName());
-		d_2.a(getContext(), fragmentView.findViewById(R.id.transfer_username), 0, true, true);
+		MyanmarFontConverter.applyToView(getContext(), fragmentView.findViewById(R.id.transfer_username), 0, true, true);
 		countryCodeInput = (EditText) fragmentView.findViewById(R.id.transfer_peer_country_code);
 		mmSuccessText = (TextView) fragmentView.findViewById(R.id.txtSuccessToMm);
 		// TYPE_NULL keeps the keyboard closed, so the code can only be chosen from the popup.
@@ -919,14 +919,14 @@ public class PeerTransferFragment extends BaseFragment implements AdapterView.On
 		super.onResume();
 		// PEER_DETAIL is applied here, while TRANSFER waits for the country codes to load. onStart
 		// runs first, so a QR country code here overrides the domestic +95.
-		if (QRCodes.pendingData.action == QRCodes.Action.PEER_DETAIL)
+		if (QRCodes.PendingData.action == QRCodes.Action.PEER_DETAIL)
 		{
 
-			countryCodeInput.setText(QRCodes.pendingData.countryCode);
-			mobileInput.setText(QRCodes.pendingData.mobile);
-			amountInput.setText(QRCodes.pendingData.amount);
+			countryCodeInput.setText(QRCodes.PendingData.pendingValue1);
+			mobileInput.setText(QRCodes.PendingData.pendingValue2);
+			amountInput.setText(QRCodes.PendingData.pendingValue3);
 
-			QRCodes.pendingData.action = QRCodes.Action.NONE;
+			QRCodes.PendingData.action = QRCodes.Action.NONE;
 		}
 	}
 

@@ -3,6 +3,7 @@ package ie.valdenia.money.fragments;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -29,7 +30,21 @@ import ie.valdenia.moneysdk.model.ErrorResponse;
 public class PinFragment extends BaseFragment {
     private ScreenCallbacks host;
     private EditText pinInput;
-    TextWatcher pinWatcher;
+    TextWatcher pinWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            // Any non-empty PIN enables submit, as on the join PIN step.
+            submitButton.setEnabled(s.length() > 0);
+        }
+    };
     private TextInputLayout pinWrapper;
     private Button submitButton;
     private ProgressDialog progressDialog;
@@ -126,7 +141,7 @@ public class PinFragment extends BaseFragment {
                 progressDialog = ProgressDialogHelper.showProgress(
                     getActivity(), "", getString(R.string.app_loading), true
                 );
-                Session.getInstance().getLegacyAccount(new Callback<Void>() {
+                Session.getInstance().sendLegacyRequest(new Callback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         if (progressDialog != null && progressDialog.isShowing()) {

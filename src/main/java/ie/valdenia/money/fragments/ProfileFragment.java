@@ -73,7 +73,7 @@ public class ProfileFragment extends BaseFragment {
         });
 
         // If the logged in user is also a merchant, show a different label
-        if(Session.getInstance().getAccount().getMerchantId().length() > 0) {
+        if(Session.getInstance().getUserData().getMerchantId().length() > 0) {
             // Only the label changes. The merchant row below uses the same handler for everyone,
             // and MerchantFragment picks which view to show.
             TextView merchantText = (TextView) parent.findViewById(R.id.profile_merchant_text);

@@ -62,7 +62,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
             case 1:
                 if (selectedLanguage != 1) {
                     languageField.setText(R.string.language_burmese_zwagyi);
-                    MyanmarFontConverter.applyFont(getActivity(), languageField, 0, true, true);
+                    MyanmarFontConverter.applyToView(getActivity(), languageField, 0, true, true);
                     selectedLanguage = 1;
                     languageChanged = true;
                     enableSaveButton();
@@ -79,7 +79,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
             case 0:
                 if (selectedLanguage != 0) {
                     languageField.setText(R.string.language_burmese_unicode);
-                    MyanmarFontConverter.applyFont(getActivity(), languageField, 1, true, true);
+                    MyanmarFontConverter.applyToView(getActivity(), languageField, 1, true, true);
 
                     selectedLanguage = 0;
                     languageChanged = true;
@@ -87,7 +87,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
                 }
                 break;
         }
-        MyanmarFontConverter.applyFont(getActivity(), languageField, 0, true, true);
+        MyanmarFontConverter.applyToView(getActivity(), languageField, 0, true, true);
         if (languagePopup != null) {
             languagePopup.dismiss();
         }
@@ -227,26 +227,26 @@ public class ProfilePreferencesFragment extends BaseFragment {
                             selectLanguage(0);
                             // The Save label follows the chosen language.
                             saveButton.setText(R.string.profile_preferences_unicode);
-                            MyanmarFontConverter.applyFont(getActivity(), saveButton, 0, true, true);
+                            MyanmarFontConverter.applyToView(getActivity(), saveButton, 0, true, true);
                         }
                     };
 
                     button = popupView.findViewById(R.id.language_burmese_unicode);
                     button.setOnClickListener(listener);
-                    MyanmarFontConverter.applyFont(getActivity(), button, 1, true, true);
+                    MyanmarFontConverter.applyToView(getActivity(), button, 1, true, true);
 
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             selectLanguage(1);
                             saveButton.setText(R.string.profile_preferences_zawgyi);
-                            MyanmarFontConverter.applyFont(getActivity(), saveButton, 0, true, true);
+                            MyanmarFontConverter.applyToView(getActivity(), saveButton, 0, true, true);
                         }
                     };
 
                     button = popupView.findViewById(R.id.language_burmese_zawgyi);
                     button.setOnClickListener(listener);
-                    MyanmarFontConverter.applyFont(getActivity(), button, 0, true, true);
+                    MyanmarFontConverter.applyToView(getActivity(), button, 0, true, true);
 
                     listener = new View.OnClickListener() {
                         @Override
@@ -276,7 +276,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
             }
         });
 
-        MyanmarFontConverter.applyFont(getActivity(), languageField, 0, true, true);
+        MyanmarFontConverter.applyToView(getActivity(), languageField, 0, true, true);
 
         saveButton = (Button) view.findViewById(R.id.profile_button_preferences);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -296,7 +296,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
                     case 1:
                         update.setLanguage("my");
                         Analytics.with(getContext())
-                                .a("Changed Language", new Properties()
+                                .track("Changed Language", new Properties()
                                         .putValue("category", "Form")
                                         .putValue("Language", "my")
                                 );
@@ -304,7 +304,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
                     case 0:
                         update.setLanguage("my");
                         Analytics.with(getContext())
-                                .a("Changed Language", new Properties()
+                                .track("Changed Language", new Properties()
                                         .putValue("category", "Form")
                                         .putValue("Language", "my")
                                 );
@@ -312,7 +312,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
                     default:
                         update.setLanguage("en");
                         Analytics.with(getContext())
-                                .a("Changed Language", new Properties()
+                                .track("Changed Language", new Properties()
                                         .putValue("category", "Form")
                                         .putValue("Language", "en")
                                 );

@@ -147,7 +147,7 @@ public class RedeemRewardFragment extends BaseFragment {
         if (MoneySdk.getLanguage2().equals("en")) {
             ((TextView) getView().findViewById(R.id.reward_summary)).setText(response.getEnglishSummary());
         } else {
-            ((TextView) getView().findViewById(R.id.reward_summary)).setText(mm.technomation.mmtext.d_2.a(response.getBurmeseSummary(), 0, true, true));
+            ((TextView) getView().findViewById(R.id.reward_summary)).setText(mm.technomation.mmtext.MyanmarFontConverter.convert(response.getBurmeseSummary(), 0, true, true));
         }
         // The logo loads asynchronously, so the summary appears before, or without, the image.
         ImageView logoImgView = (ImageView) getView().findViewById(R.id.imageView14);
@@ -193,7 +193,7 @@ public class RedeemRewardFragment extends BaseFragment {
                 // This reuses the progressDialog field. The verify dialog was already dismissed
                 // before this confirm dialog was shown.
                 progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
-                Session.getInstance().redeemReward(request, new Callback<Reward.Response>() {
+                Session.getInstance().completeReward(request, new Callback<Reward.Response>() {
                     @Override
                     public void onResult(Reward.Response response) {
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -224,7 +224,7 @@ public class RedeemRewardFragment extends BaseFragment {
                         if (isAdded()) {
                             switch (error) {
                                 case ENTITY_EXPIRED:
-                                    DialogHelper.showAlert(getContext(), getString(R.string.reward_expired_title), getString(R.string.reward_expired_message));
+                                    DialogHelper.showError(getContext(), getString(R.string.reward_expired_title), getString(R.string.reward_expired_message));
                                     break;
                                 default:
                                     listener.showErrorMessage(getString(R.string.app_error_unexpected));
@@ -295,17 +295,17 @@ public class RedeemRewardFragment extends BaseFragment {
                                 rewardIdWrapper.setError(getString(R.string.reward_id_not_found));
                                 break;
                             case ILLEGAL_OPERATION:
-                                DialogHelper.showAlert(getContext(),
+                                DialogHelper.showError(getContext(),
                                         getString(R.string.reward_redeem_error_title),
                                         getString(R.string.reward_self_redeem_error));
                                 break;
                             case ENTITY_EXPIRED:
-                                DialogHelper.showAlert(getContext(),
+                                DialogHelper.showError(getContext(),
                                         getString(R.string.reward_expired_title),
                                         getString(R.string.reward_expired_message));
                                 break;
                             case ENTITY_INVALID_TYPE:
-                                DialogHelper.showAlert(getContext(),
+                                DialogHelper.showError(getContext(),
                                         getString(R.string.reward_redeem_error_title),
                                         getString(R.string.reward_user_type_redeem_error));
                                 break;

@@ -143,9 +143,9 @@ public class RetrieveAccountFragment extends BaseFragment {
                         for (int i = 0; i < subscriptionInfoList.size(); i++)
                         {
                             String phoneNumber = subscriptionInfoList.get(i).getNumber();
-                            // Numbers rejected by c_2.a are left out. A null manager or null
+                            // Numbers rejected by StringUtils.isEmpty are left out. A null manager or null
                             // subscription list also leaves the list empty.
-                            if (!org.apache.a.a.c_2.a(phoneNumber))
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(phoneNumber))
                                 numbers.add(phoneNumber);
                         }
                     }
@@ -157,7 +157,7 @@ public class RetrieveAccountFragment extends BaseFragment {
                 if (telephonyManager != null)
                 {
                     String phoneNumber = telephonyManager.getLine1Number();
-                    if (!org.apache.a.a.c_2.a(phoneNumber))
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(phoneNumber))
                         numbers.add(phoneNumber);
                 }
             }

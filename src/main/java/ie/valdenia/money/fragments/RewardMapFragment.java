@@ -415,7 +415,7 @@ public class RewardMapFragment extends BaseFragment
 
       // User denied access to fine location permanently
       if (permDenied) {
-        ((MoneyActivity) getContext()).showAlert(
+        ((MoneyActivity) getContext()).showSnackbarWithAction(
             getString(R.string.app_enable_required_perm_set),
             getString(R.string.app_ok),
             new View.OnClickListener() {
@@ -431,7 +431,7 @@ public class RewardMapFragment extends BaseFragment
             });
       } else if (shouldExplain) {
         // User denied access to fine location
-        ((MoneyActivity) getContext()).showAlert(
+        ((MoneyActivity) getContext()).showSnackbarWithAction(
             getString(R.string.app_enable_required_perm),
             getString(R.string.app_ok),
             new View.OnClickListener() {

@@ -183,8 +183,8 @@ public class RewardQrCodeFragment extends BaseFragment implements OnMapReadyCall
                         .load(((MoneyActivity)getContext()).appendVersionQuery(reward.getBackgroundUrl()))
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                        .a()
-                        .c()
+                        .fit()
+                        .centerCrop()
                         .into(backgroundView);
             }
         });

@@ -34,7 +34,7 @@ public class RewardServicesFragment extends BaseFragment implements ActionCallba
   private ViewPager viewPager = null;
 
   @Override
-  public void resetNavigation() {
+  public void execute() {
     // Reset navigation to start of reward services
     if (viewPager.getCurrentItem() == 1) {
       // popBackStackImmediate changes the count straight away, so the loop ends once at most one

@@ -64,7 +64,7 @@ public class RewardTermsFragment extends BaseFragment {
 
     // The event name joins the English summary and reward id with en dashes.
     Analytics.with(getContext())
-        .a("Action",
+        .screen("Action",
             String.format("Rewards T&C \u2013 %1$s \u2013 %2$s",
                 reward.getEnglishSummary(),
                 reward.getRewardId()),

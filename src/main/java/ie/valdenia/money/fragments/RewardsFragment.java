@@ -48,10 +48,10 @@ public class RewardsFragment extends BaseFragment implements RewardDetailCallbac
         FragmentTransaction transaction = manager.beginTransaction();
         // The first pair animates going forward. The second pair plays when Back pops the entry.
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.b(R.id.reward_container, RewardDetailFragment.newInstance(reward, this));
+        transaction.replace(R.id.reward_container, RewardDetailFragment.newInstance(reward, this));
         // The back stack entry lets Back return to the screen shown before.
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -59,9 +59,9 @@ public class RewardsFragment extends BaseFragment implements RewardDetailCallbac
         FragmentManager manager = ((MoneyActivity) getContext()).getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.b(R.id.reward_container, RewardQrCodeFragment.newInstance(reward, this));
+        transaction.replace(R.id.reward_container, RewardQrCodeFragment.newInstance(reward, this));
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class RewardsFragment extends BaseFragment implements RewardDetailCallbac
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         // Dismissed opens the map screen and failed opens the terms screen. Neither of those
         // screens is given these callbacks.
-        transaction.b(R.id.reward_container, RewardMapFragment.newInstance(reward));
+        transaction.replace(R.id.reward_container, RewardMapFragment.newInstance(reward));
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -81,16 +81,16 @@ public class RewardsFragment extends BaseFragment implements RewardDetailCallbac
         FragmentManager manager = ((MoneyActivity) getContext()).getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.b(R.id.reward_container, RewardTermsFragment.newInstance(reward));
+        transaction.replace(R.id.reward_container, RewardTermsFragment.newInstance(reward));
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
     }
 
     public void showRewardsList() {
         FragmentManager manager = ((MoneyActivity) getContext()).getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         // The list is not added to the back stack, so it stays the base screen of the flow.
-        transaction.b(R.id.reward_container, RewardsListFragment.newInstance(this));
-        transaction.b();
+        transaction.replace(R.id.reward_container, RewardsListFragment.newInstance(this));
+        transaction.commit();
     }
 }

@@ -76,7 +76,7 @@ public class SignUpAccountExistsFragment extends BaseFragment {
       @Override
       public void onClick(View e) {
         Analytics.with(getContext())
-            .a("Tapped to login", new Properties()
+            .track("Tapped to login", new Properties()
                 .putValue("category", "Sign Up"));
 
         // LoginActivityV2 receives the number under the extra keys "countryCode" and "mobile".
@@ -101,14 +101,14 @@ public class SignUpAccountExistsFragment extends BaseFragment {
     parallaxBackground.setParallaxIntensity(1.1f);
 
     Analytics.with(getContext())
-        .a("Admin",
+        .screen("Admin",
             "Sign Up Funnel 09 \u2013 Account exists on this device", new Properties()
                 .putValue("Language", MoneySdk.getLanguage2())
                 .putValue("UserType",
                     AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
     Analytics.with(getContext())
-        .a("SignUp09 Account exists on this device", new Properties()
+        .track("SignUp09 Account exists on this device", new Properties()
             .putValue("category", "Sign Up"));
 
     return v;
@@ -117,13 +117,13 @@ public class SignUpAccountExistsFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
-    parallaxBackground.b();
+    parallaxBackground.unregisterSensorManager();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    parallaxBackground.a();
+    parallaxBackground.registerSensorManager();
   }
 
   @Override
@@ -131,10 +131,10 @@ public class SignUpAccountExistsFragment extends BaseFragment {
     // messageView was assigned in onCreateView, which runs before this method.
     super.onViewCreated(v, savedInstanceState);
 
-    // For language "my", the formatted string goes through mm.technomation.mmtext.d_2.a before
+    // For language "my", the formatted string goes through mm.technomation.mmtext.MyanmarFontConverter.convert before
     // HTML parsing.
     if (MoneySdk.getLanguage2().equals("my")) {
-      messageView.setText(Html.fromHtml(mm.technomation.mmtext.d_2.a(String.format(Locale.ENGLISH,
+      messageView.setText(Html.fromHtml(mm.technomation.mmtext.MyanmarFontConverter.convert(String.format(Locale.ENGLISH,
           getString(R.string.sign_up_acc_already_exists_ok), countryCode, mobile), 0, true, true)));
     } else {
       // Locale.ENGLISH applies English rules to the format whatever the device locale. fromHtml

@@ -42,7 +42,7 @@ public class SignUpAccountReadyFragment extends BaseFragment {
 
   private void goToHome() {
     Analytics.with(getContext())
-        .a("Tapped to exit sign up after completion", new Properties()
+        .track("Tapped to exit sign up after completion", new Properties()
             .putValue("category", "Sign Up"));
 
     // NEW_TASK together with CLEAR_TASK makes HomeActivity the new task root, so Back cannot
@@ -80,9 +80,9 @@ public class SignUpAccountReadyFragment extends BaseFragment {
 
     // For language "my", only txtAlmostThere and btnGoToAuthenticateText get the extra pass here.
     if (MoneySdk.getLanguage2().equals("my")) {
-      mm.technomation.mmtext.d_2.a(getContext(), txtAlmostThere, 0, true, true);
-      mm.technomation.mmtext.d_2.a(btnGoToHomeText, 0, true, true);
-      btnGoToAuthenticateText = mm.technomation.mmtext.d_2.a(btnGoToAuthenticateText,
+      mm.technomation.mmtext.MyanmarFontConverter.applyToView(getContext(), txtAlmostThere, 0, true, true);
+      mm.technomation.mmtext.MyanmarFontConverter.convert(btnGoToHomeText, 0, true, true);
+      btnGoToAuthenticateText = mm.technomation.mmtext.MyanmarFontConverter.convert(btnGoToAuthenticateText,
           0, true, true);
     }
 
@@ -100,14 +100,14 @@ public class SignUpAccountReadyFragment extends BaseFragment {
     parallaxBackground.setParallaxIntensity(1.1f);
 
     Analytics.with(getContext())
-        .a("Admin",
+        .screen("Admin",
             "Sign Up Funnel 09 \u2013 Account created", new Properties()
                 .putValue("Language", MoneySdk.getLanguage2())
                 .putValue("UserType",
                     AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
     Analytics.with(getContext())
-        .a("SignUp09 Finished sign up", new Properties()
+        .track("SignUp09 Finished sign up", new Properties()
             .putValue("category", "Sign Up"));
 
     return v;
@@ -116,12 +116,12 @@ public class SignUpAccountReadyFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
-    parallaxBackground.b();
+    parallaxBackground.unregisterSensorManager();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    parallaxBackground.a();
+    parallaxBackground.registerSensorManager();
   }
 }

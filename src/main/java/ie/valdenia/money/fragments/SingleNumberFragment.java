@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.nvanbenschoten.motion.ParallaxImageView;
 import com.segment.analytics.Analytics;
-import com.segment.analytics.l;
+import com.segment.analytics.Properties;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.model.FullName;
 import ie.valdenia.money.support.AppUtils;
 import ie.valdenia.money.support.SignupView;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * The fragment that shows the one detected number and lets the user confirm it or enter one manually.
@@ -63,8 +63,8 @@ public class SingleNumberFragment extends BaseFragment {
         view.findViewById(R.id.btnContinuePh1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a(getContext()).a("Sign In Funnel - 03 – Confirmed detected number",
-                        new l().a("category", "Sign In"));
+                Analytics.with(getContext()).track("Sign In Funnel - 03 – Confirmed detected number",
+                        new Properties().putValue("category", "Sign In"));
 
                 // Confirming passes the first and second values to the listener, then turns
                 // loading off.
@@ -78,9 +78,9 @@ public class SingleNumberFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                Analytics.a(getContext()).a("Tapped to enter number manually",
-                        new l()
-                                .a("category", "Sign In")
+                Analytics.with(getContext()).track("Tapped to enter number manually",
+                        new Properties()
+                                .putValue("category", "Sign In")
                 );
 
                 // Manual entry only disables the button through the listener; the detected values
@@ -94,7 +94,7 @@ public class SingleNumberFragment extends BaseFragment {
         foundOneSimText.setText(String.format(getString(R.string.sign_up_found_one_sim), name));
 
         if (MoneySdk.getLanguage2().equals("my")) {
-            d_2.a(getContext(), foundOneSimText, 0, true, true);
+            MyanmarFontConverter.applyToView(getContext(), foundOneSimText, 0, true, true);
         }
 
         background = (ParallaxImageView) view.findViewById(R.id.background);
@@ -102,28 +102,28 @@ public class SingleNumberFragment extends BaseFragment {
 
         // Both detection events run on every view creation, so recreating the view counts the
         // detected number again.
-        Analytics.a(getContext()).a("Admin", "Sign In Funnel 03 – Confirm detected number",
-                new l()
-                        .a("Language", MoneySdk.getLanguage2())
-                        .a("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
+        Analytics.with(getContext()).screen("Admin", "Sign In Funnel 03 – Confirm detected number",
+                new Properties()
+                        .putValue("Language", MoneySdk.getLanguage2())
+                        .putValue("UserType", AppUtils.isFirstLaunch(getContext()) ? "NewUser" : "ReturningUser"));
 
-        Analytics.a(getContext()).a("Sign In Funnel - 03 -– Detected one number",
-                new l().a("category", "Sign In"));
+        Analytics.with(getContext()).track("Sign In Funnel - 03 -– Detected one number",
+                new Properties().putValue("category", "Sign In"));
         return view;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with background.a() in onResume; background is assigned in onCreateView, so both
+        // Paired with background.registerSensorManager() in onResume; background is assigned in onCreateView, so both
         // calls rely on the view existing.
-        background.b();
+        background.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        background.a();
+        background.registerSensorManager();
     }
 
 }

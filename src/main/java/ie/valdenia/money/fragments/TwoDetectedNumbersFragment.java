@@ -76,8 +76,8 @@ public class TwoDetectedNumbersFragment extends BaseFragment {
         // If the language is Burmese, convert both buttons
         if (MoneySdk.getLanguage2().equals("my"))
         {
-            sim_cont_txt_a = mm.technomation.mmtext.d_2.a(sim_cont_txt_a, 0, true, true);
-            sim_cont_txt_b = mm.technomation.mmtext.d_2.a(sim_cont_txt_b, 0, true, true);
+            sim_cont_txt_a = mm.technomation.mmtext.MyanmarFontConverter.convert(sim_cont_txt_a, 0, true, true);
+            sim_cont_txt_b = mm.technomation.mmtext.MyanmarFontConverter.convert(sim_cont_txt_b, 0, true, true);
         }
 
         btnSim1.setText(sim_cont_txt_a);

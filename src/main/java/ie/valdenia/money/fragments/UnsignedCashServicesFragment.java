@@ -17,7 +17,7 @@ import ie.valdenia.money.BaseActivity;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.BillHostCallbacks;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Teaser shown before sign-in. Its one button leads returning users to sign-in and new users to
@@ -51,7 +51,7 @@ public class UnsignedCashServicesFragment extends BaseFragment {
         // A missing loginCount reads as 0 and gives "NewUser". Any count above 0, e.g. 3, gives
         // "ReturningUser".
         Properties props = new Properties().putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE).getInt("loginCount", 0) == 0 ? "NewUser" : "ReturningUser");
-        Analytics.with(getContext()).a("Action", "Cash Services Unsigned", props);
+        Analytics.with(getContext()).screen("Action", "Cash Services Unsigned", props);
 
         View view = inflater.inflate(R.layout.fragment_unsigned_cash_services, container, false);
         backgroundView = (ParallaxImageView) view.findViewById(R.id.background);
@@ -60,10 +60,10 @@ public class UnsignedCashServicesFragment extends BaseFragment {
         String returnCashService = getString(R.string.preview_home_return_cash_service_btn_text);
 
 
-        // Only language "my" passes the label through d_2.a. Other languages use the resource text
+        // Only language "my" passes the label through MyanmarFontConverter.convert. Other languages use the resource text
         // as is.
         if (MoneySdk.getLanguage2().equals("my")) {
-            returnCashService = d_2.a(getString(R.string.preview_home_return_cash_service_btn_text), 0, true, true);
+            returnCashService = MyanmarFontConverter.convert(getString(R.string.preview_home_return_cash_service_btn_text), 0, true, true);
         }
         SharedPreferences general = getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE);
 
@@ -85,7 +85,7 @@ public class UnsignedCashServicesFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The up arrow acts as Back. Returning false leaves other items to the host.
         if (item.getItemId() == android.R.id.home) {
-            Analytics.with(getContext()).a("Tapped Back Arrow from Cash Services", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Back Arrow from Cash Services", new Properties().putValue("category", "Navigation"));
             getActivity().onBackPressed();
             return true;
         }
@@ -95,13 +95,13 @@ public class UnsignedCashServicesFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        backgroundView.b();
+        backgroundView.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        backgroundView.a();
+        backgroundView.registerSensorManager();
     }
 
 
@@ -111,7 +111,7 @@ public class UnsignedCashServicesFragment extends BaseFragment {
             // If the host is not a BaseActivity, the tap does nothing, including the Analytics
             // call.
             if (getContext() instanceof BaseActivity) {
-                Analytics.with(getContext()).a("Tapped Sign Up Bot from Cash Services", new Properties().putValue("category", "Navigation"));
+                Analytics.with(getContext()).track("Tapped Sign Up Bot from Cash Services", new Properties().putValue("category", "Navigation"));
 
                 ((BaseActivity) getContext()).navigateToSignUp();
             }
@@ -124,7 +124,7 @@ public class UnsignedCashServicesFragment extends BaseFragment {
         public void onClick(View v) {
             // Here the Analytics call comes before the host check, so it runs even when no
             // navigation follows.
-            Analytics.with(getContext()).a("Tapped Sign In Bot from Cash Services", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Sign In Bot from Cash Services", new Properties().putValue("category", "Navigation"));
 
             if (getContext() instanceof BaseActivity) {
                 ((BaseActivity) getContext()).navigateToStartScreen();

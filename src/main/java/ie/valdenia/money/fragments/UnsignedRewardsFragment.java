@@ -17,7 +17,7 @@ import ie.valdenia.money.BaseActivity;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.BillHostCallbacks;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Rewards preview for users who are not signed in.
@@ -48,7 +48,7 @@ public class UnsignedRewardsFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // loginCount defaults to 0 when unset, giving "NewUser". A stored 2 gives "ReturningUser".
         Properties props = new Properties().putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE).getInt("loginCount", 0) == 0 ? "NewUser" : "ReturningUser");
-        Analytics.with(getContext()).a("Action", "Rewards Unsigned", props);
+        Analytics.with(getContext()).screen("Action", "Rewards Unsigned", props);
 
         View view = inflater.inflate(R.layout.fragment_unsigned_rewards, container, false);
         backgroundView = (ParallaxImageView) view.findViewById(R.id.background);
@@ -56,9 +56,9 @@ public class UnsignedRewardsFragment extends BaseFragment {
         Button btnSign = (Button) view.findViewById(R.id.btnSign);
         String returnRewards = getString(R.string.preview_home_return_rewards_btn_text);
 
-        // The same resource is reread and passed through d_2.a only when the language is "my".
+        // The same resource is reread and passed through MyanmarFontConverter.convert only when the language is "my".
         if (MoneySdk.getLanguage2().equals("my")) {
-            returnRewards = d_2.a(getString(R.string.preview_home_return_rewards_btn_text), 0, true, true);
+            returnRewards = MyanmarFontConverter.convert(getString(R.string.preview_home_return_rewards_btn_text), 0, true, true);
         }
         SharedPreferences general = getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE);
 
@@ -80,7 +80,7 @@ public class UnsignedRewardsFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returning true marks the up arrow as handled. All other items return false.
         if (item.getItemId() == android.R.id.home) {
-            Analytics.with(getContext()).a("Tapped Back Arrow from Rewards", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Back Arrow from Rewards", new Properties().putValue("category", "Navigation"));
             getActivity().onBackPressed();
             return true;
         }
@@ -91,13 +91,13 @@ public class UnsignedRewardsFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Called on every pause, to match a() on resume.
-        backgroundView.b();
+        backgroundView.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        backgroundView.a();
+        backgroundView.registerSensorManager();
     }
 
 
@@ -107,7 +107,7 @@ public class UnsignedRewardsFragment extends BaseFragment {
             // Both the Analytics call and the navigation need a BaseActivity host. Any other host
             // ignores the tap.
             if (getContext() instanceof BaseActivity) {
-                Analytics.with(getContext()).a("Tapped Sign Up Bot from Rewards", new Properties().putValue("category", "Navigation"));
+                Analytics.with(getContext()).track("Tapped Sign Up Bot from Rewards", new Properties().putValue("category", "Navigation"));
 
                 ((BaseActivity) getContext()).navigateToSignUp();
             }
@@ -120,7 +120,7 @@ public class UnsignedRewardsFragment extends BaseFragment {
         public void onClick(View v) {
             // The Analytics call precedes the host check, so it runs even if navigation is
             // skipped.
-            Analytics.with(getContext()).a("Tapped Sign In Bot from Rewards", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Sign In Bot from Rewards", new Properties().putValue("category", "Navigation"));
 
             if (getContext() instanceof BaseActivity) {
                 ((BaseActivity) getContext()).navigateToStartScreen();

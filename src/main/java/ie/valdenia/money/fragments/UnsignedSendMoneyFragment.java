@@ -17,7 +17,7 @@ import ie.valdenia.money.BaseActivity;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.BillHostCallbacks;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Send-money preview for users without a session. The button's target depends on login history.
@@ -49,7 +49,7 @@ public class UnsignedSendMoneyFragment extends BaseFragment {
         // UserType rests on loginCount alone: 0 or absent gives "NewUser", 1 or more gives
         // "ReturningUser".
         Properties props = new Properties().putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE).getInt("loginCount", 0) == 0 ? "NewUser" : "ReturningUser");
-        Analytics.with(getContext()).a("Action", "Send Money Unsigned", props);
+        Analytics.with(getContext()).screen("Action", "Send Money Unsigned", props);
 
         View view = inflater.inflate(R.layout.fragment_unsigned_peer_transfer, container, false);
 
@@ -59,7 +59,7 @@ public class UnsignedSendMoneyFragment extends BaseFragment {
         String returnAirtime = getString(R.string.preview_home_return_peer_btn_text);
 
         if (MoneySdk.getLanguage2().equals("my")) {
-            returnAirtime = d_2.a(getString(R.string.preview_home_return_peer_btn_text), 0, true, true);
+            returnAirtime = MyanmarFontConverter.convert(getString(R.string.preview_home_return_peer_btn_text), 0, true, true);
         }
         SharedPreferences general = getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE);
 
@@ -83,7 +83,7 @@ public class UnsignedSendMoneyFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Analytics.with(getContext()).a("Tapped Back Arrow from Send Money", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Back Arrow from Send Money", new Properties().putValue("category", "Navigation"));
             getActivity().onBackPressed();
             return true;
         }
@@ -95,13 +95,13 @@ public class UnsignedSendMoneyFragment extends BaseFragment {
         super.onPause();
         // Paired with a() in onResume. Both use the view assigned in onCreateView, which runs
         // before either.
-        backgroundView.b();
+        backgroundView.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        backgroundView.a();
+        backgroundView.registerSensorManager();
     }
 
 
@@ -112,7 +112,7 @@ public class UnsignedSendMoneyFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (getContext() instanceof BaseActivity) {
-                Analytics.with(getContext()).a("Tapped Sign Up Bot from Send Money", new Properties().putValue("category", "Navigation"));
+                Analytics.with(getContext()).track("Tapped Sign Up Bot from Send Money", new Properties().putValue("category", "Navigation"));
 
                 ((BaseActivity) getContext()).navigateToSignUp();
             }
@@ -125,7 +125,7 @@ public class UnsignedSendMoneyFragment extends BaseFragment {
         public void onClick(View v) {
             // The Analytics call runs whatever the host type. Only the navigation waits on the
             // BaseActivity check.
-            Analytics.with(getContext()).a("Tapped Sign In Bot from Send Money", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Sign In Bot from Send Money", new Properties().putValue("category", "Navigation"));
 
             if (getContext() instanceof BaseActivity) {
                 ((BaseActivity) getContext()).navigateToStartScreen();

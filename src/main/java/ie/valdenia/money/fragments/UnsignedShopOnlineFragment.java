@@ -17,7 +17,7 @@ import ie.valdenia.money.BaseActivity;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.BillHostCallbacks;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Shop-online preview for users without a session.
@@ -48,7 +48,7 @@ public class UnsignedShopOnlineFragment extends BaseFragment {
         // New versus returning is read from loginCount in "money.general". An absent key means 0,
         // which gives "NewUser".
         Properties props = new Properties().putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE).getInt("loginCount", 0) == 0 ? "NewUser" : "ReturningUser");
-        Analytics.with(getContext()).a("Action", "Shop Online Unsigned", props);
+        Analytics.with(getContext()).screen("Action", "Shop Online Unsigned", props);
 
         View view = inflater.inflate(R.layout.fragment_unsigned_shop_online, container, false);
         backgroundView = (ParallaxImageView) view.findViewById(R.id.background);
@@ -56,9 +56,9 @@ public class UnsignedShopOnlineFragment extends BaseFragment {
         Button btnSign = (Button) view.findViewById(R.id.btnSign);
         String returnShopOnline = getString(R.string.preview_home_return_shop_online_btn_text);
 
-        // For "my" the label goes through d_2.a. The default string is used otherwise.
+        // For "my" the label goes through MyanmarFontConverter.convert. The default string is used otherwise.
         if (MoneySdk.getLanguage2().equals("my")) {
-            returnShopOnline = d_2.a(getString(R.string.preview_home_return_shop_online_btn_text), 0, true, true);
+            returnShopOnline = MyanmarFontConverter.convert(getString(R.string.preview_home_return_shop_online_btn_text), 0, true, true);
         }
         SharedPreferences general = getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE);
 
@@ -81,7 +81,7 @@ public class UnsignedShopOnlineFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Calls Analytics, then leaves navigation to the activity's Back handling.
         if (item.getItemId() == android.R.id.home) {
-            Analytics.with(getContext()).a("Tapped Back Arrow from Shop Online", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Back Arrow from Shop Online", new Properties().putValue("category", "Navigation"));
             getActivity().onBackPressed();
             return true;
         }
@@ -92,13 +92,13 @@ public class UnsignedShopOnlineFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // b() here and a() in onResume must stay paired.
-        backgroundView.b();
+        backgroundView.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        backgroundView.a();
+        backgroundView.registerSensorManager();
     }
 
 
@@ -108,7 +108,7 @@ public class UnsignedShopOnlineFragment extends BaseFragment {
             // Unless the host is a BaseActivity, the tap does nothing, not even the Analytics
             // call.
             if (getContext() instanceof BaseActivity) {
-                Analytics.with(getContext()).a("Tapped Sign Up Bot from Shop Online", new Properties().putValue("category", "Navigation"));
+                Analytics.with(getContext()).track("Tapped Sign Up Bot from Shop Online", new Properties().putValue("category", "Navigation"));
 
                 ((BaseActivity) getContext()).navigateToSignUp();
             }
@@ -120,7 +120,7 @@ public class UnsignedShopOnlineFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Unlike sign-up, the Analytics call runs before the host check.
-            Analytics.with(getContext()).a("Tapped Sign In Bot from Shop Online", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Sign In Bot from Shop Online", new Properties().putValue("category", "Navigation"));
 
 
             if (getContext() instanceof BaseActivity) {

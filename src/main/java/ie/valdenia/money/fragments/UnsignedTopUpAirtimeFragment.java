@@ -17,7 +17,7 @@ import ie.valdenia.money.BaseActivity;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.BillHostCallbacks;
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 /**
  * Airtime top-up preview for users without a session.
@@ -49,7 +49,7 @@ public class UnsignedTopUpAirtimeFragment extends BaseFragment {
         // loginCount 0, including a missing key, gives "NewUser"; e.g. 5 gives "ReturningUser".
         // Logged-in state is not considered here.
         Properties props = new Properties().putValue("Language", MoneySdk.getLanguage2()).putValue("UserType", getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE).getInt("loginCount", 0) == 0 ? "NewUser" : "ReturningUser");
-        Analytics.with(getContext()).a("Action", "Top Up Airtime Unsigned", props);
+        Analytics.with(getContext()).screen("Action", "Top Up Airtime Unsigned", props);
 
         View view = inflater.inflate(R.layout.fragment_unsigned_topup_airtime, container, false);
         backgroundView = (ParallaxImageView) view.findViewById(R.id.background);
@@ -57,9 +57,9 @@ public class UnsignedTopUpAirtimeFragment extends BaseFragment {
         Button btnSign = (Button) view.findViewById(R.id.btnSign);
         String returnAirtime = getString(R.string.preview_home_return_topup_btn_text);
 
-        // d_2.a is applied only when the language code is "my".
+        // MyanmarFontConverter.convert is applied only when the language code is "my".
         if (MoneySdk.getLanguage2().equals("my")) {
-            returnAirtime = d_2.a(getString(R.string.preview_home_return_topup_btn_text), 0, true, true);
+            returnAirtime = MyanmarFontConverter.convert(getString(R.string.preview_home_return_topup_btn_text), 0, true, true);
         }
         SharedPreferences general = getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE);
 
@@ -84,7 +84,7 @@ public class UnsignedTopUpAirtimeFragment extends BaseFragment {
         if (item.getItemId() == android.R.id.home) {
             // Back-arrow taps call Analytics and are then handled as Back. Returning true stops
             // further handling.
-            Analytics.with(getContext()).a("Tapped Back Arrow from Top Up Airtime", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Back Arrow from Top Up Airtime", new Properties().putValue("category", "Navigation"));
             getActivity().onBackPressed();
             return true;
         }
@@ -95,13 +95,13 @@ public class UnsignedTopUpAirtimeFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Matches a() in onResume. backgroundView is assigned in onCreateView.
-        backgroundView.b();
+        backgroundView.unregisterSensorManager();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        backgroundView.a();
+        backgroundView.registerSensorManager();
     }
 
 
@@ -110,7 +110,7 @@ public class UnsignedTopUpAirtimeFragment extends BaseFragment {
         public void onClick(View v) {
             // A non-BaseActivity host makes the tap a no-op, Analytics call included.
             if (getContext() instanceof BaseActivity) {
-                Analytics.with(getContext()).a("Tapped Sign Up Bot from Top Up Airtime", new Properties().putValue("category", "Navigation"));
+                Analytics.with(getContext()).track("Tapped Sign Up Bot from Top Up Airtime", new Properties().putValue("category", "Navigation"));
 
                 ((BaseActivity) getContext()).navigateToSignUp();
             }
@@ -122,7 +122,7 @@ public class UnsignedTopUpAirtimeFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Runs before checking the host, so it happens even when navigation is skipped.
-            Analytics.with(getContext()).a("Tapped Sign In Bot from Top Up Airtime", new Properties().putValue("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Sign In Bot from Top Up Airtime", new Properties().putValue("category", "Navigation"));
 
             if (getContext() instanceof BaseActivity) {
                 ((BaseActivity) getContext()).navigateToStartScreen();

@@ -84,7 +84,7 @@ public class WithdrawBankAccountFragment extends BaseFragment {
         // this is above zero.
         verifyRequest.setAmount(new BigDecimal(amount));
 
-        Session.getInstance().verifyWithdraw(verifyRequest, new Callback<MOB.Withdraw.VerifyResponse>() {
+        Session.getInstance().verifyMobWithdraw(verifyRequest, new Callback<MOB.Withdraw.VerifyResponse>() {
             @Override
             public void onResult(MOB.Withdraw.VerifyResponse response) {
                 handleResponse(response);
@@ -159,11 +159,11 @@ public class WithdrawBankAccountFragment extends BaseFragment {
     private void showErrorDialog(String message) {
         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
         final View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_bank_account_error, null);
-        builder.b(v);
+        builder.setView(v);
 
-        final androidx.appcompat.app.d_2 dialog = builder.c();
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
-        if (!org.apache.a.a.c_2.a(message)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(message)) {
             v.findViewById(R.id.dialog_generic_message).setVisibility(View.VISIBLE);
             ((TextView) v.findViewById(R.id.dialog_generic_message)).setText(message);
         }
@@ -199,18 +199,18 @@ public class WithdrawBankAccountFragment extends BaseFragment {
         ((TextView) v.findViewById(R.id.bank_account_withdraw_fee)).setText(CurrencyFormatter.getInstance().format(fee));
         ((TextView) v.findViewById(R.id.bank_account_withdraw_total_amount)).setText(CurrencyFormatter.getInstance().format(total));
 
-        builder.b(v);
+        builder.setView(v);
 
-        builder.a(R.string.app_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.app_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int i) {
                 submitWithdraw();
             }
         });
         // Cancel only closes the dialog. The amount and field state are left as they were.
-        builder.b(R.string.app_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int i) { }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -231,7 +231,7 @@ public class WithdrawBankAccountFragment extends BaseFragment {
         // The completion text goes through the mmtext converter only when the SDK language is
         // "my". Other languages get the formatted string as is.
         if (MoneySdk.getLanguage2().equals("my")) {
-            ((TextView) getView().findViewById(R.id.bank_withdraw_complete_desc)).setText(mm.technomation.mmtext.d_2.a(String.format(getString(R.string.bank_account_emoney_amount_increased), CurrencyFormatter.getInstance().format(amount)), 0, true, true));
+            ((TextView) getView().findViewById(R.id.bank_withdraw_complete_desc)).setText(mm.technomation.mmtext.MyanmarFontConverter.convert(String.format(getString(R.string.bank_account_emoney_amount_increased), CurrencyFormatter.getInstance().format(amount)), 0, true, true));
         } else {
             ((TextView) getView().findViewById(R.id.bank_withdraw_complete_desc)).setText(String.format(getString(R.string.bank_account_emoney_amount_increased), CurrencyFormatter.getInstance().format(amount)));
         }
@@ -254,11 +254,11 @@ public class WithdrawBankAccountFragment extends BaseFragment {
 
         Spanned descSpanned;
 
-        descSpanned = Html.fromHtml(mm.technomation.mmtext.d_2.a(desc, 0, true, true));
+        descSpanned = Html.fromHtml(mm.technomation.mmtext.MyanmarFontConverter.convert(desc, 0, true, true));
 
-        builder.b(v);
+        builder.setView(v);
 
-        final androidx.appcompat.app.d_2 dialog = builder.c();
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         v.findViewById(R.id.btn_dismiss).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class WithdrawBankAccountFragment extends BaseFragment {
         MOB.Withdraw.Request withdrawRequest = new MOB.Withdraw.Request();
         withdrawRequest.setAmount(new BigDecimal(amount));
 
-        Session.getInstance().requestWithdraw(withdrawRequest, new Callback<MOB.Withdraw.Response>() {
+        Session.getInstance().mobWithdraw(withdrawRequest, new Callback<MOB.Withdraw.Response>() {
             @Override
             public void onResult(MOB.Withdraw.Response response) {
                 handleResponse(response);
@@ -379,12 +379,12 @@ public class WithdrawBankAccountFragment extends BaseFragment {
         bankAccountNumber.setText(accountNumber);
         bankAccountBalance.setText(CurrencyFormatter.getInstance().formatExact(balance));
 
-        Picasso.a(getContext()).a(R.mipmap.logo_mob).a(((ImageView) v.findViewById(R.id.img_logo)));
+        Picasso.with(getContext()).load(R.mipmap.logo_mob).into(((ImageView) v.findViewById(R.id.img_logo)));
 
         // The description is HTML in both branches. Only the "my" language also passes it through
         // the mmtext converter first.
         if (MoneySdk.getLanguage2().equals("my")) {
-            ((TextView) v.findViewById(R.id.bank_withdraw_desc)).setText(Html.fromHtml(mm.technomation.mmtext.d_2.a(getString(R.string.bank_account_withdrawal_description), 0, true, true)));
+            ((TextView) v.findViewById(R.id.bank_withdraw_desc)).setText(Html.fromHtml(mm.technomation.mmtext.MyanmarFontConverter.convert(getString(R.string.bank_account_withdrawal_description), 0, true, true)));
         } else {
             ((TextView) v.findViewById(R.id.bank_withdraw_desc)).setText(Html.fromHtml(getString(R.string.bank_account_withdrawal_description)));
         }
@@ -419,8 +419,8 @@ public class WithdrawBankAccountFragment extends BaseFragment {
             public void onThrottledClick(View view) {
                 if (getActivity() != null) {
                     // Pop every back stack entry except the first one
-                    for (int i = 0; i < getActivity().getSupportFragmentManager().d() - 1; i++) {
-                        getActivity().getSupportFragmentManager().b();
+                    for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1; i++) {
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             }
@@ -448,7 +448,7 @@ public class WithdrawBankAccountFragment extends BaseFragment {
 
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
-            Analytics.a(getContext()).a("Tapped Back Arrow from Help", new com.segment.analytics.l().a("category", "Navigation"));
+            Analytics.with(getContext()).track("Tapped Back Arrow from Help", new com.segment.analytics.Properties().putValue("category", "Navigation"));
             // Back handling is left to the activity, so the up arrow behaves like the system Back
             // button.
             getActivity().onBackPressed();

@@ -82,7 +82,7 @@ public class AgentListUpdateService extends Service {
                             return;
                         }
                         final String since = SessionPrefs.formatHttpDate(new Date(SessionPrefs.getAgentListCheckedTime(getApplicationContext())));
-                        Session.getInstance().getAgentLocation(since, new Callback() {
+                        Session.getInstance().getAgentLocations(since, new Callback() {
 
                             public void handleLocations(AgentLocationResponse data) {
                                 if (data.getStatusCode() == 200) {

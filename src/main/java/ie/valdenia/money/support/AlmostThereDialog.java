@@ -11,7 +11,7 @@ import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 
 import ie.valdenia.money.HomeActivity;
-import ie.valdenia.money.ProfileActivity;
+import ie.valdenia.money.ProfileActivityV2;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.fragments.HomeFragment;
 import ie.valdenia.money.view.StyledAlertDialogBuilder;
@@ -32,13 +32,13 @@ public class AlmostThereDialog {
             @Override
             public void onClick(View view) {
                 Analytics.with(context)
-                        .a("Tapped Almost There Complete Profile", new Properties().putValue("category", "Navigation"));
+                        .track("Tapped Almost There Complete Profile", new Properties().putValue("category", "Navigation"));
                 // Dismisses only a dialog still showing. The profile screen is started on every
                 // tap regardless.
                 if(appDialog != null && appDialog.isShowing()) {
                     appDialog.dismiss();
                 }
-                Intent profileIntent = new Intent(context, ProfileActivity.class);
+                Intent profileIntent = new Intent(context, ProfileActivityV2.class);
                 // The extra key must match what ProfileActivity reads.
                 profileIntent.putExtra("FROM_ALMOST_THERE", true);
                 context.startActivity(profileIntent);
@@ -49,7 +49,7 @@ public class AlmostThereDialog {
             @Override
             public void onClick(View view) {
                 Analytics.with(context)
-                        .a("Tapped Almost There Find Cash Agents", new Properties().putValue("category", "Navigation"));
+                        .track("Tapped Almost There Find Cash Agents", new Properties().putValue("category", "Navigation"));
                 if(appDialog != null && appDialog.isShowing()) {
                     appDialog.dismiss();
                 }

@@ -20,17 +20,17 @@ public class AnalyticsTracker {
         Traits traits;
 
         if(AppUtils.isNetworkAvailable(context)){
-            Analytics.a(context).a("Started app in online mode");
+            Analytics.with(context).track("Started app in online mode");
             traits = new Traits();
-            traits.c("online_mode", true);
+            traits.putValue("online_mode", true);
         }
         else {
-            Analytics.a(context).a("Started app in offline mode");
+            Analytics.with(context).track("Started app in offline mode");
             traits = new Traits();
-            traits.c("online_mode", false);
+            traits.putValue("online_mode", false);
         }
 
-        Analytics.a(context).a(traits);
+        Analytics.with(context).identify(traits);
     }
 
     /**
@@ -41,20 +41,20 @@ public class AnalyticsTracker {
 
         if(AppUtils.isLocationEnabled(context)){
 
-            Analytics.a(context).a("Started app with location services");
+            Analytics.with(context).track("Started app with location services");
             traits = new Traits();
-            traits.c("location_shared", true);
+            traits.putValue("location_shared", true);
 
         }
         else {
 
-            Analytics.a(context).a("Started app without location services");
+            Analytics.with(context).track("Started app without location services");
             traits = new Traits();
-            traits.c("location_shared", false);
+            traits.putValue("location_shared", false);
 
         }
 
-        Analytics.a(context).a(traits);
+        Analytics.with(context).identify(traits);
 
     }
 }

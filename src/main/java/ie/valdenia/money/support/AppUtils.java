@@ -125,7 +125,7 @@ public class AppUtils {
         String language = MoneySdk.getLanguage2();
         if(language.length() > 0 && language.equals("my")) {
             if(view instanceof ViewGroup) {
-                mm.technomation.mmtext.d_2.a(context,
+                mm.technomation.mmtext.MyanmarFontConverter.applyToViewGroup(context,
                         (ViewGroup) view, 0, true,
                         true);
             }
@@ -140,11 +140,11 @@ public class AppUtils {
     public static void loadLottieAnimation(Context context, final LottieAnimationView animationView, String filename) {
         try {
             JSONObject lottieJson = new JSONObject(AppUtils.readAssetText(context, filename));
-            LottieComposition.Factory.fromJson(context.getResources(), lottieJson, new OnCompositionLoadedListener() {
+            LottieComposition.Factory.fromJsonString(lottieJson.toString(), new OnCompositionLoadedListener() {
                 @Override
                 public void onCompositionLoaded(LottieComposition composition) {
                     animationView.setComposition(composition);
-                    animationView.b();
+                    animationView.playAnimation();
                 }
             });
         } catch (org.json.JSONException jsone) {
@@ -183,7 +183,7 @@ public class AppUtils {
             Field field = TextInputLayout.class.getDeclaredField("mErrorView");
             field.setAccessible(true);
             TextView errorView = (TextView) field.get(inputLayout);
-            mm.technomation.mmtext.d_2.a(context, errorView, 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(context, errorView, 0, true, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,7 +360,7 @@ public class AppUtils {
         String defaultCountryCode = "en";
         try {
             if(phoneNumber.startsWith("+")) {
-                myNumber = phoneUtil.a(phoneNumber, defaultCountryCode);
+                myNumber = phoneUtil.parse(phoneNumber, defaultCountryCode);
             } else {
                 // Calling code used when the network country is unknown
                 int countryCode = 95;
@@ -368,13 +368,13 @@ public class AppUtils {
                         (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if(manager != null) {
                     String countryIso = manager.getNetworkCountryIso();
-                    if(!org.apache.a.a.c_2.a(countryIso)) {
+                    if(!org.apache.commons.lang3.StringUtils.isEmpty(countryIso)) {
                         // getNetworkCountryIso gives lower-case codes, while the phone library
                         // expects upper-case region codes.
                         countryCode = phoneUtil.getCountryCodeForRegion(countryIso.toUpperCase());
                     }
                 }
-                myNumber = phoneUtil.a(String.format(Locale.ENGLISH, "+%1$d%2$s",
+                myNumber = phoneUtil.parse(String.format(Locale.ENGLISH, "+%1$d%2$s",
                         countryCode, phoneNumber), defaultCountryCode);
             }
         } catch (NumberParseException e) {
@@ -383,8 +383,8 @@ public class AppUtils {
         if(myNumber != null) {
             FullName name = new FullName();
             // The first part carries a leading "+"; the second is the number as a plain string.
-            name.setFirst("+" + String.valueOf(myNumber.b()));
-            name.setSecond(String.valueOf(myNumber.d()));
+            name.setFirst("+" + String.valueOf(myNumber.getCountryCode()));
+            name.setSecond(String.valueOf(myNumber.getNationalNumber()));
             return name;
         } else {
             return null;

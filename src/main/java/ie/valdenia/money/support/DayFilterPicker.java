@@ -56,7 +56,7 @@ public class DayFilterPicker {
         // The tag holds the selected row index; 0 matches the first title set next.
         this.filterField.setTag(0);
         this.filterField.setText(rows.get(0).get("title"));
-        mm.technomation.mmtext.d_2.a(activity, this.filterField, 0, true, true);
+        mm.technomation.mmtext.MyanmarFontConverter.applyToView(activity, this.filterField, 0, true, true);
         // TYPE_NULL keeps the keyboard away, so choices come only from the popup.
         this.filterField.setInputType(InputType.TYPE_NULL);
 
@@ -113,7 +113,7 @@ public class DayFilterPicker {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             filterField.setText(rows.get(i).get("title"));
-            mm.technomation.mmtext.d_2.a(activity, filterField, 0, true, true);
+            mm.technomation.mmtext.MyanmarFontConverter.applyToView(activity, filterField, 0, true, true);
             // The tag is set before the listener runs, so the listener sees the new index.
             filterField.setTag(i);
             if (selectionListener != null) {

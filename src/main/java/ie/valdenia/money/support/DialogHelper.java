@@ -95,7 +95,7 @@ public class DialogHelper {
     }
 
     /**
-     * Reuses the success layout. The title view is hidden whenever org.apache.a.a.c_2.a(title) is
+     * Reuses the success layout. The title view is hidden whenever StringUtils.isEmpty(title) is
      * true.
      */
     public static void showMessage(Context context, String title, String message, boolean cancellable) {
@@ -103,7 +103,7 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         View appDialog = inflater.inflate(R.layout.dialog_generic_success, null);
 
-        if (org.apache.a.a.c_2.a(title)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(title)) {
             ((TextView) appDialog.findViewById(R.id.dialog_generic_title)).setVisibility(View.GONE);
         } else {
             ((TextView) appDialog.findViewById(R.id.dialog_generic_title)).setText(title);
@@ -190,7 +190,7 @@ public class DialogHelper {
         appDialog.findViewById(R.id.btn_action).setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.with(context).a("Tapped to Update Screen", new Properties().putValue("category", "Navigation"));
+                Analytics.with(context).track("Tapped to Update Screen", new Properties().putValue("category", "Navigation"));
                 // Only when required does the action button close the dialog; otherwise it stays
                 // open while the page opens.
                 if (required)
@@ -207,7 +207,7 @@ public class DialogHelper {
         appDialog.findViewById(R.id.btn_dismiss).setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.with(context).a("Canceled Update Reminder", new Properties().putValue("category", "Navigation"));
+                Analytics.with(context).track("Canceled Update Reminder", new Properties().putValue("category", "Navigation"));
                 dialog.dismiss();
             }
         });

@@ -24,9 +24,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
-        int firstVisibleItem = layoutManager.o();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         int visibleItemCount = view.getChildCount();
-        int totalItemCount = layoutManager.H();
+        int totalItemCount = layoutManager.getItemCount();
 
         // If the total item count dropped below the previous one, assume the
         // list is invalidated and should be reset back to initial state

@@ -7,4 +7,16 @@ public interface ExtendedServiceCallbacks extends ServiceCallbacks {
 
     void onStepChanged(int index);
 
+    void setTitle(int titleId);
+
+    void showMessage(String message);
+
+    void showError(String error);
+
+    void showErrorMessage(String error);
+
+    void clearError();
+
+    void clearErrors();
+
 }

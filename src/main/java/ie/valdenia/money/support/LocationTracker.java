@@ -51,14 +51,14 @@ public class LocationTracker {
                     // places, e.g. "12.500000, -3.250000".
                     String myLocation = String.format(Locale.ENGLISH, "%1$f, %2$f", location.getLatitude(), location.getLongitude());
                     Traits traits = new Traits();
-                    traits.a("lastKnownLocation", myLocation);
-                    traits.a("lastKnownLocationTime", new Date());
+                    traits.putValue("lastKnownLocation", myLocation);
+                    traits.putValue("lastKnownLocationTime", new Date());
 
-                    Analytics.a(context)
-                            .a("Registered from Location", new Properties().a("Location", myLocation));
+                    Analytics.with(context)
+                            .track("Registered from Location", new Properties().putValue("Location", myLocation));
 
                     // Traits are attached to the account's full mobile number captured above.
-                    Analytics.a(context).a(ownerAccount.getFullMobile(), traits, null);
+                    Analytics.with(context).identify(ownerAccount.getFullMobile(), traits, null);
 
 
                 }
@@ -82,13 +82,13 @@ public class LocationTracker {
 
                     String myLocation = String.format(Locale.ENGLISH, "%1$f, %2$f", location.getLatitude(), location.getLongitude());
                     Traits traits = new Traits();
-                    traits.a("lastKnownLocation", myLocation);
-                    traits.a("lastKnownLocationTime", new Date());
+                    traits.putValue("lastKnownLocation", myLocation);
+                    traits.putValue("lastKnownLocationTime", new Date());
 
-                    Analytics.a(context)
-                            .a(eventName, new Properties().a("Location", myLocation));
+                    Analytics.with(context)
+                            .track(eventName, new Properties().putValue("Location", myLocation));
 
-                    Analytics.a(context).a(ownerAccount.getFullMobile(), traits, null);
+                    Analytics.with(context).identify(ownerAccount.getFullMobile(), traits, null);
 
 
                 }
@@ -112,13 +112,13 @@ public class LocationTracker {
 
                     String myLocation = String.format(Locale.ENGLISH, "%1$f, %2$f", location.getLatitude(), location.getLongitude());
                     Traits traits = new Traits();
-                    traits.a("lastKnownLocation", myLocation);
-                    traits.a("lastKnownLocationTime", new Date());
+                    traits.putValue("lastKnownLocation", myLocation);
+                    traits.putValue("lastKnownLocationTime", new Date());
 
-                    Analytics.a(context)
-                            .a("Login from Location", new Properties().a("Location", myLocation));
+                    Analytics.with(context)
+                            .track("Login from Location", new Properties().putValue("Location", myLocation));
 
-                    Analytics.a(context).a(ownerAccount.getFullMobile(), traits, null);
+                    Analytics.with(context).identify(ownerAccount.getFullMobile(), traits, null);
 
                 }
             }
@@ -141,13 +141,13 @@ public class LocationTracker {
 
                     String myLocation = String.format(Locale.ENGLISH, "%1$f, %2$f", location.getLatitude(), location.getLongitude());
                     Traits traits = new Traits();
-                    traits.a("lastKnownLocation", myLocation);
-                    traits.a("lastKnownLocationTime", new Date());
+                    traits.putValue("lastKnownLocation", myLocation);
+                    traits.putValue("lastKnownLocationTime", new Date());
 
-                    Analytics.a(context)
-                            .a(eventName, new Properties().a("Location", myLocation));
+                    Analytics.with(context)
+                            .track(eventName, new Properties().putValue("Location", myLocation));
 
-                    Analytics.a(context).a(ownerAccount.getFullMobile(), traits, null);
+                    Analytics.with(context).identify(ownerAccount.getFullMobile(), traits, null);
 
                 }
             }

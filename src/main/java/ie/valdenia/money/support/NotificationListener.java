@@ -21,17 +21,17 @@ public class NotificationListener extends MoneyPushService {
 
         // Every data entry is copied as a string into the payload for the notification.
         Bundle payload = new Bundle();
-        for(Map.Entry<String,String> entry : remoteMessage.b().entrySet())
+        for(Map.Entry<String,String> entry : remoteMessage.getData().entrySet())
             payload.putString(entry.getKey(),entry.getValue());
 
         // "title" and "message" are added only when this part is present. They are put after the
         // data entries, so they replace data keys with the same names.
-        if(remoteMessage.c() != null) {
-            payload.putString("title", remoteMessage.c().a());
-            payload.putString("message",remoteMessage.c().b());
+        if(remoteMessage.getNotification() != null) {
+            payload.putString("title", remoteMessage.getNotification().getTitle());
+            payload.putString("message",remoteMessage.getNotification().getBody());
         }
 
-        super.showNotification(remoteMessage.a(), payload, HomeActivity.class);
+        super.onMessageReceived(remoteMessage.getFrom(), payload, HomeActivity.class);
     }
 
     @Override

@@ -47,4 +47,10 @@ public interface RegistrationView{
 
     void showAccount(FullName account);
 
+    void startNewAccount();
+
+    void onNameEntered();
+
+    void onPasswordTipsRead();
+
 }

@@ -15,4 +15,20 @@ public interface ScreenCallbacks extends NavigationCallbacks {
 
     void showSettings();
 
+    void showPersonalInfo();
+
+    void showPreferences();
+
+    void showChangePassword();
+
+    void showMerchant();
+
+    void showLoading();
+
+    void showError(String message);
+
+    void showErrorMessage(String message);
+
+    void showSuccessMessage(String message);
+
 }

@@ -8,22 +8,23 @@ import ie.valdenia.moneysdk.model.LinkedAccount;
  */
 public interface ServiceCallbacks extends NavigationCallbacks {
 
-    void onAccountRefreshed();
-    void onCodeEntered(String code);
-    void onAccountLinked(LinkedAccount account, String paymentId);
+    void onRefreshAccounts();
+    void showLinkAccount(String consumerUserId);
+    void showLinkedAccount(LinkedAccount linkedAccount, String consumerUserId);
     /**
-     * Like onAccountLinked, but the payment details are answered through the given callback.
+     * Like the payment screens below, but the payment runs here and its details are answered
+     * through the given callback.
      */
-    void onAccountLinkedWithRequest(LinkedAccount account, String paymentId, PaymentDetailsCallback callback);
-    void onAccountUnlinked(LinkedAccount account, String paymentId);
-    void onAccountRemoved(LinkedAccount account, String paymentId);
-    void onAccountUpdated(LinkedAccount account, String paymentId);
-    void onDetailsCancelled(CanalPlus.Details details, LinkedAccount.ServiceProvider serviceProvider, String role);
-    void onDetailsSelected(CanalPlus.Details details, LinkedAccount.ServiceProvider serviceProvider, String role);
-    void onPaymentPlanChosen(CanalPlus.ServiceProviderPaymentPlan serviceProviderPaymentPlan, String subscriptionId, String subscriptionName, String paymentMethod, String paymentAccount);
+    void requestBillPayment(LinkedAccount linkedAccount, String consumerUserId, PaymentDetailsCallback callback);
+    void showBillPayment(LinkedAccount linkedAccount, String consumerUserId);
+    void showProviderPayment(LinkedAccount linkedAccount, String consumerUserId);
+    void showRent2OwnPayment(LinkedAccount linkedAccount, String consumerUserId);
+    void showCanalPlusConfirm(CanalPlus.Details details, LinkedAccount.ServiceProvider serviceProvider, String consumerUserId);
+    void showCanalPlus(CanalPlus.Details details, LinkedAccount.ServiceProvider serviceProvider, String consumerUserId);
+    void showCanalPlusPlan(CanalPlus.ServiceProviderPaymentPlan serviceProviderPaymentPlan, String serviceProviderId, String accountNumber, String logoUrl, String consumerUserId);
     /**
-     * Confirmation adds an order id and pin to what was chosen before.
+     * The duration step adds the chosen offer's index to what the plan step passed on.
      */
-    void onPaymentPlanConfirmed(CanalPlus.ServiceProviderPaymentPlan serviceProviderPaymentPlan, int orderId, String subscriptionId, String paymentMethod, String paymentAccount,  String pin);
+    void showCanalPlusDuration(CanalPlus.ServiceProviderPaymentPlan serviceProviderPaymentPlan, int offerId, String serviceProviderId, String accountNumber,  String logoUrl, String consumerUserId);
 
 }

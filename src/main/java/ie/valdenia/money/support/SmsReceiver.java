@@ -7,11 +7,14 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import ie.valdenia.money.model.CodeFinder;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads incoming SMS and rebroadcasts a six-digit activation code only to this app's own package.
+ * Reads incoming SMS, posts a six-digit activation code on EventBus and rebroadcasts it only to
+ * this app's own package.
  */
 public class SmsReceiver extends BroadcastReceiver {
 
@@ -47,6 +50,8 @@ public class SmsReceiver extends BroadcastReceiver {
                if(matcher.matches()){
 
                    String otp = matcher.group(1);
+                   // Screens waiting for a code observe EventBus.
+                   EventBus.getInstance().broadcast(new CodeFinder(otp));
                    context.sendBroadcast(new Intent("ie.valdenia.money.consumer")
                                              .setPackage(context.getPackageName())
                                              .putExtra("valdenia.sms.activation.code", otp));

@@ -314,7 +314,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                         if (inputView instanceof EditText) {
                             EditText editTextChild = (EditText) inputView;
 
-                            if (!org.apache.a.a.c_2.a(editTextChild.getText())) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(editTextChild.getText())) {
                                 editTextChild.setText(null);
                                 editTextChild.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 doFill = false;
@@ -336,7 +336,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                             if (inputView instanceof EditText) {
                                 EditText editTextChild = (EditText) inputView;
 
-                                if (!org.apache.a.a.c_2.a(editTextChild.getText())) {
+                                if (!org.apache.commons.lang3.StringUtils.isEmpty(editTextChild.getText())) {
                                     editTextChild.setText(null);
                                     editTextChild.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                     passwordFilled = false;
@@ -348,13 +348,13 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
 
                     // Both flags are recomputed from the last box of each row, so a row counts as
                     // filled only when its final box holds text.
-                    if (org.apache.a.a.c_2.a(((EditText) passwordLayout.getChildAt(passwordLayout.getChildCount() - 1)).getText())) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) passwordLayout.getChildAt(passwordLayout.getChildCount() - 1)).getText())) {
                         passwordFilled = false;
                     } else {
                         passwordFilled = true;
                     }
 
-                    if (org.apache.a.a.c_2.a(((EditText) confirmPasswordLayout.getChildAt(confirmPasswordLayout.getChildCount() - 1)).getText())) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) confirmPasswordLayout.getChildAt(confirmPasswordLayout.getChildCount() - 1)).getText())) {
                         confirmFilled = false;
                     } else {
                         confirmFilled = true;
@@ -375,7 +375,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                         if (inputView instanceof EditText) {
                             EditText editTextChild = (EditText) inputView;
 
-                            if (!org.apache.a.a.c_2.a(editTextChild.getText())) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(editTextChild.getText())) {
                                 editTextChild.setText(null);
                                 editTextChild.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 break;
@@ -400,7 +400,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                         View inputView = passwordLayout.getChildAt(i);
 
                         if (inputView instanceof EditText) {
-                            if (org.apache.a.a.c_2.a(((EditText) inputView).getText())) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) inputView).getText())) {
                                 EditText editTextChild = (EditText) inputView;
 
                                 editTextChild.setTransformationMethod(new MaskTransformation());
@@ -420,7 +420,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                             View inputView = confirmPasswordLayout.getChildAt(i);
 
                             if (inputView instanceof EditText) {
-                                if (org.apache.a.a.c_2.a(((EditText) inputView).getText())) {
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) inputView).getText())) {
                                     EditText editTextChild = (EditText) inputView;
 
                                     editTextChild.setTransformationMethod(new MaskTransformation());
@@ -432,13 +432,13 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                         }
                     }
 
-                    if (org.apache.a.a.c_2.a(((EditText) passwordLayout.getChildAt(passwordLayout.getChildCount() - 1)).getText())) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) passwordLayout.getChildAt(passwordLayout.getChildCount() - 1)).getText())) {
                         passwordFilled = false;
                     } else {
                         passwordFilled = true;
                     }
 
-                    if (org.apache.a.a.c_2.a(((EditText) confirmPasswordLayout.getChildAt(confirmPasswordLayout.getChildCount() - 1)).getText())) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) confirmPasswordLayout.getChildAt(confirmPasswordLayout.getChildCount() - 1)).getText())) {
                         confirmFilled = false;
                     } else {
                         confirmFilled = true;
@@ -478,7 +478,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                         View inputView = codeLayout.getChildAt(i);
 
                         if (inputView instanceof EditText) {
-                            if (org.apache.a.a.c_2.a(((EditText) inputView).getText())) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) inputView).getText())) {
                                 EditText editTextChild = (EditText) inputView;
 
                                 editTextChild.setText(digit);
@@ -488,7 +488,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                         }
                     }
 
-                    if (org.apache.a.a.c_2.a(((EditText) codeLayout.getChildAt(codeLayout.getChildCount() - 1)).getText())) {
+                    if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) codeLayout.getChildAt(codeLayout.getChildCount() - 1)).getText())) {
                         codeFilled = false;
                     } else {
                         codeFilled = true;

@@ -73,7 +73,7 @@ public class MoneySixDigitView extends FrameLayout {
             if (inputView instanceof EditText) {
                 EditText editTextChild = (EditText) inputView;
 
-                if (!org.apache.a.a.c_2.a(editTextChild.getText())) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(editTextChild.getText())) {
                     editTextChild.setText(null);
                     editTextChild.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     break;
@@ -119,7 +119,7 @@ public class MoneySixDigitView extends FrameLayout {
             View inputView = inputLayout.getChildAt(i);
 
             if (inputView instanceof EditText) {
-                if (org.apache.a.a.c_2.a(((EditText) inputView).getText())) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(((EditText) inputView).getText())) {
                     EditText editTextChild = (EditText) inputView;
 
                     editTextChild.setText(String.valueOf(digit));
@@ -127,7 +127,7 @@ public class MoneySixDigitView extends FrameLayout {
 
                     // The last child must be an EditText. Completion is reported only on the call
                     // that fills the last box, because later calls find no empty box.
-                    if (!org.apache.a.a.c_2.a(((EditText) inputLayout.getChildAt(inputLayout.getChildCount() - 1)).getText())) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(((EditText) inputLayout.getChildAt(inputLayout.getChildCount() - 1)).getText())) {
                         if (listener != null) {
                             listener.onSixDigitsComplete();
                         }

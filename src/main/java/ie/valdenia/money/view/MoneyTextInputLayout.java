@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.google.android.material.textfield.TextInputLayout;
 
 import ie.valdenia.moneysdk.MoneySdk;
-import mm.technomation.mmtext.d_2;
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 public class MoneyTextInputLayout extends TextInputLayout {
     public MoneyTextInputLayout(Context context, AttributeSet attrs) {
@@ -15,11 +15,11 @@ public class MoneyTextInputLayout extends TextInputLayout {
 
     @Override
     public void setError(CharSequence error) {
-        // Only when the SDK language is not "en" is the message passed through d_2.a. A null error
+        // Only when the SDK language is not "en" is the message passed through MyanmarFontConverter.convert. A null error
         // always clears the error unchanged.
         if (!MoneySdk.getLanguage2().equals("en")) {
             if (error != null) {
-                super.setError(d_2.a(error.toString(), 0, true, true));
+                super.setError(MyanmarFontConverter.convert(error.toString(), 0, true, true));
             } else {
                 super.setError(error);
             }

@@ -227,7 +227,7 @@ public class NationalIdEditText extends EditText {
     private void updateDialogButtons() {
         // Besides the combined check over the six fields, the free number must be exactly six
         // characters before Save is enabled. This mirrors the test in the save handler.
-        if (StringUtils.a(numberEditText.getText(), namataEdit0.getText(), namataEdit1.getText(),
+        if (StringUtils.isAnyEmpty(numberEditText.getText(), namataEdit0.getText(), namataEdit1.getText(),
                 namataEdit2.getText(), nEdit.getText(), freeNumberEdit.getText())
                 || freeNumberEdit.getText().length() != 6) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.ongo_button_green_disabled);
@@ -411,9 +411,9 @@ public class NationalIdEditText extends EditText {
         nEdit.addTextChangedListener(dialogTextWatcher);
         freeNumberEdit.addTextChangedListener(dialogTextWatcher);
 
-        builder.b(layout);
+        builder.setView(layout);
 
-        builder.a(R.string.app_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.app_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String numberDisplay = numberEditText.getText().toString();
                 String namataDisplay0 = namataEdit0.getText().toString();
@@ -458,7 +458,7 @@ public class NationalIdEditText extends EditText {
             }
         });
 
-        builder.b(R.string.app_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // As after saving, the field must lose focus to be able to reopen the dialog.
                 clearFocus();
@@ -468,10 +468,10 @@ public class NationalIdEditText extends EditText {
             }
         });
 
-        builder.a(false);
+        builder.setCancelable(false);
         // The dialog must exist before the reset below and before updateDialogButtons, since both
         // reach its positive button.
-        dialog = builder.c();
+        dialog = builder.show();
         if (resetPending) {
             numberEditText.setText(null);
             namataEdit0.setText(null);

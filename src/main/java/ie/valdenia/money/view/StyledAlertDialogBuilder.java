@@ -22,10 +22,10 @@ public class StyledAlertDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog c() {
+    public AlertDialog show() {
         // Styling happens after the dialog is built, since the buttons and content view are looked
         // up on it.
-        AlertDialog dialog = super.c();
+        AlertDialog dialog = super.show();
 
         // If the selected language is Burmese, ensure that the message is rendered correctly.
         String appLanguage = MoneySdk.getLanguage2();

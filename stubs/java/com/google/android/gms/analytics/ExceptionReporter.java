@@ -1,0 +1,30 @@
+// Stand-in for the Google Analytics uncaught-exception reporter (see GoogleAnalytics): records an
+// exception hit on the tracker, then hands the exception to the original handler.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
+    private final Tracker tracker;
+    private final Thread.UncaughtExceptionHandler originalHandler;
+
+    public ExceptionReporter(Tracker tracker, Thread.UncaughtExceptionHandler originalHandler, Context context) {
+        this.tracker = tracker;
+        this.originalHandler = originalHandler;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        Map<String, String> hit = new HashMap<>();
+        hit.put("&t", "exception");
+        hit.put("&exd", String.valueOf(throwable));
+        hit.put("&exf", "1");
+        tracker.send(hit);
+        if (originalHandler != null) {
+            originalHandler.uncaughtException(thread, throwable);
+        }
+    }
+}

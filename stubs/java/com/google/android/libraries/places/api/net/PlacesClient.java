@@ -1,0 +1,12 @@
+// Stand-in for the Google Places SDK (a Google server service that cannot be reached here): only the
+// members the app calls. Autocomplete finds no predictions and fetching a place fails.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.gms.tasks.Task;
+
+public interface PlacesClient {
+
+    Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request);
+
+    Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request);
+}
