@@ -18,7 +18,18 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ie.valdenia.moneysdk.Session;
+import ie.valdenia.moneysdk.model.Callback;
+import ie.valdenia.moneysdk.model.Error;
+import ie.valdenia.moneysdk.model.ErrorResponse;
+import ie.valdenia.moneysdk.model.UserDeviceRequest;
+import ie.valdenia.moneysdk.model.UserToken;
+import ie.valdenia.stubserver.MoneyServer;
+
+import java.util.function.Consumer;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Drives the app under Robolectric the way the system would: an activity that starts another is
@@ -42,6 +53,60 @@ public final class AppDriver {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs a seeded user in through the SDK as the login screens do, activating this device with
+     * the code the server issued when it asks for one. The session is left OPENING, as after the
+     * login screens, for HomeActivity to open.
+     */
+    public static void signIn(MoneyServer server, String countryCode, String mobile, String pin) {
+        Session session = Session.getInstance();
+        Error error = AppDriver.<UserToken>await(cb -> session.login(countryCode, mobile, pin, cb));
+        if (error == Error.DEVICE_NOT_VERIFIED) {
+            settle(300);
+            String deviceUuid = RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("moneysdk.general", 0).getString("device.uuid", "");
+            String code = server.lastDeviceCode(deviceUuid);
+            if (AppDriver.<UserDeviceRequest.Response>await(cb -> session.registerDevice(code, cb)) != null) {
+                throw new AssertionError("device not activated");
+            }
+            error = AppDriver.<UserToken>await(cb -> session.login(countryCode, mobile, pin, cb));
+        }
+        if (error != null) {
+            throw new AssertionError("sign-in failed: " + error);
+        }
+    }
+
+    /** Runs an SDK call and waits for its callback; returns its error, or null on success. */
+    public static <T> Error await(Consumer<Callback<T>> call) {
+        Error[] error = new Error[1];
+        boolean[] done = new boolean[1];
+        call.accept(new Callback<T>() {
+            @Override
+            public void onResult(T result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Error e, ErrorResponse errorResponse) {
+                error[0] = e;
+                done[0] = true;
+            }
+
+            @Override
+            public void onTimeout() {
+                error[0] = Error.UNEXPECTED;
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            settle(0);
+        }
+        if (!done[0]) {
+            throw new AssertionError("no answer");
+        }
+        return error[0];
     }
 
     /** Starts the activity an intent names and brings it to the resumed state. */

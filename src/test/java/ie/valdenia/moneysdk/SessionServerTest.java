@@ -1,19 +1,17 @@
 package ie.valdenia.moneysdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import ie.valdenia.money.AppDriver;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
 import ie.valdenia.moneysdk.model.Transfer;
-import ie.valdenia.moneysdk.model.UserDeviceRequest;
-import ie.valdenia.moneysdk.model.UserToken;
 import ie.valdenia.stubserver.MoneyServer;
 
 import java.math.BigDecimal;
@@ -88,27 +86,10 @@ public class SessionServerTest {
     }
 
     private void signIn(String mobile, String pin) throws InterruptedException {
-        Session session = Session.getInstance();
-        Outcome<UserToken> login = await(cb -> session.login("+95", mobile, pin, cb));
-        if (login.error == Error.DEVICE_NOT_VERIFIED) {
-            String deviceUuid = RuntimeEnvironment.getApplication()
-                    .getSharedPreferences("moneysdk.general", 0).getString("device.uuid", "");
-            String code = null;
-            for (int i = 0; i < 100 && code == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                code = server.lastDeviceCode(deviceUuid);
-            }
-            assertNotNull("activation code issued", code);
-            String issued = code;
-            Outcome<UserDeviceRequest.Response> device = await(cb -> session.registerDevice(issued, cb));
-            assertEquals(null, device.error);
-            login = await(cb -> session.login("+95", mobile, pin, cb));
-        }
-        assertEquals(null, login.error);
-        Outcome<Void> opened = await(cb -> session.reopenSession(cb));
+        AppDriver.signIn(server, "+95", mobile, pin);
+        Outcome<Void> opened = await(cb -> Session.getInstance().reopenSession(cb));
         assertEquals(null, opened.error);
-        assertEquals(Session.State.OPEN, session.getState());
+        assertEquals(Session.State.OPEN, Session.getInstance().getState());
     }
 
     @Test
