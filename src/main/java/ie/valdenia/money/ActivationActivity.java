@@ -111,7 +111,23 @@ public class ActivationActivity extends BaseActivity implements Observer {
                 // Operator choice is offered only in the consumer app, and only when the response
                 // says the operator was not auto-assigned. A null response goes straight home.
                 if (Session.getInstance().getAppContext() == Session.AppContext.CONSUMER && deviceResponse != null && !deviceResponse.isMnoAutoAssigned()) {
-                    showLocationServicesDialog();
+                    // The operator list and choice need the session open, with the account read.
+                    Session.getInstance().reopenSession(new Callback<Void>() {
+                        @Override
+                        public void onResult(Void result) {
+                            showLocationServicesDialog();
+                        }
+
+                        @Override
+                        public void onError(Error error, ErrorResponse response) {
+                            showLocationServicesDialog();
+                        }
+
+                        @Override
+                        public void onTimeout() {
+                            showLocationServicesDialog();
+                        }
+                    });
                 } else {
                     openHome();
                 }

@@ -3,10 +3,14 @@ package ie.valdenia.money;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.facebook.appevents.AppEventsLogger;
 
@@ -34,10 +38,13 @@ import ie.valdenia.money.fragments.WithdrawBankAccountFragment;
 import ie.valdenia.money.service.AgentListUpdateService;
 import ie.valdenia.money.service.OfflineAgentImportService;
 import ie.valdenia.money.support.AccountActionListener;
+import ie.valdenia.money.support.CurrencyFormatter;
 import ie.valdenia.money.support.ExtendedServiceCallbacks;
+import ie.valdenia.money.support.QRCodes;
 import ie.valdenia.money.support.RewardDetailCallbacks;
 import ie.valdenia.money.support.ScreenCallbacks;
 import ie.valdenia.money.support.SessionPrefs;
+import ie.valdenia.moneysdk.AccountData;
 import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
@@ -64,6 +71,9 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
 
         setTransactionHandler(this);
         setRewardHandler(this);
+
+        // The balance opens the transaction history, as on the map screen.
+        findViewById(R.id.btnBalance).setOnClickListener(v -> showHistory());
 
         // The up arrow shows while any screen is pushed above the home screen.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -145,6 +155,7 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
                     .replace(R.id.home_container, mainFragment, "home")
                     .commitAllowingStateLoss();
         }
+        showBalance();
 
         checkForUpdates();
 
@@ -155,6 +166,95 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
             startService(new Intent(this, OfflineAgentImportService.class));
         }
         startService(new Intent(this, AgentListUpdateService.class));
+
+        // Opened after onStart, whose load of the stored notifications needed an open session.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            loadPendingNotifications();
+        }
+
+        openPendingLink();
+    }
+
+    /**
+     * A link opened from outside is kept by LaunchActivity in QRCodes.PendingData until sign-in;
+     * its screen opens here. A plain action is cleared here; a detail action carries values, which
+     * its screen reads and clears.
+     */
+    private void openPendingLink() {
+        switch (QRCodes.PendingData.action) {
+            case TOPUP:
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+            case TOPUP_DETAIL:
+                topUpAirtime();
+                break;
+            case CASHIN:
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+            case CASHIN_DETAIL:
+                openCashIn();
+                break;
+            case PEER:
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+            case PEER_DETAIL:
+            case TRANSFER:
+                openPeerTransfer();
+                break;
+            case BILL:
+            case BILL_DETAIL:
+                // No bill screen reads the link's value, so both forms are cleared here.
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+                openBillPayment();
+                break;
+            case TRANS:
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+            case TRANS_DETAIL:
+                showHistory();
+                break;
+            case MAP:
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+            case MAP_DETAIL:
+                startActivity(new Intent(this, MapActivity.class));
+                break;
+            case MERCHANT_PAYMENT:
+                // MerchantPaymentFragment reads the link's values, not the action.
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+                openMerchantPayment(false);
+                break;
+            case PERSONAL_INFO:
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+                showPersonalInfo();
+                break;
+            case REWARD:
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+                showRewardOffers();
+                break;
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (Session.getInstance().getState() == Session.State.OPEN) {
+            showBalance();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Session.getInstance().getUserData().removeBalanceView((TextView) findViewById(R.id.btnBalance));
+    }
+
+    /**
+     * The balance line above the screens follows the account's balance while this screen is
+     * visible, as the map screen's does. Opening the session replaces the account data, so the
+     * view is registered once the session is OPEN.
+     */
+    private void showBalance() {
+        TextView balanceText = findViewById(R.id.btnBalance);
+        AccountData account = Session.getInstance().getUserData();
+        balanceText.setText(CurrencyFormatter.getInstance().format(account.getBalance()));
+        account.removeBalanceView(balanceText);
+        account.addBalanceView(balanceText);
     }
 
     /**
@@ -347,6 +447,24 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
     @Override
     public void showProfile() {
         showScreen(new ProfileFragment());
+    }
+
+    /**
+     * The menu opens the profile; the screens above Home keep handling their own up arrow.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_profile) {
+            showProfile();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

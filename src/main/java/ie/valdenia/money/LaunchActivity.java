@@ -22,6 +22,8 @@ import ie.valdenia.money.fragments.UnsignedRewardsFragment;
 import ie.valdenia.money.fragments.UnsignedSendMoneyFragment;
 import ie.valdenia.money.fragments.UnsignedShopOnlineFragment;
 import ie.valdenia.money.fragments.UnsignedTopUpAirtimeFragment;
+import ie.valdenia.money.service.OfflineAgentImportService;
+import ie.valdenia.money.service.OfflineMapTilesImportService;
 import ie.valdenia.money.support.AppUtils;
 import ie.valdenia.money.support.BillHostCallbacks;
 import ie.valdenia.money.support.EventCallbacks;
@@ -52,6 +54,13 @@ public class LaunchActivity extends BaseActivity implements BillHostCallbacks, E
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
+
+        // The agent maps, from the hub on, read the local agent table and the offline map tiles;
+        // on first use both come from the bundled copies.
+        if (CashAgent.count() == 0) {
+            startService(new Intent(this, OfflineAgentImportService.class));
+            startService(new Intent(this, OfflineMapTilesImportService.class));
+        }
 
         toolbar = (Toolbar) findViewById(R.id.launch_toolbar);
         setSupportActionBar(toolbar);
@@ -162,7 +171,9 @@ public class LaunchActivity extends BaseActivity implements BillHostCallbacks, E
         if ((m = QRCodes.VERIFY_PATTERN.matcher(link)).matches()) {
             setPending(QRCodes.Action.VERIFICATION, m.group(1), m.group(2));
         } else if ((m = QRCodes.MERCHANT_PATTERN.matcher(link)).matches()) {
-            setPending(QRCodes.Action.MERCHANT_ID, m.group(1));
+            // The transfer screen takes a merchant code as it takes a scanned one: the id as the
+            // recipient, the country code unchanged.
+            setPending(QRCodes.Action.TRANSFER, "", m.group(1));
         } else if ((m = QRCodes.AGENT_PATTERN.matcher(link)).matches()) {
             setPending(QRCodes.Action.AGENT_ID, m.group(1));
         } else if ((m = QRCodes.CASHOUT_PATTERN.matcher(link)).matches()) {

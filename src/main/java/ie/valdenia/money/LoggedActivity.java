@@ -281,6 +281,7 @@ public class LoggedActivity extends BaseActivity {
                         intent.putExtra("mobile", Session.getInstance().getMobileNumber());
                         intent.putExtra("verify", true);
                         startActivity(intent);
+                        break;
                     case INVALID_CLIENT_KEY:
                         showError(R.string.app_error_invalid_client_token);
                         break;

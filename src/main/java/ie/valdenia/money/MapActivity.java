@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -176,7 +176,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
             // Setup Map
             org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.setUserAgentValue("ie.valdenia.money.consumer");
             mapView = (MapView)findViewById(R.id.map);
-            mapView.setTileSource(TileSourceFactory.MAPNIK);
+            mapView.setTileSource(new XYTileSource("Mapnik", 0, 19, 256, ".png", new String[]{getString(R.string.map_tiles_url)}));
             mapView.setBuiltInZoomControls(true);
             mapView.setMultiTouchControls(true);
             mapController = this.mapView.getController();

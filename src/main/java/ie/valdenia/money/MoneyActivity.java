@@ -2051,6 +2051,14 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
         // Registered here and unregistered in onStop. The two calls must stay paired, or
         // unregisterReceiver will throw.
         registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+        loadPendingNotifications();
+    }
+
+    /**
+     * Shows the notifications stored while the app was closed. It needs an open session, so a
+     * screen that opens the session after onStart calls it again then.
+     */
+    protected void loadPendingNotifications() {
         // Errors and timeouts are ignored. The pending queue is shown only when the load reports
         // true.
         Session.getInstance().loadPendingNotifications(new Callback<Boolean>() {

@@ -12,6 +12,7 @@ import ie.valdenia.money.adapter.ActivitiesAdapter;
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.support.DayFilterPicker;
 import ie.valdenia.money.support.EndlessScrollListener;
+import ie.valdenia.money.support.QRCodes;
 import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.Error;
@@ -59,6 +60,7 @@ public class TransactionHistoryActivity extends MoneyActivity {
     }
 
     private void reloadTransactions() {
+        adapter.clearFilter();
         adapter.clearItems();
         activityList.clearOnScrollListeners();
         activityList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
@@ -91,11 +93,16 @@ public class TransactionHistoryActivity extends MoneyActivity {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(from.getTime());
     }
 
-    private void loadTransactions(int page) {
+    private void loadTransactions(final int page) {
         Session.getInstance().getTransactions(page, getDateFrom(), new Callback<TransactionPage>() {
             @Override
             public void onResult(TransactionPage transactionPage) {
                 adapter.addTransactions(transactionPage.getTransactions());
+                // An ongo://trans?q= link shows the first page's rows whose description has q.
+                if (page == 0 && QRCodes.PendingData.action == QRCodes.Action.TRANS_DETAIL) {
+                    QRCodes.PendingData.action = QRCodes.Action.NONE;
+                    adapter.filterItems(QRCodes.PendingData.pendingValue1.toLowerCase(Locale.US));
+                }
             }
 
             @Override

@@ -33,8 +33,7 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
         Log.i("MoneyListener", "Data " + data.toString() + " from " + from);
         SharedPreferences preferences = getSharedPreferences("moneysdk.session", Context.MODE_PRIVATE);
         // The user key is the country code followed by the mobile number, so "353" and "871234567"
-        // give "353871234567". The same key is used to find cash-out rows and to write the
-        // payload.
+        // give "353871234567". It is used to write the payload.
         String user = String.format("%s%s", preferences.getString("countryCode", ""), preferences.getString("mobileNumber", ""));
         String pin = "";
         BigDecimal cashOutFee = new BigDecimal(0);
@@ -45,7 +44,8 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
 
         // Only the first incomplete cash-out for this user is used. With none, the pin stays ""
         // and the fee stays zero.
-        CashOut2 cashOutRequest = CashOut2.getFirst("_user=? AND _complete=0", new String[]{user});
+        // Cash-out rows carry the account id (Session.requestCashOut), known while the session is open.
+        CashOut2 cashOutRequest = CashOut2.getFirst("_user=? AND _complete=0", new String[]{Session.getInstance().getState() == Session.State.OPEN ? Session.getInstance().getUserData().getId() : user});
 
         if(cashOutRequest != null) {
             pin = cashOutRequest.getPin();

@@ -803,7 +803,8 @@ public class Session {
      */
     public void sendMoney(String countryCode, String mobileNumber, BigDecimal amount, final Callback<Void> callback) {
         if (isOpen()) {
-            apiService.submitMerchantPayment(userData.getId(), countryCode, mobileNumber, amount, new Callback<Void>() {
+            // The service fills the request's mobile from its 2nd argument and country code from its 3rd.
+            apiService.submitMerchantPayment(userData.getId(), mobileNumber, countryCode, amount, new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     callback.onResult(result);
@@ -1449,7 +1450,7 @@ public class Session {
         Log.i("PushId", "Service returned");
         this.pushId = pushId;
 
-        if (state == State.OPEN) {
+        if (state == State.OPENING) {
             registerPushId(this.pushId);
         }
     }

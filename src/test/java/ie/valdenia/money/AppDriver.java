@@ -165,4 +165,48 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The user allows a permission the activity asked for (BaseActivity's request code 1111). */
+    public static void grant(Activity activity, String permission) {
+        Intent dialog = shadowOf(activity).peekNextStartedActivity();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.getAction())) {
+            shadowOf(activity).getNextStartedActivity();
+        }
+        shadowOf(activity).grantPermissions(permission);
+        activity.onRequestPermissionsResult(1111, new String[]{permission},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        settle(100);
+    }
+
+    /** Types digits on the app's number pad (KeyboardView or MoneyKeyboard) inside a view. */
+    public static void press(View pad, String digits) {
+        int[] keys = {ie.valdenia.money.consumer.R.id.t9_key_0, ie.valdenia.money.consumer.R.id.t9_key_1,
+                ie.valdenia.money.consumer.R.id.t9_key_2, ie.valdenia.money.consumer.R.id.t9_key_3,
+                ie.valdenia.money.consumer.R.id.t9_key_4, ie.valdenia.money.consumer.R.id.t9_key_5,
+                ie.valdenia.money.consumer.R.id.t9_key_6, ie.valdenia.money.consumer.R.id.t9_key_7,
+                ie.valdenia.money.consumer.R.id.t9_key_8, ie.valdenia.money.consumer.R.id.t9_key_9};
+        for (char c : digits.toCharArray()) {
+            pad.findViewById(keys[c - '0']).performClick();
+        }
+        settle(0);
+    }
+
+    /** Taps the shown view whose text is exactly the given one (for views with no id). */
+    public static void tapText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                settle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** The user takes a moment before tapping again: the app drops a tap within a second of the last. */
+    public static void moment() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
 }

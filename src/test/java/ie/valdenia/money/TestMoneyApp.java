@@ -6,7 +6,11 @@ import android.Manifest;
 
 import com.segment.analytics.Analytics;
 
+import ie.valdenia.money.fragments.FindAgentFragment;
+import ie.valdenia.money.support.QRCodes;
+import ie.valdenia.money.support.SessionPrefs;
 import ie.valdenia.moneysdk.Session;
+import ie.valdenia.moneysdk.notification.NotificationBusHolder;
 import ie.valdenia.moneysdk.storage.DatabaseManager;
 
 import java.lang.reflect.Field;
@@ -25,7 +29,22 @@ public class TestMoneyApp extends MoneyApp {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
         clear(Session.class, "instance");
         clear(DatabaseManager.class, "instance");
+        clear(Analytics.class, "singleton");
+        clear(NotificationBusHolder.class, "bus");
+        QRCodes.PendingData.action = QRCodes.Action.NONE;
+        SessionPrefs.setActive(false);
+        SessionPrefs.setInitialized(false);
         try {
+            clear(Class.forName("com.taltero.sdk.RadarCore"), "instance");
+            Field agentIndex = FindAgentFragment.class.getDeclaredField("selectedIndex");
+            agentIndex.setAccessible(true);
+            agentIndex.setInt(null, 0);
+            Field zoom = FindAgentFragment.class.getDeclaredField("zoomLevel");
+            zoom.setAccessible(true);
+            zoom.setDouble(null, 13);
+            Field pauses = NotificationBusHolder.class.getDeclaredField("pauseCount");
+            pauses.setAccessible(true);
+            pauses.setInt(null, 0);
             Field instances = Analytics.class.getDeclaredField("INSTANCES");
             instances.setAccessible(true);
             ((List<?>) instances.get(null)).clear();

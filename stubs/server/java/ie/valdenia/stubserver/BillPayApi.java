@@ -76,6 +76,7 @@ final class BillPayApi {
     private ProviderAccount account(Provider p, String number) {
         if (blank(number)) throw Http.empty("accountNumber");
         number = number.trim();
+        if (p.accountNumberPrefix != null && !number.startsWith(p.accountNumberPrefix)) number = p.accountNumberPrefix + number;
         if (p.accountNumberPattern != null && !number.matches(p.accountNumberPattern))
             throw Http.badFormat("accountNumber", p.formatMessage == null ? "The account number has the wrong format" : p.formatMessage);
         for (ProviderAccount a : p.accounts) if (a.accountNumber.equals(number)) return a;

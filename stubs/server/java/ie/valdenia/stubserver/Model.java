@@ -43,6 +43,7 @@ final class Model {
         List<RewardDef> rewards = new ArrayList<>();
         List<UserReward> userRewards = new ArrayList<>();
         List<UserIncentive> userIncentives = new ArrayList<>();
+        List<Place> places = new ArrayList<>();
     }
 
     static final class Limits {
@@ -62,6 +63,8 @@ final class Model {
 
     static final class Mno {
         String id, name, logoUrl, topUpUssd;
+        /** Seconds the operator takes to confirm a top-up; 0 = at once. */
+        int confirmSeconds;
         List<String> prefixes = new ArrayList<>();
     }
 
@@ -127,6 +130,7 @@ final class Model {
         String id, businessName, logoUrl, billPaymentAccountNumberLabel, billPayProviderType = "INTERNAL";
         String kind = "GENERIC";              // GENERIC | PAY_TV | RENT_TO_OWN
         String accountNumberType = "NUMERIC", accountNumberPattern, formatMessage;
+        String accountNumberPrefix;           // put in front of a number sent without it
         boolean openAccounts;                 // true = any well-formed account number exists
         BigDecimal minAmount, maxAmount, balance = BigDecimal.ZERO;
         Fee fee;
@@ -194,6 +198,12 @@ final class Model {
     static final class UserReward {
         String userRewardId, rewardId, userId, status, pin, expiration;
         Integer expiresInDays;
+    }
+
+    /** A place the map screens' place search finds; country is an ISO code such as "MM". */
+    static final class Place {
+        String id, name, address, country;
+        double latitude, longitude;
     }
 
     static final class UserIncentive {

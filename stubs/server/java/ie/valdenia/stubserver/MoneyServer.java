@@ -65,6 +65,7 @@ public final class MoneyServer {
     private final ExecutorService pool;
     private final WalletApi wallet;
     private final MerchantApi merchant;
+    private final TrackingApi tracking;
 
     private MoneyServer(int port, Store store) throws IOException {
         this.store = store;
@@ -74,6 +75,9 @@ public final class MoneyServer {
         new BillPayApi(store).register(this);
         merchant = new MerchantApi(store);
         merchant.register(this);
+        tracking = new TrackingApi(store);
+        tracking.register(this);
+        new PlacesApi(store).register(this);
         registerStubRoutes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(8);
@@ -130,8 +134,31 @@ public final class MoneyServer {
         synchronized (store) { User u = store.users.get(userId); return u == null ? null : u.balance; }
     }
 
+    /** A user reward's status (OFFERED, UNCLAIMED, CLAIMED, EXPIRED), or null. */
+    public String rewardStatus(String userRewardId) {
+        synchronized (store) {
+            return store.cfg.userRewards.stream().filter(r -> r.userRewardId.equals(userRewardId))
+                    .map(store::rewardStatus).findFirst().orElse(null);
+        }
+    }
+
+    /** The push id registered for a user's device, or null. */
+    public String pushId(String countryCode, String mobile, String deviceUuid) {
+        synchronized (store) {
+            User u = store.findByMobile(countryCode, mobile);
+            Model.Device d = u == null ? null : u.devices.get(deviceUuid);
+            return d == null ? null : d.pushId;
+        }
+    }
+
+    /** The location tracking and analytics collectors: what the app reported to them. */
+    public TrackingApi tracking() { return tracking; }
+
     /** Moves the server clock forward, e.g. to expire tokens, codes or pending cash-ins. */
     public void advanceClock(long seconds) { synchronized (store) { store.clockOffsetMillis += seconds * 1000; } }
+
+    /** Publishes an app version, e.g. ("consumer.android.min", 64), as the accounts report it. */
+    public void setAppVersion(String key, int version) { synchronized (store) { store.cfg.appVersions.put(key, version); } }
 
     /** What a cash agent does when the customer shows the PIN: completes (or denies) the cash-in/out. */
     public String agentCashIn(String pin, boolean complete, String agentId) {

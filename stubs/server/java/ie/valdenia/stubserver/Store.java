@@ -301,6 +301,8 @@ final class Store {
     /** Expires pending cash-ins, cash-outs (refunding the held money) and unconfirmed payments. */
     void sweep() {
         long t = now();
+        for (Activity a : activities)
+            if (a.extra.get("confirmAt") instanceof Long at && t >= at && a.status.equals("PENDING")) a.status = "SUCCESSFUL_TRANSFER";
         for (Activity a : activities) {
             if (a.expires == 0 || t < a.expires || !(a.status.equals("PENDING") || a.status.equals("PENDING_VIEWED"))) continue;
             a.status = "EXPIRED";
@@ -394,10 +396,13 @@ final class Store {
                 "businessName", p.businessName, "username", p.username);
     }
 
-    /** One TransactionPage.Transaction as seen by the given user. */
+    /** One TransactionPage.Transaction as seen by the given user; money the user pays is negative. */
     Map<String, Object> activityJson(Activity a, String userId) {
         BigDecimal own = userId.equals(a.requesterUserId) ? a.requesterBalance : a.recipientBalance;
-        return obj("activityType", a.type, "amount", money(a.amount), "creationTime", isoMillis(a.created),
+        // The requester pays, except in a cash-in (the requester is paid) and in requests to pay.
+        boolean requesterPays = !List.of("CASH_IN", "DISTRIBUTOR_PAYMENT", "MERCHANT_PAYMENT", "CASH_AGENT_CASH_TRANSFER").contains(a.type);
+        BigDecimal amount = userId.equals(a.requesterUserId) == requesterPays ? a.amount.negate() : a.amount;
+        return obj("activityType", a.type, "amount", money(amount), "creationTime", isoMillis(a.created),
                 "description", a.description, "fee", money(a.fee),
                 "mobileNetworkOperator", a.mnoId == null ? null : obj("id", a.mnoId),
                 "pin", userId.equals(a.requesterUserId) ? a.pin : null,

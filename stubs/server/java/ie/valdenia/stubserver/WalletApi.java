@@ -38,7 +38,12 @@ final class WalletApi {
         s.route("GET", "/consumers/{userId}/cashout/pending", USER, r -> pending(r.user, "CASH_OUT"));
         s.route("POST", "/consumers/{userId}/cashout/cancel", USER, r -> cancel(r.user, "CASH_OUT"));
         s.route("POST", "/consumers/{userId}/airtimetopup", USER, this::airtime);
-        s.route("GET", "/consumers/{userId}/airtimetopup/pending", USER, r -> pending(r.user, "AIR_TIME_TOPUP"));
+        s.route("GET", "/consumers/{userId}/airtimetopup/pending", USER, r -> {
+            // The app reads a reply as "a top-up is still being processed" and 404 as none.
+            List<?> pending = (List<?>) pending(r.user, "AIR_TIME_TOPUP");
+            if (pending.isEmpty()) throw Http.notFound("airtimeTopup", "No top-up is being processed");
+            return pending;
+        });
         s.route("GET", "/consumers/mno", CLIENT, r -> st.cfg.mnos.stream().map(Store::mnoJson).toList());
         s.route("PUT", "/consumers/{userId}/mno", USER, this::updateMno);
         s.route("GET", "/consumers/{userId}/incentive", USER, this::incentives);
@@ -232,7 +237,9 @@ final class WalletApi {
         st.debit(u, amount.add(fee));
         Model.Party p = Store.business(mno.id, name);
         p.username = cc + " " + mobile;
-        Activity a = st.newActivity("AIR_TIME_TOPUP", "SUCCESSFUL_TRANSFER", amount, u, p);
+        // An operator with confirmSeconds confirms the top-up that long after it is sent (Store.sweep).
+        Activity a = st.newActivity("AIR_TIME_TOPUP", mno.confirmSeconds > 0 ? "PENDING" : "SUCCESSFUL_TRANSFER", amount, u, p);
+        if (mno.confirmSeconds > 0) a.extra.put("confirmAt", st.now() + mno.confirmSeconds * 1000L);
         a.fee = fee;
         a.debitUserId = u.id;
         a.mnoId = mno.id;

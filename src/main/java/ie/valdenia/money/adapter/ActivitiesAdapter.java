@@ -70,7 +70,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // cases are ActivityType ordinals
             switch (item.getActivityType().ordinal()) {
-                case 10:
+                case 8:
                     // Fetches the notification by group number and passes it to the activity with
                     // refreshListener. Only ILLEGAL_OPERATION sends the user home. Other errors
                     // and timeouts leave the screen as it is.
@@ -101,8 +101,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     break;
 
                 // Both ordinals share the cash transfer fetch.
-                case 8:
-                case 9:
+                case 0:
+                case 1:
                     Session.getInstance().getCashTransferNotification(item.getGroupNumber(), new Callback() {
                         public void onNotification(MoneyNotification notification) {
                             activity.handleNotification(notification, refreshListener);
@@ -127,7 +127,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     });
                     break;
 
-                case 1:
+                case 10:
                     Session.getInstance().getMerchantPaymentNotification(item.getGroupNumber(), new Callback() {
                         public void onNotification(MoneyNotification notification) {
                             activity.handleNotification(notification, refreshListener);

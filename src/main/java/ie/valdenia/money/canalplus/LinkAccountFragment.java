@@ -151,10 +151,10 @@ public class LinkAccountFragment extends BaseFragment {
 
             selectedProvider = provider;
 
-            // Reset for the new provider. The QR button is hidden, the old number is dropped, and
-            // numeric input is assumed until showServiceProviderFields applies the provider's own
-            // type.
-            qrCodeButton.setVisibility(View.GONE);
+            // Reset for the new provider. The QR button shows only for Rent2Own, whose contract
+            // number a scan fills in; the old number is dropped, and numeric input is assumed
+            // until showServiceProviderFields applies the provider's own type.
+            qrCodeButton.setVisibility(provider.getServiceProviderId().equals("55366aea-5ac6-4639-939a-725f200d2289") ? View.VISIBLE : View.GONE);
             accountNumberField.setText("");
             accountNumberField.setInputType(InputType.TYPE_CLASS_NUMBER);
 

@@ -136,9 +136,10 @@ public class CashInFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // The Boolean result is not inspected here; showPending reads whatever pending
-                // state Session now holds.
-                showPending(view);
+                // True when a cash-in is pending; showPending reads it from the Session.
+                if (result) {
+                    showPending(view);
+                }
             }
 
             @Override

@@ -140,9 +140,10 @@ public class CashOutFragment extends BaseFragment {
                 if(progressDialog!=null&&progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
-                // Runs for any successful result, whatever the Boolean value, and fills the
-                // pending panel from the session.
-                restorePendingCashOut(view);
+                // True when a cash-out is pending; the panel is filled from the session.
+                if (result) {
+                    restorePendingCashOut(view);
+                }
             }
 
             @Override

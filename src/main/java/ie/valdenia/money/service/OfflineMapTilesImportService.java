@@ -27,7 +27,7 @@ public class OfflineMapTilesImportService extends IntentService {
             in = assetManager.open("mbgl-offline.db");
             // Writes to dataDir/files/mbgl-offline.db; FileOutputStream replaces any existing file
             // there.
-            String offlineDbPath = context.getApplicationInfo().dataDir + "/files/mbgl-offline.db";
+            String offlineDbPath = context.getFilesDir() + "/mbgl-offline.db";
             out = new FileOutputStream(offlineDbPath);
             // Copies in 1 KB chunks until read returns -1 at end of stream.
             byte[] buf = new byte[1024];

@@ -15,7 +15,7 @@ public class QRCodes {
      */
     public static final Pattern RESET_PASSWORD_PATTERN = Pattern.compile("http://money-app.example/app/reset\\?u=(\\w+-\\w+-\\w+-\\w+-\\w+)&p=(\\w+)");
     public static final Pattern VERIFY_PATTERN = Pattern.compile("ronoc://verify\\?u=([\\w-]+)&p=(\\w+)");
-    public static final Pattern MERCHANT_PATTERN = Pattern.compile("ronoc://merchant\\?id=(\\d+)");
+    public static final Pattern MERCHANT_PATTERN = Pattern.compile("(?:ronoc|valdenia)://merchant\\?id=(\\d+)");
     public static final Pattern AGENT_PATTERN = Pattern.compile("ronoc://agent\\?id=(.*)");
     public static final Pattern CASHOUT_PATTERN = Pattern.compile("ronoc://cashout\\?p=(\\d+)&a=(\\d+)");
     /**

@@ -403,14 +403,6 @@ public class NationalIdEditText extends EditText {
             freeNumberEdit.setTag(m.group(6));
         }
 
-        // Enable/disable dialog buttons when any of the fields is modified
-        numberEditText.addTextChangedListener(dialogTextWatcher);
-        namataEdit0.addTextChangedListener(dialogTextWatcher);
-        namataEdit1.addTextChangedListener(dialogTextWatcher);
-        namataEdit2.addTextChangedListener(dialogTextWatcher);
-        nEdit.addTextChangedListener(dialogTextWatcher);
-        freeNumberEdit.addTextChangedListener(dialogTextWatcher);
-
         builder.setView(layout);
 
         builder.setPositiveButton(R.string.app_save, new DialogInterface.OnClickListener() {
@@ -472,6 +464,14 @@ public class NationalIdEditText extends EditText {
         // The dialog must exist before the reset below and before updateDialogButtons, since both
         // reach its positive button.
         dialog = builder.show();
+        // Enable/disable dialog buttons when any of the fields is modified. Attached once the
+        // dialog exists: show() rewrites the fields' text for Burmese.
+        numberEditText.addTextChangedListener(dialogTextWatcher);
+        namataEdit0.addTextChangedListener(dialogTextWatcher);
+        namataEdit1.addTextChangedListener(dialogTextWatcher);
+        namataEdit2.addTextChangedListener(dialogTextWatcher);
+        nEdit.addTextChangedListener(dialogTextWatcher);
+        freeNumberEdit.addTextChangedListener(dialogTextWatcher);
         if (resetPending) {
             numberEditText.setText(null);
             namataEdit0.setText(null);

@@ -1,5 +1,6 @@
 // Stand-in for the Google Places SDK (a Google server service that cannot be reached here): only the
-// members the app calls. Autocomplete finds no predictions and fetching a place fails.
+// members the app calls. It asks the backend replacement (the app's places_api_url) for autocomplete
+// predictions and place details.
 package com.google.android.libraries.places.api.model;
 
 public final class AutocompleteSessionToken {

@@ -1,0 +1,70 @@
+package ie.valdenia.money;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
+
+import ie.valdenia.money.consumer.R;
+import ie.valdenia.stubserver.MoneyServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J18: becoming a merchant, and the user's own QR code screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantQrTest {
+
+    private MoneyServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MoneyServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void becomesAMerchantAndShowsTheMerchantQr() {
+        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        // The profile screen's merchant row (ProfileFragment's only way here) makes this call.
+        home.showMerchant();
+        MoneyUi.settle();
+        assertTrue(MoneyUi.screen(home).toString(), MoneyUi.screen(home).contains("Become a merchant"));
+
+        MoneyUi.tap(home, R.id.consumer_merchant_request);
+        String merchantId = MoneyUi.text(home, R.id.consumer_merchant_id);
+        assertTrue(merchantId, merchantId.matches("M\\d{6}"));
+        assertNotNull(((ImageView) home.findViewById(R.id.consumer_merchant_qr)).getDrawable());
+
+        // Opened again, the screen shows the same id at once.
+        home.onBackPressed();
+        MoneyUi.settle();
+        home.showMerchant();
+        MoneyUi.settle();
+        assertEquals(merchantId, MoneyUi.text(home, R.id.consumer_merchant_id));
+    }
+
+    @Test
+    public void myQrCodeShowsTheNumberAndARequestArrivingWhileOpen() {
+        MoneyUi.home(server, "9770000002", "246801");
+        // Nothing in the code starts this screen; it is a signed-in screen of its own.
+        MyQRCodeActivity qr = Robolectric.buildActivity(MyQRCodeActivity.class).setup().get();
+        MoneyUi.settle();
+        assertEquals("+95 9770000002", MoneyUi.text(qr, R.id.my_qr_mobile_number));
+        assertNotNull(((ImageView) qr.findViewById(R.id.my_qr_code)).getDrawable());
+        // Hla Hla's pending invoice arrives with the first poll.
+        List<String> request = MoneyUi.dialogTexts();
+        assertTrue(request.toString(), request.containsAll(List.of("Payment request", "Shwe Drinks Distribution", "25,000 Ks")));
+    }
+}
