@@ -124,9 +124,9 @@ public class FindAgentTest {
         startApp();
         HomeActivity home = signedInHome();
         LocationDriver.fix(16.7800, 96.1560);
-        // The lookup home asks for a second later gets its fix too, so none is left waiting.
-        AppDriver.moment();
-        LocationDriver.fix(16.7800, 96.1560);
+        // Lookups still waiting for a fix fall back to the last known one after 20 s; that time
+        // passes here, so none is left to answer later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
 
         assertEquals("Golden Lotus Mobile Shop", text(home, R.id.agent_shop_name_1));
         assertEquals("No. 12, Maha Bandula Road\nYangon", text(home, R.id.agent_address));

@@ -91,6 +91,7 @@ public class TransactionHistoryTest {
 
         tap(home.findViewById(R.id.btnBalance));
         list = AppDriver.follow(home, 1).findViewById(R.id.activity_list);
+        AppDriver.settle(1000);
         View paid = rowWith(list, "Invoice INV-2024-0001 from Shwe Drinks Distribution", R.id.activity_description);
         assertEquals("-25,000 Ks", ((TextView) paid.findViewById(R.id.activity_amount)).getText().toString());
     }
@@ -122,6 +123,7 @@ public class TransactionHistoryTest {
         HomeActivity home = UserScreens.home(server, "9660000003", "975310");
         tap(home.findViewById(R.id.btnBalance));
         Activity history = AppDriver.follow(home, 1);
+        AppDriver.settle(1000);
         RecyclerView list = history.findViewById(R.id.activity_list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(AppDriver.visibleTexts(history).contains("No transactions found"));
