@@ -36,7 +36,7 @@ public class AirtimeTopUpTest {
 
     @Test
     public void topsUpOwnNumberThenAContactWhoseTopUpStaysPending() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         MoneyUi.tap(home, R.id.home_airtime_topup);
         MoneyUi.tap(home, R.id.btn5k);
         List<String> confirm = MoneyUi.dialogTexts();
@@ -75,7 +75,7 @@ public class AirtimeTopUpTest {
 
     @Test
     public void refusesANumberNotStartingWith9AndOneNoOperatorServes() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         MoneyUi.tap(home, R.id.home_airtime_topup);
         TextInputLayout mobileWrapper = home.findViewById(R.id.input_mobile_wrapper);
         MoneyUi.tap(home, R.id.txtTopupOtherNumber);

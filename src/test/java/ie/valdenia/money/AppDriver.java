@@ -78,6 +78,14 @@ public final class AppDriver {
         }
     }
 
+    /** Signs a seeded (+95) user in and opens Home, where the login screens land. */
+    public static HomeActivity home(MoneyServer server, String mobile, String pin) {
+        signIn(server, "+95", mobile, pin);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle(1500);
+        return home;
+    }
+
     /** Runs an SDK call and waits for its callback; returns its error, or null on success. */
     public static <T> Error await(Consumer<Callback<T>> call) {
         Error[] error = new Error[1];

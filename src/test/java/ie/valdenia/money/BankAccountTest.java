@@ -33,7 +33,7 @@ public class BankAccountTest {
 
     @Test
     public void transfersToTheBankAndWithdrawsFromIt() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         MoneyUi.tap(home, R.id.home_bank_account);
         assertTrue(MoneyUi.screen(home).toString(), MoneyUi.screen(home).containsAll(List.of("0012345678901", "500000.0 Ks")));
 
@@ -62,7 +62,7 @@ public class BankAccountTest {
 
     @Test
     public void refusesMovesBeyondEitherBalanceAndBelowTheMinimum() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         MoneyUi.tap(home, R.id.home_bank_account);
         MoneyUi.tap(home, R.id.bank_account_transfer_button);
         MoneyUi.type(home, R.id.transfer_amount_input, "200000");
@@ -88,7 +88,7 @@ public class BankAccountTest {
 
     @Test
     public void saysWhenNoBankAccountIsSetUp() {
-        HomeActivity home = MoneyUi.home(server, "9770000002", "246801");
+        HomeActivity home = AppDriver.home(server, "9770000002", "246801");
         MoneyUi.tap(home, R.id.home_bank_account);
         assertTrue(MoneyUi.screen(home).toString(), MoneyUi.screen(home).contains(home.getString(R.string.bank_account_not_configured_text)));
     }

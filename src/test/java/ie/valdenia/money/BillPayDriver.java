@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,9 +34,7 @@ final class BillPayDriver {
 
     /** Signs the user in, lands on the home screen and taps its bill payment tile. */
     static HomeActivity openBills(MoneyServer server, String mobile, String pin) {
-        AppDriver.signIn(server, "+95", mobile, pin);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppDriver.settle(1000);
+        HomeActivity home = AppDriver.home(server, mobile, pin);
         tap(home.findViewById(R.id.home_bill_payment));
         return home;
     }

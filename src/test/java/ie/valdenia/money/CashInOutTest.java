@@ -58,7 +58,7 @@ public class CashInOutTest {
 
     @Test
     public void cashInShowsPinQrAndExpiryStaysPendingAndIsCancelled() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         openCashServices(home);
         MoneyUi.type(home, R.id.cash_in_input_amount, "20000");
         MoneyUi.tap(home, R.id.cash_in_button);
@@ -82,7 +82,7 @@ public class CashInOutTest {
 
     @Test
     public void anAgentCompletesTheCashInAndItCanNoLongerBeCancelled() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         openCashServices(home);
         MoneyUi.type(home, R.id.cash_in_input_amount, "20000");
         MoneyUi.tap(home, R.id.cash_in_button);
@@ -101,7 +101,7 @@ public class CashInOutTest {
 
     @Test
     public void cashOutShowsItsFeeFirstHoldsTheMoneyAndIsCancelled() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         openCashOut(home);
         MoneyUi.type(home, R.id.cash_out_input_amount, "20000");
         MoneyUi.tap(home, R.id.cash_out_button);
@@ -127,7 +127,7 @@ public class CashInOutTest {
 
     @Test
     public void refusesACashInBelowTheMinimumAndACashOutBeyondTheBalance() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         openCashServices(home);
         MoneyUi.type(home, R.id.cash_in_input_amount, "500");
         MoneyUi.tap(home, R.id.cash_in_button);

@@ -42,7 +42,7 @@ public class ContactsSyncTest {
     @Test
     public void deviceContactIsOfferedAsRecipient() {
         device.add(7, "Hla Hla", "+95 977 000-0002", 1);
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
 
         tap(home.findViewById(R.id.home_funds_transfer));
         AutoCompleteTextView recipient = home.findViewById(R.id.transfer_peer_mobile_input);
@@ -58,14 +58,14 @@ public class ContactsSyncTest {
     public void nextSyncFollowsChangedAndDeletedContacts() {
         device.add(7, "Hla Hla", "959770000002", 1);
         device.add(8, "Ko Ko", "959790000008", 1);
-        UserScreens.home(server, "9770000001", "135790");
+        AppDriver.home(server, "9770000001", "135790");
         assertEquals("959790000008", Contact.getById(8).getNumber());
 
         // Ko Ko's newer number wins over the stored one; Hla Hla is gone from the device.
         device.remove(7);
         device.remove(8);
         device.add(8, "Ko Ko", "959790000009", 2);
-        UserScreens.home(server, "9770000001", "135790");
+        AppDriver.home(server, "9770000001", "135790");
         assertEquals("959790000009", Contact.getById(8).getNumber());
         assertNull(Contact.getById(7));
     }

@@ -72,9 +72,7 @@ public class DeepLinksTest {
         Activity start = AppDriver.follow(AppDriver.start(view("ongo://peer?c=+95&m=9770000002&a=5000")), 3);
         assertEquals(LoginActivityV2.class, start.getClass());
 
-        AppDriver.signIn(server, "+95", "9770000001", "135790");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppDriver.settle(1500);
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
 
         assertEquals(PeerTransferFragment.class, screen(home).getClass());
         assertEquals("+95", text(home, R.id.transfer_peer_country_code));
@@ -170,10 +168,7 @@ public class DeepLinksTest {
     }
 
     private HomeActivity signedInHome() {
-        AppDriver.signIn(server, "+95", "9770000001", "135790");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppDriver.settle(1500);
-        return home;
+        return AppDriver.home(server, "9770000001", "135790");
     }
 
     private static Fragment screen(HomeActivity home) {

@@ -83,10 +83,7 @@ public class FindAgentTest {
     }
 
     private HomeActivity signedInHome() {
-        AppDriver.signIn(server, "+95", "9770000001", "135790");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppDriver.settle(1000);
-        return home;
+        return AppDriver.home(server, "9770000001", "135790");
     }
 
     private static String text(Activity activity, int id) {

@@ -38,7 +38,7 @@ public class HelpTest {
 
     @Test
     public void helpDialsMessagesAndRates() {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         tap(home.findViewById(R.id.home_get_help));
 
         tap(home.findViewById(R.id.btnCallOngo));
@@ -55,7 +55,7 @@ public class HelpTest {
 
     @Test
     public void withoutStoreAppRatingOpensTheStoreWebPage() {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         tap(home.findViewById(R.id.home_get_help));
         // Only a browser is installed: no app takes market: links.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

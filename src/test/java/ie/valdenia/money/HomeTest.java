@@ -35,7 +35,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsNameBalanceTilesAndClaimsTheAirtimeBonus() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
 
         List<String> screen = MoneyUi.screen(home);
         assertTrue(screen.toString(), screen.containsAll(List.of("Aung Min", "Cash in / Cash out", "Airtime top-up",
@@ -58,7 +58,7 @@ public class HomeTest {
 
     @Test
     public void welcomeOnFirstLaunchOnlyAndNoBonusOfferedWithoutOne() {
-        HomeActivity home = MoneyUi.home(server, "9660000003", "975310");
+        HomeActivity home = AppDriver.home(server, "9660000003", "975310");
         assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().contains("Welcome"));
         MoneyUi.tapInDialog(R.id.btn_dismiss);
         assertNull(MoneyUi.dialog());

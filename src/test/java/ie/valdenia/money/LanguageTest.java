@@ -43,7 +43,7 @@ public class LanguageTest {
 
     @Test
     public void burmeseChosenInPreferencesShowsInMyanmarFont() throws Exception {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         Activity burmese = choose(home, R.id.language_burmese_zawgyi);
         assertEquals("my", burmese.getResources().getConfiguration().locale.getLanguage());
 
@@ -57,7 +57,7 @@ public class LanguageTest {
     @Test
     public void serverLanguageWinsAndEnglishCanBeChosenBack() throws Exception {
         // Zaw Win's account is kept in Burmese.
-        HomeActivity home = UserScreens.home(server, "9660000003", "975310");
+        HomeActivity home = AppDriver.home(server, "9660000003", "975310");
         assertEquals("my", home.getResources().getConfiguration().locale.getLanguage());
 
         Activity english = choose(home, R.id.language_english);

@@ -74,7 +74,7 @@ public class MerchantPaymentTest {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(payLink("15000", "ORDER42")))).setup().get();
         assertEquals(LoginActivityV2.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
 
         assertTrue(MoneyUi.screen(home).toString(), MoneyUi.screen(home).containsAll(List.of("Mingala Online Shop", "15,000 Ks")));
         MoneyUi.tap(home, R.id.btnConfirm);
@@ -92,7 +92,7 @@ public class MerchantPaymentTest {
 
     @Test
     public void cancelsAScannedPaymentFromHome() throws Exception {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         openScanner(home);
         scan(home, payLink("15000", "ORDER43"));
         assertTrue(MoneyUi.screen(home).toString(), MoneyUi.screen(home).contains("Mingala Online Shop"));
@@ -106,7 +106,7 @@ public class MerchantPaymentTest {
 
     @Test
     public void refusesAPaymentBeyondTheBalanceAndOneThatExpired() throws Exception {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         openScanner(home);
         scan(home, payLink("500000", "ORDER44"));
         assertTrue(MoneyUi.screen(home).toString(), MoneyUi.screen(home).contains(home.getString(R.string.ongo_pay_insufficient_funds_title)));

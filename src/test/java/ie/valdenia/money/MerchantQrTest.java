@@ -36,7 +36,7 @@ public class MerchantQrTest {
 
     @Test
     public void becomesAMerchantAndShowsTheMerchantQr() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         // The profile screen's merchant row (ProfileFragment's only way here) makes this call.
         home.showMerchant();
         MoneyUi.settle();
@@ -57,7 +57,7 @@ public class MerchantQrTest {
 
     @Test
     public void myQrCodeShowsTheNumberAndARequestArrivingWhileOpen() {
-        MoneyUi.home(server, "9770000002", "246801");
+        AppDriver.home(server, "9770000002", "246801");
         // Nothing in the code starts this screen; it is a signed-in screen of its own.
         MyQRCodeActivity qr = Robolectric.buildActivity(MyQRCodeActivity.class).setup().get();
         MoneyUi.settle();

@@ -19,14 +19,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ie.valdenia.money.consumer.R;
-import ie.valdenia.stubserver.MoneyServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,14 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 final class MoneyUi {
 
     private MoneyUi() {
-    }
-
-    /** Signs a seeded (+95) user in and opens the home screen, where the login screens land. */
-    static HomeActivity home(MoneyServer server, String mobile, String pin) {
-        AppDriver.signIn(server, "+95", mobile, pin);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppDriver.settle(800);
-        return home;
     }
 
     /**

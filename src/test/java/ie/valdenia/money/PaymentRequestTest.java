@@ -45,7 +45,7 @@ public class PaymentRequestTest {
 
     @Test
     public void paysOneDistributorInvoiceAndDeniesTheNext() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         server.sendInvoice("dist-001", "+95", "9770000001", "INV-7001", new BigDecimal("30000"));
         openMyQrCode();
         assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().containsAll(List.of("Shwe Drinks Distribution", "30,000 Ks")));
@@ -67,11 +67,11 @@ public class PaymentRequestTest {
     @Test
     public void aMerchantAcceptsOneCustomerPaymentAndDeniesAnother() {
         // Aung Min, a customer, asks twice to pay the merchant Hla Hla, through the app's SDK.
-        MoneyUi.home(server, "9770000001", "135790");
+        AppDriver.home(server, "9770000001", "135790");
         assertNull(AppDriver.<Void>await(cb -> Session.getInstance().sendMoney("+95", "9770000002", new BigDecimal("5000"), cb)));
         assertNull(AppDriver.<Void>await(cb -> Session.getInstance().sendMoney("+95", "9770000002", new BigDecimal("7000"), cb)));
 
-        HomeActivity home = MoneyUi.home(server, "9770000002", "246801");
+        HomeActivity home = AppDriver.home(server, "9770000002", "246801");
         openMyQrCode();
         // Her own invoice comes first; she pays it later.
         MoneyUi.tapInDialog(R.id.btn_pay_later);
@@ -92,7 +92,7 @@ public class PaymentRequestTest {
 
     @Test
     public void refusesAnInvoiceBeyondTheBalance() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         server.sendInvoice("dist-001", "+95", "9770000001", "INV-7003", new BigDecimal("150000"));
         openMyQrCode();
         MoneyUi.tapInDialog(R.id.btn_pay_now);

@@ -40,7 +40,7 @@ public class PeerTransferTest {
 
     @Test
     public void sendsMoneyToAContact() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         // A phone contact, as the contacts sync keeps it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Contact hla = new Contact();
@@ -69,7 +69,7 @@ public class PeerTransferTest {
 
     @Test
     public void refusesInsufficientFundsAnUnknownNumberAndOneself() {
-        HomeActivity home = MoneyUi.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         MoneyUi.tap(home, R.id.home_funds_transfer);
         TextInputLayout mobileWrapper = home.findViewById(R.id.transfer_peer_mobile_wrapper);
 

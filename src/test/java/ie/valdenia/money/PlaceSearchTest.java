@@ -46,7 +46,7 @@ public class PlaceSearchTest {
 
     @Test
     public void typedPlaceIsSuggestedAndPicked() {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         tap(home.findViewById(R.id.home_rewards));
         RecyclerView list = home.findViewById(R.id.recyclerView);
         tap(rowWith(list, "Free coffee at Teak Cafe", R.id.card_view).findViewById(R.id.card_view));

@@ -41,7 +41,7 @@ public class ProfileTest {
 
     @Test
     public void profileShowsPersonalInfoAndChangesPin() {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         shadowOf(home).clickMenuItem(R.id.action_profile);
         AppDriver.settle(500);
         assertEquals("Profile", home.getTitle().toString());
@@ -66,7 +66,7 @@ public class ProfileTest {
 
     @Test
     public void pinChangeNeedsTheCurrentPinAndAStrongNewOne() {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         shadowOf(home).clickMenuItem(R.id.action_profile);
         AppDriver.settle(500);
         tap(home.findViewById(R.id.profile_password));
@@ -84,7 +84,7 @@ public class ProfileTest {
 
     @Test
     public void mobileNumberIsVerifiedWithTheCodeSentToIt() {
-        HomeActivity home = UserScreens.home(server, "9660000003", "975310");
+        HomeActivity home = AppDriver.home(server, "9660000003", "975310");
         // Nothing in the app opens the PIN screen; it is shown here on Home, its host.
         home.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.home_container, new PinFragment()).addToBackStack(null).commit();

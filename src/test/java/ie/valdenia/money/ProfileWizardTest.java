@@ -46,7 +46,7 @@ public class ProfileWizardTest {
 
     @Test
     public void incompleteProfileIsCompletedStepByStep() throws Exception {
-        HomeActivity home = UserScreens.home(server, "9660000003", "975310");
+        HomeActivity home = AppDriver.home(server, "9660000003", "975310");
         // Sending money needs a complete profile.
         tap(home.findViewById(R.id.home_funds_transfer));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.complete_profile));
@@ -103,7 +103,7 @@ public class ProfileWizardTest {
 
     @Test
     public void passportOfAnotherUserIsRefusedAndLeavingAsksFirst() throws Exception {
-        HomeActivity home = UserScreens.home(server, "9660000003", "975310");
+        HomeActivity home = AppDriver.home(server, "9660000003", "975310");
         tap(home.findViewById(R.id.home_funds_transfer));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.complete_profile));
         Activity wizard = AppDriver.follow(home, 1);

@@ -51,7 +51,7 @@ public class RewardsTest {
 
     @Test
     public void listOpensRewardWithQrCodeMapAndTerms() {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         tap(home.findViewById(R.id.home_rewards));
 
         RecyclerView list = home.findViewById(R.id.recyclerView);
@@ -84,7 +84,7 @@ public class RewardsTest {
 
     @Test
     public void merchantRedeemsScannedReward() {
-        HomeActivity home = UserScreens.home(server, "9770000002", "246801");
+        HomeActivity home = AppDriver.home(server, "9770000002", "246801");
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         tap(home.findViewById(R.id.home_rewards));
         // A consumer-merchant chooses between the offers and redeeming.
@@ -107,7 +107,7 @@ public class RewardsTest {
 
     @Test
     public void expiredUnknownAndOwnRewardsAreRefused() {
-        HomeActivity home = UserScreens.home(server, "9770000001", "135790");
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         tap(home.findViewById(R.id.home_rewards));
 
         RecyclerView list = home.findViewById(R.id.recyclerView);

@@ -46,9 +46,7 @@ public class SessionTest {
     }
 
     private HomeActivity home() {
-        AppDriver.signIn(server, "+95", "9770000001", "135790");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppDriver.settle(1000);
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         assertEquals(Session.State.OPEN, Session.getInstance().getState());
         return home;
     }

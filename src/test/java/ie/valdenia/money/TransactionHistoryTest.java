@@ -62,7 +62,7 @@ public class TransactionHistoryTest {
         for (int i = 0; i < 24; i++) {
             server.sendInvoice(null, "+95", HLA_HLA, "INV-" + i, new BigDecimal("1000"));
         }
-        HomeActivity home = UserScreens.home(server, HLA_HLA, "246801");
+        HomeActivity home = AppDriver.home(server, HLA_HLA, "246801");
         tap(home.findViewById(R.id.btnBalance));
         Activity history = AppDriver.follow(home, 1);
         assertEquals(TransactionHistoryActivity.class, history.getClass());
@@ -103,7 +103,7 @@ public class TransactionHistoryTest {
                 .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity.class.getName()));
         assertEquals(LoginActivityV2.class, AppDriver.follow(launch, 1).getClass());
 
-        HomeActivity home = UserScreens.home(server, HLA_HLA, "246801");
+        HomeActivity home = AppDriver.home(server, HLA_HLA, "246801");
         Activity history = AppDriver.follow(home, 1);
         assertEquals(TransactionHistoryActivity.class, history.getClass());
         AppDriver.settle(1000);
@@ -112,7 +112,7 @@ public class TransactionHistoryTest {
         assertNotNull(rowWith(list, "Invoice INV-2024-0001 from Shwe Drinks Distribution", R.id.activity_description));
 
         // The link is used once: Home opened again stays Home.
-        HomeActivity again = UserScreens.home(server, HLA_HLA, "246801");
+        HomeActivity again = AppDriver.home(server, HLA_HLA, "246801");
         for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertNotEquals(TransactionHistoryActivity.class.getName(), next.getComponent() == null ? "" : next.getComponent().getClassName());
         }
@@ -120,7 +120,7 @@ public class TransactionHistoryTest {
 
     @Test
     public void emptyHistorySaysNoTransactions() throws Exception {
-        HomeActivity home = UserScreens.home(server, "9660000003", "975310");
+        HomeActivity home = AppDriver.home(server, "9660000003", "975310");
         tap(home.findViewById(R.id.btnBalance));
         Activity history = AppDriver.follow(home, 1);
         AppDriver.settle(1000);

@@ -13,13 +13,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ie.valdenia.stubserver.MoneyServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -28,14 +26,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 final class UserScreens {
 
     private UserScreens() {
-    }
-
-    /** Signs a seeded (+95) user in and opens Home, where the login screens land. */
-    static HomeActivity home(MoneyServer server, String mobile, String pin) {
-        AppDriver.signIn(server, "+95", mobile, pin);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppDriver.settle(1500);
-        return home;
     }
 
     /**
