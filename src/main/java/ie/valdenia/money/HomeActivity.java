@@ -27,6 +27,7 @@ import ie.valdenia.money.fragments.MerchantPaymentFragment;
 import ie.valdenia.money.fragments.PasswordFragment;
 import ie.valdenia.money.fragments.PeerTransferFragment;
 import ie.valdenia.money.fragments.PersonalInfoFragment;
+import ie.valdenia.money.fragments.PinFragment;
 import ie.valdenia.money.fragments.ProfileFragment;
 import ie.valdenia.money.fragments.ProfilePreferencesFragment;
 import ie.valdenia.money.fragments.RewardDetailFragment;
@@ -82,6 +83,7 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
                 if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     setTitle(R.string.app_name);
+                    invalidateOptionsMenu();
                 }
             }
         });
@@ -156,6 +158,7 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
                     .commitAllowingStateLoss();
         }
         showBalance();
+        invalidateOptionsMenu();
 
         checkForUpdates();
 
@@ -450,7 +453,8 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
     }
 
     /**
-     * The menu opens the profile; the screens above Home keep handling their own up arrow.
+     * The menu opens the profile, the user's QR code and, while the mobile number is not verified,
+     * its verification; the screens above Home keep handling their own up arrow.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -459,9 +463,24 @@ public class HomeActivity extends MoneyActivity implements AccountActionListener
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_verify_mobile).setVisible(Session.getInstance().getState() == Session.State.OPEN
+                && !Session.getInstance().getUserData().isMobileVerified());
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_profile) {
             showProfile();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_my_qr_code) {
+            startActivity(new Intent(this, MyQRCodeActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_verify_mobile) {
+            showScreen(new PinFragment());
             return true;
         }
         return super.onOptionsItemSelected(item);

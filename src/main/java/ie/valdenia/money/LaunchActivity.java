@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -114,6 +116,28 @@ public class LaunchActivity extends BaseActivity implements BillHostCallbacks, E
             hubPending = false;
             showHub();
         }
+    }
+
+    /**
+     * Beside a teaser's sign-up, the toolbar's menu offers the two other ways to join.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_launch, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sign_up_one_form) {
+            startActivity(new Intent(this, SimpleJoinActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_sign_up_step_by_step) {
+            startActivity(new Intent(this, SimpleJoinAltActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void updateToolbar() {

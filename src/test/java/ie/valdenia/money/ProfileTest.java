@@ -3,27 +3,33 @@ package ie.valdenia.money;
 import static ie.valdenia.money.UserScreens.tap;
 import static ie.valdenia.money.UserScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import ie.valdenia.money.consumer.R;
-import ie.valdenia.money.fragments.PinFragment;
 import ie.valdenia.moneysdk.Session;
 import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.UserToken;
 import ie.valdenia.stubserver.MoneyServer;
+
+import mm.technomation.mmtext.MyanmarFontConverter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
-/** J24: the profile reached from Home's menu, the personal details and the PIN change. */
+/** J24: the profile reached from Home's menu, the personal details, the PIN change, mobile verification. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -85,9 +91,8 @@ public class ProfileTest {
     @Test
     public void mobileNumberIsVerifiedWithTheCodeSentToIt() {
         HomeActivity home = AppDriver.home(server, "9660000003", "975310");
-        // Nothing in the app opens the PIN screen; it is shown here on Home, its host.
-        home.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.home_container, new PinFragment()).addToBackStack(null).commit();
+        assertTrue(verifyOffered(home));
+        shadowOf(home).clickMenuItem(R.id.action_verify_mobile);
         AppDriver.settle(300);
         tap(home.findViewById(R.id.profile_resend_pin));
         String code = server.lastCode("mobile", "+95", "9660000003");
@@ -97,10 +102,25 @@ public class ProfileTest {
         assertEquals(home.getString(R.string.app_error_invalid_pin),
                 String.valueOf(((TextInputLayout) home.findViewById(R.id.profile_input_pin_wrapper)).getError()));
 
+        // Home's endless arrow animation would otherwise run the clock past the message.
+        ShadowChoreographer.setPaused(true);
         ((TextView) home.findViewById(R.id.profile_input_pin)).setText(code);
         tap(home.findViewById(R.id.profile_button_pin));
-        assertTrue(Session.getInstance().getUserData().isMobileVerified());
+        assertTrue(AppDriver.visibleTexts(home).toString(), AppDriver.visibleTexts(home).contains(
+                MyanmarFontConverter.convert(home.getString(R.string.app_mobile_verified), 0, true, true)));
         assertTrue(home.findViewById(R.id.home_rewards).isShown());
+        assertFalse(verifyOffered(home));
+        // The server's account says so too.
+        assertEquals(null, AppDriver.<Void>await(cb -> Session.getInstance().refreshUserAccount(cb)));
+        assertTrue(Session.getInstance().getUserData().isMobileVerified());
+    }
+
+    /** Whether Home's menu offers to verify the mobile number. */
+    private static boolean verifyOffered(HomeActivity home) {
+        Menu menu = new MenuBuilder(home);
+        home.onCreateOptionsMenu(menu);
+        home.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.action_verify_mobile).isVisible();
     }
 
     private static void changePin(HomeActivity home, String current, String next) {

@@ -30,7 +30,8 @@ final class AuthUserApi {
         s.route("POST", "/oauth/token/revoke", BASIC, this::revoke);
         s.route("POST", "/users", CLIENT, this::createUser);
         s.route("GET", "/users/countrycodes", CLIENT, r -> st.cfg.countryCodes);
-        s.route("GET", "/users/securityquestions", CLIENT, r -> st.cfg.securityQuestions);
+        // The request names no language; the app reads the list under "securityQuestions".
+        s.route("GET", "/users/securityquestions", CLIENT, r -> obj("securityQuestions", st.cfg.securityQuestions.get("en")));
         s.route("GET", "/users/uniquemobile", CLIENT, this::uniqueMobile);
         s.route("GET", "/users/unique", CLIENT, this::unique);
         s.route("GET", "/users/uniquenationalid", CLIENT, this::unique);
@@ -41,8 +42,8 @@ final class AuthUserApi {
         s.route("GET", "/users/{userId}", USER_ANY_DEVICE, r -> st.userJson(r.user));
         s.route("PUT", "/users/{userId}", USER, this::updateUser);
         s.route("PUT", "/users/{userId}/pin", USER, this::updatePin);
-        s.route("POST", "/users/{userId}/verify/mobile", USER, this::sendMobileCode);
-        s.route("POST", "/users/{userId}/mobileconfirm", USER, r -> confirmCode(r, "mobile", "mobileConfirmationCode"));
+        s.route("POST", "/users/{userId}/verify/mobile", USER_ANY_DEVICE, this::sendMobileCode);
+        s.route("POST", "/users/{userId}/mobileconfirm", USER_ANY_DEVICE, r -> confirmCode(r, "mobile", "mobileConfirmationCode"));
         s.route("POST", "/users/{userId}/emailconfirm", USER, r -> confirmCode(r, "email", "emailConfirmationCode"));
         s.route("POST", "/users/{userId}/device", USER_ANY_DEVICE, this::registerDevice);
         s.route("POST", "/users/{userId}/device/verify", USER_ANY_DEVICE, this::resendDeviceCode);
@@ -182,6 +183,7 @@ final class AuthUserApi {
         u.balance = Http.money(java.math.BigDecimal.ZERO);
         st.users.put(u.id, u);
         System.out.println("[user] created " + Store.phone(u) + " (" + u.id + ")");
+        sendMobileCode(u);
         if (u.email != null) sendEmailCode(u);
         return new Reply(201, st.userJson(u));
     }
@@ -322,11 +324,14 @@ final class AuthUserApi {
     }
 
     private Object sendMobileCode(Req r) {
-        User u = r.user;
+        sendMobileCode(r.user);
+        return obj("sent", true);
+    }
+
+    private void sendMobileCode(User u) {
         u.mobileCode = new Code(st.code6(), st.now() + st.cfg.codeLifetimeSeconds * 1000);
         st.lastCodes.put("mobile:" + u.id, u.mobileCode.value);
         st.sms(u, "mobile confirmation code", u.mobileCode.value);
-        return obj("sent", true);
     }
 
     private void sendEmailCode(User u) {
@@ -343,6 +348,9 @@ final class AuthUserApi {
             u.mobileCode = null;
             u.mobileVerified = true;
             u.mobileConfirmedDate = Store.iso(st.now());
+            // The code went by SMS to the number and was typed on this device, as an activation
+            // code is: a new account's device is activated with it.
+            if (r.token.deviceUuid != null) st.device(u, r.token.deviceUuid).verified = true;
         } else {
             u.emailCode = null;
             u.emailConfirmedDate = Store.iso(st.now());

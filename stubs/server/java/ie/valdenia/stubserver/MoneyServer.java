@@ -48,7 +48,10 @@ public final class MoneyServer {
         CLIENT,
         /** A live user token from a verified device, for the user named in the path. */
         USER,
-        /** Like USER, but the device may still be unverified (device activation, reading the account). */
+        /**
+         * Like USER, but the device may still be unverified (device activation, mobile
+         * confirmation, reading the account).
+         */
         USER_ANY_DEVICE
     }
 

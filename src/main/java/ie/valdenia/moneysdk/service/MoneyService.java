@@ -803,8 +803,9 @@ public class MoneyService {
     }
 
     public void checkAvailability(String id, Callback<Void> callback) {
-        // Call backed service
-        api.checkUniqueNationalId(clientId, userBearerToken, id, new retrofit.Callback<UniqueField>() {
+        // A client-token call, as MoneySdk.resendVerification ensures one, and before sign-up
+        // there is no user token.
+        api.checkUniqueNationalId(clientId, clientBearerToken, id, new retrofit.Callback<UniqueField>() {
             @Override
             public void success(UniqueField uniqueField, Response response) {
                 callback.onResult(null);
