@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import ie.valdenia.moneysdk.notification.MoneyNotification;
 import ie.valdenia.moneysdk.notification.NotificationBusHolder;
 import ie.valdenia.moneysdk.notification.NotificationMapper;
+import ie.valdenia.moneysdk.storage.CashIn2;
 import ie.valdenia.moneysdk.storage.CashOut2;
 import ie.valdenia.moneysdk.storage.TransactionRecord;
 
@@ -44,8 +45,10 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
 
         // Only the first incomplete cash-out for this user is used. With none, the pin stays ""
         // and the fee stays zero.
-        // Cash-out rows carry the account id (Session.requestCashOut), known while the session is open.
-        CashOut2 cashOutRequest = CashOut2.getFirst("_user=? AND _complete=0", new String[]{Session.getInstance().getState() == Session.State.OPEN ? Session.getInstance().getUserData().getId() : user});
+        // Cash-in and cash-out rows carry the account id (Session.requestCashOut), known while the
+        // session is open.
+        String account = Session.getInstance().getState() == Session.State.OPEN ? Session.getInstance().getUserData().getId() : user;
+        CashOut2 cashOutRequest = CashOut2.getFirst("_user=? AND _complete=0", new String[]{account});
 
         if(cashOutRequest != null) {
             pin = cashOutRequest.getPin();
@@ -63,6 +66,15 @@ public abstract class MoneyPushService extends FirebaseMessagingService {
         // that call.
         final String mTitle = NotificationMapper.title;
         String body = NotificationMapper.message;
+
+        // A completed cash-in's PIN is no longer pending.
+        if(notification.getType() == MoneyNotification.Notification.CASH_IN_COMPLETE) {
+            CashIn2 cashInRequest = CashIn2.getFirst("user=? AND complete=0", new String[]{account});
+            if(cashInRequest != null) {
+                cashInRequest.setComplete(true);
+                cashInRequest.save();
+            }
+        }
 
         if(notification.getType() == MoneyNotification.Notification.CASH_OUT_ACCEPTED && cashOutRequest != null) {
             cashOutRequest.setComplete(true);

@@ -67,8 +67,9 @@ public class BankAccountTest {
         MoneyUi.tap(home, R.id.bank_account_transfer_button);
         MoneyUi.type(home, R.id.transfer_amount_input, "200000");
         MoneyUi.tap(home, R.id.transfer_start_transfer);
-        // 200,000 + 1,000 fee against a balance of 100,000.
-        assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().containsAll(List.of("Insufficient funds", "201,000 Ks")));
+        // 200,000 + 1,000 fee against a balance of 100,000: the typed amount, the fee and their sum.
+        assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().containsAll(
+                List.of("Insufficient funds", "200,000 Ks", "1,000 Ks", "201,000 Ks")));
         MoneyUi.tapInDialog(R.id.btn_dismiss);
 
         home.onBackPressed();

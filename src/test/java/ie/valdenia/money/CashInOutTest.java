@@ -81,13 +81,13 @@ public class CashInOutTest {
     }
 
     @Test
-    public void anAgentCompletesTheCashInAndItCanNoLongerBeCancelled() {
+    public void anAgentCompletesTheCashInItCanNoLongerBeCancelledAndANewOneFollows() {
         HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         openCashServices(home);
         MoneyUi.type(home, R.id.cash_in_input_amount, "20000");
         MoneyUi.tap(home, R.id.cash_in_button);
         MoneyUi.confirm();
-        server.agentCashIn(MoneyUi.text(home, R.id.cash_in_pin), true, "A1001");
+        String tgn = server.agentCashIn(MoneyUi.text(home, R.id.cash_in_pin), true, "A1001");
 
         MoneyUi.tap(home, R.id.cash_in_cancel);
         assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().contains("Cancellation denied"));
@@ -97,6 +97,13 @@ public class CashInOutTest {
         MoneyUi.pullToRefresh(home);
         assertEquals(0, new BigDecimal("120000").compareTo(server.balance("+95", "9770000001")));
         assertEquals("120,000 Ks", MoneyUi.balance(home));
+
+        // The agent's completion push arrives; the Cash in tab then offers a new cash-in.
+        PushNotificationsTest.push("CASH_IN_COMPLETE_TITLE", "CASH_IN_COMPLETE_APPROVED", "amount", "20000",
+                "agentId", "A1001", "newUserBalance", "120000", "transactionId", tgn);
+        MoneyUi.confirm();
+        openCashServices(home);
+        assertTrue(home.findViewById(R.id.cash_in_new_cash_in_controls).isShown());
     }
 
     @Test

@@ -82,26 +82,11 @@ public class DeepLinksTest {
 
     @Test
     public void scannedCodeFillsTheTransferScreen() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        withCamera();
         HomeActivity home = signedInHome();
         home.findViewById(R.id.home_funds_transfer).performClick();
         AppDriver.settle(1000);
-        home.findViewById(R.id.button_qr_code).performClick();
-        Intent scan = shadowOf(home).getNextStartedActivity();
-        assertEquals(QRCodeActivity.class.getName(), scan.getComponent().getClassName());
-
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class, scan).setup().get();
-        AppDriver.settle(500);
-        showToCamera(scanner, QRCodes.codeLink("+95", "9770000002"));
-
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertTrue(scanner.isFinishing());
-        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        AppDriver.settle(300);
+        scanOnTransferScreen(home, QRCodeEncoder.encodeToBitmap(QRCodes.codeLink("+95", "9770000002")));
         assertEquals("+95", text(home, R.id.transfer_peer_country_code));
         assertEquals("9770000002", text(home, R.id.transfer_peer_mobile_input));
     }
@@ -179,19 +164,44 @@ public class DeepLinksTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The phone has a back camera, and the user allows the app to use it. */
+    static void withCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The transfer screen's QR button: the scanner sees the code and hands back what it read. */
+    static void scanOnTransferScreen(HomeActivity home, Bitmap code) throws Exception {
+        home.findViewById(R.id.button_qr_code).performClick();
+        Intent scan = shadowOf(home).getNextStartedActivity();
+        assertEquals(QRCodeActivity.class.getName(), scan.getComponent().getClassName());
+
+        QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class, scan).setup().get();
+        AppDriver.settle(500);
+        showToCamera(scanner, code);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertTrue(scanner.isFinishing());
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        AppDriver.settle(300);
+    }
+
     /**
      * Holds a code in front of the camera: one preview frame (NV21, luminance plane) with the code
-     * as QRCodeEncoder draws it, placed in the scanner's viewfinder, handed to the scanner as the
+     * as the app draws it, placed in the scanner's viewfinder, handed to the scanner as the
      * camera hands it its frames.
      */
-    private static void showToCamera(QRCodeActivity scanner, String text) {
+    private static void showToCamera(QRCodeActivity scanner, Bitmap code) {
         ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
         CameraWrapper wrapper = ReflectionHelpers.getField(view, "mCameraWrapper");
         Camera camera = wrapper.mCamera;
         Camera.Size size = camera.getParameters().getPreviewSize();
         Rect finder = view.getFramingRectInPreview(size.width, size.height);
         assertNotNull("viewfinder not laid out", finder);
-        Bitmap code = QRCodeEncoder.encodeToBitmap(text);
         int side = Math.min(finder.width(), finder.height());
         int left = finder.centerX() - side / 2;
         int top = finder.centerY() - side / 2;

@@ -3,7 +3,11 @@ package ie.valdenia.money;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import ie.valdenia.money.consumer.R;
@@ -15,10 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: becoming a merchant, and the user's own QR code screen. */
+/** J18: becoming a merchant and being paid by a scan of its code, and the user's own QR code screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantQrTest {
 
@@ -44,7 +47,7 @@ public class MerchantQrTest {
 
         MoneyUi.tap(home, R.id.consumer_merchant_request);
         String merchantId = MoneyUi.text(home, R.id.consumer_merchant_id);
-        assertTrue(merchantId, merchantId.matches("M\\d{6}"));
+        assertTrue(merchantId, merchantId.matches("\\d{6}"));
         assertNotNull(((ImageView) home.findViewById(R.id.consumer_merchant_qr)).getDrawable());
 
         // Opened again, the screen shows the same id at once.
@@ -56,10 +59,26 @@ public class MerchantQrTest {
     }
 
     @Test
-    public void myQrCodeShowsTheNumberAndARequestArrivingWhileOpen() {
-        AppDriver.home(server, "9770000002", "246801");
-        // Nothing in the code starts this screen; it is a signed-in screen of its own.
-        MyQRCodeActivity qr = Robolectric.buildActivity(MyQRCodeActivity.class).setup().get();
+    public void anotherUserScansTheMerchantQrIntoTheRecipient() throws Exception {
+        HomeActivity merchant = AppDriver.home(server, "9770000002", "246801");
+        merchant.showMerchant();
+        MoneyUi.settle();
+        assertEquals("100002", MoneyUi.text(merchant, R.id.consumer_merchant_id));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) merchant.findViewById(R.id.consumer_merchant_qr)).getDrawable()).getBitmap();
+
+        DeepLinksTest.withCamera();
+        HomeActivity home = AppDriver.home(server, "9770000001", "135790");
+        MoneyUi.tap(home, R.id.home_funds_transfer);
+        DeepLinksTest.scanOnTransferScreen(home, qr);
+        assertEquals("100002", MoneyUi.text(home, R.id.transfer_peer_mobile_input));
+    }
+
+    @Test
+    public void myQrCodeShowsTheNumberAndARequestArrivingWhileOpen() throws Exception {
+        HomeActivity home = AppDriver.home(server, "9770000002", "246801");
+        shadowOf(home).clickMenuItem(R.id.action_my_qr_code);
+        Activity qr = AppDriver.follow(home, 1);
+        assertEquals(MyQRCodeActivity.class, qr.getClass());
         MoneyUi.settle();
         assertEquals("+95 9770000002", MoneyUi.text(qr, R.id.my_qr_mobile_number));
         assertNotNull(((ImageView) qr.findViewById(R.id.my_qr_code)).getDrawable());

@@ -99,6 +99,18 @@ public class PushNotificationsTest {
     }
 
     @Test
+    public void aMerchantPaymentRequestInTheBackgroundIsNotifiedWithItsTexts() {
+        signInAndOpenHome();
+        home.pause().stop();
+        push("MERCHANT_PAYMENT_CREATED_TITLE", "MERCHANT_PAYMENT_CREATED", "consumerName", "Tin Tin",
+                "consumerUserId", "U-9", "transactionGroupNumber", "TG-2", "amount", "1500");
+
+        Notification shown = systemNotification();
+        assertEquals(getString(R.string.notification_payment_created_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(getString(R.string.notification_payment_created), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void pushReceivedWhileSignedOutIsShownAfterTheNextSignIn() {
         push("PEER_TRANSFER_COMPLETE_TITLE", "PEER_TRANSFER_RECEIVED", "requesterUserId",
                 server.userId("+95", "9770000002"), "requesterFormattedName", "Hla Hla", "amount", "3000",

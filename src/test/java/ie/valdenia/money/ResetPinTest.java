@@ -50,7 +50,11 @@ public class ResetPinTest {
 
     /** "Forgot PIN?" on LoginActivity, the number, and the link the server sent by SMS. */
     private Uri requestResetLink(String mobile) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return requestResetLink(Robolectric.buildActivity(LoginActivity.class).setup().get(), mobile);
+    }
+
+    /** "Forgot PIN?" on a V1 sign-in screen, the number, and the link the server sent by SMS. */
+    private Uri requestResetLink(Activity login, String mobile) throws Exception {
         AppDriver.tapText(login, "Forgot PIN?");
         Activity forgot = AppDriver.follow(login, 1);
         AppDriver.settle(300);
@@ -98,6 +102,13 @@ public class ResetPinTest {
         // The server takes the new PIN (this device still has to be activated) and refuses the old.
         assertEquals(Error.DEVICE_NOT_VERIFIED, AppDriver.<UserToken>await(cb -> Session.getInstance().login("+95", "9770000001", "482916", cb)));
         assertEquals(Error.INVALID_CREDENTIALS, AppDriver.<UserToken>await(cb -> Session.getInstance().login("+95", "9770000001", "135790", cb)));
+    }
+
+    @Test
+    public void afterAnInvalidClientForgotPinSendsTheLinkAndTheNewPinSignsIn() throws Exception {
+        Activity logged = SessionTest.clientExpires(server);
+        save(openLink(requestResetLink(logged, "9770000001")), "482916");
+        assertEquals(null, AppDriver.<UserToken>await(cb -> Session.getInstance().login("+95", "9770000001", "482916", cb)));
     }
 
     @Test

@@ -101,9 +101,12 @@ public class SessionTest {
         assertEquals(Session.State.OPEN, Session.getInstance().getState());
     }
 
-    @Test
-    public void anExpiredClientTokenReturnsToTheV1SignInScreens() throws Exception {
-        // Signing in on the keypad fetched the country codes with a client token.
+    /**
+     * Signing in on the keypad fetches the country codes with a client token. An hour later that
+     * token has expired; the PIN check of "Change PIN" uses it, and the server's answer that the
+     * client is not valid takes the app to LoggedActivity.
+     */
+    static Activity clientExpires(MoneyServer server) throws Exception {
         LoginActivityV2 login = SignInTest.openSignIn();
         SignInTest.enterNumber(login, "9770000001");
         AppDriver.press(SignInTest.screen(login).findViewById(R.id.money_keyboard), "135790");
@@ -112,7 +115,6 @@ public class SessionTest {
         HomeActivity home = (HomeActivity) AppDriver.follow(login, 1);
         AppDriver.settle(1000);
 
-        // An hour later the client token has expired; the PIN check of "Change PIN" uses it.
         server.advanceClock(3700);
         shadowOf(home).clickMenuItem(R.id.action_profile);
         AppDriver.settle(300);
@@ -126,6 +128,12 @@ public class SessionTest {
 
         Activity logged = AppDriver.follow(home, 1);
         assertEquals(LoggedActivity.class, logged.getClass());
+        return logged;
+    }
+
+    @Test
+    public void anExpiredClientTokenReturnsToTheV1SignInScreens() throws Exception {
+        Activity logged = clientExpires(server);
         assertTrue(AppDriver.visibleTexts(logged).toString(),
                 AppDriver.visibleTexts(logged).contains("Your session could not be started. Please try again."));
         assertEquals(Session.State.CLOSED, Session.getInstance().getState());

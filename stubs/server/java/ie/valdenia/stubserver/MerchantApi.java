@@ -51,7 +51,7 @@ final class MerchantApi {
         User u = r.user;
         if (u.merchantId == null) {
             String id;
-            do id = "M" + st.code6(); while (st.findByMerchantId(id) != null);
+            do id = st.code6(); while (st.findByMerchantId(id) != null);
             u.merchantId = id;
             u.role = "ROLE_CONSUMER_MERCHANT";
         }

@@ -310,7 +310,15 @@ final class WalletApi {
         User u = mob(r.user);
         BigDecimal amount = r.amount("amount");
         BigDecimal fee = st.fee("MOB_TRANSFER", amount, null);
-        st.checkDebit(u, "MOB_TRANSFER", amount, fee, "Bank account " + u.mobAccountNumber, null);
+        try {
+            st.checkDebit(u, "MOB_TRANSFER", amount, fee, "Bank account " + u.mobAccountNumber, null);
+        } catch (ApiError e) {
+            // The bank transfer screen reads debitAmount as the amount before the fee.
+            @SuppressWarnings("unchecked")
+            Map<String, Object> info = (Map<String, Object>) e.body.get("additionalInfo");
+            if (info != null) info.put("debitAmount", money(amount));
+            throw e;
+        }
         if (!commit) return obj("amount", amount, "fee", fee, "totalAmount", amount.add(fee));
         st.debit(u, amount.add(fee));
         u.mobBalance = money(u.mobBalance.add(amount));

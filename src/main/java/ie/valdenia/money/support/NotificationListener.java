@@ -69,15 +69,15 @@ public class NotificationListener extends MoneyPushService {
                 titleId = getString(R.string.notification_airtime_bonus_title);
                 break;
 
-            case "MERCHANT_INVOICE_CREATED_TITLE":
+            case "MERCHANT_PAYMENT_CREATED_TITLE":
                 titleId = getString(R.string.notification_payment_created_title);
                 break;
 
-            case "MERCHANT_INVOICE_ACCEPTED_TITLE":
+            case "MERCHANT_PAYMENT_ACCEPTED_TITLE":
                 titleId = getString(R.string.notification_payment_accepted_title);
                 break;
 
-            case "MERCHANT_INVOICE_DENY_TITLE":
+            case "MERCHANT_PAYMENT_DENY_TITLE":
                 titleId = getString(R.string.notification_payment_denied_title);
                 break;
 
@@ -183,15 +183,15 @@ public class NotificationListener extends MoneyPushService {
                 bodyId = getString(R.string.notification_airtime_bonus_consumer_merchant_2);
                 break;
 
-            case "MERCHANT_INVOICE_CREATED":
+            case "MERCHANT_PAYMENT_CREATED":
                 bodyId = getString(R.string.notification_payment_created);
                 break;
 
-            case "MERCHANT_INVOICE_ACCEPTED":
+            case "MERCHANT_PAYMENT_ACCEPTED":
                 bodyId = getString(R.string.notification_payment_accepted);
                 break;
 
-            case "MERCHANT_INVOICE_DENY":
+            case "MERCHANT_PAYMENT_DENY":
                 bodyId = getString(R.string.notification_payment_denied);
                 break;
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.squareup.otto.Subscribe;
 
 import ie.valdenia.moneysdk.model.Account;
 import ie.valdenia.moneysdk.model.AgentLocationResponse;
@@ -39,6 +40,7 @@ import ie.valdenia.moneysdk.model.UserAccount;
 import ie.valdenia.moneysdk.model.UserDeviceRequest;
 import ie.valdenia.moneysdk.model.UserRewardResponse;
 import ie.valdenia.moneysdk.model.UserToken;
+import ie.valdenia.moneysdk.notification.NotificationBusHolder;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -234,6 +236,20 @@ public class MoneyService {
         // This local shadows the field, and initServices is what stores it in this.api.
         RetrofitApi api = restAdapter.create(RetrofitApi.class);
         initServices(api);
+
+        NotificationBusHolder.getBus().register(this);
+    }
+
+    /**
+     * MoneyApiClient posts INVALID_CLIENT_KEY on the bus when the server answers that the client
+     * is not valid. The client token is then dead, so it is dropped, and the next client call
+     * (MoneySdk.ensureDeviceRegistered) fetches a new one.
+     */
+    @Subscribe
+    public void onClientInvalid(Error error) {
+        if (error == Error.INVALID_CLIENT_KEY) {
+            clientBearerToken = "";
+        }
     }
 
     /**

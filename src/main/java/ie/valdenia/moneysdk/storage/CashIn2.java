@@ -59,6 +59,10 @@ public class CashIn2 {
         this.newBalance = newBalance;
     }
 
+    public void setComplete(boolean complete) {
+        this.complete = complete ? 1 : 0;
+    }
+
     public String getPin() {
         return pin;
     }
