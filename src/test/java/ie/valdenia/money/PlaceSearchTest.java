@@ -12,6 +12,11 @@ import android.widget.ListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.stubserver.MoneyServer;
 
@@ -27,7 +32,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** The place search of a reward's stores map, answered by the backend replacement's places. */
+import java.util.List;
+
+/**
+ * A reward's stores map: a marker for each participating store, and its place search, answered by
+ * the backend replacement's places.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaceSearchTest.ShadowWorkerFilter.class)
 public class PlaceSearchTest {
@@ -45,12 +55,27 @@ public class PlaceSearchTest {
     }
 
     @Test
-    public void typedPlaceIsSuggestedAndPicked() {
+    public void storesAreMarkedAndTypedPlaceIsSuggestedAndPicked() {
+        // The stores map draws its stores at once when location is already allowed.
+        LocationDriver.allowLocation();
         HomeActivity home = AppDriver.home(server, "9770000001", "135790");
         tap(home.findViewById(R.id.home_rewards));
         RecyclerView list = home.findViewById(R.id.recyclerView);
         tap(rowWith(list, "Free coffee at Teak Cafe", R.id.card_view).findViewById(R.id.card_view));
         tap(home.findViewById(R.id.seeAllMap));
+
+        // The map marks the coffee reward's two stores of seed.json.
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) home.getSupportFragmentManager().findFragmentById(R.id.reward_container).getView()
+                .findViewById(R.id.map)).getMapAsync(ready -> map[0] = ready);
+        AppDriver.settle(0);
+        List<Marker> stores = map[0].getMarkers();
+        assertEquals(2, stores.size());
+        assertEquals(new LatLng(21.975, 96.084), stores.get(0).getPosition());
+        assertEquals("Teak Cafe\n12 Theater Street, Mandalay", stores.get(0).getTitle());
+        assertEquals(new LatLng(16.7762, 96.1653), stores.get(1).getPosition());
+        assertEquals("Teak Cafe\n45 Pansodan Street, Yangon", stores.get(1).getTitle());
+        assertEquals(new LatLng(16.7762, 96.1653), map[0].getCameraPosition().target);
 
         // Both words must start words of a place: only the market in Mandalay, not Yangon's markets.
         AutoCompleteTextView search = home.findViewById(R.id.autocomplete_places);
@@ -61,11 +86,12 @@ public class PlaceSearchTest {
         assertEquals(1, suggestions.getCount());
         assertEquals("Zegyo Market, 84th Street, Chanayethazan, Mandalay", suggestions.getItem(0).toString());
 
-        // Search on the keyboard picks the first suggestion and fetches its place. (The map is Play
-        // services' own and never gets ready here, so its camera cannot be checked.)
+        // Search on the keyboard picks the first suggestion and fetches its place; the camera
+        // moves from the last store there.
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppDriver.settle(1500);
         assertEquals("Zegyo Market, 84th Street, Chanayethazan, Mandalay", search.getText().toString());
+        assertEquals(new LatLng(21.978, 96.0833), map[0].getCameraPosition().target);
     }
 
     /**
