@@ -21,6 +21,8 @@ import ie.valdenia.money.fragments.PeerTransferFragment;
 import ie.valdenia.money.fragments.ProfileThankYouFragment;
 import ie.valdenia.stubserver.MoneyServer;
 
+import mm.technomation.mmtext.MyanmarFontConverter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,7 +126,8 @@ public class ProfileWizardTest {
         expiry.updateDate(2031, 0, 31);
         tap(expiry.getButton(DialogInterface.BUTTON_POSITIVE));
         tap(wizard.findViewById(R.id.btn_next));
-        assertEquals(wizard.getString(R.string.profile_step_passport_must_be_unique),
+        // Zaw Win's account is in Burmese, shown in the app's Myanmar font.
+        assertEquals(MyanmarFontConverter.convert(wizard.getString(R.string.profile_step_passport_must_be_unique), 0, true, true),
                 String.valueOf(((TextInputLayout) wizard.findViewById(R.id.txt_passport_wrapper)).getError()));
 
         type(wizard, R.id.txt_passport, "MA1234567");

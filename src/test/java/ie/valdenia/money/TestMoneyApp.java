@@ -15,6 +15,7 @@ import ie.valdenia.moneysdk.storage.DatabaseManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * MoneyApp as Robolectric starts it for each test: the normal permissions a device grants at
@@ -32,6 +33,8 @@ public class TestMoneyApp extends MoneyApp {
         clear(Analytics.class, "singleton");
         clear(NotificationBusHolder.class, "bus");
         QRCodes.PendingData.action = QRCodes.Action.NONE;
+        // Choosing Burmese sets the JVM's default locale, which the app falls back to.
+        Locale.setDefault(Locale.US);
         SessionPrefs.setActive(false);
         SessionPrefs.setInitialized(false);
         try {

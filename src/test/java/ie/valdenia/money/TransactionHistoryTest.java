@@ -126,7 +126,8 @@ public class TransactionHistoryTest {
         AppDriver.settle(1000);
         RecyclerView list = history.findViewById(R.id.activity_list);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(AppDriver.visibleTexts(history).contains("No transactions found"));
+        // Zaw Win's account is in Burmese.
+        assertTrue(AppDriver.visibleTexts(history).toString(), AppDriver.visibleTexts(history).contains("\u1004\u103d\u1031\u1015\u1031\u1038\u1004\u103d\u1031\u101a\u1030 \u1019\u1010\u103d\u1031\u1037\u1015\u102b"));
     }
 
     /** Taps the day filter and picks a row from its list. */
