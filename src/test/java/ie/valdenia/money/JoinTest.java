@@ -149,11 +149,11 @@ public class JoinTest {
         AppDriver.settle(300);
 
         // Basic information: name, user id, the +95 number and a PIN.
-        assertEquals("+95", text(join, R.id.join_input_countrycode));
-        type(join, R.id.join_input_lastname, "Thida Aye");
-        type(join, R.id.join_input_userid, "thidaaye");
-        type(join, R.id.join_input_mobilenumber, "9310000088");
-        type(join, R.id.join_input_password, "482916");
+        assertEquals("+95", MoneyUi.text(join, R.id.join_input_countrycode));
+        MoneyUi.type(join, R.id.join_input_lastname, "Thida Aye");
+        MoneyUi.type(join, R.id.join_input_userid, "thidaaye");
+        MoneyUi.type(join, R.id.join_input_mobilenumber, "9310000088");
+        MoneyUi.type(join, R.id.join_input_password, "482916");
         join.findViewById(R.id.join_button_basicinfo_next).performClick();
         AppDriver.settle(1000);
 
@@ -166,25 +166,25 @@ public class JoinTest {
         DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
         birthday.updateDate(1992, 5, 14);
         birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        type(join, R.id.join_input_nationalid, "12/YGN(N)123456");
+        MoneyUi.type(join, R.id.join_input_nationalid, "12/YGN(N)123456");
         join.findViewById(R.id.join_input_security_question).requestFocus();
         AppDriver.settle(100);
         ((ViewGroup) UserScreens.inPopup(join, R.id.security_questions_list)).getChildAt(0).performClick();
-        type(join, R.id.join_input_answer, "Mandalay");
+        MoneyUi.type(join, R.id.join_input_answer, "Mandalay");
         join.findViewById(R.id.join_button_personaldetails_next).performClick();
         AppDriver.settle(1000);
 
         // The address: the account is created with all of it.
-        type(join, R.id.join_input_street, "7 Pansodan Street");
-        type(join, R.id.join_input_city, "Yangon");
-        type(join, R.id.join_input_postal_code, "11181");
-        type(join, R.id.join_input_country, "Myanmar");
+        MoneyUi.type(join, R.id.join_input_street, "7 Pansodan Street");
+        MoneyUi.type(join, R.id.join_input_city, "Yangon");
+        MoneyUi.type(join, R.id.join_input_postal_code, "11181");
+        MoneyUi.type(join, R.id.join_input_country, "Myanmar");
         join.findViewById(R.id.join_button_address_next).performClick();
         AppDriver.settle(1500);
         assertNotNull(server.userId("+95", "9310000088"));
 
         // The code sent by SMS confirms the number, then the thank-you step leads to Home.
-        type(join, R.id.join_input_pin, server.lastCode("mobile", "+95", "9310000088"));
+        MoneyUi.type(join, R.id.join_input_pin, server.lastCode("mobile", "+95", "9310000088"));
         join.findViewById(R.id.join_button_pin_next).performClick();
         AppDriver.settle(1000);
         assertTrue(AppDriver.visibleTexts(join).toString(), AppDriver.visibleTexts(join).contains("Thank you!"));
@@ -197,13 +197,5 @@ public class JoinTest {
         assertTrue(Session.getInstance().getUserData().isMobileVerified());
         assertEquals("7 Pansodan Street", Session.getInstance().getUserData().getStreet());
         assertEquals("12/YGN(N)123456", Session.getInstance().getUserData().getNationalId());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 }
