@@ -30,8 +30,7 @@ final class AuthUserApi {
         s.route("POST", "/oauth/token/revoke", BASIC, this::revoke);
         s.route("POST", "/users", CLIENT, this::createUser);
         s.route("GET", "/users/countrycodes", CLIENT, r -> st.cfg.countryCodes);
-        // The request names no language; the app reads the list under "securityQuestions".
-        s.route("GET", "/users/securityquestions", CLIENT, r -> obj("securityQuestions", st.cfg.securityQuestions.get("en")));
+        s.route("GET", "/users/securityquestions", CLIENT, r -> obj("securityQuestions", st.cfg.securityQuestions));
         s.route("GET", "/users/uniquemobile", CLIENT, this::uniqueMobile);
         s.route("GET", "/users/unique", CLIENT, this::unique);
         s.route("GET", "/users/uniquenationalid", CLIENT, this::unique);

@@ -26,7 +26,7 @@ final class Model {
         boolean incentiveCreditsWallet = true;
         Map<String, Integer> appVersions = new LinkedHashMap<>();
         List<Map<String, String>> countryCodes = new ArrayList<>();
-        Map<String, List<String>> securityQuestions = new LinkedHashMap<>();
+        List<String> securityQuestions = new ArrayList<>();
         Limits limits = new Limits();
         Map<String, Fee> fees = new HashMap<>();
         Airtime airtime = new Airtime();
