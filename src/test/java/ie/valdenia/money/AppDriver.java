@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ie.valdenia.moneysdk.Session;
@@ -108,10 +109,13 @@ public final class AppDriver {
                 done[0] = true;
             }
         });
-        for (int i = 0; i < 500 && !done[0]; i++) {
+        // The app's HTTP timeouts (45 s) bound the wait for an answer.
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done[0] && System.currentTimeMillis() < end) {
             settle(0);
         }
         if (!done[0]) {
+            Thread.getAllStackTraces().forEach((t, stack) -> System.err.println(t + " " + Arrays.toString(stack)));
             throw new AssertionError("no answer");
         }
         return error[0];
