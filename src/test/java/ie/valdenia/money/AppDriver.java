@@ -41,8 +41,20 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Runs the main looper and lets background work (network, tasks) post back for a while. */
+    /**
+     * Runs the main looper and lets background work (network, tasks) post back for a while, and
+     * as long as an SDK request is on its way: the user waits for its answer.
+     */
     public static void settle(long millis) {
+        pass(millis);
+        // The app's HTTP timeouts (45 s) bound the wait.
+        long end = System.currentTimeMillis() + 60_000;
+        while (requestOnItsWay() && System.currentTimeMillis() < end) {
+            pass(20);
+        }
+    }
+
+    private static void pass(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -54,6 +66,18 @@ public final class AppDriver {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Retrofit names its thread after the request it runs, and "Retrofit-Idle" once it is answered. */
+    private static boolean requestOnItsWay() {
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            String name = threads[i].getName();
+            if (name.startsWith("Retrofit-") && !name.equals("Retrofit-Idle")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
