@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app under Robolectric the way the system would: an activity that starts another is
@@ -57,7 +60,7 @@ public final class AppDriver {
     private static void pass(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -65,7 +68,19 @@ public final class AppDriver {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /**
+     * Runs what is due on the main looper. A requested layout holds every posted message back
+     * until the next frame; while frames are paused, that frame comes as on a device.
+     */
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        if (head != null && head.getTarget() == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        }
     }
 
     /** Retrofit names its thread after the request it runs, and "Retrofit-Idle" once it is answered. */
