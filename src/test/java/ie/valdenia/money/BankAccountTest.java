@@ -67,9 +67,11 @@ public class BankAccountTest {
         MoneyUi.tap(home, R.id.bank_account_transfer_button);
         MoneyUi.type(home, R.id.transfer_amount_input, "200000");
         MoneyUi.tap(home, R.id.transfer_start_transfer);
-        // 200,000 + 1,000 fee against a balance of 100,000: the typed amount, the fee and their sum.
+        // 200,000 + 1,000 fee against a balance of 100,000: the typed amount, the fee, their sum
+        // and the 101,000 short, to cash in.
         assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().containsAll(
-                List.of("Insufficient funds", "200,000 Ks", "1,000 Ks", "201,000 Ks")));
+                List.of("Insufficient funds", "200,000 Ks", "1,000 Ks", "201,000 Ks",
+                        "Cash in 101,000 Ks at an agent to make this transfer.")));
         MoneyUi.tapInDialog(R.id.btn_dismiss);
 
         home.onBackPressed();
@@ -77,7 +79,9 @@ public class BankAccountTest {
         MoneyUi.tap(home, R.id.bank_account_withdraw_button);
         MoneyUi.type(home, R.id.withdraw_amount_input, "600000");
         MoneyUi.tap(home, R.id.withdraw_start_withdraw);
-        assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().containsAll(List.of("Insufficient funds", "600,000 Ks")));
+        // 600,000 against the bank account's 500,000: the 100,000 short, to deposit.
+        assertTrue(MoneyUi.dialogTexts().toString(), MoneyUi.dialogTexts().containsAll(List.of("Insufficient funds", "600,000 Ks",
+                "Deposit 100,000 Ks into your bank account to make this withdrawal.")));
         MoneyUi.tapInDialog(R.id.btn_dismiss);
 
         MoneyUi.type(home, R.id.withdraw_amount_input, "500");
