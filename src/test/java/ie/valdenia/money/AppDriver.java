@@ -41,6 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppDriver {
 
+    /** The longest wait for an SDK answer: the app's HTTP timeouts (45 s) bound it. */
+    private static final long ANSWER_WAIT_MILLIS = 60_000;
+
     private AppDriver() {
     }
 
@@ -50,8 +53,7 @@ public final class AppDriver {
      */
     public static void settle(long millis) {
         pass(millis);
-        // The app's HTTP timeouts (45 s) bound the wait.
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + ANSWER_WAIT_MILLIS;
         while (requestOnItsWay() && System.currentTimeMillis() < end) {
             pass(20);
         }
@@ -148,8 +150,7 @@ public final class AppDriver {
                 done[0] = true;
             }
         });
-        // The app's HTTP timeouts (45 s) bound the wait for an answer.
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + ANSWER_WAIT_MILLIS;
         while (!done[0] && System.currentTimeMillis() < end) {
             settle(0);
         }
