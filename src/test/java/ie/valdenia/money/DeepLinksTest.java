@@ -1,5 +1,6 @@
 package ie.valdenia.money;
 
+import static ie.valdenia.money.MoneyUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -158,10 +158,6 @@ public class DeepLinksTest {
 
     private static Fragment screen(HomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The phone has a back camera, and the user allows the app to use it. */

@@ -1,5 +1,6 @@
 package ie.valdenia.money;
 
+import static ie.valdenia.money.MoneyUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.money.fragments.FindAgentFragment;
@@ -84,10 +84,6 @@ public class FindAgentTest {
 
     private HomeActivity signedInHome() {
         return AppDriver.home(server, "9770000001", "135790");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void tap(Activity activity, int id) {

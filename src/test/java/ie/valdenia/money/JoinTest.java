@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -54,10 +53,10 @@ public class JoinTest {
 
     private static void fill(Activity join, String name, String mobile, String pin) {
         AppDriver.moment();
-        ((EditText) join.findViewById(R.id.join_name)).setText(name);
-        ((EditText) join.findViewById(R.id.join_mobile_number)).setText(mobile);
-        ((EditText) join.findViewById(R.id.join_pin_number)).setText(pin);
-        ((EditText) join.findViewById(R.id.join_pin_verify)).setText(pin);
+        MoneyUi.type(join, R.id.join_name, name);
+        MoneyUi.type(join, R.id.join_mobile_number, mobile);
+        MoneyUi.type(join, R.id.join_pin_number, pin);
+        MoneyUi.type(join, R.id.join_pin_verify, pin);
         join.findViewById(R.id.join_button).performClick();
         AppDriver.settle(1000);
     }
@@ -89,7 +88,7 @@ public class JoinTest {
         Activity join = openFromStart(R.id.action_sign_up_one_form);
         assertEquals(SimpleJoinActivity.class, join.getClass());
         AppDriver.settle(300);
-        assertEquals("+95", ((EditText) join.findViewById(R.id.join_country_code)).getText().toString());
+        assertEquals("+95", MoneyUi.text(join, R.id.join_country_code));
 
         // A weak PIN is refused on the form.
         fill(join, "Thida Aye", "09310000077", "111111");
@@ -103,7 +102,7 @@ public class JoinTest {
 
         // A wrong code is refused on the field; "Resend code" sends a new one, which is typed in.
         String first = server.lastDeviceCode(SignUpTest.deviceUuid());
-        ((EditText) activation.findViewById(R.id.activation_code)).setText(first.equals("000000") ? "111111" : "000000");
+        MoneyUi.type(activation, R.id.activation_code, first.equals("000000") ? "111111" : "000000");
         activation.findViewById(R.id.activation_code_button).performClick();
         AppDriver.settle(800);
         assertEquals("The code is incorrect.",
@@ -112,7 +111,7 @@ public class JoinTest {
         AppDriver.settle(800);
         assertTrue(AppDriver.visibleTexts(activation).toString(), AppDriver.visibleTexts(activation).contains("A new code has been sent."));
         AppDriver.moment();
-        ((EditText) activation.findViewById(R.id.activation_code)).setText(server.lastDeviceCode(SignUpTest.deviceUuid()));
+        MoneyUi.type(activation, R.id.activation_code, server.lastDeviceCode(SignUpTest.deviceUuid()));
         activation.findViewById(R.id.activation_code_button).performClick();
         AppDriver.settle(1500);
 

@@ -1,7 +1,7 @@
 package ie.valdenia.money;
 
+import static ie.valdenia.money.MoneyUi.text;
 import static ie.valdenia.money.UserScreens.tap;
-import static ie.valdenia.money.UserScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

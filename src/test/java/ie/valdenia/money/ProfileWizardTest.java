@@ -98,9 +98,9 @@ public class ProfileWizardTest {
         shadowOf(home).clickMenuItem(R.id.action_profile);
         AppDriver.settle(500);
         tap(home.findViewById(R.id.profile_personal_info));
-        assertEquals("Mar 14, 1992", UserScreens.text(home, R.id.profile_input_birthday));
-        assertEquals("7 Shwe Taung Road", UserScreens.text(home, R.id.profile_input_address));
-        assertEquals("Farmer", UserScreens.text(home, R.id.profile_input_occupation));
+        assertEquals("Mar 14, 1992", MoneyUi.text(home, R.id.profile_input_birthday));
+        assertEquals("7 Shwe Taung Road", MoneyUi.text(home, R.id.profile_input_address));
+        assertEquals("Farmer", MoneyUi.text(home, R.id.profile_input_occupation));
     }
 
     @Test

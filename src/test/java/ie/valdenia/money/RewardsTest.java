@@ -1,9 +1,9 @@
 package ie.valdenia.money;
 
+import static ie.valdenia.money.MoneyUi.text;
 import static ie.valdenia.money.UserScreens.dialogTexts;
 import static ie.valdenia.money.UserScreens.rowWith;
 import static ie.valdenia.money.UserScreens.tap;
-import static ie.valdenia.money.UserScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -42,10 +42,6 @@ final class UserScreens {
         }
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Every text in a view tree, shown or not. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
