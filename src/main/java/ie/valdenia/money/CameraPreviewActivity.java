@@ -302,21 +302,28 @@ public class CameraPreviewActivity extends BaseActivity implements
      */
     private class PictureSaveTask extends AsyncTask {
         protected Uri saveCroppedPicture(byte[]... bytes) {
+            FileOutputStream out = null;
             try {
                 File outFile = getPictureFile("IMG_CROPPED_NATIONALID_TEMP.jpg");
-                FileOutputStream out = new FileOutputStream(outFile);
+                if (outFile == null) {
+                    return null;
+                }
 
                 byte[] data = bytes[0];
+                out = new FileOutputStream(outFile);
+                out.write(data);
+                out.close();
                 Bitmap capturedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 ExifInterface exif = new ExifInterface(outFile.toString());
+                String orientation = String.valueOf(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
 
-                if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
+                if (orientation.equalsIgnoreCase("6")) {
                     capturedBitmap = rotateBitmap(capturedBitmap, 90);
-                } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
+                } else if (orientation.equalsIgnoreCase("8")) {
                     capturedBitmap = rotateBitmap(capturedBitmap, 270);
-                } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
+                } else if (orientation.equalsIgnoreCase("3")) {
                     capturedBitmap = rotateBitmap(capturedBitmap, 180);
-                } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0")) {
+                } else if (orientation.equalsIgnoreCase("0")) {
                     capturedBitmap = rotateBitmap(capturedBitmap, 90);
                 }
 
@@ -331,13 +338,23 @@ public class CameraPreviewActivity extends BaseActivity implements
                 cropTop = center.y - (cropHeight / 2);
 
                 Bitmap croppedBitmap = Bitmap.createBitmap(capturedBitmap, cropLeft, cropTop, cropWidth, cropHeight);
+                out = new FileOutputStream(outFile);
                 croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
 
                 return Uri.parse(outFile.getPath());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return null;
