@@ -179,9 +179,14 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
         countryCode = Session.getInstance().getCountryCode();
         mobileNumber = Session.getInstance().getMobileNumber();
 
-        // This runs on every onCreate, including recreation, because savedInstanceState is not
-        // checked.
-        setLoading(true);
+        // This runs only on the first onCreate; on recreation the restored fragment is kept, with
+        // the number chosen before.
+        if (savedInstanceState == null) {
+            setLoading(true);
+        } else {
+            showMessage(savedInstanceState.getString("countryCode"));
+            setHint(savedInstanceState.getString("mobileNumber"));
+        }
 
         boolean expiredLink = getIntent().getBooleanExtra("expiredLink", false);
         if (expiredLink) {
@@ -193,5 +198,12 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
         if (tappedNotification) {
             FirebaseInAppMessaging.getInstance().triggerEvent("tapped_push_notification");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("countryCode", countryCode);
+        outState.putString("mobileNumber", mobileNumber);
     }
 }
