@@ -44,7 +44,11 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
         String mobile = getIntent().getStringExtra("mobile");
         // When both extras pass the check, the country code and mobile are stored first and the
         // password step is shown directly. Otherwise the flow starts at AccountNotFoundFragment.
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(country) && !org.apache.commons.lang3.StringUtils.isEmpty(mobile)) {
+        if (savedInstanceState != null) {
+            // The fragment manager restores the current step; only the stored details are read back.
+            showMessage(savedInstanceState.getString("countryCode"));
+            setHint(savedInstanceState.getString("mobile"));
+        } else if (!org.apache.commons.lang3.StringUtils.isEmpty(country) && !org.apache.commons.lang3.StringUtils.isEmpty(mobile)) {
             showMessage(country);
             setHint(mobile);
             setLoading(false);
@@ -61,6 +65,13 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
             FirebaseInAppMessaging.getInstance().triggerEvent("tapped_push_notification");
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("countryCode", countryCode);
+        outState.putString("mobile", mobile);
     }
 
     /**
