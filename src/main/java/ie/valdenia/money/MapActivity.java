@@ -449,6 +449,13 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
                 return false;
             }
         });
+
+        if (apiClient != null && apiClient.isConnected()
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED) {
+            this.googleMap.setMyLocationEnabled(true);
+            showHistory();
+        }
     }
 
     private GoogleMap googleMap = null;
@@ -548,7 +555,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
 
         } else {
 
-            // Needs a connected apiClient and the fine location permission. Both callers check for
+            // Needs a connected apiClient and the fine location permission. Every caller checks for
             // these first.
             Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (location != null) {
@@ -660,7 +667,7 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,},
                     PERMISSION_REQUEST_CODE);
-        } else {
+        } else if (googleMap != null) {
             googleMap.setMyLocationEnabled(true);
             showHistory();
         }
@@ -729,9 +736,9 @@ public class MapActivity extends MoneyActivity implements GoogleApiClient.Connec
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
                     }
                 });
-            } else {
-                // Reached when nothing was denied. That includes an empty result array, which
-                // leaves both flags false.
+            } else if (grantResults.length > 0) {
+                // Reached when results came back and nothing was denied. An empty result array
+                // means the request was cancelled, so nothing is done.
                 if (playServicesAvailable) {
                     googleMap.setMyLocationEnabled(true);
                     showHistory();
