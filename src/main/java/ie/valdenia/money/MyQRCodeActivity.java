@@ -71,6 +71,9 @@ public class MyQRCodeActivity extends MoneyActivity {
     }
 
     private Handler handler = new Handler();
+    private boolean pollInFlight = false;
+    private boolean paused = false;
+    private List<MoneyNotification> heldNotifications = null;
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
@@ -82,20 +85,36 @@ public class MyQRCodeActivity extends MoneyActivity {
      * Timeout and error schedule nothing, so polling stops until the next onResume.
      */
     private void showHistory() {
+        // One poll at a time, so a resume while a poll is on its way starts no second chain.
+        if(pollInFlight)
+            return;
+        pollInFlight = true;
         // refresh with notifications
         Session.getInstance().pollNotifications(new Callback<List<MoneyNotification>>() {
             @Override
             public void onResult(List<MoneyNotification> result) {
+                pollInFlight = false;
+                // A poll returns each notification once, so a result that comes while paused is
+                // kept for onResume.
+                if(paused) {
+                    if(heldNotifications == null)
+                        heldNotifications = result;
+                    else
+                        heldNotifications.addAll(result);
+                    return;
+                }
                 notifications = result;
                 showHome();
             }
 
             @Override
             public void onTimeout() {
+                pollInFlight = false;
             }
 
             @Override
             public void onError(Error error, ErrorResponse errorResponse) {
+                pollInFlight = false;
             }
         });
     }
@@ -150,15 +169,23 @@ public class MyQRCodeActivity extends MoneyActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Cancels only a scheduled poll. onResume starts a fresh fetch, so polling resumes when
-        // the screen returns.
+        // Cancels a scheduled poll; a poll result still in flight is held. onResume shows it or
+        // starts a fresh fetch, so polling resumes when the screen returns.
+        paused = true;
         handler.removeCallbacks(pollTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        showHistory();
+        paused = false;
+        if(heldNotifications != null) {
+            notifications = heldNotifications;
+            heldNotifications = null;
+            showHome();
+        } else {
+            showHistory();
+        }
     }
 
 }
