@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.gson.Gson;
 import com.nvanbenschoten.motion.ParallaxImageView;
 
 import ie.valdenia.money.consumer.R;
@@ -56,6 +57,11 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
 
         backgroundImage = (ParallaxImageView) findViewById(R.id.background);
 
+        // The answers given so far come back with the restored step.
+        if (savedInstanceState != null && savedInstanceState.getString("profile") != null) {
+            userAccount = new Gson().fromJson(savedInstanceState.getString("profile"), UpdateUserAccount.class);
+        }
+
         // Close exit confirmation
         findViewById(R.id.btn_continue).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +83,15 @@ public class ProfileActivityV2 extends MoneyActivity implements ProfileHost {
             }
         });
 
-        showHome();
+        if (savedInstanceState == null) {
+            showHome();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("profile", new Gson().toJson(userAccount));
     }
 
     /**
