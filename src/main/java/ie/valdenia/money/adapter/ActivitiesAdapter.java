@@ -556,7 +556,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     @Override
     public int getItemViewType(int position) {
-        if(items.get(position).getActivityType() == ActivityType._EMPTY_) {
+        if((filtering ? filteredItems : items).get(position).getActivityType() == ActivityType._EMPTY_) {
             return ViewType.EMPTY.ordinal();
         }
         else if((filtering ? filteredItems : items).get(position).getActivityType() == ActivityType.AIR_TIME_TOPUP) {
@@ -576,7 +576,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if(items.get(position).getActivityType() != ActivityType._EMPTY_) {
+        if((filtering ? filteredItems : items).get(position).getActivityType() != ActivityType._EMPTY_) {
             ActivityItem item = (filtering ? filteredItems : items).get(position);
             InfoViewHolder h = (InfoViewHolder) holder;
 
