@@ -121,6 +121,7 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
     public void bindAccount(AccountViewHolder holder, int index) {
 
         LinkedAccount account = accounts.get(index);
+        holder.subscriberLayout.setVisibility(View.GONE);
         // Matching is exact string equality on the provider id. Any id not listed here falls to
         // default, which uses the account's own number label.
         switch (account.getServiceProviderId()) {
