@@ -132,12 +132,12 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
                 if (constraint != null) {
 
                     // Retrieve the autocomplete results.
-                    predictions = fetchPredictions(constraint);
+                    ArrayList<Prediction> resultList = fetchPredictions(constraint);
 
                     // Assign the data to the FilterResults
-                    if (predictions != null) {
-                        filterResults.values = predictions;
-                        filterResults.count = predictions.size();
+                    if (resultList != null) {
+                        filterResults.values = resultList;
+                        filterResults.count = resultList.size();
                     }
                 }
                 return filterResults;
@@ -147,6 +147,9 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Only a non-empty result refreshes the views. Zero predictions, including after a
                 // failed fetch, marks the data set invalid instead.
+                if (results != null && results.values != null) {
+                    predictions = (ArrayList<Prediction>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }
