@@ -107,7 +107,7 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
     /**
      * Takes no arguments. Instances are built through newInstance().
      */
-    BillPayFragment() {
+    public BillPayFragment() {
     }
 
     public static BillPayFragment newInstance() {
