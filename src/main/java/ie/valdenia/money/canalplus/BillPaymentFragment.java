@@ -123,6 +123,7 @@ public class BillPaymentFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
 
+                if (!isAdded()) return;
                 addCustomFields(fields);
             }
 
@@ -131,6 +132,7 @@ public class BillPaymentFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                     progressDialog.dismiss();
                 }
+                if (!isAdded()) return;
                 // After a failure there are no custom fields, so the button then depends only on
                 // the amount.
                 clearCustomFields();
@@ -144,6 +146,7 @@ public class BillPaymentFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                     progressDialog.dismiss();
                 }
+                if (!isAdded()) return;
                 clearCustomFields();
                 if (callbacks != null) {
                     callbacks.showError(getString(R.string.app_error_connection));
@@ -354,6 +357,8 @@ public class BillPaymentFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
 
+                if (!isAdded()) return;
+
                 // The balance shown before confirming is an estimate: the session balance less the
                 // amount and fee returned by the confirm step. A balance of 100, an amount of 30
                 // and a fee of 2 give 68. This same figure is passed on and shown on the
@@ -377,6 +382,7 @@ public class BillPaymentFragment extends BaseFragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (!isAdded()) return;
 
                 double newBalance;
 
@@ -437,6 +443,7 @@ public class BillPaymentFragment extends BaseFragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (!isAdded()) return;
 
                 if (callbacks != null) {
                     callbacks.showError(getString(R.string.app_error_connection));
