@@ -133,7 +133,8 @@ public class CanalPlusConfirmFragment extends BaseFragment {
                             public void onTimeout() {
                                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                                     progressDialog.dismiss();
-                                    listener.showError(getString(R.string.app_error_connection));
+                                    if (listener != null)
+                                        listener.showError(getString(R.string.app_error_connection));
                                 }
                             }
 
@@ -143,7 +144,8 @@ public class CanalPlusConfirmFragment extends BaseFragment {
                                 // generic message.
                                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                                     progressDialog.dismiss();
-                                    listener.showError(getString(R.string.app_error_unexpected));
+                                    if (listener != null)
+                                        listener.showError(getString(R.string.app_error_unexpected));
                                 }
                             }
                         });
