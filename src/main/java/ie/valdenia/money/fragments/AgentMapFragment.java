@@ -26,6 +26,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mapbox.mapboxsdk.annotations.Icon;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
@@ -95,6 +96,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
      * Set in onMapReady; startLocationUpdates ignores every fix while it is still null.
      */
     private MarkerView userMarker;
+    private Marker agentMarker;
 
     /**
      * Stays null when the host activity does not implement BillHostCallbacks.
@@ -199,8 +201,10 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
             // add marker at agent location
             IconFactory iconFactory = IconFactory.getInstance(getContext());
             Icon icon = iconFactory.fromResource(R.drawable.selected_agent_location_marker);
-            mapboxMap.getMarkers().clear();
-            mapboxMap.addMarker(new MarkerOptions()
+            if (agentMarker != null) {
+                mapboxMap.removeMarker(agentMarker);
+            }
+            agentMarker = mapboxMap.addMarker(new MarkerOptions()
                     .icon(icon)
                     .position(new LatLng(cashAgent.getLatitude(), cashAgent.getLongitude())));
 
@@ -222,6 +226,8 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
     private void trackAgentViewed() {
         CashAgent agent = SessionPrefs.loadCashAgent(getContext());
         LatLng userLocation = SessionPrefs.getMapLocation(getContext());
+        if (agent == null)
+            return;
 
         int agentDistance = AppUtils.distanceMetres(agent.getLatitude(),
                 agent.getLongitude(),
@@ -680,6 +686,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
     public void onMapReady(final MapboxMap mapboxMap) {
 
         this.mapboxMap = mapboxMap;
+        agentMarker = null;
 
         // The logo is moved 34 px from the left and 8 px from the bottom.
         mapboxMap.getUiSettings().setLogoMargins(34, 0, 0, 8);
@@ -762,9 +769,7 @@ public class AgentMapFragment extends BaseFragment implements OnMapReadyCallback
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mapView = (MapView) view.findViewById(R.id.mapView);
-        if (savedInstanceState != null) {
-            mapView.onCreate(savedInstanceState);
-        }
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         mapView.setOnTouchListener(new View.OnTouchListener() {
             @Override
