@@ -247,6 +247,9 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
+                if (!isAdded()) {
+                    return;
+                }
 
                 switch (error) {
                     case INSUFFICIENT_FUNDS:
@@ -278,10 +281,19 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
+                if (!isAdded()) {
+                    return;
+                }
                 host.showErrorMessage(getString(R.string.app_error_connection));
             }
 
             public void onTopUpSuccess(MobileNetworkOperator.Response response) {
+                if (!isAdded()) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
+                    return;
+                }
                 Analytics.with(getContext()).track("Finished Airtime Top Up",
                         new Properties()
                                 .putValue("category", "Transactions")
@@ -701,7 +713,13 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
         if (QRCodes.PendingData.action == QRCodes.Action.TOPUP_DETAIL) {
             // Integer.parseInt throws NumberFormatException if the pending value is not a whole
             // number.
-            int amount = Integer.parseInt(QRCodes.PendingData.pendingValue3);
+            int amount;
+            try {
+                amount = Integer.parseInt(QRCodes.PendingData.pendingValue3);
+            } catch (NumberFormatException e) {
+                QRCodes.PendingData.action = QRCodes.Action.NONE;
+                return;
+            }
             View v = new View(getContext());
             v.setTag(amount);
             // Goes through onClick, so the same throttling and validation apply as for a button
