@@ -33,6 +33,7 @@ public class BirthdayFragment extends BaseFragment {
     private Button nextButton;
     private Calendar selectedDate = null;
     private ProfileHost profileHost;
+    private static final String STATE_SELECTED_DATE = "selected_date";
 
     public static BirthdayFragment newInstance() {
         return new BirthdayFragment();
@@ -118,6 +119,11 @@ public class BirthdayFragment extends BaseFragment {
 
         View v = inflater.inflate(R.layout.fragment_profile_birthday, container, false);
 
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_DATE)) {
+            selectedDate = Calendar.getInstance();
+            selectedDate.setTimeInMillis(savedInstanceState.getLong(STATE_SELECTED_DATE));
+        }
+
         birthdayInput = (EditText) v.findViewById(R.id.txt_birthday);
         // TYPE_NULL keeps the keyboard from showing, so the date can only be entered through the
         // picker.
@@ -150,6 +156,14 @@ public class BirthdayFragment extends BaseFragment {
         updateNextButton();
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedDate != null) {
+            outState.putLong(STATE_SELECTED_DATE, selectedDate.getTimeInMillis());
+        }
     }
 
     @Override
