@@ -395,10 +395,8 @@ public class FindAgentFragment extends BaseFragment implements OnMapReadyCallbac
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mapView = (MapView) view.findViewById(R.id.bigMapView);
-        // onCreate is forwarded only when there is saved state.
-        if(savedInstanceState != null){
-            mapView.onCreate(savedInstanceState);
-        }
+        // onCreate is forwarded with the saved state, which may be null.
+        mapView.onCreate(savedInstanceState);
         // onMapReady runs later, after onCreateView has loaded agents and the location.
         mapView.getMapAsync(this);
     }
