@@ -51,6 +51,10 @@ public final class MapboxMap {
         return marker;
     }
 
+    public void removeMarker(Marker marker) {
+        markers.remove(marker);
+    }
+
     /**
      * Markers and marker views in the order they were added, as a new list.
      */

@@ -33,6 +33,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mapbox.mapboxsdk.annotations.Icon;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
@@ -119,6 +120,8 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     private Button directionButton;
     private MarkerView userMarker;
     private LocationFinder locationTracker;
+    private LocationFinder userLocationFinder;
+    private Marker agentMarker;
 
     /**
      * Each button dismisses the dialog before acting, so the dialog never stays behind the dialer
@@ -857,6 +860,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(MapboxMap map) {
         mapboxMap = map;
+        agentMarker = null;
         mapboxMap.getMarkerViewManager().addMarkerViewAdapter(new PulsingMarkerViewAdapter(getContext()));
         LatLng userLocation = SessionPrefs.getMapLocation(getContext());
         userMarker = mapboxMap.addMarker(new AgentMarkerOptions()
@@ -890,11 +894,15 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     }
 
     /**
-     * Each call creates and starts a new LocationFinder. Fixes are ignored until both the map and
-     * the user marker exist.
+     * The first call creates one LocationFinder; each call asks it for a fix. Fixes are ignored
+     * until both the map and the user marker exist.
      */
     private void startLocationUpdates() {
-        LocationFinder locationFinder = new LocationFinder(getContext(), new LocationFinder.LocationCallback() {
+        if (userLocationFinder != null) {
+            userLocationFinder.start();
+            return;
+        }
+        userLocationFinder = new LocationFinder(getContext(), new LocationFinder.LocationCallback() {
             @Override
             public void onLocationFound(final Location location) {
                 if (location != null) {
@@ -915,7 +923,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                 }
             }
         });
-        locationFinder.start();
+        userLocationFinder.start();
     }
 
     @Override
@@ -1003,9 +1011,11 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                 // Draw a marker on this spot
                 IconFactory iconFactory = IconFactory.getInstance(getContext());
                 Icon icon = iconFactory.fromResource(R.drawable.selected_agent_location_marker);
-                // The marker list is cleared before the new agent marker is added.
-                mapboxMap.getMarkers().clear();
-                mapboxMap.addMarker(new MarkerOptions()
+                // The previous agent marker is removed before the new agent marker is added.
+                if (agentMarker != null) {
+                    mapboxMap.removeMarker(agentMarker);
+                }
+                agentMarker = mapboxMap.addMarker(new MarkerOptions()
                         .icon(icon)
                         .position(new LatLng(agent.getLatitude(), agent.getLongitude())));
                 // Fit the camera to both the user and the agent
@@ -1027,6 +1037,8 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     private void logAgentDetailsViewed() {
         CashAgent agent = SessionPrefs.loadCashAgent(getContext());
         LatLng userLocation = SessionPrefs.getMapLocation(getContext());
+        if (agent == null)
+            return;
         int dist = AppUtils.distanceMetres(agent.getLatitude(), agent.getLongitude(), userLocation.getLatitude(), userLocation.getLongitude());
         Analytics.with(getContext()).screen("Action", "Agent Details Screen",
                 new Properties()
@@ -1047,10 +1059,8 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mapView = view.findViewById(R.id.mapView);
-        // mapView.onCreate is called only when there is saved state.
-        if (savedInstanceState != null) {
-            mapView.onCreate(savedInstanceState);
-        }
+        // mapView.onCreate is called with the saved state, which may be null.
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         // The existing comment stands. Returning true also means the MapView never receives the
         // touches.
