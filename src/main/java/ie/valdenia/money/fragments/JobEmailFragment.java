@@ -69,7 +69,7 @@ public class JobEmailFragment extends BaseFragment {
                 }
                 // Error and timeout show different messages: unexpected error versus connection
                 // problem.
-                if (host != null) {
+                if (host != null && isAdded()) {
                     host.showError(getString(R.string.app_error_unexpected));
                 }
             }
@@ -79,7 +79,7 @@ public class JobEmailFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                     progressDialog.dismiss();
                 }
-                if (host != null) {
+                if (host != null && isAdded()) {
                     host.showError(getString(R.string.app_error_connection));
                 }
             }
