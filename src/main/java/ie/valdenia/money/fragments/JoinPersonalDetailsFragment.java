@@ -313,10 +313,10 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        // The max date is one hour past the calendar the picker opened on. For an empty field that
-        // is now, which keeps today selectable.
-        calendar.add(Calendar.HOUR_OF_DAY, 1);
-        datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
+        // The max date is one hour past now, which keeps today selectable.
+        Calendar maxDate = Calendar.getInstance();
+        maxDate.add(Calendar.HOUR_OF_DAY, 1);
+        datePickerDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
         datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
