@@ -95,7 +95,10 @@ public class MerchantFragment extends BaseFragment {
                 }
 
                 // Display the merchant view
-                showMerchantView(getView());
+                View view = getView();
+                if (view != null) {
+                    showMerchantView(view);
+                }
             }
 
             @Override
@@ -103,7 +106,7 @@ public class MerchantFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (host != null) {
+                if (host != null && isAdded()) {
                     host.showError(getString(R.string.app_error_unexpected));
                 }
             }
@@ -113,7 +116,7 @@ public class MerchantFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (host != null) {
+                if (host != null && isAdded()) {
                     host.showError(getString(R.string.app_error_connection));
                 }
             }
