@@ -202,6 +202,9 @@ public class MerchantPaymentFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
                 createResponse = response;
+                if (!isAdded()) {
+                    return;
+                }
 
                 showConfirmPayment(response.getMerchantDisplayName(), response.getAmount().intValue(), response.getTransactionNumber(), response.getMerchantLogo());
 
@@ -407,6 +410,10 @@ public class MerchantPaymentFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                if (!isAdded()) {
+                    refreshAccount();
+                    return;
+                }
                 showSuccess(createResponse);
                 refreshAccount();
 
@@ -483,6 +490,9 @@ public class MerchantPaymentFragment extends BaseFragment {
             public void onResult(Response response) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                if (!isAdded()) {
+                    return;
                 }
 
                 showError(getString(R.string.ongo_pay_payment_denied_title), getString(R.string.ongo_pay_payment_denied_msg), null, fromHome);
