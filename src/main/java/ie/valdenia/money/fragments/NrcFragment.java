@@ -101,7 +101,9 @@ public class NrcFragment extends BaseFragment {
                             }
 
                             // Show the error
-                            nrcWrapper.setError(getString(R.string.profile_step_nrc_must_be_unique));
+                            if (isAdded()) {
+                                nrcWrapper.setError(getString(R.string.profile_step_nrc_must_be_unique));
+                            }
                         }
 
                         @Override
