@@ -186,20 +186,25 @@ public class PasswordFragment2 extends BaseFragment {
             public void onResult(IncompleteProfile response) {
 
                 // Unlike the activation screen, the login count and navigation here do not depend
-                // on the dialog still showing or on the fragment being attached.
+                // on the dialog still showing; they are skipped once the fragment is detached.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
+                Context context = getContext();
+                if (context == null) {
+                    return;
+                }
+
                 //increase the login count.
-                SharedPreferences prefs = getContext().getSharedPreferences("money.general", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("money.general", Context.MODE_PRIVATE);
                 // The default of 0 means the first completed login stores 1.
                 int loginCount = prefs.getInt("loginCount", 0) + 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("loginCount", loginCount);
                 editor.apply();
 
-                Intent intent = new Intent(getContext(), HomeActivity.class);
+                Intent intent = new Intent(context, HomeActivity.class);
                 // NEW_TASK with CLEAR_TASK drops the sign-in screens, so Back from home does not
                 // return here.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -260,7 +265,7 @@ public class PasswordFragment2 extends BaseFragment {
         // listener's name.
         if (withUsername) {
             title.setText(String.format(getString(R.string.login_enter_six_digit_with_username), listener.getName(), listener.getEmail(), listener.getPhone()));
-            if (MoneySdk.getLanguage2().equals("en")) {
+            if (MoneySdk.getLanguage2().equals("my")) {
                 MyanmarFontConverter.applyToView(getContext(), title, 0, true, true);
             }
         } else {
