@@ -227,7 +227,8 @@ public class RedeemRewardFragment extends BaseFragment {
                                     DialogHelper.showError(getContext(), getString(R.string.reward_expired_title), getString(R.string.reward_expired_message));
                                     break;
                                 default:
-                                    listener.showErrorMessage(getString(R.string.app_error_unexpected));
+                                    if (listener != null)
+                                        listener.showErrorMessage(getString(R.string.app_error_unexpected));
                             }
                         }
                     }
@@ -268,7 +269,9 @@ public class RedeemRewardFragment extends BaseFragment {
 
                     // A successful verify is only a preview. Nothing is redeemed until the user
                     // confirms.
-                    showConfirmDialog(request, response);
+                    if (isAdded()) {
+                        showConfirmDialog(request, response);
+                    }
                 }
 
                 @Override
@@ -310,7 +313,8 @@ public class RedeemRewardFragment extends BaseFragment {
                                         getString(R.string.reward_user_type_redeem_error));
                                 break;
                             default:
-                                listener.showErrorMessage(getString(R.string.app_error_unexpected));
+                                if (listener != null)
+                                    listener.showErrorMessage(getString(R.string.app_error_unexpected));
                         }
                     }
                 }
