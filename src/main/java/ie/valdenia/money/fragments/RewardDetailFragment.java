@@ -41,7 +41,8 @@ public class RewardDetailFragment extends BaseFragment {
 
     /**
      * The reward goes in the arguments bundle and is read back in onCreate. The listener is set
-     * only on this instance.
+     * on this instance; after re-creation it is taken from the parent fragment or the activity
+     * when either implements RewardDetailCallbacks.
      */
     public static RewardDetailFragment newInstance(UserRewardResponse.UserRewardDetail reward,
                                                    RewardDetailCallbacks listener) {
@@ -58,6 +59,13 @@ public class RewardDetailFragment extends BaseFragment {
         super.onAttach(context);
         if (context instanceof AccountActionListener) {
             host = (AccountActionListener) context;
+        }
+        if (rewardListener == null) {
+            if (getParentFragment() instanceof RewardDetailCallbacks) {
+                rewardListener = (RewardDetailCallbacks) getParentFragment();
+            } else if (context instanceof RewardDetailCallbacks) {
+                rewardListener = (RewardDetailCallbacks) context;
+            }
         }
     }
 
@@ -126,14 +134,18 @@ public class RewardDetailFragment extends BaseFragment {
         view.findViewById(R.id.seeAllMap).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                rewardListener.onRewardDismissed(reward);
+                if (rewardListener != null) {
+                    rewardListener.onRewardDismissed(reward);
+                }
             }
         });
 
         view.findViewById(R.id.termsLayout).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                rewardListener.onRewardFailed(reward);
+                if (rewardListener != null) {
+                    rewardListener.onRewardFailed(reward);
+                }
             }
         });
 
