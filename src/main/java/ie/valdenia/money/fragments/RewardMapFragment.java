@@ -322,6 +322,11 @@ public class RewardMapFragment extends BaseFragment
   @Override
   public void onDestroy() {
     super.onDestroy();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
     mapView.onDestroy();
   }
 
@@ -444,7 +449,7 @@ public class RewardMapFragment extends BaseFragment
                     3333);
               }
             });
-      } else {
+      } else if (grantResults.length > 0) {
         // Permission granted!
         if (isPlayServicesAvailable()) {
           // User accepted ACCESS_FINE_LOCATION permission, so show the location on the
