@@ -116,6 +116,9 @@ public class RewardQrCodeFragment extends BaseFragment implements OnMapReadyCall
         if (context instanceof AccountActionListener) {
             host = (AccountActionListener)context;
         }
+        if (rewardListener == null && context instanceof RewardDetailCallbacks) {
+            rewardListener = (RewardDetailCallbacks)context;
+        }
     }
 
     @Override
@@ -155,7 +158,7 @@ public class RewardQrCodeFragment extends BaseFragment implements OnMapReadyCall
 
         mapView = (ScrollableMapView) view.findViewById(R.id.map);
         // MapView needs every lifecycle call forwarded, starting here. onResume, onPause,
-        // onLowMemory and onDestroy below forward the rest.
+        // onLowMemory and onDestroyView below forward the rest.
         mapView.onCreate(savedInstanceState);
 
         summaryView.setText(reward.getSummary());
@@ -199,14 +202,20 @@ public class RewardQrCodeFragment extends BaseFragment implements OnMapReadyCall
         seeAllMapView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                getRewardListener().onRewardDismissed(reward);
+                RewardDetailCallbacks listener = getRewardListener();
+                if (listener != null) {
+                    listener.onRewardDismissed(reward);
+                }
             }
         });
 
         termsLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                getRewardListener().onRewardFailed(reward);
+                RewardDetailCallbacks listener = getRewardListener();
+                if (listener != null) {
+                    listener.onRewardFailed(reward);
+                }
             }
         });
 
@@ -237,6 +246,11 @@ public class RewardQrCodeFragment extends BaseFragment implements OnMapReadyCall
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
     }
 
