@@ -47,7 +47,7 @@ public class RewardServicesFragment extends BaseFragment implements ActionCallba
   }
 
   /**
-   * Sync runs one way only, from tab to pager. No pager-to-tab listener is set here.
+   * Moves the pager to the selected tab. A page change listener set in onCreateView keeps the tabs in step with swipes.
    */
   private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
     @Override
@@ -96,6 +96,7 @@ public class RewardServicesFragment extends BaseFragment implements ActionCallba
 
     TabPagerAdapter2 adapter = new TabPagerAdapter2(getChildFragmentManager());
     viewPager.setAdapter(adapter);
+    viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
     Bundle args = getArguments();
     if (args != null) {
