@@ -54,6 +54,12 @@ public class RewardsListFragment extends BaseFragment {
         super.onAttach(context);
         if (context instanceof AccountActionListener)
             hostListener = (AccountActionListener) context;
+        if (rewardListener == null) {
+            if (getParentFragment() instanceof RewardDetailCallbacks)
+                rewardListener = (RewardDetailCallbacks) getParentFragment();
+            else if (context instanceof RewardDetailCallbacks)
+                rewardListener = (RewardDetailCallbacks) context;
+        }
     }
 
     @Override
@@ -68,8 +74,8 @@ public class RewardsListFragment extends BaseFragment {
                 loadRewards(true); // Don't show a progress dialog, use the swipe refresh
             }
         });
-        // The adapter takes rewardListener, so newInstance must have set it before the view is
-        // created.
+        // The adapter takes rewardListener, so newInstance or onAttach must have set it before the
+        // view is created.
         rewardsAdapter = new RewardsAdapter(rewardListener, getContext());
         emptyView = v.findViewById(R.id.no_rewards_layout);
 
