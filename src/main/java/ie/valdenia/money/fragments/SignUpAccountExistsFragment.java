@@ -37,8 +37,8 @@ public class SignUpAccountExistsFragment extends BaseFragment {
   // Arguments passed to the factory method
   private String countryCode;
   /**
-   * These are kept in fields, not arguments. They are only set when the fragment is built through
-   * newInstance.
+   * These are kept in fields and in arguments. The fields are read back from the arguments when
+   * the view is created.
    */
   private String mobile;
 
@@ -52,6 +52,10 @@ public class SignUpAccountExistsFragment extends BaseFragment {
 
     f.countryCode = countryCode;
     f.mobile = mobile;
+    Bundle args = new Bundle();
+    args.putString("countryCode", countryCode);
+    args.putString("mobile", mobile);
+    f.setArguments(args);
 
     return f;
   }
@@ -69,6 +73,11 @@ public class SignUpAccountExistsFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
     final View v = inflater.inflate(R.layout.fragment_sign_up_acc_exist_ok, container, false);
+
+    if (getArguments() != null) {
+      countryCode = getArguments().getString("countryCode");
+      mobile = getArguments().getString("mobile");
+    }
 
     messageView = v.findViewById(R.id.txt_acc_already_exists_msg);
 
