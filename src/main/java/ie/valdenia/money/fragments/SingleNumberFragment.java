@@ -30,12 +30,17 @@ public class SingleNumberFragment extends BaseFragment {
     private ParallaxImageView background;
 
     /**
-     * phoneInfo is set only here and is read without a null check in onCreateView, so it must not
-     * be null.
+     * phoneInfo is set only here and its values are copied into the arguments without a null check,
+     * so it must not be null.
      */
     public static SingleNumberFragment newInstance(FullName phoneInfo) {
         SingleNumberFragment fragment = new SingleNumberFragment();
         fragment.phoneInfo = phoneInfo;
+        Bundle args = new Bundle();
+        args.putString("first", phoneInfo.getFirst());
+        args.putString("second", phoneInfo.getSecond());
+        args.putString("fullName", phoneInfo.getFullName());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,9 +61,9 @@ public class SingleNumberFragment extends BaseFragment {
 
         // Read once and kept as final locals so the click handler uses the values shown when the
         // view was built.
-        final String first = phoneInfo.getFirst();
-        final String second = phoneInfo.getSecond();
-        final String name = phoneInfo.getFullName();
+        final String first = getArguments().getString("first");
+        final String second = getArguments().getString("second");
+        final String name = getArguments().getString("fullName");
 
         view.findViewById(R.id.btnContinuePh1).setOnClickListener(new View.OnClickListener() {
             @Override
