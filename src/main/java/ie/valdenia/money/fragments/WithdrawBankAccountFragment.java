@@ -62,6 +62,10 @@ public class WithdrawBankAccountFragment extends BaseFragment {
 
     public static WithdrawBankAccountFragment newInstance(String accountNumber, BigDecimal balance) {
         WithdrawBankAccountFragment deposit = new WithdrawBankAccountFragment();
+        Bundle args = new Bundle();
+        args.putString("accountNumber", accountNumber);
+        args.putSerializable("balance", balance);
+        deposit.setArguments(args);
         deposit.accountNumber = accountNumber;
         deposit.balance = balance;
         return deposit;
@@ -375,6 +379,11 @@ public class WithdrawBankAccountFragment extends BaseFragment {
 
         TextView bankAccountNumber = (TextView) v.findViewById(R.id.bank_account_number);
         TextView bankAccountBalance = (TextView) v.findViewById(R.id.bank_account_balance);
+
+        if (getArguments() != null) {
+            accountNumber = getArguments().getString("accountNumber");
+            balance = (BigDecimal) getArguments().getSerializable("balance");
+        }
 
         bankAccountNumber.setText(accountNumber);
         bankAccountBalance.setText(CurrencyFormatter.getInstance().formatExact(balance));
