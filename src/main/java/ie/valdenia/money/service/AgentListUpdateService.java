@@ -18,7 +18,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Sticky service that checks for agent list changes; a daily timer posts each check to the
+ * Sticky service that checks for agent list changes; an hourly timer posts each check to the
  * handler.
  */
 public class AgentListUpdateService extends Service {
@@ -123,8 +123,9 @@ public class AgentListUpdateService extends Service {
         // Drops any earlier timer so repeated start commands do not stack schedules.
         this.cancelTimer();
         this.timer = new Timer();
-        // First run is immediate, then every 24 hours; the elapsed-time check above still applies.
-        this.timer.scheduleAtFixedRate(timerTask, 0, 60 * 60 * 24 * 1000);
+        // First run is immediate, then every hour; the elapsed-time check above limits checks to
+        // one per interval.
+        this.timer.scheduleAtFixedRate(timerTask, 0, 60 * 60 * 1000);
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
