@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
+import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +39,10 @@ public class OfflineMapTilesImportService extends IntentService {
             }
         } catch (Exception e) {
             e.getMessage();
+            Log.e("OfflineMapTilesImport", "Copying offline map database failed", e);
+            if (out != null) {
+                new File(context.getFilesDir(), "mbgl-offline.db").delete();
+            }
         }
     }
 
