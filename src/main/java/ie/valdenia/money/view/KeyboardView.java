@@ -63,7 +63,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
         // so it is released even if a read throws.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, ie.valdenia.money.R.styleable.KeyboardView, 0, 0);
         try {
-            mode = typedArray.getString(0);
+            mode = typedArray.getString(0) != null ? typedArray.getString(0) : "";
             label = typedArray.getString(1);
         } finally {
             typedArray.recycle();
@@ -362,7 +362,9 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
 
                     if (passwordFilled) {
                         confirmPasswordLayout.setVisibility(VISIBLE);
-                        passwordListener.onConfirmStateChanged(true);
+                        if (passwordListener != null) {
+                            passwordListener.onConfirmStateChanged(true);
+                        }
                     } else {
                         if (passwordListener != null) {
                             passwordListener.onConfirmStateChanged(false);
@@ -446,7 +448,9 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
 
                     if (passwordFilled) {
                         confirmPasswordLayout.setVisibility(VISIBLE);
-                        passwordListener.onConfirmStateChanged(true);
+                        if (passwordListener != null) {
+                            passwordListener.onConfirmStateChanged(true);
+                        }
                     } else {
                         if (passwordListener != null) {
                             passwordListener.onConfirmStateChanged(false);
