@@ -46,7 +46,7 @@ public class MoneySixDigitView extends FrameLayout {
 
         // Only "password" mode changes the input type and masks the boxes; any other mode leaves
         // them as inflated.
-        if (mode.equals("password")) {
+        if ("password".equals(mode)) {
             for (int i = 0; i < inputLayout.getChildCount(); i++) {
                 if (inputLayout.getChildAt(i) instanceof EditText) {
                     EditText editText = (EditText) inputLayout.getChildAt(i);
