@@ -612,11 +612,12 @@ public class NationalIdEditText extends EditText {
     }
 
     /**
-     * Only the text changes. The tag keeps its previous value, and showDialog reads a non-null tag
-     * before the text.
+     * The text shows the Myanmar form and the tag keeps the given Latin form, which showDialog
+     * reads before the text.
      */
     public void setBurmeseNationalIdText(String text) {
         setText(toBurmeseId(text));
+        setTag(text);
         // Ensure that the Myanmar text is rendered correctly
         MyanmarFontConverter.applyToView(getContext(), this, 0, true, true);
     }
