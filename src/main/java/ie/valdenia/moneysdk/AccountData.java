@@ -32,7 +32,7 @@ public class AccountData {
     private String distributorId = "";
     private String merchantId = "";
     /**
-     * Filled on the first getFullName call; clear and applyAccount do not reset it.
+     * Filled on the first getFullName call; clear and the apply methods reset it.
      */
     private String fullNameCache = "";
 
@@ -143,6 +143,7 @@ public class AccountData {
         mobileVerified = false;
         role = UserRole.ROLE_NONE;
         fatherName = "";
+        fullNameCache = "";
     }
 
     public void addBalanceView(TextView textView) {
@@ -167,6 +168,7 @@ public class AccountData {
         cashAgentId = account.getCashAgentId();
         distributorId = account.getDistributorId();
         merchantId = account.getMerchantId();
+        fullNameCache = "";
         // First and last name are never null after this, so getFullName never formats a literal
         // "null".
         firstName = (account.getFirstName() != null) ? account.getFirstName() : "";
@@ -269,6 +271,7 @@ public class AccountData {
         cashAgentId = account.getCashAgentId();
         distributorId = account.getDistributorId();
         merchantId = account.getMerchantId();
+        fullNameCache = "";
         firstName = (account.getFirstName() != null) ? account.getFirstName() : "";
         middleName = account.getMiddleName();
         lastName = (account.getLastName() != null) ? account.getLastName() : "";
