@@ -378,8 +378,8 @@ public class Session {
     public MoneyNotification getCurrentNotification() {
         if (isOpen()) {
             // Expects processNextNotification to have moved the index to 0 or higher first. The
-            // check guards only the upper end of the range.
-            if (notificationIndex < pendingNotifications.size()) {
+            // check guards both ends of the range.
+            if (notificationIndex >= 0 && notificationIndex < pendingNotifications.size()) {
                 Notification notification = pendingNotifications.get(notificationIndex);
                 return NotificationMapper.fromStorage(notification, userData.getBalance());
 
