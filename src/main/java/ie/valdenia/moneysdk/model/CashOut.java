@@ -235,7 +235,7 @@ public class CashOut {
         @SerializedName("newBalance")
         private BigDecimal mNewBalance;
         @SerializedName("pin")
-        private String mPin = "359920";
+        private String mPin;
 
         public BigDecimal getAmount() {
             return mAmount;
