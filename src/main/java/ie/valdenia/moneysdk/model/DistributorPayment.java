@@ -290,8 +290,8 @@ public class DistributorPayment {
 
             /**
              * Order must mirror writeToParcel: employee id, deprecated user id, invoice, amount,
-             * branding as an int, logo, group number, then the label, the Mm label and the custom
-             * field value.
+             * branding as an int, logo, group number, then the label, the Mm label, the custom
+             * field value and the distributor name.
              */
             protected Request(Parcel in) {
                 mDistributorEmployeeUserId = in.readString();
@@ -306,6 +306,7 @@ public class DistributorPayment {
                 mCustomField1Label = in.readString();
                 mCustomField1LabelMm = in.readString();
                 mCustomField1 = in.readString();
+                mDistributorName = in.readString();
             }
 
             public static final Creator<Request> CREATOR = new Creator<Request>() {
@@ -428,6 +429,7 @@ public class DistributorPayment {
                 parcel.writeString(mCustomField1Label);
                 parcel.writeString(mCustomField1LabelMm);
                 parcel.writeString(mCustomField1);
+                parcel.writeString(mDistributorName);
             }
         }
     }
