@@ -34,8 +34,8 @@ public class GeoLocation {
 	public GeoLocation() { }
 
 	/**
-	 * Leaves all string fields null, so getAgentType() and getCashStatus() return OTHER and
-	 * getEmoneyStatus() throws.
+	 * Leaves all string fields null, so getAgentType(), getCashStatus() and getEmoneyStatus()
+	 * return OTHER.
 	 */
 	public GeoLocation(double latitude, double longitude) {
 		mLatitude = latitude;
@@ -82,11 +82,14 @@ public class GeoLocation {
 	}
 
 	/**
-	 * Enum.valueOf has no fallback. It throws NullPointerException on null and
-	 * IllegalArgumentException on a name not in Status.
+	 * Same fallback as getAgentType(): null or unknown maps to OTHER.
 	 */
 	public Status getEmoneyStatus() {
-		return Status.valueOf(mEmoneyStatus);
+		for (int i = 0; i < Status.values().length; i++) {
+			if (Status.values()[i].name().equals(mEmoneyStatus))
+				return Status.values()[i];
+		}
+		return Status.OTHER;
 	}
 
 	public double getLatitude() {
