@@ -27,14 +27,15 @@ public class Incentive {
 			}
 			
 			/**
-			 * Reads id, userIncentiveId, amount, type in the order writeToParcel writes them. new
-			 * BigDecimal(null) throws, so id and amount must be non-null when the object is
-			 * parcelled.
+			 * Reads id, userIncentiveId, amount, type in the order writeToParcel writes them. A
+			 * null id or amount written by writeToParcel is read back as null.
 			 */
 			protected Complete(Parcel parcel) {
-				mIncentiveId = new BigDecimal(parcel.readString());
+				String incentiveId = parcel.readString();
+				mIncentiveId = incentiveId == null ? null : new BigDecimal(incentiveId);
                 mUserIncentiveId = parcel.readString();
-				mIncentiveAmount = new BigDecimal(parcel.readString());
+				String incentiveAmount = parcel.readString();
+				mIncentiveAmount = incentiveAmount == null ? null : new BigDecimal(incentiveAmount);
 				mIncentiveType = parcel.readString();
 			}
 			
