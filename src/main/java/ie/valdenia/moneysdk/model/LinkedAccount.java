@@ -130,8 +130,7 @@ public class LinkedAccount implements Parcelable {
      */
     public LinkedAccount(String serviceProviderId) {
         mServiceProvider = new ServiceProvider();
-        mServiceProvider.setBusinessName(serviceProviderId);
-        mServiceProvider.setServiceProviderId("15");
+        mServiceProvider.setServiceProviderId(serviceProviderId);
     }
 
     /**
