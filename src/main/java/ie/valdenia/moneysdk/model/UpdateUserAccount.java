@@ -134,7 +134,7 @@ public class UpdateUserAccount {
      * builds.
      */
     public void setDateOfBirth(Date date) {
-        mDateOfBirth = new SimpleDateFormat("yyyy-MM-dd").format(date);
+        mDateOfBirth = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date);
     }
 
     public void setEmail(String email) {
