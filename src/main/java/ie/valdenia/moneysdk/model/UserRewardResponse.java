@@ -302,6 +302,7 @@ public class UserRewardResponse implements Parcelable {
 			this.setTransactionType(RewardTransactionType.valueOf(in.readString()));
 			this.setStatus(UserRewardStatus.valueOf(in.readString()));
 			this.setRewardType(RewardType.valueOf(in.readString()));
+			this.setMerchantLocations(in.createTypedArrayList(RewardMerchantLocation.CREATOR));
 		}
 
 		public static final Creator<UserRewardDetail> CREATOR = new Creator<UserRewardDetail>() {
@@ -573,6 +574,7 @@ public class UserRewardResponse implements Parcelable {
 			dest.writeString(this.getTransactionType().name());
 			dest.writeString(this.getStatus().name());
 			dest.writeString(this.getRewardType().name());
+			dest.writeTypedList(this.getMerchantLocations());
 		}
 
 	}
