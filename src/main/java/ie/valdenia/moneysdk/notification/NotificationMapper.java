@@ -292,11 +292,10 @@ public class NotificationMapper {
                             // minus the pushed amount. The bundle carries no balance for this
                             // case. Example: balance 1000 and amount 250.5 give 749.5.
                             BigDecimal damount = new BigDecimal(bundle.getString("amount", "0"));
-                            // The subtraction is done in double, and new BigDecimal(double) keeps
-                            // the exact binary value without rounding. So 1.0 minus 0.9 gives a
-                            // long fraction just under 0.1, not 0.1.
-                            double subBalance = balance.doubleValue() - damount.doubleValue();
-                            newBalance = new BigDecimal(subBalance);
+                            // The subtraction is done in BigDecimal, so the result is the exact
+                            // decimal value. So 1.0 minus 0.9 gives 0.1.
+                            BigDecimal subBalance = balance.subtract(damount);
+                            newBalance = subBalance;
 
                             notificationType = MoneyNotification.Notification.DISTRIBUTOR_PAYMENT_COMPLETE;
 
@@ -392,17 +391,17 @@ public class NotificationMapper {
                     switch (message) {
                         case "MERCHANT_PAYMENT_ACCEPTED":
                             // The balance is computed on the device, as in the distributor-paid
-                            // branch: balance minus amount in double, kept unrounded.
+                            // branch: balance minus amount in BigDecimal, kept exact.
                             BigDecimal mamount = new BigDecimal(bundle.getString("amount", "0"));
-                            double subMBalance = balance.doubleValue() - mamount.doubleValue();
-                            newBalance = new BigDecimal(subMBalance);
+                            BigDecimal subMBalance = balance.subtract(mamount);
+                            newBalance = subMBalance;
 
                             notificationType = MoneyNotification.Notification.MERCHANT_PAYMENT_COMPLETE;
 
                             final MerchantPayment.Consumer.Complete merchantPaymentNotification = new MerchantPayment.Consumer.Complete();
-                            // The balance is rebuilt from the same double, so the static field and
-                            // the model hold equal values.
-                            merchantPaymentNotification.setNewBalance(new BigDecimal(subMBalance));
+                            // The model gets the same value, so the static field and the model
+                            // hold equal values.
+                            merchantPaymentNotification.setNewBalance(subMBalance);
                             merchantPaymentNotification.setMerchantId(bundle.getString("merchantId"));
                             merchantPaymentNotification.setMerchantName(bundle.getString("merchantName"));
                             // transactionId is filled from "transactionGroupNumber"; no
