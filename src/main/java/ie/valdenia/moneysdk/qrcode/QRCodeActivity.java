@@ -23,6 +23,8 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
 
     private ZXingScannerView scannerView;
 
+    private boolean cameraStarted;
+
     @Override
     public void handleResult(final Result rawResult) {
 
@@ -51,6 +53,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
     public void onPause() {
         super.onPause();
         scannerView.stopCamera();
+        cameraStarted = false;
     }
 
     @Override
@@ -74,6 +77,9 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
     @Override
     public void onResume() {
         super.onResume();
+        if (!cameraStarted && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startScanner();
+        }
     }
 
     @Override
@@ -96,5 +102,6 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         scannerView.setAutoFocus(true);
         scannerView.setResultHandler(this);
         scannerView.startCamera();
+        cameraStarted = true;
     }
 }
