@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
  */
 public class MyanmarFontConverter {
 
-    private static String[] fromSymbols = { "\u1014\u1039\u1094", "\u1014\u1039\u1094", "\u1039", "\u103a", "\u103b", "\u103c",
+    private static String[] fromSymbols = { "\u1014\u103a\u1094", "\u1014\u1094\u103a", "\u1039", "\u103a", "\u103b", "\u103c",
             "\u103d", "\u105a", "\u1065", "\u1066", "\u1067", "\u1068", "\u1069", "\u106a", "\u106b", "\u106c",
             "\u106d", "\u106e", "\u106f", "\u1070", "\u1071", "\u1072", "\u1073", "\u1074", "\u1075", "\u1076",
             "\u1077", "\u1078", "\u1079", "\u107a", "\u107b", "\u107c", "\u107d", "\u107e", "\u107f", "\u1080",
@@ -202,8 +202,8 @@ public class MyanmarFontConverter {
             View child = viewGroup.getChildAt(i);
 
             // An EditText is a TextView and is handled here. A TextInputLayout is caught by the
-            // next branch before the ViewGroup branch, so its own children, including its
-            // EditText, are not visited.
+            // next branch before the ViewGroup branch, which also visits its own children,
+            // including its EditText.
             if (child instanceof TextView) {
                 TextView txt = (TextView) child;
                 if (txt.getTypeface() != null)
@@ -222,6 +222,7 @@ public class MyanmarFontConverter {
                 if(txt.getHint() != null){
                     txt.setHint(convert(txt.getHint().toString(), from, avoidFonts, normalize));
                 }
+                applyToChildren(context, txt, from, avoidFonts, normalize);
             } else if (child instanceof ViewGroup) {
                 applyToChildren(context, (ViewGroup) child, from, avoidFonts, normalize);
             }
@@ -281,12 +282,12 @@ public class MyanmarFontConverter {
         output = output.replace("\u1039\u1017", "\u107d");
         output = output.replace("\u1039\u1018", "\u107e");
         output = output.replace("\u1039\u1019", "\u107f");
+        output = output.replace("\u103b\u103d\u103e", "\u1083");
+        output = output.replace("\u103c\u103d\u103e", "\u1085x\u108e");
         output = output.replace("\u103b\u103d", "\u1081");
         output = output.replace("\u103c\u103d", "\u1085x\u108d");
         output = output.replace("\u103b\u103e", "\u1082");
         output = output.replace("\u103c\u103e", "\u1085x\u1091");
-        output = output.replace("\u103b\u103d\u103e", "\u1083");
-        output = output.replace("\u103c\u103d\u103e", "\u1085x\u108e");
         output = output.replace("\u103d\u103e", "\u108e");
         // The three-character sequences must be replaced before the shorter U+1039 pairs further
         // down, which would otherwise consume their tails.
