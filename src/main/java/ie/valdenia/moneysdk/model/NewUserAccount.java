@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Sign-up data. Each string starts as "" so getters return non-null unless null is passed to a
@@ -210,7 +211,7 @@ public class NewUserAccount implements Parcelable {
 	 * month is 1-based and is zero-padded. For example, (1990, 3, 7) gives "1990-03-07".
 	 */
 	public void setDateOfBirth(int year, int month, int day) {
-		mDateOfBirth = String.format("%d-%02d-%02d", year, month, day);
+		mDateOfBirth = String.format(Locale.ENGLISH, "%d-%02d-%02d", year, month, day);
 	}
 
 	public void setEmail(String email) {
