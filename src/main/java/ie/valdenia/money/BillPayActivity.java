@@ -1,6 +1,7 @@
 package ie.valdenia.money;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -504,7 +505,11 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
                 // and needs no call permission.
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
         view.findViewById(R.id.btn_dismiss).setOnClickListener(new View.OnClickListener() {
@@ -534,7 +539,11 @@ public abstract class BillPayActivity extends BaseActivity implements ServiceCal
 
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
         view.findViewById(R.id.btn_dismiss).setOnClickListener(new View.OnClickListener() {

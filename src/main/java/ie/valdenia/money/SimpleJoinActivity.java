@@ -1,6 +1,7 @@
 package ie.valdenia.money;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -334,7 +335,11 @@ public class SimpleJoinActivity extends BaseActivity {
         // no call permission.
         Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
         phoneIntent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-        startActivity(phoneIntent);
+        try {
+            startActivity(phoneIntent);
+        } catch (ActivityNotFoundException anfe) {
+            anfe.printStackTrace();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package ie.valdenia.money.canalplus;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -512,7 +513,11 @@ public class BillPaymentFragment extends BaseFragment {
                 // to place the call.
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
 
@@ -716,7 +721,11 @@ public class BillPaymentFragment extends BaseFragment {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
 

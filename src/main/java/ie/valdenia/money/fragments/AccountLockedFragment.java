@@ -1,5 +1,6 @@
 package ie.valdenia.money.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +56,11 @@ public class AccountLockedFragment extends BaseFragment {
                 // app_contact_us_phone and does not place the call, so no call permission is
                 // needed.
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
 

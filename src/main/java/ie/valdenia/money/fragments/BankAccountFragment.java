@@ -1,6 +1,7 @@
 package ie.valdenia.money.fragments;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +95,11 @@ public class BankAccountFragment extends BaseFragment {
                 // ACTION_DIAL only opens the dialer with the number filled in. The user still
                 // places the call, and no call permission is needed.
                 intent.setData(Uri.parse("tel:" + getContext().getString(R.string.app_contact_us_phone)));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
 

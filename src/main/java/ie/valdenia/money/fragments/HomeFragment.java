@@ -2,6 +2,7 @@ package ie.valdenia.money.fragments;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -149,7 +150,11 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
 
@@ -331,7 +336,11 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback {
     public void onContactUs(View view) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            anfe.printStackTrace();
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package ie.valdenia.money.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -334,7 +335,11 @@ public class MerchantPaymentFragment extends BaseFragment {
                 public void onThrottledClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                        anfe.printStackTrace();
+                    }
                 }
             });
         } else {

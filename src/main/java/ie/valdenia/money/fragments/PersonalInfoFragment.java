@@ -1,6 +1,7 @@
 package ie.valdenia.money.fragments;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -188,7 +189,11 @@ public class PersonalInfoFragment extends BaseFragment {
                 // ACTION_DIAL opens the dialer with the support number filled in. It does not
                 // place the call itself.
                 intent.setData(Uri.parse("tel:" + getString(R.string.app_contact_us_phone)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
 

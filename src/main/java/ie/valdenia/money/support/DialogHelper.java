@@ -1,5 +1,6 @@
 package ie.valdenia.money.support;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,7 +46,11 @@ public class DialogHelper {
                 // places the call, so no call permission is needed.
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + context.getString(R.string.app_contact_us_phone)));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
             }
         });
         appDialog.findViewById(R.id.btn_dismiss).setOnClickListener(new Button.OnClickListener() {
