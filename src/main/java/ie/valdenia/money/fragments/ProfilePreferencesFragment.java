@@ -135,7 +135,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
                     }
                     break;
                 default:
-                    if (host != null) {
+                    if (host != null && isAdded()) {
                         host.showError(getString(R.string.app_error_unexpected));
                     }
                     break;
@@ -147,7 +147,7 @@ public class ProfilePreferencesFragment extends BaseFragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (host != null) {
+            if (host != null && isAdded()) {
                 host.showError(getString(R.string.app_error_connection));
             }
         }
