@@ -147,7 +147,9 @@ public class PassportFragment extends BaseFragment {
                         }
                         // Any error from this call is shown as the passport number not being
                         // unique.
-                        passportWrapper.setError(getString(R.string.profile_step_passport_must_be_unique));
+                        if (isAdded()) {
+                            passportWrapper.setError(getString(R.string.profile_step_passport_must_be_unique));
+                        }
                     }
                 });
             }
