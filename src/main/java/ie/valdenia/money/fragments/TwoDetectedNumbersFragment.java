@@ -19,6 +19,7 @@ import ie.valdenia.money.support.SignupView;
 import ie.valdenia.money.support.ThrottledClickListener;
 import ie.valdenia.moneysdk.MoneySdk;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,6 +39,11 @@ public class TwoDetectedNumbersFragment extends BaseFragment {
     public static TwoDetectedNumbersFragment newInstance(List<FullName> values) {
         TwoDetectedNumbersFragment fragment = new TwoDetectedNumbersFragment();
         fragment.phoneNumbers = values;
+        // The first two numbers also go in the arguments, so a rebuilt fragment shows them again.
+        Bundle args = new Bundle();
+        args.putStringArray("first", new String[] { values.get(0).getFirst(), values.get(1).getFirst() });
+        args.putStringArray("second", new String[] { values.get(0).getSecond(), values.get(1).getSecond() });
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,6 +62,15 @@ public class TwoDetectedNumbersFragment extends BaseFragment {
     {
         View view = inflater.inflate(R.layout.fragment_login_found_two_sims, container, false);
 
+        if (phoneNumbers == null) {
+            phoneNumbers = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                FullName number = new FullName();
+                number.setFirst(getArguments().getStringArray("first")[i]);
+                number.setSecond(getArguments().getStringArray("second")[i]);
+                phoneNumbers.add(number);
+            }
+        }
         final FullName sim1 = phoneNumbers.get(0);
         final FullName sim2 = phoneNumbers.get(1);
 
