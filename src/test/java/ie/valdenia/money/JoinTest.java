@@ -166,6 +166,14 @@ public class JoinTest {
         birthday.updateDate(1992, 5, 14);
         birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MoneyUi.type(join, R.id.join_input_nationalid, "12/YGN(N)123456");
+        // Reopened to correct it, the picker still offers later dates, up to today.
+        join.findViewById(R.id.join_input_nationalid).requestFocus();
+        join.findViewById(R.id.join_input_birthday).requestFocus();
+        AppDriver.settle(100);
+        birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(birthday.getDatePicker().getMaxDate() > System.currentTimeMillis());
+        birthday.updateDate(1993, 0, 20);
+        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         join.findViewById(R.id.join_input_security_question).requestFocus();
         AppDriver.settle(100);
         ((ViewGroup) UserScreens.inPopup(join, R.id.security_questions_list)).getChildAt(0).performClick();
