@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: device activation by the code the server sent, on the sign-in screens. */
+/** Device activation by the code the server sent, on the sign-in screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 

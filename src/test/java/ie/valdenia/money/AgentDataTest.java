@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J31: the agent table and offline map tiles from the bundled copies, and the daily agent update. */
+/** The agent table and offline map tiles from the bundled copies, and the daily agent update. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentDataTest {
 

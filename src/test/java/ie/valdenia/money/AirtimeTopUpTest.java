@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: airtime for one's own number and for a contact, and a top-up the operator still processes. */
+/** Airtime for one's own number and for a contact, and a top-up the operator still processes. */
 @RunWith(RobolectricTestRunner.class)
 public class AirtimeTopUpTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the linked bank (MOB) account, money moved to it and withdrawn from it. */
+/** The linked bank (MOB) account, money moved to it and withdrawn from it. */
 @RunWith(RobolectricTestRunner.class)
 public class BankAccountTest {
 

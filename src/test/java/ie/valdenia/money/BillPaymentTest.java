@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J15: paying a linked account: the custom-field bill form, the list's own pay dialog, the
+ * Paying a linked account: the custom-field bill form, the list's own pay dialog, the
  * rent-to-own and provider payment screens, refusals, and the bill link opened from outside.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J16: the pay-TV subscription: linking a card through its details, renewing the current plan,
+ * The pay-TV subscription: linking a card through its details, renewing the current plan,
  * and changing plan and months at the server's prices.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 and J12: cash in and cash out at an agent, played by the server's agent hooks. */
+/** Cash in and cash out at an agent, played by the server's agent hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class CashInOutTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: the device's contacts are copied for the app and offered when choosing a recipient. */
+/** The device's contacts are copied for the app and offered when choosing a recipient. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J33: links opened from outside the app and QR codes scanned with the camera.
+ * Links opened from outside the app and QR codes scanned with the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J21: the nearest agent on the home and hub sheets, another agent, directions, the agents map. */
+/** The nearest agent on the home and hub sheets, another agent, directions, the agents map. */
 @RunWith(RobolectricTestRunner.class)
 public class FindAgentTest {
 

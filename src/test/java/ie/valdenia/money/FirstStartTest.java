@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1, J2: first start, onboarding, the location prompt and the signed-out hub. */
+/** First start, onboarding, the location prompt and the signed-out hub. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: the help screen calls, messages and opens the store page. */
+/** The help screen calls, messages and opens the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

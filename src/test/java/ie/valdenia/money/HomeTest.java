@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the signed-in home screen, its welcome dialog and the airtime bonus. */
+/** The signed-in home screen, its welcome dialog and the airtime bonus. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * J25: the ID photo screen. Nothing in the app starts CameraPreviewActivity, so it is started
+ * The ID photo screen. Nothing in the app starts CameraPreviewActivity, so it is started
  * here as a screen asking for the photo would start it; the camera is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * J4: the one-form join (SimpleJoinActivity), which goes on to the V1 activation screen (J5) and
+ * The one-form join (SimpleJoinActivity), which goes on to the V1 activation screen and
  * its operator choice, and the step-by-step join (SimpleJoinAltActivity); both are offered by the
  * start screen's menu beside a teaser's sign-up.
  */

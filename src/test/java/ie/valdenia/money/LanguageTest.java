@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J27: the language chosen in the preferences, kept by the server, applied to every screen. */
+/** The language chosen in the preferences, kept by the server, applied to every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J14: the user's linked bill accounts: the list, linking a company's account with its custom
+ * The user's linked bill accounts: the list, linking a company's account with its custom
  * fields or a scanned contract number, editing and unlinking, and the accounts a provider refuses.
  */
 @RunWith(RobolectricTestRunner.class)

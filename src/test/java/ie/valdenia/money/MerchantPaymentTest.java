@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: paying an online shop, from a payment link and from Home by scanning its QR code. */
+/** Paying an online shop, from a payment link and from Home by scanning its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantPaymentTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: becoming a merchant and being paid by a scan of its code, and the user's own QR code screen. */
+/** Becoming a merchant and being paid by a scan of its code, and the user's own QR code screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantQrTest {
 

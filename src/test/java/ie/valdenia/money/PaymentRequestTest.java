@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: requests to pay that reach the user while the QR code screen polls: a distributor's
+ * Requests to pay that reach the user while the QR code screen polls: a distributor's
  * invoice and a customer's payment to a merchant, answered from their dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

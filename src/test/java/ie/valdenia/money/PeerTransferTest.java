@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: sending money to another user. */
+/** Sending money to another user. */
 @RunWith(RobolectricTestRunner.class)
 public class PeerTransferTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J24: the profile reached from Home's menu, the personal details, the PIN change, mobile verification. */
+/** The profile reached from Home's menu, the personal details, the PIN change, mobile verification. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

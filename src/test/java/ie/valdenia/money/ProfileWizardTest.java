@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: the complete-profile wizard, opened from the Almost There dialog. */
+/** The complete-profile wizard, opened from the Almost There dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileWizardTest {
 

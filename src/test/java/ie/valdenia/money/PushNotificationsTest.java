@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J29: push messages delivered to NotificationListener as Firebase Messaging delivers them.
+ * Push messages delivered to NotificationListener as Firebase Messaging delivers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * J30: the push token reaches the server for the device being signed in. Google's instance-id
+ * The push token reaches the server for the device being signed in. Google's instance-id
  * server is played by a shadow of FirebaseInstanceId that hands out the token (no FirebaseApp,
  * no connection); the rest is the app's code: the job that app start schedules, started by the
  * dispatcher's action, RegisterJobService, Session.setPushId and the device registration.

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J8: "Forgot PIN?" on the V1 sign-in screens (reached after an invalid client, see SessionTest)
+ * "Forgot PIN?" on the V1 sign-in screens (reached after an invalid client, see SessionTest)
  * asks the server for a reset link; the link opens the app on the new-PIN screen.
  */
 @RunWith(RobolectricTestRunner.class)

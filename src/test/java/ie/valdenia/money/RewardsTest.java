@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22: the rewards list, a reward's screens, and redeeming a reward from its QR code. */
+/** The rewards list, a reward's screens, and redeeming a reward from its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 

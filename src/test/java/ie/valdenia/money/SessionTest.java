@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the signed-in session: idle sign-out, sign-out, an invalid client, the update check. */
+/** The signed-in session: idle sign-out, sign-out, an invalid client, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

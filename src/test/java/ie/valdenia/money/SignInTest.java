@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 with J5's activation screen of the sign-in flow: the PIN, wrong PINs, the lock. */
+/** Signing in with the activation screen of the sign-in flow: the PIN, wrong PINs, the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

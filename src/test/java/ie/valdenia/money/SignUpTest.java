@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-/** J3: the sign-up wizard, from the app's start to the home screen of the new account. */
+/** The sign-up wizard, from the app's start to the home screen of the new account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

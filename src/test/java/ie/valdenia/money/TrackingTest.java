@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J32: location tracking with the signed-in screens, transaction locations and analytics. */
+/** Location tracking with the signed-in screens, transaction locations and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: the transaction history, its pages and day filter, and a pending request opened from it. */
+/** The transaction history, its pages and day filter, and a pending request opened from it. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionHistoryTest {
 
