@@ -37,7 +37,7 @@ public class MoneySdk {
 
     private static List<CountryCode> countryCodes = null;
 
-    private static List<String> supportedLanguages = null;
+    private static List<String> securityQuestions = null;
 
     /**
      * Lazily falls back to PlainAmountFormatter. Setting null restores that default on the next
@@ -378,18 +378,18 @@ public class MoneySdk {
      * Same caching as getCountryCodes: the first successful list is kept for the process, and
      * failures are retried on the next call.
      */
-    public static void getSupportedLanguages(final Callback<List<String>> callback) {
+    public static void getSecurityQuestions(final Callback<List<String>> callback) {
         ensureDeviceRegistered(new Callback<Void>() {
             @Override
             public void onResult(Void v) {
-                if(supportedLanguages != null) {
-                    callback.onResult(supportedLanguages);
+                if(securityQuestions != null) {
+                    callback.onResult(securityQuestions);
                 } else {
-                    service.getSupportedCurrencies(new Callback<List<String>>() {
+                    service.getSecurityQuestions(new Callback<List<String>>() {
                         @Override
                         public void onResult(List<String> l) {
-                            supportedLanguages = l;
-                            callback.onResult(supportedLanguages);
+                            securityQuestions = l;
+                            callback.onResult(securityQuestions);
                         }
 
                         @Override

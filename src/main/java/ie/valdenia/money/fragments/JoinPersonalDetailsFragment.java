@@ -534,7 +534,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
                         true);
         // Its result is stored as securityQuestions. Any failure leaves that list as it was, so
         // the question popup shows no rows if the list is still empty.
-        MoneySdk.getSupportedLanguages(new Callback<List<String>>() {
+        MoneySdk.getSecurityQuestions(new Callback<List<String>>() {
             @Override
             public void onResult(List<String> questions) {
                 securityQuestions = questions;

@@ -689,7 +689,7 @@ public class MoneyService {
         return (tokenExpiresAt - now) > 0;
     }
 
-    public void getSupportedCurrencies(Callback<List<String>> callback) {
+    public void getSecurityQuestions(Callback<List<String>> callback) {
         // Client-token call with no session check.
         accountService.getSecurityQuestions(clientBearerToken, callback);
     }
