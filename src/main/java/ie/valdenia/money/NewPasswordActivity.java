@@ -201,7 +201,7 @@ public class NewPasswordActivity extends BaseActivity {
         progressDialog = ProgressDialogHelper.showProgress(NewPasswordActivity.this, "", getString(R.string.app_loading), true);
         // Any error from this first call is shown on the password field as a complexity error,
         // whatever its code.
-        MoneySdk.deactivateAccount(newPassword, new Callback<Void>() {
+        MoneySdk.checkPinComplexity(newPassword, new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 MoneySdk.sendVerificationCode(resetRequest.getUsername(), resetRequest.getTempPassword(), newPassword, new Callback<Void>() {

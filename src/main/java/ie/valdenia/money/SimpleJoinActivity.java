@@ -202,7 +202,7 @@ public class SimpleJoinActivity extends BaseActivity {
      * guard allows for it being null or already gone.
      */
     private void verifyPin() {
-        MoneySdk.deactivateAccount(pinInput.getText().toString(), new Callback() {
+        MoneySdk.checkPinComplexity(pinInput.getText().toString(), new Callback() {
             public void handleVerified(Void aVoid) {
                 showLocationServicesDialog();
             }

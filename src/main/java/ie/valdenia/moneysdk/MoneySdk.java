@@ -437,11 +437,11 @@ public class MoneySdk {
         });
     }
 
-    public static void deactivateAccount(final String token, final Callback<Void> callback) {
+    public static void checkPinComplexity(final String pin, final Callback<Void> callback) {
         ensureDeviceRegistered(new Callback<Void>() {
             @Override
             public void onResult(Void params) {
-                service.activateUser(token, callback);
+                service.checkPinComplexity(pin, callback);
             }
 
             @Override

@@ -339,7 +339,7 @@ public class JoinBasicInfoFragment extends BaseFragment {
     }
 
     private void checkPassword() {
-        MoneySdk.deactivateAccount(passwordInput.getText().toString(), new Callback<Void>() {
+        MoneySdk.checkPinComplexity(passwordInput.getText().toString(), new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 proceed();

@@ -77,10 +77,10 @@ public class PasswordFragment extends BaseFragment {
         // Shown before the first request. Whichever callback ends the chain dismisses it.
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
 
-        // Two calls in sequence: changePassword runs only after deactivateAccount returns a
+        // Two calls in sequence: changePassword runs only after checkPinComplexity returns a
         // result. An error from this first call is reported as the new password failing
         // complexity.
-        MoneySdk.deactivateAccount(newPassword, new Callback<Void>() {
+        MoneySdk.checkPinComplexity(newPassword, new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 Session.getInstance().changePassword(currentPassword, newPassword, new Callback<Void>() {

@@ -897,9 +897,9 @@ public class MoneyService {
         }
     }
 
-    public void activateUser(String id, Callback<Void> callback) {
+    public void checkPinComplexity(String pin, Callback<Void> callback) {
         // Call backed service
-        api.checkPinComplexity(clientId, clientBearerToken, id, new retrofit.Callback<Response>() {
+        api.checkPinComplexity(clientId, clientBearerToken, pin, new retrofit.Callback<Response>() {
             @Override
             public void success(Response uniqueField, Response response2) {
                 callback.onResult(null);
