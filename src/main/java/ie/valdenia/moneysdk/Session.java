@@ -783,14 +783,14 @@ public class Session {
         }
     }
 
-    public void sendMoney(String countryCode, String recipient, String amount, final Callback<Void> callback) {
+    public void removeLinkedAccount(String serviceProviderId, String accountNumber, String consumerId, final Callback<Void> callback) {
         if (isOpen()) {
             if (getAppContext() == AppContext.CONSUMER) {
-                apiService.addLinkedAccountDetails(userData.getId(),
-                        countryCode, recipient, callback);
+                apiService.deleteLinkedAccount(userData.getId(),
+                        serviceProviderId, accountNumber, callback);
             } else {
-                apiService.completeLinkAccount(userData.getId(),
-                        countryCode, recipient, amount, callback);
+                apiService.deleteConsumerAccount(userData.getId(),
+                        serviceProviderId, accountNumber, consumerId, callback);
             }
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));

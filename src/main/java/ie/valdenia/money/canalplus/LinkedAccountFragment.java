@@ -797,7 +797,7 @@ public class LinkedAccountFragment extends BaseFragment {
 
     /**
      * This builds a non-cancellable confirm dialog. Confirming marks the account unlinked through
-     * sendMoney and then leaves the screen.
+     * removeLinkedAccount and then leaves the screen.
      */
     public void confirmUnlink() {
         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getActivity());
@@ -809,7 +809,7 @@ public class LinkedAccountFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.app_loading), true);
-                Session.getInstance().sendMoney(account.getServiceProviderId(), account.getAccountNumber(), consumerUserId, new Callback<Void>() {
+                Session.getInstance().removeLinkedAccount(account.getServiceProviderId(), account.getAccountNumber(), consumerUserId, new Callback<Void>() {
 
                     @Override
                     public void onResult(Void result) {

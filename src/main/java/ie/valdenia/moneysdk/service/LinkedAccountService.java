@@ -160,7 +160,7 @@ public class LinkedAccountService {
      * The server returns no body, so the callback gets null on success. The business identifier is
      * passed as its own argument, not in the request body.
      */
-    public void addLinkedAccount(String userId, String businessIdentifier, String serviceProviderId, String accountNumber, final Callback<Void> callback) {
+    public void deleteLinkedAccount(String userId, String businessIdentifier, String serviceProviderId, String accountNumber, final Callback<Void> callback) {
 
         LinkedAccount.Request request = new LinkedAccount.Request();
         request.setServiceProviderId(serviceProviderId);
@@ -180,9 +180,9 @@ public class LinkedAccountService {
     }
 
     /**
-     * Same as addLinkedAccount, with the consumer id added to the request body.
+     * Same as deleteLinkedAccount, with the consumer id added to the request body.
      */
-    public void addConsumerAccount(String userId, String businessIdentifier, String serviceProviderId, String accountNumber, String consumerId, final Callback<Void> callback) {
+    public void deleteConsumerAccount(String userId, String businessIdentifier, String serviceProviderId, String accountNumber, String consumerId, final Callback<Void> callback) {
 
         LinkedAccount.Request request = new LinkedAccount.Request();
         request.setServiceProviderId(serviceProviderId);

@@ -749,17 +749,17 @@ public class MoneyService {
         }
     }
 
-    public void addLinkedAccountDetails(String id, String update, String pin, Callback<Void> callback) {
+    public void deleteLinkedAccount(String id, String serviceProviderId, String accountNumber, Callback<Void> callback) {
         if (isSessionValid()) {
-            linkedAccountService.addLinkedAccount(userBearerToken, id, update, pin, callback);
+            linkedAccountService.deleteLinkedAccount(userBearerToken, id, serviceProviderId, accountNumber, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
     }
 
-    public void completeLinkAccount(String id, String billPayId, String linkCode, String verificationCode, Callback<Void> callback) {
+    public void deleteConsumerAccount(String id, String serviceProviderId, String accountNumber, String consumerId, Callback<Void> callback) {
         if (isSessionValid()) {
-            linkedAccountService.addConsumerAccount(userBearerToken, id, billPayId, linkCode, verificationCode, callback);
+            linkedAccountService.deleteConsumerAccount(userBearerToken, id, serviceProviderId, accountNumber, consumerId, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
