@@ -27,26 +27,26 @@ import java.util.List;
  */
 public class LoggedActivityV2 extends BaseActivity implements SignupView {
     /**
-     * Returned by getEmail. onCreate seeds it from Session and showMessage overwrites it.
+     * Returned by getCountryCode. onCreate seeds it from Session and setCountryCode overwrites it.
      */
     private String countryCode;
     /**
-     * Returned by getPhone. onCreate seeds it from Session and setHint overwrites it.
+     * Returned by getMobile. onCreate seeds it from Session and setMobile overwrites it.
      */
     private String mobileNumber;
     /**
-     * Returned by getAddress and set only by setSubtitle, so it stays null until setSubtitle is
+     * Returned by getPassword and set only by setPassword, so it stays null until setPassword is
      * called.
      */
-    private String email;
+    private String password;
 
     @Override
-    public String getEmail() {
+    public String getCountryCode() {
         return this.countryCode;
     }
 
     @Override
-    public String getPhone() {
+    public String getMobile() {
         return this.mobileNumber;
     }
 
@@ -56,12 +56,12 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public String getAddress() {
-        return this.email;
+    public String getPassword() {
+        return this.password;
     }
 
     @Override
-    public void finishView() {
+    public void showActivationCode() {
         ActivationCodeFragment2 fragment = ActivationCodeFragment2.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
@@ -75,7 +75,7 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public void showLocationServicesDialog() {
+    public void showAccountLocked() {
         AccountLockedFragment fragment = AccountLockedFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
@@ -89,7 +89,7 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public void showProgress() {
+    public void showRetrieveAccount() {
         RetrieveAccountFragment fragment = RetrieveAccountFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
@@ -103,22 +103,22 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public void setSubtitle(String subtitle) {
-        this.email = subtitle;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     @Override
-    public void setHint(String hint) {
-        this.mobileNumber = hint;
+    public void setMobile(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
     }
 
     @Override
-    public void showMessage(String message) {
-        this.countryCode = message;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     @Override
-    public void setButtonEnabled(boolean enabled) {
+    public void showManualPhoneEntry(boolean enabled) {
         ManualPhoneEntryFragment fragment = ManualPhoneEntryFragment.newInstance(enabled);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
@@ -132,17 +132,17 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void showPasswordEntry(boolean withUsername) {
         // Unlike the other fragment methods, no animations are set here, so the password fragment
         // appears without the slide transition.
-        PasswordFragment2 fragment = PasswordFragment2.newInstance(loading);
+        PasswordFragment2 fragment = PasswordFragment2.newInstance(withUsername);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.logged_container, fragment);
         transaction.commit();
     }
 
     @Override
-    public void showCountries(List<FullName> countries) {
+    public void showTwoNumbers(List<FullName> countries) {
         TwoDetectedNumbersFragment fragment = TwoDetectedNumbersFragment.newInstance(countries);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
@@ -155,7 +155,7 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
         transaction.commit();    }
 
     @Override
-    public void showContact(FullName contact) {
+    public void showSingleNumber(FullName contact) {
         SingleNumberFragment fragment = SingleNumberFragment.newInstance(contact);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
@@ -174,18 +174,18 @@ public class LoggedActivityV2 extends BaseActivity implements SignupView {
         // The keyboard stays hidden when the screen opens, even if a fragment's field takes focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Seeded before any fragment is shown, so getEmail and getPhone return the Session values
-        // from the start.
+        // Seeded before any fragment is shown, so getCountryCode and getMobile return the Session
+        // values from the start.
         countryCode = Session.getInstance().getCountryCode();
         mobileNumber = Session.getInstance().getMobileNumber();
 
         // This runs only on the first onCreate; on recreation the restored fragment is kept, with
         // the number chosen before.
         if (savedInstanceState == null) {
-            setLoading(true);
+            showPasswordEntry(true);
         } else {
-            showMessage(savedInstanceState.getString("countryCode"));
-            setHint(savedInstanceState.getString("mobileNumber"));
+            setCountryCode(savedInstanceState.getString("countryCode"));
+            setMobile(savedInstanceState.getString("mobileNumber"));
         }
 
         boolean expiredLink = getIntent().getBooleanExtra("expiredLink", false);

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Login flow made of fragments that are swapped into login_container. The entered details are held
- * here: showMessage stores the country code, setHint the mobile and setSubtitle the password. They
- * are read back through getEmail, getPhone and getAddress.
+ * here: setCountryCode stores the country code, setMobile the mobile and setPassword the password.
+ * They are read back through getCountryCode, getMobile and getPassword.
  */
 public class LoginActivityV2 extends BaseActivity implements SignupView {
 
@@ -46,12 +46,12 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
         // password step is shown directly. Otherwise the flow starts at AccountNotFoundFragment.
         if (savedInstanceState != null) {
             // The fragment manager restores the current step; only the stored details are read back.
-            showMessage(savedInstanceState.getString("countryCode"));
-            setHint(savedInstanceState.getString("mobile"));
+            setCountryCode(savedInstanceState.getString("countryCode"));
+            setMobile(savedInstanceState.getString("mobile"));
         } else if (!org.apache.commons.lang3.StringUtils.isEmpty(country) && !org.apache.commons.lang3.StringUtils.isEmpty(mobile)) {
-            showMessage(country);
-            setHint(mobile);
-            setLoading(false);
+            setCountryCode(country);
+            setMobile(mobile);
+            showPasswordEntry(false);
         } else {
             showInitialFragment();
         }
@@ -84,7 +84,7 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public void showContact(FullName detectedContact) {
+    public void showSingleNumber(FullName detectedContact) {
         // if found 1 contact
         SingleNumberFragment fragment = SingleNumberFragment.newInstance(detectedContact);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -97,7 +97,7 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public void showCountries(List<FullName> contacts) {
+    public void showTwoNumbers(List<FullName> contacts) {
 
         TwoDetectedNumbersFragment fragment = TwoDetectedNumbersFragment.newInstance(contacts);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -108,12 +108,12 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public String getEmail() {
+    public String getCountryCode() {
         return countryCode;
     }
 
     @Override
-    public String getPhone() {
+    public String getMobile() {
         return mobile;
     }
 
@@ -126,30 +126,30 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public String getAddress() {
+    public String getPassword() {
         return password;
     }
 
     @Override
-    public void showMessage(String temp) {
-        this.countryCode = temp;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     @Override
-    public void setHint(String temp) {
-        mobile = temp;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
     @Override
-    public void setSubtitle(String temp) {
-        password = temp;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
 
     @Override
-    public void setLoading(boolean loading) {
-        // Shows PasswordFragment2 and passes the loading flag to it.
-        PasswordFragment2 fragment = PasswordFragment2.newInstance(loading);
+    public void showPasswordEntry(boolean withUsername) {
+        // Shows PasswordFragment2 and passes the flag to it.
+        PasswordFragment2 fragment = PasswordFragment2.newInstance(withUsername);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
@@ -159,7 +159,7 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
 
 
     @Override
-    public void setButtonEnabled(boolean enabled) {
+    public void showManualPhoneEntry(boolean enabled) {
         ManualPhoneEntryFragment fragment = ManualPhoneEntryFragment.newInstance(enabled);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
@@ -168,7 +168,7 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
     }
 
     @Override
-    public void showProgress() {
+    public void showRetrieveAccount() {
         RetrieveAccountFragment fragment = RetrieveAccountFragment.newInstance();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
@@ -181,7 +181,7 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
      * Shows AccountLockedFragment.
      */
     @Override
-    public void showLocationServicesDialog() {
+    public void showAccountLocked() {
         AccountLockedFragment fragment = AccountLockedFragment.newInstance();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
@@ -195,7 +195,7 @@ public class LoginActivityV2 extends BaseActivity implements SignupView {
      * Shows ActivationCodeFragment2 instead of finishing the activity.
      */
     @Override
-    public void finishView() {
+    public void showActivationCode() {
         ActivationCodeFragment2 fragment = ActivationCodeFragment2.newInstance();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 

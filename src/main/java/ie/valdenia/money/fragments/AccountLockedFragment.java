@@ -70,7 +70,7 @@ public class AccountLockedFragment extends BaseFragment {
                 Analytics.with(getContext()).track("Sign In Funnel - 09 – Exited to different number",
                         new Properties().putValue("category", "Sign In"));
 
-                listener.setButtonEnabled(false);
+                listener.showManualPhoneEntry(false);
             }
         });
 

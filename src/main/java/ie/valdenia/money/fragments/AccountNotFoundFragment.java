@@ -17,7 +17,7 @@ import ie.valdenia.money.support.SignupView;
 import ie.valdenia.moneysdk.MoneySdk;
 
 /**
- * Screen shown when no account is found. Retrieve moves on through listener.showProgress, and
+ * Screen shown when no account is found. Retrieve moves on through listener.showRetrieveAccount, and
  * create-new leaves for sign-up.
  */
 public class AccountNotFoundFragment extends BaseFragment {
@@ -48,7 +48,7 @@ public class AccountNotFoundFragment extends BaseFragment {
             public void onClick(View v) {
                 Analytics.with(getContext()).track("Sign In Funnel - 01 – Started account retrieval", new Properties().putValue("category", "Sign In"));
 
-                listener.showProgress();
+                listener.showRetrieveAccount();
             }
         });
 

@@ -65,10 +65,10 @@ public class ManualPhoneEntryFragment extends BaseFragment {
                 String mobileNumber = keyboard.getMobileNumber();
 
                 // This is the same pairing as the detected-number screens: the first part goes to
-                // showMessage, the second to setHint, and loading is cleared last.
-                listener.showMessage(countryCode);
-                listener.setHint(mobileNumber);
-                listener.setLoading(false);
+                // setCountryCode, the second to setMobile, and the PIN step is shown last.
+                listener.setCountryCode(countryCode);
+                listener.setMobile(mobileNumber);
+                listener.showPasswordEntry(false);
             }
         });
         keyboard.setCountryCodeSelectorListener(new CountryCodePicker.OnPopupOpenListener() {

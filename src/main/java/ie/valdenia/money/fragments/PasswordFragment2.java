@@ -73,7 +73,7 @@ public class PasswordFragment2 extends BaseFragment {
 
             String password = sixDigitView.getDigitsString();
             // The entered digits go to the listener before login starts.
-            listener.setSubtitle(password);
+            listener.setPassword(password);
             login();
         }
     };
@@ -93,7 +93,7 @@ public class PasswordFragment2 extends BaseFragment {
     private void login() {
 
         progressDialog = ProgressDialogHelper.showProgress(getContext(), "", getString(R.string.app_loading), true);
-        Session.getInstance().login(listener.getEmail(), listener.getPhone(), listener.getAddress(), new Callback<UserToken>() {
+        Session.getInstance().login(listener.getCountryCode(), listener.getMobile(), listener.getPassword(), new Callback<UserToken>() {
             @Override
             public void onResult(UserToken token) {
                 openHome();
@@ -110,10 +110,10 @@ public class PasswordFragment2 extends BaseFragment {
                 switch (error) {
                     case ACCOUNT_DISABLED:
                     case ACCOUNT_LOCKED:
-                        listener.showLocationServicesDialog();
+                        listener.showAccountLocked();
                         break;
                     case DEVICE_NOT_VERIFIED:
-                        listener.finishView();
+                        listener.showActivationCode();
                         break;
                     case INVALID_CLIENT_KEY:
                         break;
@@ -140,7 +140,7 @@ public class PasswordFragment2 extends BaseFragment {
 
     /**
      * After the increment, 1 shows the second-attempt error and 2 shows the last-attempt error.
-     * From 3 on it calls showLocationServicesDialog and returns without clearing the digits.
+     * From 3 on it calls showAccountLocked and returns without clearing the digits.
      */
     private void onIncorrectPassword() {
 
@@ -170,7 +170,7 @@ public class PasswordFragment2 extends BaseFragment {
                 MyanmarFontConverter.applyToView(getContext(), errorText, 0, true, true);
             }
         } else {
-            listener.showLocationServicesDialog();
+            listener.showAccountLocked();
             return;
         }
         // Reached only after the first and second failures, so the user can retype the password.
@@ -257,24 +257,24 @@ public class PasswordFragment2 extends BaseFragment {
         view.findViewById(R.id.txt_use_diff_mobile_num).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.showProgress();
+                listener.showRetrieveAccount();
             }
         });
 
         // Both error texts are built once per view from the listener's email and phone, so the
         // listener must already hold them when the view is created.
-        secondAttemptError = String.format(getString(R.string.login_enter_password_error_2_attempt), listener.getEmail(), listener.getPhone());
-        lastAttemptError = String.format(getString(R.string.login_enter_password_error_last_attempt), listener.getEmail(), listener.getPhone());
+        secondAttemptError = String.format(getString(R.string.login_enter_password_error_2_attempt), listener.getCountryCode(), listener.getMobile());
+        lastAttemptError = String.format(getString(R.string.login_enter_password_error_last_attempt), listener.getCountryCode(), listener.getMobile());
 
         // withUsername is set only through newInstance; the title then also includes the
         // listener's name.
         if (withUsername) {
-            title.setText(String.format(getString(R.string.login_enter_six_digit_with_username), listener.getName(), listener.getEmail(), listener.getPhone()));
+            title.setText(String.format(getString(R.string.login_enter_six_digit_with_username), listener.getName(), listener.getCountryCode(), listener.getMobile()));
             if (MoneySdk.getLanguage2().equals("my")) {
                 MyanmarFontConverter.applyToView(getContext(), title, 0, true, true);
             }
         } else {
-            title.setText(String.format(getString(R.string.login_enter_six_digit), listener.getEmail(), listener.getPhone()));
+            title.setText(String.format(getString(R.string.login_enter_six_digit), listener.getCountryCode(), listener.getMobile()));
         }
 
         // Logged on every view creation, so returning to this screen records attempt 1 again even

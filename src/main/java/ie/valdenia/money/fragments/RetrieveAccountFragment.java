@@ -60,19 +60,19 @@ public class RetrieveAccountFragment extends BaseFragment {
                 detectedNumbers.add(phone);
         }
 
-        // Zero results and more than two results both fall back to setButtonEnabled(true). Only
+        // Zero results and more than two results both fall back to showManualPhoneEntry(true). Only
         // exactly two go to the chooser.
         if (detectedNumbers.size() == 0)
         {
             // Manual Phone Entry
-            listener.setButtonEnabled(true);
+            listener.showManualPhoneEntry(true);
         }
         else if (detectedNumbers.size() == 1)
-            listener.showContact(detectedNumbers.get(0));
+            listener.showSingleNumber(detectedNumbers.get(0));
         else if (detectedNumbers.size() == 2)
-            listener.showCountries(detectedNumbers);
+            listener.showTwoNumbers(detectedNumbers);
         else
-            listener.setButtonEnabled(true);
+            listener.showManualPhoneEntry(true);
     }
 
     private void requestPhoneNumberPermission()
@@ -196,7 +196,7 @@ public class RetrieveAccountFragment extends BaseFragment {
                 Analytics.with(getContext()).track("Sign In Funnel - 02 – Chose to enter number manually", new Properties().putValue("category", "Sign In"));
                 // Passes false, whereas the no-number path in handleDetectedNumbers passes true.
                 // This flag is the only difference between the two calls.
-                listener.setButtonEnabled(false);
+                listener.showManualPhoneEntry(false);
             }
         });
 

@@ -71,11 +71,11 @@ public class SingleNumberFragment extends BaseFragment {
                 Analytics.with(getContext()).track("Sign In Funnel - 03 – Confirmed detected number",
                         new Properties().putValue("category", "Sign In"));
 
-                // Confirming passes the first and second values to the listener, then turns
-                // loading off.
-                listener.showMessage(first);
-                listener.setHint(second);
-                listener.setLoading(false);
+                // Confirming passes the first and second values to the listener, then shows the
+                // PIN step.
+                listener.setCountryCode(first);
+                listener.setMobile(second);
+                listener.showPasswordEntry(false);
             }
         });
 
@@ -90,7 +90,7 @@ public class SingleNumberFragment extends BaseFragment {
 
                 // Manual entry only disables the button through the listener; the detected values
                 // are not passed on.
-                listener.setButtonEnabled(false);
+                listener.showManualPhoneEntry(false);
             }
         });
 

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 /**
  * Lets the user pick one of two detected numbers. Each button hands that number's two parts to the
- * host, then clears the loading state.
+ * host, then shows the PIN step.
  */
 public class TwoDetectedNumbersFragment extends BaseFragment {
     private List<FullName> phoneNumbers;
@@ -105,9 +105,9 @@ public class TwoDetectedNumbersFragment extends BaseFragment {
                 Analytics.with(getContext()).track("Sign In Funnel - 03 – Confirmed 1st detected number",
                         new Properties().putValue("category", "Sign In"));
 
-                listener.showMessage(sim1.getFirst());
-                listener.setHint(sim1.getSecond());
-                listener.setLoading(false);
+                listener.setCountryCode(sim1.getFirst());
+                listener.setMobile(sim1.getSecond());
+                listener.showPasswordEntry(false);
             }
         });
 
@@ -118,9 +118,9 @@ public class TwoDetectedNumbersFragment extends BaseFragment {
                 Analytics.with(getContext()).track("Sign In Funnel - 03 – Confirmed 2nd detected number",
                         new Properties().putValue("category", "Sign In"));
 
-                listener.showMessage(sim2.getFirst());
-                listener.setHint(sim2.getSecond());
-                listener.setLoading(false);
+                listener.setCountryCode(sim2.getFirst());
+                listener.setMobile(sim2.getSecond());
+                listener.showPasswordEntry(false);
             }
         });
 

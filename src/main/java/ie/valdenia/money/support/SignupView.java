@@ -5,39 +5,39 @@ import java.util.List;
 import ie.valdenia.money.model.FullName;
 
 /**
- * Screen contract for signup. Setters change what is shown; getters read the current email, phone,
- * name and address input.
+ * Screen contract for the sign-in steps. The show methods open a step; the setters store the
+ * country code, mobile and PIN entered so far, and the getters read them back.
  */
 public interface SignupView {
     void showErrorSnackbar(String message);
 
     void showSnackbar(String message);
 
-    void showMessage(String message);
+    void setCountryCode(String countryCode);
 
-    void finishView();
+    void showActivationCode();
 
-    void setButtonEnabled(boolean enabled);
+    void showManualPhoneEntry(boolean enabled);
 
-    void setLoading(boolean loading);
+    void showPasswordEntry(boolean withUsername);
 
-    void setHint(String message);
+    void setMobile(String mobile);
 
-    void setSubtitle(String message);
+    void setPassword(String password);
 
-    void showCountries(List<FullName> countries);
+    void showTwoNumbers(List<FullName> numbers);
 
-    void showContact(FullName contact);
+    void showSingleNumber(FullName number);
 
-    void showLocationServicesDialog();
+    void showAccountLocked();
 
-    void showProgress();
+    void showRetrieveAccount();
 
-    String getEmail();
+    String getCountryCode();
 
-    String getPhone();
+    String getMobile();
 
     String getName();
 
-    String getAddress();
+    String getPassword();
 }
