@@ -195,18 +195,18 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
      * The value received is stored as the mobile number on the pending account.
      */
     @Override
-    public void setFullName(String mobile) {
+    public void setMobile(String mobile) {
         newUserAccount.setMobile(mobile);
     }
 
     @Override
-    public void setEmail(String email) {
-        newUserAccount.setLastName(email);
+    public void setName(String name) {
+        newUserAccount.setLastName(name);
     }
 
     @Override
-    public void setPassword(String password) {
-        newUserAccount.setCountryCode(password);
+    public void setCountryCode(String countryCode) {
+        newUserAccount.setCountryCode(countryCode);
     }
 
     /**

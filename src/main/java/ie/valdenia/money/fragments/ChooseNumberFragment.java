@@ -133,8 +133,8 @@ public class ChooseNumberFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                     progressDialog.dismiss();
 
-                    navigator.setPassword(countryCode);
-                    navigator.setFullName(mobileNumber);
+                    navigator.setCountryCode(countryCode);
+                    navigator.setMobile(mobileNumber);
                     navigator.hideProgress();
                 }
             }

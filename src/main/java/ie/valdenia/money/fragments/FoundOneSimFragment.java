@@ -51,12 +51,12 @@ public class FoundOneSimFragment extends BaseFragment {
     }
 
     /**
-     * Sends the number and name through MoneySdk.changePassword. On success both go to the host
-     * through setPassword and setFullName, and then hideProgress is called.
+     * Sends the country code and mobile through MoneySdk.changePassword. On success both go to the
+     * host through setCountryCode and setMobile, and then hideProgress is called.
      */
-    private void registerPhoneNumber(final String phoneNumber, final String fullName) {
+    private void registerPhoneNumber(final String countryCode, final String mobile) {
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
-        MoneySdk.changePassword(phoneNumber, fullName, new Callback<Void>() {
+        MoneySdk.changePassword(countryCode, mobile, new Callback<Void>() {
 
             @Override
             public void onTimeout() {
@@ -80,7 +80,7 @@ public class FoundOneSimFragment extends BaseFragment {
                         // app_error_mobile_number_exists. Here both values are handed to
                         // showTitledMessage instead of a snackbar.
                         case DUPLICATE:
-                            mListener.showTitledMessage(phoneNumber, fullName);
+                            mListener.showTitledMessage(countryCode, mobile);
                             break;
                         default:
                             if(mListener != null)
@@ -93,8 +93,8 @@ public class FoundOneSimFragment extends BaseFragment {
             public void onSuccess(Void resp) {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                     progressDialog.dismiss();
-                    mListener.setPassword(phoneNumber);
-                    mListener.setFullName(fullName);
+                    mListener.setCountryCode(countryCode);
+                    mListener.setMobile(mobile);
                     mListener.hideProgress();
                 }
             }
@@ -119,8 +119,8 @@ public class FoundOneSimFragment extends BaseFragment {
         TextView txtPhoneNumFound = (TextView) v.findViewById(R.id.txt_ph_num_found);
         // getFirst and getSecond are what get sent. getFullName is only displayed, as the title
         // and inside the found-one-sim text.
-        final String phoneNo = simInfo.getFirst();
-        final String fullName = simInfo.getSecond();
+        final String countryCode = simInfo.getFirst();
+        final String mobile = simInfo.getSecond();
         final String simFullNumber = simInfo.getFullName();
 
         v.findViewById(R.id.btnContinuePh1).setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class FoundOneSimFragment extends BaseFragment {
             public void onClick(View v) {
                 Analytics.with(getContext()).track("SignUp03 Confirmed detected number", new Properties().
                         putValue("category", "Sign Up"));
-                registerPhoneNumber(phoneNo, fullName);
+                registerPhoneNumber(countryCode, mobile);
             }
         });
 

@@ -91,8 +91,8 @@ public class ManualPhoneEntryFragment2 extends BaseFragment {
                         if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                             progressDialog.dismiss();
 
-                            navigator.setPassword(countryCode);
-                            navigator.setFullName(mobileNumber);
+                            navigator.setCountryCode(countryCode);
+                            navigator.setMobile(mobileNumber);
                             navigator.hideProgress();
 
                         }

@@ -84,7 +84,7 @@ public class NameEntryFragment extends BaseFragment {
                 // The calls run in this order: startNewAccount, then the raw untrimmed field text,
                 // then onNameEntered.
                 navigator.startNewAccount();
-                navigator.setEmail(nameInput.getText().toString());
+                navigator.setName(nameInput.getText().toString());
                 navigator.onNameEntered();
             }
         });

@@ -11,11 +11,11 @@ import java.util.List;
  */
 public interface RegistrationView{
 
-    void setEmail(String email);
+    void setName(String name);
 
-    void setPassword(String password);
+    void setCountryCode(String countryCode);
 
-    void setFullName(String fullName);
+    void setMobile(String mobile);
 
     void setPin(String pin);
 
