@@ -288,10 +288,10 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
             }
 
             public void onTopUpSuccess(MobileNetworkOperator.Response response) {
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 if (!isAdded()) {
-                    if (loadingDialog != null && loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
-                    }
                     return;
                 }
                 Analytics.with(getContext()).track("Finished Airtime Top Up",
@@ -315,10 +315,6 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
                 // Uses the field's text at the moment the result arrives. The contact is updated
                 // only if that text still matches it.
                 recordContactUse(mobileInput.getText().toString());
-
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
-                }
 
                 showCompleteDialog(response.getTopupAmount(), response.getCountryCode(), response.getMobile(), request.getRecipientName());
             }

@@ -63,7 +63,10 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
         // so it is released even if a read throws.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, ie.valdenia.money.R.styleable.KeyboardView, 0, 0);
         try {
-            mode = typedArray.getString(0) != null ? typedArray.getString(0) : "";
+            mode = typedArray.getString(0);
+            if (mode == null) {
+                mode = "";
+            }
             label = typedArray.getString(1);
         } finally {
             typedArray.recycle();
