@@ -37,8 +37,7 @@ public class SignUpAccountExistsFragment extends BaseFragment {
   // Arguments passed to the factory method
   private String countryCode;
   /**
-   * These are kept in fields and in arguments. The fields are read back from the arguments when
-   * the view is created.
+   * These are kept in the arguments and read back into the fields when the view is created.
    */
   private String mobile;
 
@@ -50,8 +49,6 @@ public class SignUpAccountExistsFragment extends BaseFragment {
   public static SignUpAccountExistsFragment newInstance(String countryCode, String mobile) {
     SignUpAccountExistsFragment f = new SignUpAccountExistsFragment();
 
-    f.countryCode = countryCode;
-    f.mobile = mobile;
     Bundle args = new Bundle();
     args.putString("countryCode", countryCode);
     args.putString("mobile", mobile);

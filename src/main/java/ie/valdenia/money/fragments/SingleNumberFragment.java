@@ -25,17 +25,14 @@ import mm.technomation.mmtext.MyanmarFontConverter;
 public class SingleNumberFragment extends BaseFragment {
 
     private SignupView listener = null;
-    private FullName phoneInfo;
-
     private ParallaxImageView background;
 
     /**
-     * phoneInfo is set only here and its values are copied into the arguments without a null check,
-     * so it must not be null.
+     * phoneInfo's values are copied into the arguments without a null check, so it must not be
+     * null.
      */
     public static SingleNumberFragment newInstance(FullName phoneInfo) {
         SingleNumberFragment fragment = new SingleNumberFragment();
-        fragment.phoneInfo = phoneInfo;
         Bundle args = new Bundle();
         args.putString("first", phoneInfo.getFirst());
         args.putString("second", phoneInfo.getSecond());

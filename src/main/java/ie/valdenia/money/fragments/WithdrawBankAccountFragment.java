@@ -67,8 +67,6 @@ public class WithdrawBankAccountFragment extends BaseFragment {
         args.putString("accountNumber", accountNumber);
         args.putSerializable("balance", balance);
         deposit.setArguments(args);
-        deposit.accountNumber = accountNumber;
-        deposit.balance = balance;
         return deposit;
     }
 
