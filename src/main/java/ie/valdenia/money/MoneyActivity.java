@@ -1121,7 +1121,7 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                         progressDialog2 = ProgressDialogHelper.showProgress(MoneyActivity.this, "",
                                 getString(R.string.app_loading), true);
 
-                        Session.getInstance().sendMoney("", "", amount, new Callback<Void>() {
+                        Session.getInstance().sendMoney("", "", wid, amount, new Callback<Void>() {
                             @Override
                             public void onResult(Void data) {
                                 if (progressDialog2!=null){progressDialog2.dismiss();}

@@ -801,10 +801,10 @@ public class Session {
      * This overload does not branch on app context. An insufficient-funds reply corrects the local
      * balance.
      */
-    public void sendMoney(String countryCode, String mobileNumber, BigDecimal amount, final Callback<Void> callback) {
+    public void sendMoney(String countryCode, String mobileNumber, String merchantId, BigDecimal amount, final Callback<Void> callback) {
         if (isOpen()) {
             // The service fills the request's mobile from its 2nd argument and country code from its 3rd.
-            apiService.submitMerchantPayment(userData.getId(), mobileNumber, countryCode, amount, new Callback<Void>() {
+            apiService.submitMerchantPayment(userData.getId(), mobileNumber, countryCode, merchantId, amount, new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     callback.onResult(result);

@@ -68,8 +68,8 @@ public class PaymentRequestTest {
     public void aMerchantAcceptsOneCustomerPaymentAndDeniesAnother() {
         // Aung Min, a customer, asks twice to pay the merchant Hla Hla, through the app's SDK.
         AppDriver.home(server, "9770000001", "135790");
-        assertNull(AppDriver.<Void>await(cb -> Session.getInstance().sendMoney("+95", "9770000002", new BigDecimal("5000"), cb)));
-        assertNull(AppDriver.<Void>await(cb -> Session.getInstance().sendMoney("+95", "9770000002", new BigDecimal("7000"), cb)));
+        assertNull(AppDriver.<Void>await(cb -> Session.getInstance().sendMoney("+95", "9770000002", null, new BigDecimal("5000"), cb)));
+        assertNull(AppDriver.<Void>await(cb -> Session.getInstance().sendMoney("+95", "9770000002", null, new BigDecimal("7000"), cb)));
 
         HomeActivity home = AppDriver.home(server, "9770000002", "246801");
         openMyQrCode();

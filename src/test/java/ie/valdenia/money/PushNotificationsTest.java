@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -195,6 +197,17 @@ public class PushNotificationsTest {
         push("DISTRIBUTOR_PAYMENT_CREATED_TITLE", "DISTRIBUTOR_PAYMENT_CREATED", "distributorName", "Golden Rice Co",
                 "transactionGroupNumber", "TG-NEW", "amount", "2500");
         assertTrue(latestDialogTexts().contains("Golden Rice Co"));
+    }
+
+    @Test
+    public void aDeniedMerchantPaymentIsResentToTheSameMerchant() {
+        signInAndOpenHome();
+        push("MERCHANT_PAYMENT_DENY_TITLE", "MERCHANT_PAYMENT_DENY", "merchantName", "Hla Hla",
+                "merchantId", "100002", "amount", "3000");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(1500);
+        List<String> texts = AppDriver.visibleTexts(home.get());
+        assertTrue(texts.toString(), texts.contains(getString(R.string.merchant_payment_request_resent)));
     }
 
     // ---------------------------------------------------------------- helpers

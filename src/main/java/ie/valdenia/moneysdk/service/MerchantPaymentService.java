@@ -245,16 +245,18 @@ public class MerchantPaymentService {
      * @param merchantExternalId The external id of the merchant or retailer.
      * @param mobile The consumer's mobile number.
      * @param mobileCountryCode The country code of the mobile number.
+     * @param recipientMerchantId The merchant id the payment is for, when it goes by id.
      * @param amount The payment amount specified by the consumer.
      * @param callback Receives null on success.
      */
-    public void sendConsumerPayment(String merchantId, String merchantExternalId, String mobile, String mobileCountryCode, BigDecimal amount, final Callback<Void> callback) {
+    public void sendConsumerPayment(String merchantId, String merchantExternalId, String mobile, String mobileCountryCode, String recipientMerchantId, BigDecimal amount, final Callback<Void> callback) {
 
-        // The mobile number and its country code are sent as separate fields. The merchant ids go
-        // as separate arguments, not in the body.
+        // The mobile number, its country code and the recipient's merchant id are sent as separate
+        // fields. The sender's ids go as separate arguments, not in the body.
         MerchantPayment.Consumer.Request request = new MerchantPayment.Consumer.Request();
         request.setMobile(mobile);
         request.setCountryCode(mobileCountryCode);
+        request.setMerchantId(recipientMerchantId);
         request.setAmount(amount);
 
         apiClient.getApi().createConsumerMerchantPayment(apiClient.getToken(), merchantId, merchantExternalId, request,

@@ -1073,9 +1073,9 @@ public class MoneyService {
         }
     }
 
-    public void submitMerchantPayment(String fullName, String phoneNumber, String email, BigDecimal amount, Callback<Void> callback) {
+    public void submitMerchantPayment(String fullName, String phoneNumber, String email, String merchantId, BigDecimal amount, Callback<Void> callback) {
         if (isSessionValid()) {
-            merchantPaymentService.sendConsumerPayment(userBearerToken, fullName, phoneNumber, email, amount, callback);
+            merchantPaymentService.sendConsumerPayment(userBearerToken, fullName, phoneNumber, email, merchantId, amount, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
