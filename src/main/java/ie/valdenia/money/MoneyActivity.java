@@ -1991,11 +1991,11 @@ public abstract class MoneyActivity extends BillPayActivity implements LoaderMan
                             showHistory();
                         }
                     });
-                } else {
-                    // This branch is also reached when grantResults is empty. loadContacts then
-                    // checks the permission again, and re-requests it if it is still missing. It
-                    // restarts loading with a null listener, so the listener from the earlier
-                    // loadContacts call is not notified.
+                } else if (grantResults.length > 0) {
+                    // An empty result is a cancelled request, such as one made while another is
+                    // still showing; asking again from here would never end. loadContacts checks
+                    // the permission again and restarts loading with a null listener, so the
+                    // listener from the earlier loadContacts call is not notified.
                     loadContacts(null);
                 }
                 break;

@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +44,8 @@ public final class AppDriver {
 
     /** The longest wait for an SDK answer: the app's HTTP timeouts (45 s) bound it. */
     private static final long ANSWER_WAIT_MILLIS = 60_000;
+
+    private static ActivityController<HomeActivity> homeController;
 
     private AppDriver() {
     }
@@ -123,9 +126,16 @@ public final class AppDriver {
     /** Signs a seeded (+95) user in and opens Home, where the login screens land. */
     public static HomeActivity home(MoneyServer server, String mobile, String pin) {
         signIn(server, "+95", mobile, pin);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         settle(1500);
-        return home;
+        return homeController.get();
+    }
+
+    /** Turns the device: the last Home is built again from its saved state, screens included. */
+    public static HomeActivity turnHome() {
+        homeController.recreate();
+        settle(1500);
+        return homeController.get();
     }
 
     /** Runs an SDK call and waits for its callback; returns its error, or null on success. */

@@ -84,6 +84,7 @@ public class BillPaymentTest {
     public void rentToOwnAndProviderScreensPayTheirAccounts() {
         HomeActivity home = openBills(server, "9770000002", "246801");
         tap(row(home, "SunHome Rent-to-Own").findViewById(R.id.btn_make_payment));
+        home = AppDriver.turnHome();
         tap(home.findViewById(R.id.btn_installment));
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(List.of("Installment payment", "15,000 Ks", "34,900 Ks")));
         press(AlertDialog.BUTTON_POSITIVE);

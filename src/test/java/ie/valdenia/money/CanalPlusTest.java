@@ -89,6 +89,23 @@ public class CanalPlusTest {
     }
 
     @Test
+    public void eachPlanStepIsShownAgainAfterTheDeviceTurns() {
+        HomeActivity home = openBills(server, "9770000001", "135790");
+        tap(row(home, TV).findViewById(R.id.btn_make_payment));
+        tap(home.findViewById(R.id.btn_upgrade_plan));
+        choose(home, "Essential (8000 a month)");
+
+        home = AppDriver.turnHome();
+        assertTrue(screen(home).toString(), screen(home).containsAll(List.of("1 month - 8000", "3 months - 24000")));
+        home.onBackPressed();
+        pause(300);
+        assertTrue(screen(home).toString(), screen(home).containsAll(List.of("Essential (8000 a month)", "Premium (25000 a month)")));
+        home.onBackPressed();
+        pause(300);
+        assertTrue(screen(home).toString(), screen(home).containsAll(List.of("12345678901234", "SUB-100001", "Family")));
+    }
+
+    @Test
     public void planBeyondTheBalanceIsRefused() {
         HomeActivity home = openBills(server, "9770000001", "135790");
         tap(row(home, TV).findViewById(R.id.btn_make_payment));

@@ -62,14 +62,14 @@ public class CanalPlusDurationFragment extends BaseFragment implements MessageCa
     public static CanalPlusDurationFragment newInstance(CanalPlus.ServiceProviderPaymentPlan plan, int offerId, String serviceProviderId, String accountNumber, String logoUrl,
             String consumerId) {
         CanalPlusDurationFragment fragment = new CanalPlusDurationFragment();
-        fragment.plan = plan;
-        // The offer is resolved once, here, from offerId, so the fragment keeps that object rather
-        // than the index.
-        fragment.offer = plan.getOffers().get(offerId);
-        fragment.serviceProviderId = serviceProviderId;
-        fragment.accountNumber = accountNumber;
-        fragment.logoUrl = logoUrl;
-        fragment.consumerId = consumerId;
+        Bundle args = new Bundle();
+        args.putParcelable("plan", plan);
+        args.putInt("offerId", offerId);
+        args.putString("serviceProviderId", serviceProviderId);
+        args.putString("accountNumber", accountNumber);
+        args.putString("logoUrl", logoUrl);
+        args.putString("consumerId", consumerId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -219,6 +219,14 @@ public class CanalPlusDurationFragment extends BaseFragment implements MessageCa
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_canal_plus_duration_list, container, false);
+        plan = getArguments().getParcelable("plan");
+        // The offer is resolved here, from offerId, so the fragment keeps that object rather than
+        // the index.
+        offer = plan.getOffers().get(getArguments().getInt("offerId"));
+        serviceProviderId = getArguments().getString("serviceProviderId");
+        accountNumber = getArguments().getString("accountNumber");
+        logoUrl = getArguments().getString("logoUrl");
+        consumerId = getArguments().getString("consumerId");
         ImageView imgView = (ImageView) view.findViewById(R.id.img_logo);
         // The logo is loaded only when this check on logoUrl passes. Otherwise the layout's own
         // image stays.

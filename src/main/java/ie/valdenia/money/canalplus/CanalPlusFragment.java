@@ -49,15 +49,17 @@ public class CanalPlusFragment extends BaseFragment {
   private ProgressDialog progressDialog;
 
   /**
-   * The fields are set directly on the new instance; details, serviceProvider and consumerId must
-   * be non-null because onCreateView and every request dereference them.
+   * The values go in the arguments, which onCreateView reads back; details and serviceProvider
+   * must be non-null because onCreateView and every request dereference them.
    */
   public static CanalPlusFragment newInstance(CanalPlus.Details details,
                                               LinkedAccount.ServiceProvider serviceProvider, String consumerId) {
     CanalPlusFragment cp = new CanalPlusFragment();
-    cp.details = details;
-    cp.serviceProvider = serviceProvider;
-    cp.consumerId = consumerId;
+    Bundle args = new Bundle();
+    args.putParcelable("details", details);
+    args.putParcelable("serviceProvider", serviceProvider);
+    args.putString("consumerId", consumerId);
+    cp.setArguments(args);
     return cp;
   }
 
@@ -304,6 +306,9 @@ public class CanalPlusFragment extends BaseFragment {
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_canal_plus_confirm, container, false);
+    details = getArguments().getParcelable("details");
+    serviceProvider = getArguments().getParcelable("serviceProvider");
+    consumerId = getArguments().getString("consumerId");
 
     ImageView logo = (ImageView) rootView.findViewById(R.id.img_logo);
     // The logo is requested only when this check on the URL passes; the policies make each display

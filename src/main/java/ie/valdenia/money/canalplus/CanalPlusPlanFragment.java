@@ -34,16 +34,19 @@ public class CanalPlusPlanFragment extends BaseFragment {
     private String logoUrl;
 
     /**
-     * Values are kept in fields set here, so callers must create the fragment through this method.
+     * Values are kept in the arguments set here, so callers must create the fragment through this
+     * method.
      */
     public static CanalPlusPlanFragment newInstance(CanalPlus.ServiceProviderPaymentPlan plan, String serviceProviderId, String accountNumber, String logoUrl,
             String consumerId) {
         CanalPlusPlanFragment fragment = new CanalPlusPlanFragment();
-        fragment.plan = plan;
-        fragment.serviceProviderId = serviceProviderId;
-        fragment.accountNumber = accountNumber;
-        fragment.logoUrl = logoUrl;
-        fragment.consumerId = consumerId;
+        Bundle args = new Bundle();
+        args.putParcelable("plan", plan);
+        args.putString("serviceProviderId", serviceProviderId);
+        args.putString("accountNumber", accountNumber);
+        args.putString("logoUrl", logoUrl);
+        args.putString("consumerId", consumerId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,6 +63,11 @@ public class CanalPlusPlanFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_canal_plus_plan_list, container, false);
+        plan = getArguments().getParcelable("plan");
+        serviceProviderId = getArguments().getString("serviceProviderId");
+        accountNumber = getArguments().getString("accountNumber");
+        logoUrl = getArguments().getString("logoUrl");
+        consumerId = getArguments().getString("consumerId");
         ImageView imgView = (ImageView) view.findViewById(R.id.img_logo);
         // The logo is loaded only when this check on logoUrl passes. Otherwise the layout's own
         // image stays.

@@ -52,13 +52,15 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
     private String consumerId;
 
     /**
-     * Fields are assigned directly on the new instance. onCreateView reads linkedAccount, so it
-     * must be non-null.
+     * The values go in the arguments, which onCreateView reads back. onCreateView reads
+     * linkedAccount, so it must be non-null.
      */
     public static Rent2OwnPaymentFragment newInstance(LinkedAccount linkedAccount, String consumerId) {
         Rent2OwnPaymentFragment rent2OwnPaymentFragment = new Rent2OwnPaymentFragment();
-        rent2OwnPaymentFragment.linkedAccount = linkedAccount;
-        rent2OwnPaymentFragment.consumerId = consumerId;
+        Bundle args = new Bundle();
+        args.putParcelable("linkedAccount", linkedAccount);
+        args.putString("consumerId", consumerId);
+        rent2OwnPaymentFragment.setArguments(args);
         return rent2OwnPaymentFragment;
     }
 
@@ -350,6 +352,8 @@ public class Rent2OwnPaymentFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rent2own_make_payment, container, false);
+        linkedAccount = getArguments().getParcelable("linkedAccount");
+        consumerId = getArguments().getString("consumerId");
 
         //Main logo
         ImageView imgView = (ImageView) view.findViewById(R.id.img_logo);
