@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import ie.valdenia.money.consumer.R;
 import ie.valdenia.moneysdk.Session;
@@ -155,6 +158,22 @@ public class SignUpTest {
         AppDriver.press(screen(signUp).findViewById(R.id.mobileInputKeyboard), "481516481516");
         AppDriver.settle(200);
         assertTrue(AppDriver.visibleTexts(signUp).toString(), AppDriver.visibleTexts(signUp).contains("Almost there, Su Su!"));
+    }
+
+    @Test
+    public void aWizardRestoredAtTheNumberChoiceStartsAgain() throws Exception {
+        simNumbers("+959770000001", "+959790000022");
+        SignUpActivity signUp = openSignUp();
+        enterName(signUp, "Su Su");
+        signUp.findViewById(R.id.btnDetectPhNumber).performClick();
+        AppDriver.grant(signUp, Manifest.permission.READ_PHONE_STATE);
+        assertTrue(AppDriver.visibleTexts(signUp).contains("Continue with +95 9790000022"));
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(signUp, state);
+        SignUpActivity restored = Robolectric.buildActivity(SignUpActivity.class).setup(state).get();
+        AppDriver.settle(300);
+        assertTrue(restored.findViewById(R.id.txtFullName).isShown());
     }
 
     /** The view of the wizard's current step. */

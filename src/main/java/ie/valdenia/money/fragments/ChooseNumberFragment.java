@@ -24,6 +24,7 @@ import ie.valdenia.moneysdk.model.Callback;
 import ie.valdenia.moneysdk.model.ErrorResponse;
 import mm.technomation.mmtext.MyanmarFontConverter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,6 +46,11 @@ public class ChooseNumberFragment extends BaseFragment {
     public static ChooseNumberFragment newInstance(List<FullName> detectedNumbers) {
         ChooseNumberFragment fragment = new ChooseNumberFragment();
         fragment.detectedNumbers = detectedNumbers;
+        // The first two numbers also go in the arguments, so a rebuilt fragment shows them again.
+        Bundle args = new Bundle();
+        args.putStringArray("first", new String[] { detectedNumbers.get(0).getFirst(), detectedNumbers.get(1).getFirst() });
+        args.putStringArray("second", new String[] { detectedNumbers.get(0).getSecond(), detectedNumbers.get(1).getSecond() });
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,6 +69,15 @@ public class ChooseNumberFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_sign_up_found_two_sims, container, false);
 
+        if (detectedNumbers == null) {
+            detectedNumbers = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                FullName number = new FullName();
+                number.setFirst(getArguments().getStringArray("first")[i]);
+                number.setSecond(getArguments().getStringArray("second")[i]);
+                detectedNumbers.add(number);
+            }
+        }
         // get(1) throws IndexOutOfBoundsException if fewer than two numbers were passed in.
         FullName detectedFullName1 = detectedNumbers.get(0);
         FullName detectedFullName2 = detectedNumbers.get(1);
