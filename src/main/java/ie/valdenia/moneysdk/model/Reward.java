@@ -253,9 +253,9 @@ public class Reward implements Parcelable {
             }
 
             protected Claim(Parcel in) {
+                setUserRewardId(in.readString());
                 englishSummary = in.readString();
                 burmeseSummary = in.readString();
-                setUserRewardId(in.readString());
             }
 
             @Override
