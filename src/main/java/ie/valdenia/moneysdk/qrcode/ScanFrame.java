@@ -12,6 +12,10 @@ public class ScanFrame {
 
     private Rect framingRect;
 
+    public ScanFrame(Point size) {
+        this.size = size;
+    }
+
     public Rect getFramingRect() {
         // Computed once and cached, so later changes to size are ignored.
         if (framingRect == null) {
