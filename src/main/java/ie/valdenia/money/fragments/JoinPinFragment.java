@@ -79,7 +79,9 @@ public class JoinPinFragment extends BaseFragment {
                 }
                 switch (error) {
                     case NOT_MATCH:
-                        pinWrapper.setError(getString(R.string.app_error_invalid_pin));
+                        if (isAdded()) {
+                            pinWrapper.setError(getString(R.string.app_error_invalid_pin));
+                        }
                         break;
                     default:
                         if (listener != null) {
