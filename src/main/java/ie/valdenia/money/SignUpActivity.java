@@ -228,9 +228,9 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
      * showing a new fragment.
      */
     @Override
-    public void setButtonsEnabled(boolean enabled) {
+    public void showActivationCode(boolean unableAccessVisible) {
         ActivationCodeFragment fragment = ActivationCodeFragment
-                .newInstance(enabled);
+                .newInstance(unableAccessVisible);
 
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();

@@ -63,9 +63,8 @@ public class AlmostThereFragment extends BaseFragment {
             public void onThrottledClick(View v) {
                 Analytics.with(getContext()).track("SignUp06 Read MFA intro", new Properties().
                         putValue("category", "Sign Up"));
-                // This fragment does not navigate by itself. The click only turns the host's
-                // buttons off.
-                mListener.setButtonsEnabled(false);
+                // The host shows the activation code step next.
+                mListener.showActivationCode(false);
             }
         });
 

@@ -23,7 +23,7 @@ public interface RegistrationView{
 
     void showSnackbar(String message);
 
-    void setButtonsEnabled(boolean enabled);
+    void showActivationCode(boolean unableAccessVisible);
 
     void hideKeyboard();
 
