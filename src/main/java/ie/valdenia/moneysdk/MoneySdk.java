@@ -201,14 +201,14 @@ public class MoneySdk {
         });
     }
 
-    public static void changePassword(
+    public static void checkUniqueMobile(
             final String countryCode,
             final String mobileNumber,
             final Callback<Void> callback) {
         ensureDeviceRegistered(new Callback<Void>() {
             @Override
             public void onResult(Void v) {
-                service.requestPasswordReset(Session.getInstance().getAppContext().getClientId(), countryCode, mobileNumber, callback);
+                service.checkUniqueMobile(Session.getInstance().getAppContext().getClientId(), countryCode, mobileNumber, callback);
             }
 
             @Override

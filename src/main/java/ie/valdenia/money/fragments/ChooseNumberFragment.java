@@ -142,7 +142,7 @@ public class ChooseNumberFragment extends BaseFragment {
 
         // Each branch acts only while the dialog is still showing and the fragment is still added.
         // A reply that arrives after either has changed is dropped without any UI change.
-        MoneySdk.changePassword(countryCode, mobileNumber, new Callback() {
+        MoneySdk.checkUniqueMobile(countryCode, mobileNumber, new Callback() {
 
             public void handleResult(Void value) {
                 if (progressDialog != null && progressDialog.isShowing() && isAdded()) {

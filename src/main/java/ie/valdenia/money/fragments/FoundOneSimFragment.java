@@ -51,12 +51,12 @@ public class FoundOneSimFragment extends BaseFragment {
     }
 
     /**
-     * Sends the country code and mobile through MoneySdk.changePassword. On success both go to the
-     * host through setCountryCode and setMobile, and then hideProgress is called.
+     * Sends the country code and mobile through MoneySdk.checkUniqueMobile. On success both go to
+     * the host through setCountryCode and setMobile, and then hideProgress is called.
      */
     private void registerPhoneNumber(final String countryCode, final String mobile) {
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
-        MoneySdk.changePassword(countryCode, mobile, new Callback<Void>() {
+        MoneySdk.checkUniqueMobile(countryCode, mobile, new Callback<Void>() {
 
             @Override
             public void onTimeout() {

@@ -266,7 +266,7 @@ public class JoinBasicInfoFragment extends BaseFragment {
     }
 
     private void checkMobileNumber() {
-        MoneySdk.changePassword(countryCodeInput.getText().toString(),
+        MoneySdk.checkUniqueMobile(countryCodeInput.getText().toString(),
                 mobileInput.getText().toString(), new Callback<Void>() {
             @Override
             public void onResult(Void result) {

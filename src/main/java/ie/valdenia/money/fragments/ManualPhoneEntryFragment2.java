@@ -83,7 +83,7 @@ public class ManualPhoneEntryFragment2 extends BaseFragment {
                 String countryCode = keyboard.getCountryCode();
                 String mobileNumber = keyboard.getMobileNumber();
 
-                MoneySdk.changePassword(countryCode, mobileNumber, new Callback() {
+                MoneySdk.checkUniqueMobile(countryCode, mobileNumber, new Callback() {
 
                     // Runs only while the dialog is showing and the fragment is added. Late
                     // replies are dropped.

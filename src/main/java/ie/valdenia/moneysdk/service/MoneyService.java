@@ -555,9 +555,9 @@ public class MoneyService {
      * Client-token call with no session check; any successful response is reported as a null
      * result.
      */
-    public void requestPasswordReset(String password, String confirmation, String phone, Callback<Void> callback) {
+    public void checkUniqueMobile(String applicationRole, String countryCode, String mobileNumber, Callback<Void> callback) {
         // Call backed service
-        api.checkUniqueMobile(clientId, clientBearerToken, password, confirmation, phone, new retrofit.Callback<Response>() {
+        api.checkUniqueMobile(clientId, clientBearerToken, applicationRole, countryCode, mobileNumber, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 callback.onResult(null);
