@@ -1022,7 +1022,7 @@ public class Session {
         if (isOpen()) {
             // The server reply carries no data. The Boolean passed on only says whether an
             // incomplete local cash-out record exists afterwards.
-            apiService.startCashOut(userData.getId(), new Callback<Void>() {
+            apiService.listPendingCashOuts(userData.getId(), new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     callback.onResult(restoreCashOut());
@@ -1045,7 +1045,7 @@ public class Session {
 
     public void cancelCashOut(final Callback<Void> callback) {
         if (isOpen()) {
-            apiService.completeCashOut(userData.getId(), new Callback<Void>() {
+            apiService.cancelCashOut(userData.getId(), new Callback<Void>() {
                 @Override
                 public void onResult(Void result) {
                     // give back the reserved amount and fee
@@ -1932,9 +1932,9 @@ public class Session {
         }
     }
 
-    public void sendUserRequest(Callback<Void> callback) {
+    public void listPendingAirtimeTopups(Callback<Void> callback) {
         if (isOpen()) {
-            apiService.removeAccount(userData.getId(), callback);
+            apiService.listPendingAirtimeTopups(userData.getId(), callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }

@@ -357,7 +357,7 @@ public class AirtimeFragment extends BaseFragment implements AdapterView.OnItemC
      */
     private void loadAccountStatus() {
         loadingDialog = ProgressDialogHelper.showProgress(getContext(), "", getString(R.string.app_loading), true);
-        Session.getInstance().sendUserRequest(new Callback<Void>() {
+        Session.getInstance().listPendingAirtimeTopups(new Callback<Void>() {
             @Override
             public void onError(Error error, ErrorResponse response) {
                 // The isAdded() check skips all UI work when the fragment has been detached before

@@ -26,7 +26,7 @@ public class CashOutService {
      * setMoneyApi must have been called first. Success reports null without reading the response.
      * Failures are mapped by the shared handler into one onError or onTimeout.
      */
-    public void cancelCashOut(String type, String id, final Callback<Void> callback) {
+    public void listPendingCashOuts(String type, String id, final Callback<Void> callback) {
         moneyApi.getApi().listPendingConsumerCashOuts(moneyApi.getToken(), type, id, new retrofit.Callback<Response>() {
             @Override
             public void failure(RetrofitError retrofitError) {
@@ -70,7 +70,7 @@ public class CashOutService {
      * Success reports null, so the caller learns only that the call succeeded, not its result.
      * Errors follow the shared mapping.
      */
-    public void confirmCashOut(String type, String id, final Callback<Void> callback) {
+    public void cancelCashOut(String type, String id, final Callback<Void> callback) {
         moneyApi.getApi().cancelCashOut(moneyApi.getToken(), type, id, "", new retrofit.Callback<Response>() {
             @Override
             public void failure(RetrofitError retrofitError) {

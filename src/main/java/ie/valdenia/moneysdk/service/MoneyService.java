@@ -334,9 +334,9 @@ public class MoneyService {
         }
     }
 
-    public void removeAccount(String username, Callback<Void> callback) {
+    public void listPendingAirtimeTopups(String userId, Callback<Void> callback) {
         if (isSessionValid()) {
-            accountService.deactivateUser(userBearerToken, username, callback);
+            accountService.listPendingAirtimeTopups(userBearerToken, userId, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
@@ -1217,17 +1217,17 @@ public class MoneyService {
         }
     }
 
-    public void startCashOut(String id, Callback<Void> callback) {
+    public void listPendingCashOuts(String id, Callback<Void> callback) {
         if (isSessionValid()) {
-            cashOutService.cancelCashOut(userBearerToken, id, callback);
+            cashOutService.listPendingCashOuts(userBearerToken, id, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }
     }
 
-    public void completeCashOut(String id, Callback<Void> callback) {
+    public void cancelCashOut(String id, Callback<Void> callback) {
         if (isSessionValid()) {
-            cashOutService.confirmCashOut(userBearerToken, id, callback);
+            cashOutService.cancelCashOut(userBearerToken, id, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }

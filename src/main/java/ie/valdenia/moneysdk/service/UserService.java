@@ -465,14 +465,14 @@ public class UserService {
     }
 
     /**
-     * Deactivate account
+     * Lists the consumer's pending airtime top-ups
      * @param auth authentication key from
      * {@link ie.valdenia.moneysdk.service.AuthService#authenticate(String, String, ie.valdenia.moneysdk.model.Callback)}
      * @param userId id of consumer, available at
      * {@see ie.valdenia.moneysdk.service.UserService#getUser(String, String, ie.valdenia.moneysdk.model.Callback)}
      * @param result Callback with no result
      */
-    public void deactivateUser(String auth, String userId, final Callback<Void> result) {
+    public void listPendingAirtimeTopups(String auth, String userId, final Callback<Void> result) {
         session.getApi().listPendingAirtimeTopups(session.getToken(), auth, userId, new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
