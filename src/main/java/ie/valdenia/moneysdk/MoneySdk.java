@@ -418,11 +418,11 @@ public class MoneySdk {
         });
     }
 
-    public static void resendVerification(final String item, final Callback<Void> callback) {
+    public static void checkUniqueNationalId(final String item, final Callback<Void> callback) {
         ensureDeviceRegistered(new Callback<Void>() {
             @Override
             public void onResult(Void params) {
-                service.checkAvailability(item, callback);
+                service.checkUniqueNationalId(item, callback);
             }
 
             @Override

@@ -211,7 +211,7 @@ public class JoinPersonalDetailsFragment extends BaseFragment {
                         true);
 
 
-        MoneySdk.resendVerification(nationalIdInput.getText().toString(), new Callback<Void>() {
+        MoneySdk.checkUniqueNationalId(nationalIdInput.getText().toString(), new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 onNationalIdVerified();

@@ -22,8 +22,8 @@ import ie.valdenia.moneysdk.model.Error;
 import ie.valdenia.moneysdk.model.ErrorResponse;
 
 /**
- * NRC step. It checks the national ID with resendVerification before saving it to the profile and
- * moving on.
+ * NRC step. It checks the national ID with checkUniqueNationalId before saving it to the profile
+ * and moving on.
  */
 public class NrcFragment extends BaseFragment {
 
@@ -76,7 +76,7 @@ public class NrcFragment extends BaseFragment {
                     // when the tag is non-empty (see refreshNextButton).
                     progressDialog = ProgressDialogHelper.showProgress(getActivity(), "", getString(R.string.app_loading), true);
 
-                    MoneySdk.resendVerification(nrcInput.getTag().toString(), new Callback<Void>() {
+                    MoneySdk.checkUniqueNationalId(nrcInput.getTag().toString(), new Callback<Void>() {
                         @Override
                         public void onResult(Void aVoid) {
                             // isAdded() keeps the dialog from being touched after the fragment has

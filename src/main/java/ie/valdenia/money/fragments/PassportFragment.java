@@ -116,7 +116,7 @@ public class PassportFragment extends BaseFragment {
                     getActivity(), "", getString(R.string.app_loading), true
                 );
                 final String nationalId = passportInput.getText().toString();
-                MoneySdk.resendVerification(nationalId, new Callback<Void>() {
+                MoneySdk.checkUniqueNationalId(nationalId, new Callback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         // Dismissed only while the fragment is still added.

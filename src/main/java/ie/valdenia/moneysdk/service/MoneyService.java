@@ -818,8 +818,8 @@ public class MoneyService {
         }
     }
 
-    public void checkAvailability(String id, Callback<Void> callback) {
-        // A client-token call, as MoneySdk.resendVerification ensures one, and before sign-up
+    public void checkUniqueNationalId(String id, Callback<Void> callback) {
+        // A client-token call, as MoneySdk.checkUniqueNationalId ensures one, and before sign-up
         // there is no user token.
         api.checkUniqueNationalId(clientId, clientBearerToken, id, new retrofit.Callback<UniqueField>() {
             @Override
