@@ -191,6 +191,18 @@ public final class AppDriver {
         return activity;
     }
 
+    /**
+     * Lets time pass until the activity shows the text, as the user watches for a message that
+     * goes away by itself; false if it never comes while an answer may still be on its way.
+     */
+    public static boolean seen(Activity activity, String text) {
+        long end = System.currentTimeMillis() + ANSWER_WAIT_MILLIS;
+        while (!visibleTexts(activity).contains(text) && System.currentTimeMillis() < end) {
+            pass(20);
+        }
+        return visibleTexts(activity).contains(text);
+    }
+
     /** The texts on screen, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

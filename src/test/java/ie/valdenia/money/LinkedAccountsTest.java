@@ -61,11 +61,12 @@ public class LinkedAccountsTest {
         typeField(home, 1, "07");
         tap(home.findViewById(R.id.button_link_account));
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(List.of("Riverside School Fees", "55501", "Student name", "Thida", "Grade", "07")));
-        press(AlertDialog.BUTTON_POSITIVE);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.seen(home, "Account added."));
 
+        pause(300);
         List<String> list = screen(home);
         assertTrue(list.toString(), list.containsAll(List.of("Student number: 55501", "Student number: 20231")));
-        assertTrue(AppDriver.visibleTexts(home).contains("Account added."));
     }
 
     @Test
@@ -109,8 +110,8 @@ public class LinkedAccountsTest {
         type(home, R.id.edittext_account_number, "MDY-00054321");
         typeField(home, 0, "00099999");
         tap(home.findViewById(R.id.button_update_account));
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppDriver.visibleTexts(home).contains("Account updated."));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.seen(home, "Account updated."));
         home.onBackPressed();
         pause(300);
         assertTrue(screen(home).containsAll(List.of("Billing number: MDY-00054321", "Meter number: 00099999")));
