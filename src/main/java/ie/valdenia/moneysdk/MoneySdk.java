@@ -54,16 +54,16 @@ public class MoneySdk {
     public static void initialize(
             final Application app,
             final Session.AppContext appContext,
-            final String clientId,
-            final String clientSecret,
             final String baseUrl,
-            final Map<String, String[]> headers,
+            final String userAgent,
+            final String authorizationKey,
+            final Map<String, String[]> certPins,
             final int versionNum,
             final String version) {
 
         app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-        service = ServiceRequestFactory.createRequest(clientId, clientSecret, baseUrl, headers);
+        service = ServiceRequestFactory.createRequest(baseUrl, userAgent, authorizationKey, certPins);
 
         SharedPreferences prefs = app.getSharedPreferences(
                 "moneysdk.general", Context.MODE_PRIVATE);
@@ -80,7 +80,7 @@ public class MoneySdk {
         }
 
         Log.i("UUID", deviceId);
-        // The device UUID becomes the client ID of the service built above.
+        // The device UUID is the X-deviceuuid header that the service built above sends.
         service.setClientId(deviceId);
         // The database is initialised and the Session is given service, context, app context and
         // version before restoreSession, so the restore runs with all of them already set.
@@ -182,11 +182,11 @@ public class MoneySdk {
         editor.commit();
     }
 
-    public static void verifyMobile(final String mobileNumber, final Callback<Void> callback) {
+    public static void checkUniqueUsername(final String username, final Callback<Void> callback) {
         ensureDeviceRegistered(new Callback<Void>() {
             @Override
             public void onResult(Void params) {
-                service.checkUniqueField(mobileNumber, callback);
+                service.checkUniqueUsername(username, callback);
             }
 
             @Override
@@ -355,11 +355,11 @@ public class MoneySdk {
         });
     }
 
-    public static void confirmAccount(final String item, final Callback<Void> callback) {
+    public static void checkUniqueEmail(final String email, final Callback<Void> callback) {
         ensureDeviceRegistered(new Callback<Void>() {
             @Override
             public void onResult(Void params) {
-                service.validateUniqueField(item, callback);
+                service.checkUniqueEmail(email, callback);
             }
 
             @Override

@@ -1852,9 +1852,9 @@ public class Session {
     }
 
     @Deprecated
-    public void sendLegacyRequest(Callback<Void> callback) {
+    public void resendMobileVerification(Callback<Void> callback) {
         if (isOpen()) {
-            apiService.closeAccount(userData.getId(), callback);
+            apiService.resendMobileVerification(userData.getId(), callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }

@@ -228,7 +228,7 @@ public class JoinBasicInfoFragment extends BaseFragment {
         progressDialog = ProgressDialogHelper.showProgress(getActivity(), "",
                 getString(R.string.app_loading), true);
 
-        MoneySdk.verifyMobile(username, new Callback<Void>() {
+        MoneySdk.checkUniqueUsername(username, new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 checkMobileNumber();
@@ -305,7 +305,7 @@ public class JoinBasicInfoFragment extends BaseFragment {
     }
 
     private void checkEmail() {
-        MoneySdk.confirmAccount(emailInput.getText().toString(), new Callback<Void>() {
+        MoneySdk.checkUniqueEmail(emailInput.getText().toString(), new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 checkPassword();

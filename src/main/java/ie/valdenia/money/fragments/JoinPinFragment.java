@@ -168,7 +168,7 @@ public class JoinPinFragment extends BaseFragment {
                     progressDialog = ProgressDialogHelper
                             .showProgress(getActivity(), "", getString(ie.valdenia.money.consumer.R.string.app_loading),
                                     true);
-                    Session.getInstance().sendLegacyRequest(new Callback<Void>() {
+                    Session.getInstance().resendMobileVerification(new Callback<Void>() {
                         @Override
                         public void onResult(Void result) {
                             // Checks isShowing so that a dialog already closed is not dismissed

@@ -141,7 +141,7 @@ public class PinFragment extends BaseFragment {
                 progressDialog = ProgressDialogHelper.showProgress(
                     getActivity(), "", getString(R.string.app_loading), true
                 );
-                Session.getInstance().sendLegacyRequest(new Callback<Void>() {
+                Session.getInstance().resendMobileVerification(new Callback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         if (progressDialog != null && progressDialog.isShowing()) {

@@ -440,7 +440,7 @@ public class MoneyService {
     /**
      * Sends the client token with no session check, so it works before any user has logged in.
      */
-    public void checkUniqueField(String id, Callback<Void> callback) {
+    public void checkUniqueUsername(String id, Callback<Void> callback) {
         // Call backed service
         api.checkUniqueUsername(clientId, clientBearerToken, id, new retrofit.Callback<UniqueField>() {
             @Override
@@ -710,7 +710,7 @@ public class MoneyService {
         }
     }
 
-    public void validateUniqueField(String id, Callback<Void> callback) {
+    public void checkUniqueEmail(String id, Callback<Void> callback) {
         // Call backed service
         api.checkUniqueEmail(clientId, clientBearerToken, id, new retrofit.Callback<UniqueField>() {
             @Override
@@ -1145,9 +1145,9 @@ public class MoneyService {
         }
     }
 
-    public void closeAccount(String id, Callback<Void> callback) {
+    public void resendMobileVerification(String id, Callback<Void> callback) {
         if (isSessionValid()) {
-            accountService.closeAccount(userBearerToken, id, callback);
+            accountService.resendMobileVerification(userBearerToken, id, callback);
         } else {
             callback.onError(Error.SESSION_TIMEOUT, new ErrorResponse("Session timeout"));
         }

@@ -339,14 +339,14 @@ public class UserService {
     }
 
     /**
-     * Close an account
+     * Asks the server to send the mobile confirmation code again
      * @param auth authentication key from
      * {@link ie.valdenia.moneysdk.service.AuthService#authenticate(String, String, ie.valdenia.moneysdk.model.Callback)}
      * @param accountId ID of account from {@link #getUser(String, String, Callback)}
      * @param result Callback with no result
      */
     @Deprecated
-    public void closeAccount(String auth, String accountId, final Callback<Void> result) {
+    public void resendMobileVerification(String auth, String accountId, final Callback<Void> result) {
         session.getApi().verifyMobile(session.getToken(), auth, accountId, "", new retrofit.Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
