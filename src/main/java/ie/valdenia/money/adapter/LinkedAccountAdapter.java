@@ -191,7 +191,7 @@ public class LinkedAccountAdapter extends RecyclerView.Adapter{
                 holder.paymentButton.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        listener.onAccountDisconnected(account);
+                        listener.onCanalPlusAccountSelected(account);
                     }
                 });
                 break;

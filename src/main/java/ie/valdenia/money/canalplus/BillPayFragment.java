@@ -231,7 +231,7 @@ public class BillPayFragment extends BaseFragment implements LinkedAccountCallba
     }
 
     @Override
-    public void onAccountDisconnected(final LinkedAccount la) {
+    public void onCanalPlusAccountSelected(final LinkedAccount la) {
 
         Analytics.with(getContext())
                 .track("Started Bill Payment", new Properties().putValue("category", "Transactions"));

@@ -8,7 +8,7 @@ import ie.valdenia.moneysdk.model.LinkedAccount;
 public interface LinkedAccountCallbacks {
 
     void onAccountSelected(LinkedAccount account);
-    void onAccountDisconnected(LinkedAccount account);
+    void onCanalPlusAccountSelected(LinkedAccount account);
     void onAccountRefreshed(LinkedAccount account);
     void onAccountShared(LinkedAccount account);
     void onAccountDeleted(LinkedAccount account);
