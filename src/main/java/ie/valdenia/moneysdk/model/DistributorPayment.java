@@ -569,23 +569,23 @@ public class DistributorPayment {
         @SerializedName("distributorId")
         private String mDistributorId;
 
-        private BigDecimal getAmount() {
+        public BigDecimal getAmount() {
             return mAmount;
         }
 
-        private String getDistributorId() {
+        public String getDistributorId() {
             return mDistributorId;
         }
 
-        private BigDecimal getFee() {
+        public BigDecimal getFee() {
             return mFee;
         }
 
-        private String getInvoice() {
+        public String getInvoice() {
             return mInvoice;
         }
 
-        private String getMerchantId() {
+        public String getMerchantId() {
             return mMerchantId;
         }
 
