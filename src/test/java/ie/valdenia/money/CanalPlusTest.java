@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ie.valdenia.money.consumer.R;
@@ -58,15 +60,25 @@ public class CanalPlusTest {
 
     @Test
     public void cardFoundOnLinkingIsShownThenLinked() {
-        HomeActivity home = openBills(server, "9770000002", "246801");
-        tap(home.findViewById(R.id.btn_add_new_acc));
-        pickCompany(home, TV);
-        type(home, R.id.edittext_account_number, "23456789012345");
-        tap(home.findViewById(R.id.button_link_account));
+        HomeActivity home = askToLinkCard();
         assertTrue(screen(home).containsAll(List.of("SUB-100002", "CT-55002", "Essential", "24,000 Ks", "3 months", "2030-06-30")));
 
         tap(home.findViewById(R.id.btn_complete_link));
         assertTrue(screen(home).toString(), screen(home).containsAll(List.of(TV, "Smart card number: 23456789012345", "Subscriber number: SUB-100002")));
+    }
+
+    @Test
+    public void theFoundCardIsShownAgainWhenAndroidRebuildsItsScreen() {
+        HomeActivity home = askToLinkCard();
+
+        // As after a process restore: a new instance from the class and the saved arguments. Home
+        // itself can't be turned here, as the link screen beneath has no empty constructor.
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment shown = fragments.findFragmentById(R.id.home_container);
+        Fragment rebuilt = fragments.getFragmentFactory().instantiate(home.getClassLoader(), shown.getClass().getName());
+        rebuilt.setArguments(shown.getArguments());
+        fragments.beginTransaction().replace(R.id.home_container, rebuilt).commitNow();
+        assertTrue(screen(home).toString(), screen(home).containsAll(List.of("23456789012345", "SUB-100002", "CT-55002", "Essential")));
     }
 
     @Test
@@ -114,6 +126,16 @@ public class CanalPlusTest {
         choose(home, "6 months - 150000");
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(List.of("Insufficient funds", "150,000 Ks", "100,000 Ks")));
         assertEquals(new BigDecimal("100000.00"), server.balance("+95", "9770000001"));
+    }
+
+    /** As the merchant, asks to link a card of the TV company, which shows the card's details. */
+    private HomeActivity askToLinkCard() {
+        HomeActivity home = openBills(server, "9770000002", "246801");
+        tap(home.findViewById(R.id.btn_add_new_acc));
+        pickCompany(home, TV);
+        type(home, R.id.edittext_account_number, "23456789012345");
+        tap(home.findViewById(R.id.button_link_account));
+        return home;
     }
 
     /** Taps the plan or duration button with the given label. */

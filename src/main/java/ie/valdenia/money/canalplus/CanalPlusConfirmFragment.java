@@ -39,16 +39,18 @@ public class CanalPlusConfirmFragment extends BaseFragment {
     private String consumerId;
 
     /**
-     * Fields are assigned directly. onCreateView reads canalPlusDetails at once and the click
-     * handler reads serviceProvider, so neither may be null.
+     * The values go in the arguments, which onCreateView reads back. onCreateView reads
+     * canalPlusDetails at once and the click handler reads serviceProvider, so neither may be null.
      */
     public static CanalPlusConfirmFragment newInstance(CanalPlus.Details canalPlusDetails,
                                                        LinkedAccount.ServiceProvider serviceProvider,
                                                        String consumerId) {
         CanalPlusConfirmFragment f = new CanalPlusConfirmFragment();
-        f.canalPlusDetails = canalPlusDetails;
-        f.serviceProvider = serviceProvider;
-        f.consumerId = consumerId;
+        Bundle args = new Bundle();
+        args.putParcelable("canalPlusDetails", canalPlusDetails);
+        args.putParcelable("serviceProvider", serviceProvider);
+        args.putString("consumerId", consumerId);
+        f.setArguments(args);
         return f;
     }
 
@@ -65,6 +67,9 @@ public class CanalPlusConfirmFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_canal_plus_add_confirm, container, false);
+        canalPlusDetails = getArguments().getParcelable("canalPlusDetails");
+        serviceProvider = getArguments().getParcelable("serviceProvider");
+        consumerId = getArguments().getString("consumerId");
 
         TextView txtSmartCard = (TextView) v.findViewById(R.id.txt_account_canal_plus_smart_card_number);
         TextView txtSubscriberNumber = (TextView) v.findViewById(R.id.txt_account_canal_plus_subscriber_number);
