@@ -39,12 +39,23 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
 
         setContentView(R.layout.activity_sign_up);
 
+        if (savedInstanceState != null) {
+            // The fragment manager restores the current step; the answers come back with it.
+            newUserAccount = savedInstanceState.getParcelable("newUserAccount");
+            return;
+        }
         // Must come before applyLanguage, which writes into newUserAccount and would throw if it
         // were still null.
         newUserAccount = new NewUserAccount();
         applyLanguage(MoneySdk.getLanguage2());
 
         startSignUp();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("newUserAccount", newUserAccount);
     }
 
     /**
@@ -267,9 +278,9 @@ public class SignUpActivity extends BaseActivity implements RegistrationView {
      * The Boolean is passed straight into ManualPhoneEntryFragment2.newInstance.
      */
     @Override
-    public void setBusy(Boolean busy) {
+    public void showManualPhoneEntry(Boolean undetected) {
         ManualPhoneEntryFragment2 fragment = ManualPhoneEntryFragment2
-                .newInstance(busy);
+                .newInstance(undetected);
 
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();

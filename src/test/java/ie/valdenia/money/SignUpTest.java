@@ -77,6 +77,16 @@ public class SignUpTest {
         AppDriver.settle(200);
     }
 
+    /** Su Su signs up on a phone with the given SIM numbers, and the app reads them. */
+    static SignUpActivity detectNumbers(String... numbers) throws Exception {
+        simNumbers(numbers);
+        SignUpActivity signUp = openSignUp();
+        enterName(signUp, "Su Su");
+        signUp.findViewById(R.id.btnDetectPhNumber).performClick();
+        AppDriver.grant(signUp, Manifest.permission.READ_PHONE_STATE);
+        return signUp;
+    }
+
     @Test
     public void newUserSignsUpWithTheSimNumberAndLandsOnHome() throws Exception {
         simNumbers("+959790000011");
@@ -125,11 +135,7 @@ public class SignUpTest {
 
     @Test
     public void aTakenSimNumberOffersSignInAndAnotherNumberGoesOn() throws Exception {
-        simNumbers("+959770000001", "+959790000022");
-        SignUpActivity signUp = openSignUp();
-        enterName(signUp, "Su Su");
-        signUp.findViewById(R.id.btnDetectPhNumber).performClick();
-        AppDriver.grant(signUp, Manifest.permission.READ_PHONE_STATE);
+        SignUpActivity signUp = detectNumbers("+959770000001", "+959790000022");
         assertTrue(AppDriver.visibleTexts(signUp).toString(), AppDriver.visibleTexts(signUp).contains("Continue with +95 9770000001"));
 
         // The first number has an account already: the user is offered to log in with it.
@@ -161,19 +167,45 @@ public class SignUpTest {
     }
 
     @Test
-    public void aWizardRestoredAtTheNumberChoiceStartsAgain() throws Exception {
-        simNumbers("+959770000001", "+959790000022");
-        SignUpActivity signUp = openSignUp();
-        enterName(signUp, "Su Su");
-        signUp.findViewById(R.id.btnDetectPhNumber).performClick();
-        AppDriver.grant(signUp, Manifest.permission.READ_PHONE_STATE);
+    public void aWizardRestoredAtTheNumberChoiceKeepsItsStepAndName() throws Exception {
+        SignUpActivity signUp = detectNumbers("+959770000001", "+959790000022");
         assertTrue(AppDriver.visibleTexts(signUp).contains("Continue with +95 9790000022"));
 
+        SignUpActivity restored = restore(signUp);
+        assertTrue(AppDriver.visibleTexts(restored).toString(), AppDriver.visibleTexts(restored).contains("Continue with +95 9790000022"));
+        restored.findViewById(R.id.btn_continue_ph_2).performClick();
+        AppDriver.settle(500);
+        assertTrue(AppDriver.visibleTexts(restored).toString(),
+                AppDriver.visibleTexts(restored).contains("Su Su, let us create a password for +95 9790000022"));
+    }
+
+    @Test
+    public void aWizardRestoredAtTheFoundNumberGoesOnWithIt() throws Exception {
+        SignUpActivity signUp = detectNumbers("+959790000033");
+
+        SignUpActivity restored = restore(signUp);
+        assertTrue(AppDriver.visibleTexts(restored).toString(), AppDriver.visibleTexts(restored).contains("We found this number: +95 9790000033"));
+        restored.findViewById(R.id.btnContinuePh1).performClick();
+        AppDriver.settle(500);
+        assertTrue(AppDriver.visibleTexts(restored).toString(),
+                AppDriver.visibleTexts(restored).contains("Su Su, let us create a password for +95 9790000033"));
+    }
+
+    @Test
+    public void aWizardRestoredAtManualEntryStillSaysNoNumberWasFound() throws Exception {
+        SignUpActivity signUp = detectNumbers();
+        assertTrue(signUp.findViewById(R.id.txt_cannot_detect_phone).isShown());
+
+        assertTrue(restore(signUp).findViewById(R.id.txt_cannot_detect_phone).isShown());
+    }
+
+    /** The wizard as Android rebuilds it from its saved state, after the device turns. */
+    static SignUpActivity restore(SignUpActivity signUp) {
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(signUp, state);
         SignUpActivity restored = Robolectric.buildActivity(SignUpActivity.class).setup(state).get();
         AppDriver.settle(300);
-        assertTrue(restored.findViewById(R.id.txtFullName).isShown());
+        return restored;
     }
 
     /** The view of the wizard's current step. */

@@ -33,9 +33,8 @@ public class FoundOneSimFragment extends BaseFragment {
 
     private RegistrationView mListener = null;
     /**
-     * Set only by newInstance and not kept in a Bundle. A fragment recreated through the empty
-     * constructor has a null simInfo, and onCreateView reads it unguarded, so the fragment must be
-     * created through newInstance.
+     * Set by newInstance, which also keeps the number in the arguments. A fragment recreated
+     * through the empty constructor has a null simInfo until onCreateView rebuilds it from them.
      */
     private FullName simInfo;
     private ParallaxImageView background;
@@ -47,6 +46,10 @@ public class FoundOneSimFragment extends BaseFragment {
 
         FoundOneSimFragment f = new FoundOneSimFragment();
         f.simInfo = simInfo;
+        Bundle args = new Bundle();
+        args.putString("first", simInfo.getFirst());
+        args.putString("second", simInfo.getSecond());
+        f.setArguments(args);
         return f;
     }
 
@@ -117,6 +120,11 @@ public class FoundOneSimFragment extends BaseFragment {
 
         TextView txtPhoneNumTitle = (TextView) v.findViewById(R.id.txt_phone_num_title);
         TextView txtPhoneNumFound = (TextView) v.findViewById(R.id.txt_ph_num_found);
+        if (simInfo == null) {
+            simInfo = new FullName();
+            simInfo.setFirst(getArguments().getString("first"));
+            simInfo.setSecond(getArguments().getString("second"));
+        }
         // getFirst and getSecond are what get sent. getFullName is only displayed, as the title
         // and inside the found-one-sim text.
         final String countryCode = simInfo.getFirst();
@@ -137,9 +145,8 @@ public class FoundOneSimFragment extends BaseFragment {
             public void onClick(View v) {
                 Analytics.with(getContext()).track("Tapped to enter number manually", new Properties().
                         putValue("category", "Sign Up"));
-                // Manual entry only calls setBusy(false) on the host. This fragment does not
-                // navigate.
-                mListener.setBusy(false);
+                // The host shows the manual entry step, without the undetected notice.
+                mListener.showManualPhoneEntry(false);
             }
         });
 

@@ -38,6 +38,9 @@ public class ManualPhoneEntryFragment2 extends BaseFragment {
     public static ManualPhoneEntryFragment2 newInstance(Boolean undetected) {
         ManualPhoneEntryFragment2 fragment = new ManualPhoneEntryFragment2();
         fragment.undetected = undetected;
+        Bundle args = new Bundle();
+        args.putBoolean("undetected", undetected);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -56,6 +59,7 @@ public class ManualPhoneEntryFragment2 extends BaseFragment {
         // Inflate the layout for this fragment
 
         View v = inflater.inflate(R.layout.fragment_sign_up_manual_ph_entry, container, false);
+        undetected = getArguments().getBoolean("undetected");
 
         View txtUndetected = v.findViewById(R.id.txt_cannot_detect_phone);
 

@@ -46,8 +46,8 @@ public class NumberDetectionFragment extends BaseFragment {
 
     /**
      * Numbers for which parsePhoneNumber returns null are dropped before counting. 0 usable
-     * numbers go to setBusy(true), 1 to showAccount and 2 to showAccounts. More than two is
-     * handled the same as none.
+     * numbers go to showManualPhoneEntry(true), 1 to showAccount and 2 to showAccounts. More than
+     * two is handled the same as none.
      */
     private void handleDetectedNumbers(List<String> numbers) {
         List<FullName> detectedNumbers = new ArrayList<>();
@@ -59,13 +59,13 @@ public class NumberDetectionFragment extends BaseFragment {
         }
 
         if (detectedNumbers.size() == 0) {
-            navigator.setBusy(true);
+            navigator.showManualPhoneEntry(true);
         } else if (detectedNumbers.size() == 1) {
             navigator.showAccount(detectedNumbers.get(0));
         } else if (detectedNumbers.size() == 2) {
             navigator.showAccounts(detectedNumbers);
         } else {
-            navigator.setBusy(true);
+            navigator.showManualPhoneEntry(true);
         }
     }
 
@@ -82,7 +82,7 @@ public class NumberDetectionFragment extends BaseFragment {
                 @Override
                 public void clearItems() {
                     // readPhoneNumbers repeats its own grant check. If that check fails it returns
-                    // an empty list, which ends in setBusy(true).
+                    // an empty list, which ends in showManualPhoneEntry(true).
                     List<String> numbers = readPhoneNumbers();
                     handleDetectedNumbers(numbers);
 
@@ -181,9 +181,9 @@ public class NumberDetectionFragment extends BaseFragment {
             @Override
             public void onThrottledClick(View v) {
                 Analytics.with(getContext()).track("SignUp02 Skipped number detection", new Properties().putValue("category", "Sign Up"));
-                // setBusy(false) is the manual-entry path. The undetected outcomes in
-                // handleDetectedNumbers use setBusy(true).
-                navigator.setBusy(false);
+                // showManualPhoneEntry(false) is the manual-entry path. The undetected outcomes in
+                // handleDetectedNumbers use showManualPhoneEntry(true).
+                navigator.showManualPhoneEntry(false);
             }
         });
 

@@ -98,7 +98,7 @@ public class SignUpAccountExistsFragment extends BaseFragment {
           @Override
           public void onThrottledClick(View e) {
             // host is set only when the activity implements RegistrationView.
-            host.setBusy(false);
+            host.showManualPhoneEntry(false);
           }
         });
 

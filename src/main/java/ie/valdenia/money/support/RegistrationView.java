@@ -6,8 +6,8 @@ import ie.valdenia.moneysdk.model.NewUserAccount;
 import java.util.List;
 
 /**
- * What a registration screen offers to whatever drives it: field setters, messages, busy state and
- * account choice.
+ * What a registration screen offers to whatever drives it: field setters, messages, manual number
+ * entry and account choice.
  */
 public interface RegistrationView{
 
@@ -27,7 +27,7 @@ public interface RegistrationView{
 
     void hideKeyboard();
 
-    void setBusy(Boolean isBusy);
+    void showManualPhoneEntry(Boolean undetected);
 
     void showSuccess();
 
